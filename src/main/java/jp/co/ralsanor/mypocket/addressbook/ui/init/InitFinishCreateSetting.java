@@ -1,0 +1,113 @@
+package jp.co.ralsanor.mypocket.addressbook.ui.init;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import jp.co.ralsanor.mypocket.addressbook.common.CommonDialog;
+import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.RootActivity;
+import jp.co.ralsanor.mypocket.tablet.lib.DebugUtil;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+
+/**
+ * アドレス帳新規保存完了Activityです。
+ *
+ */
+public class InitFinishCreateSetting extends RootActivity {
+
+	/** デバック用 */
+	private static final String TAG = "InitFinishCreateSetting";
+
+	/** 完了ボタン */
+	private Button mButtonOk;
+	/** ｻｰﾋﾞｽｸﾗｽ */
+	private MyPocketService	mService = null;
+	/** 処理開始フラグ */
+	private boolean mPrepareSync = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// ソフトキーボード自動展開の抑制
+		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+		// レイアウト
+		setContentView(R.layout.addressbook_init_finish_create_setting, R.id.addressbook_FrameLayout01);
+		// アドレス帳名を取得
+		String addrBookName = getIntent().getStringExtra("create_addr_book_name");
+		// 追加アドレス帳名
+		if (addrBookName != null) {
+			TextView textView = (TextView) findViewById(R.id.addressbook_textView_addrBookName);
+			textView.setText(addrBookName);
+		}
+
+		// アドレス帳設定済みの状態を保存する
+		CommonUtils.setPreferenceSettingAddress(this, true);
+
+		// OKボタン
+		mButtonOk = (Button) findViewById(R.id.addressbook_button_ok);
+		// OKボタン押下時
+		mButtonOk.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+					Intent intent = getIntent();
+
+					String initType = intent.getStringExtra("init_type");
+					// With init type "HOME" the screen just closes. Any other value, including a
+					// missing extra, requests the first address book download.
+					if("HOME".equals(initType)){
+						finish();
+					} else {
+						// The flag lets repeated taps request the sync only once, before finish
+						// takes effect.
+						synchronized(InitFinishCreateSetting.this) {
+							if (mPrepareSync) {
+								DebugUtil.LOG.v(TAG, "onClick(): mPrepareSync=true => finish");
+								return;
+							}
+							mPrepareSync = true;
+						}
+						// "アドレス帳の初回ダウンロード"を実行することをServiceに依頼する
+						CommonDialog.startSync(mService, 8195);
+						// mService stays null until onServiceConnected runs, so a very early tap
+						// passes null to startSync.
+						finish();
+					}
+			}
+		});
+
+		// サービス取得
+		Intent intent = new Intent(this, MyPocketService.class);
+		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		DebugUtil.LOG.v(TAG, "onDestroy()");
+		// The connection is unbound only once it has been established. If the service has
+		// disconnected, mService is null and the unbind is skipped.
+		if (mService != null)
+			unbindService(mServiceConnection);
+		super.onDestroy();
+	}
+
+	private ServiceConnection mServiceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			mService = null;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mService = ((MyPocketService.MyPocketBinder) service).getService();
+		}
+	};
+}

@@ -1,0 +1,296 @@
+package jp.co.ralsanor.mypocket.tablet.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RadioGroup.OnCheckedChangeListener;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import jp.co.ralsanor.mypocket.print.Print;
+import jp.co.ralsanor.mypocket.print.Print.PrintParam;
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
+import jp.co.ralsanor.mypocket.tablet.common.PsValue;
+import jp.co.ralsanor.mypocket.tablet.common.RootActivity;
+
+/**
+ * Screen listing the paper sizes the chosen printer supports. On pause it also resolves the paper
+ * type, layout and quality that go with the chosen size.
+ */
+public class PrintMediaSizeSettings extends RootActivity {
+
+    //--------------------------------------------------------------------------
+    // UI部品
+    //--------------------------------------------------------------------------    
+    // ヘッダー
+    private LinearLayout mHeader;
+    
+    private ScrollView mScrollView;
+    private RadioGroup mRadioGroup;
+    
+    //--------------------------------------------------------------------------
+    // SharedPreferences
+    //--------------------------------------------------------------------------
+    private SharedPreferences mPreferences;
+    
+    //--------------------------------------------------------------------------
+    // プリンタパラメータ
+    //--------------------------------------------------------------------------
+    private PrintParam mPrintParam;
+    private String mDeviceName;
+    /**
+     * Value from SetPrinter, where 0 means the printer was found. It is set to -1 when no sizes
+     * come back, which leaves only the saved size shown.
+     */
+    private int mFind;
+    /**
+     * Becomes 1 only when the user picks a size other than the loaded one. It is passed to
+     * setResult.
+     */
+    private int mChanged = 0;
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d("SF", "onCreate");
+        
+        mPrintParam = Print.getInstance().new PrintParam();
+
+        mPreferences = getSharedPreferences(CommonUtils.getUserId(), Context.MODE_PRIVATE);
+        
+        // 画面作成
+        createLayout();
+        
+        mDeviceName = mPreferences.getString("PRINT_NAME", "");
+        mPrintParam.nMediaSize = mPreferences.getInt("PRINT_MEDIA_SIZE", 0);
+        String address = mPreferences.getString("PRINT_ADDRESS", "");
+        mFind = Print.getInstance().SetPrinter(address);
+        // Needs mRadioGroup, which createLayout builds, and the printer chosen by SetPrinter
+        // above.
+        createRadioButton();
+        
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();  
+        Log.d("SF", "onPause");
+        
+        // This runs on every pause and rewrites all print settings whenever the printer was found,
+        // even if the size is unchanged.
+        if(mFind == 0) {
+            Editor preferenceEdit = mPreferences.edit();
+            
+            // Room for 20 types, 4 layouts and 3 qualities. Each returned count must fit its
+            // array.
+            int[] nIDs = new int[20];
+            int[] nTypeIDs = new int[4];
+            int[] nQualityIDs = new int[3];
+            int nRet = 0;
+            String mString;
+            
+            // The type is resolved first because the layout and quality lookups below key on both
+            // size and type.
+            nRet = Print.getInstance().GetSupportedPaperTypeIDs(mPrintParam.nMediaSize, nIDs);
+            if(nRet != 0) {
+                // メディアタイプの取得
+                mString = mPreferences.getString(mDeviceName + "_PRINT_" + mPrintParam.nMediaSize + "_MEDIA_TYPE", "");
+                Log.d("SF", "mediaTypeIndex[" + mString + "]");
+                // An empty string means no type was saved for this printer and size, so the
+                // printer's first supported type is used. For example, device "P1" with size 3
+                // reads "P1_PRINT_3_MEDIA_TYPE".
+                if(mString.equals("")) {
+                    mPrintParam.nMediaType = nIDs[0];
+                } else {
+                    // Stored values are written with Integer.toString. Any text that is not an
+                    // integer would make parseInt throw.
+                    mPrintParam.nMediaType = Integer.parseInt(mString);
+                }
+                Log.d("SF", "mediaTypeIndex2 " + mPrintParam.nMediaType);
+            }
+            
+            nRet = Print.getInstance().GetSupportedLayoutIDs(mPrintParam.nMediaSize, mPrintParam.nMediaType, nTypeIDs);
+            // If the count is zero, nPrintLayout keeps whatever mPrintParam holds, because
+            // onCreate does not load it.
+            if(nRet != 0) {
+                // レイアウトの取得
+                mString = mPreferences.getString(mDeviceName + "_PRINT_" + mPrintParam.nMediaSize + "_" + mPrintParam.nMediaType + "_LAYOUT", "");
+                if(mString.equals("")) {
+                    mPrintParam.nPrintLayout = nTypeIDs[0];
+                } else {
+                    mPrintParam.nPrintLayout = Integer.parseInt(mString);
+                }
+            }
+            
+            nRet = Print.getInstance().GetSupportedQualityIDs(mPrintParam.nMediaSize, mPrintParam.nMediaType, nQualityIDs);
+            if(nRet != 0) {
+                // 印刷時印質オプションの取得
+                mString = mPreferences.getString(mDeviceName + "_PRINT_" + mPrintParam.nMediaSize + "_" + mPrintParam.nMediaType + "_QUALITY", "");
+                if(mString.equals("")) {
+                    mPrintParam.nPrintQuality = nQualityIDs[0];
+                } else {
+                    mPrintParam.nPrintQuality = Integer.parseInt(mString);
+                }
+            }
+
+            // データ格納
+            preferenceEdit.putInt("PRINT_MEDIA_SIZE", mPrintParam.nMediaSize);
+            preferenceEdit.putInt("PRINT_MEDIA_TYPE", mPrintParam.nMediaType);
+            preferenceEdit.putInt("PRINT_LAYOUT", mPrintParam.nPrintLayout);
+            preferenceEdit.putInt("PRINT_QUALITY", mPrintParam.nPrintQuality);
+            // A per-printer copy of the size, kept alongside the shared PRINT_MEDIA_SIZE.
+            preferenceEdit.putInt(mDeviceName + "_PRINT_MEDIA_SIZE", mPrintParam.nMediaSize);
+            preferenceEdit.putString(mDeviceName + "_PRINT_" + mPrintParam.nMediaSize + "_MEDIA_TYPE", Integer.toString(mPrintParam.nMediaType));
+            preferenceEdit.putString(mDeviceName + "_PRINT_" + mPrintParam.nMediaSize + "_" + mPrintParam.nMediaType + "_LAYOUT", Integer.toString(mPrintParam.nPrintLayout));
+            preferenceEdit.putString(mDeviceName + "_PRINT_" + mPrintParam.nMediaSize + "_" + mPrintParam.nMediaType + "_QUALITY", Integer.toString(mPrintParam.nPrintQuality));
+        
+            // commit writes at once, so the type and layout screens read the new size.
+            preferenceEdit.commit();
+        }
+        
+    }
+    
+    @Override
+    protected void onDestroy() {  
+        super.onDestroy();  
+        Log.d("SF", "onDestroy");
+    }
+    
+    private void createLayout() {
+        mRadioGroup = new RadioGroup(this);
+        mRadioGroup.setOnCheckedChangeListener(mOnCheckedChangeListener);
+        mScrollView = new ScrollView(this);
+        mScrollView.addView(mRadioGroup);
+        
+        // フレームレイアウトをクリーン
+        FrameLayout mFrameLayout = (FrameLayout)getWindow().getDecorView().findViewById(android.R.id.content);
+        // Clears any content already in the frame before setContentView installs the new base
+        // layout.
+        mFrameLayout.removeAllViews();
+        
+        // ベースレイアウト設定
+        LinearLayout mBaseLayout = new LinearLayout(this);
+        mBaseLayout.setOrientation(LinearLayout.VERTICAL);
+        
+        // ヘッダー作成
+        mHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.common_header, null);
+        
+        // ヘッダーの追加  
+        LinearLayout.LayoutParams mHeaderParam = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
+        // When the action bar takes the header, mHeader is never added to the body.
+        if(setActionBar(R.layout.common_header)) {
+            // アクションバーのUI部品識別子を指定する
+            TextView mHeaderTitle = (TextView)getUiComponentFromActionBar(R.id.textview_common_header_title);
+            mHeaderTitle.setText(getString(R.string.T937));
+        } else {
+            TextView mHeaderTitle = (TextView)mHeader.findViewById(R.id.textview_common_header_title);
+            mHeaderTitle.setText(getString(R.string.T937));
+            mBaseLayout.addView(mHeader, mHeaderParam);
+        }
+        
+        // 画面展開
+        mBaseLayout.addView(mScrollView, mHeaderParam);
+
+        setContentView(mBaseLayout);
+        
+    }
+    
+    private OnClickListener mOnClickListener = new OnClickListener() {
+        
+        @Override
+        public void onClick(View v) {
+            Log.d("SF", "onClick");
+            
+            if(mFind == 0) {
+                // A value of 1 tells the caller the size changed, and 0 equals RESULT_CANCELED. No
+                // result is set when there is no printer.
+                setResult(mChanged);
+            }
+            finish();
+        }
+    };
+    
+    private OnCheckedChangeListener mOnCheckedChangeListener = new OnCheckedChangeListener() {
+        
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            Log.d("SF", "onCheckedChanged");
+            
+            // Skips the no-printer case and repeats of the current size, so mChanged marks only a
+            // real change.
+            if((mFind == 0) && (mPrintParam.nMediaSize != checkedId)) {
+                mPrintParam.nMediaSize = checkedId;
+                mChanged = 1;
+            }
+        }
+    };
+    
+    private void createRadioButton() {
+        // 初期化
+        mRadioGroup.removeAllViews();
+        // Room for 50 size IDs. The returned count must not exceed this.
+        int[] nIDs = new int[50];
+        int nRet = 0;
+        
+        if(mFind == 0) {
+            // 用紙サイズの取得
+            nRet = Print.getInstance().GetSupportedPaperSizeIDs(nIDs);
+            // Zero sizes is handled like a missing printer.
+            if(nRet == 0) {
+                // エラー
+                mFind = -1;
+            }
+        }
+        
+        if(mFind == 0) {
+            // プリンタあり
+            for(int i = 0; i < nRet; i++) {
+                // Only IDs that are valid indexes into PsValue.PRINT_MEDIA_SIZE get a button, in
+                // the printer's order.
+                for(int j = 0; j < PsValue.PRINT_MEDIA_SIZE.length; j++) {
+                    if(j == nIDs[i]) {
+                        RadioButton mRadio = new RadioButton(this);
+                        mRadio.setText(PsValue.PRINT_MEDIA_SIZE[j]);
+                        mRadio.setTextColor(getResources().getColor(R.color.color_black));
+                        // The button id is the size ID, which the listener stores directly.
+                        mRadio.setId(j);
+                        mRadio.setOnClickListener(mOnClickListener);
+                        
+                        // 選択項目
+                        if(j == mPrintParam.nMediaSize) {
+                            mRadio.setChecked(true);
+                        }
+                        
+                        // レイアウトへ登録
+                        mRadioGroup.addView(mRadio);
+                        break;
+                    }
+                }
+            }
+        } else {
+            // プリンタなし
+            RadioButton mRadio = new RadioButton(this);
+            // The saved size must be a valid index into PsValue.PRINT_MEDIA_SIZE. This button has
+            // no id, and the listener ignores it.
+            mRadio.setText(PsValue.PRINT_MEDIA_SIZE[mPrintParam.nMediaSize]);
+            mRadio.setTextColor(getResources().getColor(R.color.color_black));
+            mRadio.setOnClickListener(mOnClickListener);
+            mRadio.setChecked(true);
+            
+            // レイアウトへ登録
+            mRadioGroup.addView(mRadio);
+        }
+    }
+    
+}
