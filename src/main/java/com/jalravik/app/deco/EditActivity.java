@@ -119,6 +119,8 @@ public class EditActivity extends Activity implements View.OnClickListener,
 	private static final int HANDLER_MSG_2 = 2; // セーブ後コールバック
 	private static final int HANDLER_MSG_3 = 3; // エラー終了
 	private static final int HANDLER_MSG_4 = 4; // お絵かきイベント再描画
+	private static final int HANDLER_MSG_11 = 11; // お絵かき中のメモリ不足（EditArtView）
+	private static final int HANDLER_MSG_12 = 12; // お絵かき中のエラー（EditArtView）
 
 	private float mArtObjectSize_L;
 	private int mDrawingWidth_L;  // 描画用データの幅(ランドスケープ)
@@ -238,8 +240,9 @@ public class EditActivity extends Activity implements View.OnClickListener,
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Messages arrive from background tasks. HANDLER_MSG_3 is the single exit for all
-				// error paths, and mResultCode must be set before sending it.
+				// Messages arrive from background tasks. HANDLER_MSG_3 is the exit for the error
+				// paths, and mResultCode must be set before sending it; EditArtView reports its
+				// drawing errors with 11 and 12.
 				switch (msg.what) {
 				case HANDLER_MSG_2: // セーブ後コールバック
 					callbackSave();
@@ -252,6 +255,13 @@ public class EditActivity extends Activity implements View.OnClickListener,
 
 				case HANDLER_MSG_4: // お絵かき再描画
 					mEditCanvas.mEditor.doDraw();
+					break;
+
+				case HANDLER_MSG_11: // お絵かき中のメモリ不足
+				case HANDLER_MSG_12: // お絵かき中のエラー
+					mResultCode = (msg.what == HANDLER_MSG_11) ? -2147483392 : -2147483136;
+					removeDialog(DIALOG_PROGRESS);
+					finishForResult(mResultCode, null);
 					break;
 				}
 			}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.maps.model.CameraPosition (Play services can't be
+ * had here): the camera's centre and zoom.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
