@@ -133,7 +133,7 @@ public class ContactsProvider extends ContentProvider {
         Uri result;
         switch (MATCHER.match(uri)) {
             case RAW: {
-                long contactId = db.insert("contacts", null, new ContentValues());
+                long contactId = db.insert("contacts", "lookup", new ContentValues());
                 v.put("contact_id", contactId);
                 long rawId = db.insert("raw_contacts", null, v);
                 ContentValues lookup = new ContentValues();

@@ -250,7 +250,7 @@ public final class Printer {
         return ERR_NONE;
     }
 
-    /** Takes a sheet from the tray; when it is empty, waits for the user to continue or cancel. */
+    /** Takes a sheet from the tray; when it is empty, reports it and waits for the user to continue or cancel. */
     private static boolean feedSheet(Object driver) {
         while (true) {
             synchronized (Printer.class) {
@@ -266,15 +266,17 @@ public final class Printer {
                 answer = null;
             }
             DriverEvents.report(driver, "OnPrintError", PRNERR_PAPEROUT, 1);
+            // No answer within a minute cancels the job, so a forgotten error does not hold the print thread.
+            long end = System.currentTimeMillis() + 60000;
             synchronized (lock) {
-                while (answer == null) {
+                while (answer == null && System.currentTimeMillis() < end) {
                     try {
-                        lock.wait();
+                        lock.wait(1000);
                     } catch (InterruptedException e) {
                         return false;
                     }
                 }
-                if (!answer) {
+                if (answer == null || !answer) {
                     return false;
                 }
             }

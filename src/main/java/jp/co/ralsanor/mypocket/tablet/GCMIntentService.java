@@ -101,7 +101,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        // A fixed ID of 0 means each new message replaces the previous notification.
-        manager.notify(0, notification);
+        // A fixed ID (the one Login cancels) means each new message replaces the previous
+        // notification.
+        manager.notify(R.string.T00, notification);
     }
 }

@@ -332,6 +332,8 @@ public class TagEdit extends RootActivity implements TextWatcher, View.OnClickLi
                     	String tagName = item.tagName;
                     	if (getString(R.string.B203).equals(tagName)) {
                     		tagName = getString(R.string.B204);
+                    	} else if (getString(R.string.F128).equals(tagName)) {
+                    		tagName = "\u2605" + getString(R.string.F128);
                     	}
 
                     	// A tag counts as preselected if its name matches a passed-in name,

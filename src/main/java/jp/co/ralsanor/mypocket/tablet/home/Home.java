@@ -496,6 +496,9 @@ public class Home extends RootActivity implements View.OnClickListener,
 				Intent intent = new Intent();
 				// 遷移先の指定
 				intent.setClass(Home.this, SettingMenu.class);
+				// 初回ログインの初期設定指示を引き継ぐ（一度だけ）
+				intent.putExtra("init_settings", getIntent().getBooleanExtra("init_settings", false));
+				getIntent().removeExtra("init_settings");
 				// 画面遷移の実行
 				startActivity(intent);
 

@@ -65,7 +65,7 @@ public class Share {
 		if (uri == null) {
 			String text = mIntent.getStringExtra(Intent.EXTRA_TEXT);
 
-			if (text.startsWith(TYPE_WEB_HTTP) || text.startsWith(TYPE_WEB_HTTPS)) {
+			if (text != null && (text.startsWith(TYPE_WEB_HTTP) || text.startsWith(TYPE_WEB_HTTPS))) {
 				result = true;
 			}
 		}

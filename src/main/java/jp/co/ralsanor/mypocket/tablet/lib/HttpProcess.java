@@ -67,6 +67,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
+import jp.co.ralsanor.mypocket.backup.common.CommonConstants;
+
 /** HTTP通信を実行するプロセス */
 class HttpProcess extends Process {
 
@@ -536,9 +538,9 @@ class HttpProcess extends Process {
             con.setConnectTimeout(TIMEOUT_MILLIS); // ミリ秒
             con.setReadTimeout(READ_TIMEOUT_MILLIS); // ミリ秒
             con.setDoInput(true);
-            con.setRequestMethod(Constants.METHOD[mMethod]);
+            con.setRequestMethod(CommonConstants.METHOD[mMethod]);
 
-            dump(Constants.METHOD[mMethod] + " " + mUrl.toString());
+            dump(CommonConstants.METHOD[mMethod] + " " + mUrl.toString());
             dump("--Request Header--");
             boolean dumpNoUa = true;
             if (mReqHeaders != null) {
@@ -813,7 +815,7 @@ class HttpProcess extends Process {
             con.setConnectTimeout(TIMEOUT_MILLIS); // ミリ秒
             con.setReadTimeout(READ_TIMEOUT_MILLIS); // ミリ秒
             con.setDoInput(true);
-            con.setRequestMethod(Constants.METHOD[mMethod]);
+            con.setRequestMethod(CommonConstants.METHOD[mMethod]);
 
             if (mReqHeaders != null) {
                 for (String key : mReqHeaders.keySet()) {
@@ -1031,7 +1033,7 @@ class HttpProcess extends Process {
                 req = (HttpRequestBase)httpget3;
             }
 
-            dump(Constants.METHOD[mMethod] + " " + mUrl.toString());
+            dump(CommonConstants.METHOD[mMethod] + " " + mUrl.toString());
             dump("--Request Header--");
             // This path always sends a User-Agent, adding DEFAULT_USER_AGENT1 when the caller set
             // none.
@@ -1274,7 +1276,7 @@ class HttpProcess extends Process {
                 req = (HttpRequestBase)httpget3;
             }
 
-            dump(Constants.METHOD[mMethod] + " " + mUrl.toString());
+            dump(CommonConstants.METHOD[mMethod] + " " + mUrl.toString());
             dump("--Request Header--");
             // The REST path adds no default User-Agent.
             if (mReqHeaders != null) {
@@ -1455,7 +1457,7 @@ class HttpProcess extends Process {
                 req = (HttpRequestBase)httpget;
             }
 
-            dump(Constants.METHOD[mMethod] + " " + mUrl.toString());
+            dump(CommonConstants.METHOD[mMethod] + " " + mUrl.toString());
             dump("--Request Header--");
             if (mReqHeaders != null) {
                 for (String key : mReqHeaders.keySet()) {
@@ -1594,7 +1596,7 @@ class HttpProcess extends Process {
                 req = (HttpRequestBase)httpget;
             }
 
-            dump(Constants.METHOD[mMethod] + " " + mUrl.toString());
+            dump(CommonConstants.METHOD[mMethod] + " " + mUrl.toString());
             dump("--Request Header--");
             if (mReqHeaders != null) {
                 for (String key : mReqHeaders.keySet()) {

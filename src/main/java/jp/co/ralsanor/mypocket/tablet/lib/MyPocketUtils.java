@@ -55,13 +55,13 @@ public class MyPocketUtils {
 
 	private final static String TAG = "MyPocketUtils";
 	// -------------------------
-	private static final String[] IMAGEFILE_COLUMNS = { ImageColumns._ID, ImageColumns._DATA, ImageColumns.MIME_TYPE, ImageColumns.LATITUDE, ImageColumns.LONGITUDE, ImageColumns.DATE_TAKEN }; // 画像情報取得用のカラム
+	private static final String[] IMAGEFILE_COLUMNS = { ImageColumns._ID, ImageColumns.DATA, ImageColumns.MIME_TYPE, ImageColumns.LATITUDE, ImageColumns.LONGITUDE, ImageColumns.DATE_TAKEN }; // 画像情報取得用のカラム
 	/**
 	 * Used for both the image and the video query; both column sets name the path column _data.
 	 */
-	private static final String SELECTION = ImageColumns._DATA + "=?";
+	private static final String SELECTION = ImageColumns.DATA + "=?";
 
-	private static final String[] MOVIEFILE_COLUMNS = { VideoColumns._ID, VideoColumns._DATA, VideoColumns.MIME_TYPE, VideoColumns.DISPLAY_NAME, VideoColumns.LATITUDE, VideoColumns.LONGITUDE, VideoColumns.DATE_TAKEN, VideoColumns.DURATION }; // 動画情報取得用のカラム
+	private static final String[] MOVIEFILE_COLUMNS = { VideoColumns._ID, VideoColumns.DATA, VideoColumns.MIME_TYPE, VideoColumns.DISPLAY_NAME, VideoColumns.LATITUDE, VideoColumns.LONGITUDE, VideoColumns.DATE_TAKEN, VideoColumns.DURATION }; // 動画情報取得用のカラム
 
 	/**
 	 * Index 0 (_ID) is not read. These indices must follow the order of IMAGEFILE_COLUMNS.

@@ -1670,7 +1670,7 @@ public class UploadManager implements IManager {
 									groups[i++] = s;
 								}
 
-								PhotoShareData psd = psm
+								PhfrEntry psd = psm
 										.action(new String[] { fi.getFileId() },
 												groups,
 												entry.mShare.getHideexif(),
@@ -1704,7 +1704,7 @@ public class UploadManager implements IManager {
 							try {
 								DebugUtil.LOG.d(TAG, "PUBLIC OPTION");
 
-								PhotoPrivacyData ppd = ppm
+								PhfrEntry ppd = ppm
 										.action(new String[] { fi.getFileId() },
 												entry.mPrivacy.getSnsId(),
 												entry.mPrivacy.getSummary(),

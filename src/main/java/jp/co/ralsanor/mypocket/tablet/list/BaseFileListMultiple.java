@@ -74,6 +74,17 @@ public abstract class BaseFileListMultiple extends BaseFileList {
 		findViewById(R.id.button_search).setEnabled(false);
 		findViewById(R.id.linearlayout_action_menu_main).
 			setVisibility(View.VISIBLE);
+		findViewById(R.id.button_copy).setVisibility(View.VISIBLE);
+		findViewById(R.id.button_copy).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.button_copy) {
+			startSelectingCopyDirectory();
+		} else {
+			super.onClick(v);
+		}
 	}
 
 	protected boolean isDeletableKind(int kind) {

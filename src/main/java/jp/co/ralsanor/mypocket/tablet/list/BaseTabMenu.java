@@ -440,7 +440,7 @@ public abstract class BaseTabMenu extends RootActivityGroup
 			intent.putExtra("title"
 							, getString(R.string.T1004));
 			intent.putExtra("tag_name"
-							, getString(R.string.T1004));
+							, "\u2605" + getString(R.string.F128));
 			startActivity(intent);
 		}
 	}

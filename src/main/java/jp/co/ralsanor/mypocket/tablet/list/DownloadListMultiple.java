@@ -84,9 +84,10 @@ public class DownloadListMultiple extends BaseFileListMultiple {
 
 	/**
 	 * Local files offer only deletion. Share, send, download, tag and print menu are disabled here
-	 * and again in checkItemSelected, so both places must stay in step.
+	 * and again in checkItemSelected, so both places must stay in step; copy is hidden.
 	 */
 	private void initViews() {
+		findViewById(R.id.button_copy).setVisibility(View.GONE);
 		View button_share = this
 				.findViewById(R.id.button_share_menu);
 		button_share.setEnabled(false);

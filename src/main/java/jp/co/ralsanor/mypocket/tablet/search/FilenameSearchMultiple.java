@@ -151,7 +151,7 @@ public class FilenameSearchMultiple extends BaseFileListMultiple {
 	@Override
 	public void checkItemSelected() {
 
-		final List<BaseItem> checkedItems = getCheckedItems();
+		final BaseItem[] checkedItems = getCheckedItems();
 		for (final BaseItem item : checkedItems) {
 			if (!isDeletableKind(item.kind)) {
 				// 選択された項目の中に削除不可能な種別があるので、

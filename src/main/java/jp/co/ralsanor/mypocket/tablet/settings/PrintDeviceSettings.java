@@ -50,7 +50,7 @@ public class PrintDeviceSettings extends RootActivity {
 
 		createLayout();
 
-		mSearchButton = ( Button ) mHeader.findViewById(R.id.button_common_header_search);
+		mSearchButton = ( Button ) ( isActionBarSet() ? getUiComponentFromActionBar( R.id.button_common_header_search ) : mHeader.findViewById(R.id.button_common_header_search) );
 		mSearchButton.setOnClickListener( mOnClickListener );
 
 		mPrinterInfoArray = new ArrayList< PrinterInfo >();

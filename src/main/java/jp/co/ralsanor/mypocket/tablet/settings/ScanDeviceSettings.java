@@ -62,9 +62,7 @@ public class ScanDeviceSettings extends RootActivity {
 		// Create layout to setting device
 		createLayout();
 		
-		// The button is always taken from the inflated header, even when the action bar is used
-		// and that header is never added to the layout.
-		mSearchButton = (Button)mHeader.findViewById(R.id.button_common_header_search);
+		mSearchButton = (Button)(isActionBarSet() ? getUiComponentFromActionBar(R.id.button_common_header_search) : mHeader.findViewById(R.id.button_common_header_search));
 		mSearchButton.setOnClickListener(mOnClickListener);
 		
 		mScannerInfoArray = new ArrayList<ScannerInfo>();

@@ -121,6 +121,10 @@ public class LocalFileListMultiple extends BaseFileListMultiple {
         item.localPath = entry.getLocalPath();
         item.modified = entry.getModified();
         item.shotDate = entry.getShotDate();
+        item.latitude = entry.getLatitude();
+        item.longitude = entry.getLongitude();
+        item.fileSize = entry.getFileSize();
+        item.count = entry.getCount();
         item.upperLeftText = entry.getFileName();
         // An entry without a modified date leaves lowerLeftText unset. The date pattern comes from
         // the F103 string resource.

@@ -1154,12 +1154,14 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
         protected void onPostExecute(final PhfrEntry result) {
             if (1 == result.getStatus()) {
                 // Same inverse encoding for hide flags as getIntentExtra. The progress stays open
-                // for GetSnsStateTask.
+                // for GetSnsStateTask. Options the caller passed in stay as given.
+                if (!mPrefSetting || !getIntent().hasExtra("public_setting_camera")) {
                 mCamera.setChecked((result.getHideexif() == 0));
                 mShotDate.setChecked((result.getHidetaken() == 0));
                 mGps.setChecked((result.getHidegps() == 0));
                 mAllowDownload.setChecked((result.getAllowdownload() != 0));
                 mAllowComment.setChecked((result.getAllowcomment() != 0));
+                }
                 DebugUtil.LOG.d(TAG, "option hideexif=%d hidetaken=%d hidegps=%d allowDownload=%d allowComment=%d",
                         result.getHideexif(), result.getHidetaken(), result.getHidegps(),
                         result.getAllowdownload(), result.getAllowcomment());

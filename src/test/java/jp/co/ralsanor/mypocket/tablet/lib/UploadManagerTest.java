@@ -1,0 +1,70 @@
+package jp.co.ralsanor.mypocket.tablet.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import jp.co.ralsanor.mypocket.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+/** A file queued as the upload screens queue it is sent by UploadManager's worker, stored and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadManagerTest {
+
+    @Test
+    public void queuedFileIsUploadedStoredAndListed() throws Exception {
+        MyPocketService service = TestSupport.loggedInService();
+        byte[] content = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes-upload.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+
+        EntryList queued = service.getFileManager().createUploadList(4, null, file.getPath(), file.getName(),
+                null, null, null, "notes", new ArrayList<String>(), FileManager.PRIVATE_DISK, null, null, null);
+        assertEquals(1, queued.getStatus());
+        service.getUploadManager().addUploadFiles(queued.getUploadInfoList());
+
+        Store.Item item = null;
+        long end = System.currentTimeMillis() + 20000;
+        while ((item = StubServer.file(TestSupport.USER, "minutes-upload.txt")) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertNotNull(item);
+        assertArrayEquals(content, item.bytes());
+        assertEquals("notes", item.comment);
+
+        EntryList listed = service.getFileManager().getFileList("1", item.parent, 0, 1, 100, null);
+        assertEquals(1, listed.getStatus());
+        boolean found = false;
+        for (EntryList.Entry e : listed.getEntryList()) {
+            found |= item.id.equals(e.getFileId());
+        }
+        assertTrue(found);
+
+        TestSupport.idle();
+        boolean progress = false;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (MyPocketService.BC_UPLOAD_PROGRESS.equals(i.getAction())) {
+                progress |= i.getIntExtra("CONTENT_BYTE", -1) == content.length;
+            }
+        }
+        assertTrue(progress);
+    }
+}
