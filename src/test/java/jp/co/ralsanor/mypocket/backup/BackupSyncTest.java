@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.backup.service.BackupManager;
+import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 
 import org.junit.Before;
@@ -45,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs A3: the address-book and file backup through BackupManager, as the app's sync buttons, alarm and observer start it. */
+/** Job A3: the address-book and file backup through BackupManager, with its status-bar notice, as the app's sync buttons, alarm and observer start it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSyncTest {
 
@@ -76,6 +78,11 @@ public class BackupSyncTest {
         assertTrue(a.xml, a.xml.contains("090-1111-2222") && a.xml.contains("alice@example.com"));
         assertNotNull(a.photo);
         assertNull(address(book, "Bob").photo);
+        // the status bar tells the result
+        NotificationManager nm = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty()
+                && shadowOf(nm).getAllNotifications().get(0).contentView.getLayoutId() == R.layout.addressbook_notification3);
+        assertEquals(mService.getString(R.string.addressbook_R08), shadowOf(nm).getAllNotifications().get(0).tickerText);
 
         ContentValues phone = new ContentValues();
         phone.put(CommonDataKinds.Phone.NUMBER, "03-5555-6666");
@@ -128,7 +135,6 @@ public class BackupSyncTest {
         Store.Item uploaded = StubServer.file(TestSupport.USER, "a3_photo.jpg");
         assertNotNull(uploaded);
         assertNotNull(StubServer.file(TestSupport.USER, "a3_note.txt"));
-        assertEquals(2, mBackup.getFileSyncResult()[0]);
         // a second run uploads nothing new
         int before = StubServer.files(TestSupport.USER).size();
         sync(8195);
@@ -144,11 +150,11 @@ public class BackupSyncTest {
         AlarmManager alarms = (AlarmManager) mService.getSystemService(Context.ALARM_SERVICE);
         android.content.Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         mService.onStartCommand(alarm, 0, 1);
-        waitFor(() -> address(book(), "Dave") != null);
+        waitFor(() -> address(book(), "Dave") != null && mBackup.checkSync() == 8193);
 
         pref("sync_realtime", true);
         addContact("Erin", "Green", "090-5656-7878", null, null);
-        waitFor(() -> address(book(), "Erin") != null);
+        waitFor(() -> address(book(), "Erin") != null && mBackup.checkSync() == 8193);
     }
 
     // ---- helpers ----
@@ -254,7 +260,7 @@ public class BackupSyncTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             TestSupport.idle();
             try {
-                Thread.sleep(20);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

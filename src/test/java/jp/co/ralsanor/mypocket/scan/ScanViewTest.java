@@ -1,0 +1,119 @@
+package jp.co.ralsanor.mypocket.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import hoststubs.ps.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.ralsanor.mypocket.TestSupport;
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
+import jp.co.ralsanor.mypocket.tablet.settings.ScanBrightnessSettings;
+import jp.co.ralsanor.mypocket.tablet.settings.ScanDeviceSettings;
+import jp.co.ralsanor.mypocket.tablet.settings.ScanResolutionSettings;
+import jp.co.ralsanor.mypocket.tablet.settings.ScanSettings;
+import jp.co.ralsanor.mypocket.tablet.settings.Ui;
+import jp.co.ralsanor.mypocket.tablet.upload.UploadInfo;
+import jp.co.ralsanor.mypocket.tablet.upload.UploadInfoConfirm;
+import jp.co.ralsanor.mypocket.tablet.upload.UploadTop;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanViewTest {
+
+    private static Button button(View v, String text) {
+        if (v instanceof Button && ((Button) v).getText().toString().startsWith(text)) {
+            return (Button) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** P4: the scanner is found and set up, a page on the glass is scanned, previewed and uploaded. */
+    @Test
+    public void scanPreviewUpload() throws IOException {
+        TestSupport.loggedInService();
+        CommonUtils.setUserId(TestSupport.USER);
+        Ui.device();
+
+        ScanDeviceSettings device = Robolectric.buildActivity(ScanDeviceSettings.class).setup().get();
+        Ui.waitFor(() -> Scanner.ADDRESS.equals(Ui.prefs().getString("SCAN_ADDRESS", "")));
+        Ui.searchAgain(device);
+        assertEquals(Scanner.NAME, Ui.prefs().getString("SCAN_NAME", ""));
+        ActivityController<ScanResolutionSettings> resolution = Robolectric.buildActivity(ScanResolutionSettings.class).setup();
+        resolution.get().findViewById(150).performClick();
+        resolution.pause();
+        assertEquals(150, Ui.prefs().getInt("SCAN_RESOLUTION", 0));
+        ActivityController<ScanBrightnessSettings> brightness = Robolectric.buildActivity(ScanBrightnessSettings.class).setup();
+        Ui.click(brightness.get(), R.id.toggleButtoUseBrightness);
+        brightness.pause();
+        assertEquals(128, Ui.prefs().getInt("SCAN_BRIGHTNESS", 0));
+        ScanSettings settings = Robolectric.buildActivity(ScanSettings.class).setup().get();
+        assertEquals("150dpi", settings.findPreference("scan_resolution").getSummary());
+
+        File document = new File(settings.getCacheDir(), "document.png");
+        Bitmap page = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.GREEN);
+        try (FileOutputStream os = new FileOutputStream(document)) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        Scanner.placeOnGlass(document.getPath());
+
+        UploadTop top = Robolectric.buildActivity(UploadTop.class).setup().get();
+        Ui.click(top, R.id.linearlayout_scan);
+        final ScanView scan = Robolectric.buildActivity(ScanView.class, shadowOf(top).getNextStartedActivity()).setup().get();
+        Ui.click(scan, R.id.button_scan);
+        Dialog sizes = ShadowDialog.getLatestDialog();
+        button(sizes.getWindow().getDecorView(), "A4").performClick();
+        Ui.waitFor(() -> "1 / 1".equals(((TextView) scan.findViewById(R.id.textview_scan_page)).getText().toString())
+                && scan.findViewById(R.id.layout_scan_progress).getVisibility() == View.INVISIBLE);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) scan.findViewById(R.id.imageview_scan_preview)).getDrawable()).getBitmap();
+        assertEquals(Math.round(210 * 150 / 25.4f), shown.getWidth());
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
+
+        Ui.click(scan, R.id.button_upload);
+        Intent upload = shadowOf(scan).getNextStartedActivity();
+        assertEquals(UploadInfo.class.getName(), upload.getComponent().getClassName());
+        final String name = upload.getStringExtra("filename");
+        assertTrue(new File(upload.getStringExtra("filepath")).isFile());
+        UploadInfo info = Robolectric.buildActivity(UploadInfo.class, upload).setup().get();
+        UploadInfoConfirm confirm = Robolectric.buildActivity(UploadInfoConfirm.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        Ui.click(confirm, R.id.uploadinfo_button_upload);
+        Ui.confirm(true);
+        Ui.waitFor(() -> StubServer.file(TestSupport.USER, name) != null);
+        assertNotNull(StubServer.file(TestSupport.USER, name));
+    }
+}

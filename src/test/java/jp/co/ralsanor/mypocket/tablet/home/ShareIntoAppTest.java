@@ -1,0 +1,73 @@
+package jp.co.ralsanor.mypocket.tablet.home;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.ralsanor.mypocket.TestSupport;
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.edit.MemoEdit;
+import jp.co.ralsanor.mypocket.tablet.upload.UploadInfo;
+import jp.co.ralsanor.mypocket.tablet.upload.UploadInfoMultiple;
+
+/** S4: what other apps share into the app (SEND, SEND_MULTIPLE to Main). */
+@RunWith(RobolectricTestRunner.class)
+public class ShareIntoAppTest {
+
+    @Test
+    public void sharedItemsReachTheirScreens() throws Exception {
+        TestSupport.service();
+        Flow.logIn();
+        File a = file("a.jpg");
+        File b = file("b.txt");
+
+        Flow.open(send(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a)));
+        Intent upload = Flow.nextIntent(UploadInfo.class);
+        assertEquals(a.getAbsolutePath(), upload.getStringExtra("filepath"));
+        assertEquals("a.jpg", upload.getStringExtra("filename"));
+        assertEquals(a.lastModified(), upload.getLongExtra("datetime", 0));
+        assertEquals(1, upload.getIntExtra("filetype", 0));
+
+        Flow.open(send(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)))));
+        Intent multiple = Flow.nextIntent(UploadInfoMultiple.class);
+        assertArrayEquals(new String[] {"a.jpg", "b.txt"}, multiple.getStringArrayExtra("filename"));
+        assertArrayEquals(new int[] {1, 3}, multiple.getIntArrayExtra("filetype"));
+
+        Flow.open(send(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.org/page")
+                .putExtra(Intent.EXTRA_SUBJECT, "A page"));
+        Intent memo = Flow.nextIntent(MemoEdit.class);
+        assertEquals("https://example.org/page", memo.getStringExtra("extra_text"));
+        assertEquals("A page", memo.getStringExtra("extra_subject"));
+
+        // a SEND with neither a stream nor a text can't be uploaded
+        Main main = Flow.open(send(Intent.ACTION_SEND));
+        Flow.waitFor(() -> main.isFinishing());
+        Flow.waitFor(() -> main.getString(R.string.E1002).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static Intent send(String action) {
+        return new Intent(action).setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
+    }
+
+    private static File file(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(name.getBytes("UTF-8"));
+        }
+        return file;
+    }
+}

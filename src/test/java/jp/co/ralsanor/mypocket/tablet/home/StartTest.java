@@ -1,0 +1,113 @@
+package jp.co.ralsanor.mypocket.tablet.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.ralsanor.mypocket.TestSupport;
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+import jp.co.ralsanor.mypocket.tablet.settings.SettingMenu;
+import jp.co.ralsanor.mypocket.tablet.settings.SettingsMain;
+
+/** S1 start, S2 login, S7 logout. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private MyPocketService service;
+
+    @Before
+    public void setUp() {
+        service = TestSupport.service();
+    }
+
+    /** S1: licence, promotion, login, Home; the first login's setup request reaches SettingMenu; a second start goes straight to Home. */
+    @Test
+    public void firstStartThenSecondStart() {
+        Home home = Flow.logIn();
+        assertTrue(service.isLogIn());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("promotion", false));
+
+        Flow.click(home, R.id.button_setting);
+        assertTrue(Flow.nextIntent(SettingMenu.class).getBooleanExtra("init_settings", false));
+        Flow.click(home, R.id.button_setting);
+        assertFalse(Flow.nextIntent(SettingMenu.class).getBooleanExtra("init_settings", false));
+
+        Flow.launch();
+        Flow.next(DummyHome.class);
+        Flow.next(Home.class);
+    }
+
+    /** S1: declining the licence closes the app. */
+    @Test
+    public void decliningTheLicenceClosesTheApp() {
+        Main main = Flow.launch();
+        License license = Flow.next(License.class);
+        Flow.click(license, R.id.button_license_ng);
+        Flow.answer(main, license);
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** S2: the form refuses an empty id or password; a wrong password shows the server's answer; the right one logs in. */
+    @Test
+    public void loginChecksFormThenServer() {
+        Login login = Flow.toLogin();
+        Button button = (Button) login.findViewById(R.id.button_login);
+        Flow.type(login, R.id.edittext_loginid, "");
+        Flow.type(login, R.id.edittext_password, "x");
+        assertFalse(button.isEnabled());
+        Flow.type(login, R.id.edittext_loginid, TestSupport.USER);
+        Flow.type(login, R.id.edittext_password, "");
+        assertFalse(button.isEnabled());
+
+        Flow.type(login, R.id.edittext_password, "wrong");
+        Flow.click(login, R.id.button_login);
+        Flow.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.textview_error_window_message) != null);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.E03),
+                ((TextView) error.findViewById(R.id.textview_error_window_message)).getText().toString());
+        assertEquals(String.format(login.getString(R.string.E99), "ATOM0003E"),
+                ((TextView) error.findViewById(R.id.textview_error_window_code)).getText().toString());
+        assertFalse(service.isLogIn());
+
+        Flow.type(login, R.id.edittext_password, TestSupport.PASSWORD);
+        Flow.click(login, R.id.button_login);
+        Flow.nextIntent(Main.class);
+        assertTrue(service.isLogIn());
+    }
+
+    /** S7: logging out in SettingsMain returns to Login. */
+    @Test
+    public void logoutReturnsToLogin() {
+        Flow.logIn();
+        SettingsMain settings = Flow.open(new Intent(service, SettingsMain.class));
+        ListView rows = settings.getListView();
+        int position = 0;
+        while (!"button_logout".equals(((Preference) rows.getAdapter().getItem(position)).getKey())) {
+            position++;
+        }
+        rows.getAdapter().getView(position, null, rows).findViewById(R.id.inner_button_preference).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm_window_yes).performClick();
+        assertFalse(service.isLogIn());
+        Flow.next(Main.class);
+        Flow.nextIntent(Login.class);
+    }
+}

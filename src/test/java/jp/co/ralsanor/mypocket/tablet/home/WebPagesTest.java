@@ -1,0 +1,55 @@
+package jp.co.ralsanor.mypocket.tablet.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import jp.co.ralsanor.mypocket.TestSupport;
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.help.Help;
+
+/** S6: the web pages load the URL and post the form the code builds. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostRecordingWebView.class)
+public class WebPagesTest {
+
+    @Test
+    public void pagesLoadTheirUrlsAndForms() {
+        PostRecordingWebView apply = web(Flow.open(intent(ServiceInfo.class).putExtra("serviceinfo_request", true)),
+                R.id.view_webview);
+        assertEquals("https://portal.example/portal/apply/", apply.getLastLoadedUrl());
+
+        PostRecordingWebView login = web(Flow.open(intent(ServiceInfo.class).putExtra("loginid", "u1")
+                .putExtra("loginpassword", "p1")), R.id.view_webview);
+        assertEquals("https://portal.example/portal/login/", login.postedUrl);
+        assertEquals("username=u1&password=p1&from=sp_app", login.postedData);
+
+        TestSupport.loggedInService();
+        PostRecordingWebView print = web(Flow.open(intent(PrintService.class)
+                .putExtra("file_id", new String[] {"11", "12"})), R.id.view_webview);
+        Flow.waitFor(() -> print.postedUrl != null);
+        assertEquals("https://portal.example/portal/print", print.postedUrl);
+        assertEquals("user_id=" + TestSupport.USER + "&user_password=" + TestSupport.PASSWORD + "&file_id=11,12",
+                print.postedData);
+
+        assertEquals("https://service.example/guide/sphelp/a_index.html",
+                web(Flow.open(intent(Help.class)), R.id.webview).getLastLoadedUrl());
+    }
+
+    private static Intent intent(Class<? extends Activity> type) {
+        return new Intent(RuntimeEnvironment.getApplication(), type);
+    }
+
+    private static PostRecordingWebView web(Activity activity, int id) {
+        return (PostRecordingWebView) Shadow.extract((WebView) activity.findViewById(id));
+    }
+}

@@ -1,0 +1,69 @@
+package jp.co.ralsanor.mypocket.tablet.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+import jp.co.ralsanor.mypocket.tablet.search.DateSearch;
+import jp.co.ralsanor.mypocket.tablet.search.SearchResultList;
+
+/** B7: the month and week calendars mark the days that hold files; a day opens its files. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+
+    /** Waits for the day's mark (its thumbnail) in the month grid and taps the day. */
+    private static void tapMarkedDay(BaseMonthlyList month, int day) {
+        View grid = month.findViewById(R.id.content_view);
+        // a day that holds files shows a thumbnail and takes taps
+        Browse.waitFor(() -> {
+            View text = Browse.tagged(grid, day);
+            ImageView mark = (ImageView) ((ViewGroup) text.getParent()).getChildAt(1);
+            return mark.getDrawable() != null && mark.getVisibility() == View.VISIBLE
+                    && shadowOf(text).getOnTouchListener() != null;
+        });
+        Browse.touch(Browse.tagged(grid, day));
+    }
+
+    @Test
+    public void calendarsMarkTheDaysWithFilesAndOpenThem() throws Exception {
+        MyPocketService service = Browse.service();
+        Date today = new Date();
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        String key = new SimpleDateFormat("yyyy-MM-dd").format(today);
+        Browse.upload(service, null, "b7day.jpg", today, null, null);
+        Browse.upload(service, null, "b7day.mp4", today, null, null);
+
+        FileMonthlyList files = Browse.open(FileMonthlyList.class, new Intent().putExtra("title", "dates"));
+        tapMarkedDay(files, day);
+        Intent results = Browse.next(SearchResultList.class);
+        assertEquals("date", results.getAction());
+        assertEquals(key, results.getStringExtra("search_key"));
+        SearchResultList list = Browse.open(SearchResultList.class, results);
+        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
+        Browse.waitFor(() -> Browse.row(rows, "b7day.jpg") >= 0 && Browse.row(rows, "b7day.mp4") >= 0);
+
+        tapMarkedDay(Browse.open(PhotoMonthlyList.class, new Intent().putExtra("title", "dates")), day);
+        assertEquals(key, Browse.next(PhotoList.class).getStringExtra("search_key"));
+        tapMarkedDay(Browse.open(MovieMonthlyList.class, new Intent().putExtra("title", "dates")), day);
+        assertEquals(key, Browse.next(MovieList.class).getStringExtra("search_key"));
+
+        // the week of today, as the month's week button opens it
+        DateSearch week = Browse.open(DateSearch.class, new Intent().putExtra("DATE", Calendar.getInstance()));
+        Browse.waitFor(() -> Browse.texts(week.findViewById(R.id.linearlayout_weekly_list)).contains("b7day"));
+    }
+}

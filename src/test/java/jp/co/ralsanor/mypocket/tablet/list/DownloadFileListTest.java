@@ -1,0 +1,82 @@
+package jp.co.ralsanor.mypocket.tablet.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.AbsListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.lib.DownloadManager;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+
+/** B13: the download queue saves files; DownloadFileList lists, opens and deletes them. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFileListTest {
+
+    @Test
+    public void downloadedFilesAreListedOpenedAndDeleted() throws Exception {
+        MyPocketService service = Browse.service();
+        String file = Browse.upload(service, null, "b13saved.txt");
+        // the queue, as the lists' download button fills it
+        service.getDownloadManager().addDownloadFiles(
+                service.getFileManager().createDownloadList(file, 0, "0").getDownloadInfoList());
+        Browse.waitFor(() -> Browse.local("b13saved.txt") != null && Browse.local("b13saved.txt").length() > 0);
+
+        // as the settings menu opens it
+        DownloadFileList list = Browse.open(DownloadFileList.class, new Intent());
+        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
+        Browse.waitFor(() -> Browse.row(rows, "b13saved.txt") >= 0);
+        Browse.tap(rows, "b13saved.txt");
+        Intent view = Browse.next();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        File shown = new File(view.getData().getPath());
+        assertEquals("b13saved.txt", shown.getName());
+
+        Browse.click(list, R.id.button_multiple);
+        DownloadListMultiple multiple = Browse.open(DownloadListMultiple.class, Browse.next(DownloadListMultiple.class));
+        AbsListView checks = (AbsListView) multiple.findViewById(R.id.listview);
+        Browse.waitFor(() -> Browse.row(checks, "b13saved.txt") >= 0);
+        Browse.tap(checks, "b13saved.txt");
+        Browse.click(multiple, R.id.button_delete);
+        Browse.yes();
+        Browse.waitFor(() -> !shown.exists());
+        assertNull(Browse.local("b13saved.txt"));
+    }
+
+    @Test
+    public void theProgressNotificationCancelsTheRestOfTheQueue() throws Exception {
+        MyPocketService service = Browse.service();
+        List<DownloadManager.DownloadInfo> queue = new ArrayList<DownloadManager.DownloadInfo>();
+        for (int i = 0; i < 8; i++) {
+            String file = Browse.upload(service, null, "b13queued" + i + ".txt");
+            queue.addAll(service.getFileManager().createDownloadList(file, 0, "0").getDownloadInfoList());
+        }
+        service.getDownloadManager().addDownloadFiles(queue);
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Browse.waitFor(() -> Browse.local("b13queued0.txt") != null && !shadowOf(notifications).getAllNotifications().isEmpty());
+
+        // the user taps the progress notification
+        Notification progress = shadowOf(notifications).getAllNotifications().get(0);
+        View shown = progress.contentView.apply(service, new FrameLayout(service));
+        shown.findViewById(R.id.layout_progress).performClick();
+        // the queue ends (the progress notification gives way to the result) without the last files
+        Browse.waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .noneMatch(n -> (n.flags & Notification.FLAG_ONGOING_EVENT) != 0));
+        assertNull(Browse.local("b13queued7.txt"));
+    }
+}

@@ -1,0 +1,96 @@
+package jp.co.ralsanor.mypocket.tablet.list;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.edit.TagEdit;
+import jp.co.ralsanor.mypocket.tablet.home.PrintService;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+import stubserver.StubServer;
+
+/** B2: the actions of the multi-select file list: delete, download, mail a link, online print, tag, copy. */
+@RunWith(RobolectricTestRunner.class)
+public class FileListMultipleTest {
+
+    private MyPocketService mService;
+    private String mFolder;
+
+    /** FileList opened on the folder, then its select button, as the user goes there. */
+    private FileListMultiple select(String name) {
+        FileList list = Browse.open(FileList.class, new Intent().putExtra("search_flag", "1").putExtra("search_key", mFolder));
+        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
+        Browse.waitFor(() -> Browse.row(rows, name) >= 0);
+        Browse.click(list, R.id.button_multiple);
+        FileListMultiple multiple = Browse.open(FileListMultiple.class, Browse.next(FileListMultiple.class));
+        AbsListView checks = (AbsListView) multiple.findViewById(R.id.listview);
+        Browse.waitFor(() -> Browse.row(checks, name) >= 0);
+        Browse.tap(checks, name);
+        return multiple;
+    }
+
+    @Test
+    public void deletesDownloadsTagsAndCopiesTheChosenFiles() throws Exception {
+        mService = Browse.service();
+        mFolder = Browse.folder(mService, null, "b2folder");
+        String dest = Browse.folder(mService, null, "b2dest");
+        Browse.upload(mService, mFolder, "b2gone.txt");
+        Browse.upload(mService, mFolder, "b2down.txt");
+        String tagged = Browse.upload(mService, mFolder, "b2tagged.txt");
+        Browse.upload(mService, mFolder, "b2copied.txt");
+
+        Browse.click(select("b2gone.txt"), R.id.button_delete);
+        Browse.yes();
+        Browse.waitFor(() -> Browse.item("b2gone.txt") == null);
+
+        Browse.click(select("b2down.txt"), R.id.button_download);
+        Browse.waitFor(() -> Browse.local("b2down.txt") != null && Browse.local("b2down.txt").length() > 0);
+        assertEquals("content of b2down.txt", new String(Files.readAllBytes(Browse.local("b2down.txt").toPath()), "UTF-8"));
+
+        // a mail with the file's download link; online print of the chosen file
+        FileListMultiple mail = select("b2down.txt");
+        Browse.click(mail, R.id.button_send);
+        Intent sendTo = Browse.next();
+        assertEquals(Intent.ACTION_SENDTO, sendTo.getAction());
+        assertTrue(sendTo.getStringExtra(Intent.EXTRA_TEXT), sendTo.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
+        Browse.click(mail, R.id.button_online_print);
+        assertArrayEquals(new String[] {Browse.item("b2down.txt").id}, Browse.next(PrintService.class).getStringArrayExtra("file_id"));
+
+        Browse.click(select("b2tagged.txt"), R.id.button_tag);
+        Intent tagIntent = Browse.next(TagEdit.class);
+        assertArrayEquals(new String[] {tagged}, tagIntent.getStringArrayExtra("file_id"));
+        TagEdit tags = Browse.open(TagEdit.class, tagIntent);
+        ((TextView) tags.findViewById(R.id.tagedit_edit_tagname)).setText("b2tag");
+        Browse.click(tags, R.id.tagedit_button_add);
+        AbsListView tagRows = (AbsListView) tags.findViewById(R.id.tagedit_listview);
+        Browse.waitFor(() -> Browse.row(tagRows, "b2tag") >= 0);
+        Browse.click(tags, R.id.tagedit_button_ok);
+        Browse.waitFor(() -> Browse.item("b2tagged.txt").tags.stream()
+                .anyMatch(id -> "b2tag".equals(StubServer.tags(Browse.USER).get(id))));
+
+        Browse.click(select("b2copied.txt"), R.id.button_copy);
+        CopyingDirectorySelected folders = Browse.open(CopyingDirectorySelected.class, Browse.next(CopyingDirectorySelected.class));
+        AbsListView rows = (AbsListView) folders.findViewById(R.id.listview_folder);
+        Browse.waitFor(() -> Browse.row(rows, "\u30d5\u30a1\u30a4\u30eb") >= 0); // the own disk's entry
+        Browse.tap(rows, "\u30d5\u30a1\u30a4\u30eb");
+        Browse.waitFor(() -> Browse.row(rows, "b2dest") >= 0);
+        Browse.tap(rows, "b2dest");
+        Browse.waitFor(() -> Browse.texts(folders.findViewById(R.id.textview_label)).contains("b2dest"));
+        Browse.click(folders, R.id.button_selected);
+        Browse.yes();
+        Browse.waitFor(() -> StubServer.files(Browse.USER).stream()
+                .anyMatch(i -> "b2copied.txt".equals(i.name) && dest.equals(i.parent)));
+    }
+}

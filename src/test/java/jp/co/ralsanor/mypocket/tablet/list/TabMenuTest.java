@@ -1,0 +1,131 @@
+package jp.co.ralsanor.mypocket.tablet.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.edit.TagEdit;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+import jp.co.ralsanor.mypocket.tablet.search.LocationSearch;
+import jp.co.ralsanor.mypocket.tablet.search.MovieLocationSearch;
+import jp.co.ralsanor.mypocket.tablet.search.MovieTagList;
+import jp.co.ralsanor.mypocket.tablet.search.PhotoLocationSearch;
+import jp.co.ralsanor.mypocket.tablet.search.PhotoTagList;
+import jp.co.ralsanor.mypocket.tablet.search.TagList;
+import jp.co.ralsanor.mypocket.tablet.share.person.PersonalTagList;
+import stubserver.StubServer;
+
+/** B5: the tab menus Home opens host their tag, date and place screens; the photo menu's extra entries. */
+@RunWith(RobolectricTestRunner.class)
+public class TabMenuTest {
+
+    private static Class<?> shown(ActivityGroup menu) {
+        return menu.getLocalActivityManager().getCurrentActivity().getClass();
+    }
+
+    private static void tabs(ActivityGroup menu, Class<?> tags, Class<?> dates, Class<?> places) {
+        assertEquals(tags, shown(menu));
+        Browse.click(menu, R.id.radiobutton_date);
+        assertEquals(dates, shown(menu));
+        Browse.click(menu, R.id.radiobutton_location);
+        assertEquals(places, shown(menu));
+        Browse.click(menu, R.id.radiobutton_tag);
+        assertEquals(tags, shown(menu));
+    }
+
+    @Test
+    public void eachMenuShowsItsScreensAndThePhotoMenuItsFavouritesAndPeople() throws Exception {
+        MyPocketService service = Browse.service();
+        // Android gives an activity that LocalActivityManager embeds its group as parent; Robolectric's
+        // Activity reports the parent it was told, so it is told before the activity's onCreate
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPreCreated(Activity activity, Bundle state) {
+                Activity parent = ReflectionHelpers.getField(activity, "mParent");
+                if (parent != null) {
+                    shadowOf(activity).setParent(parent);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        tabs(Browse.open(FileListTabMenu.class, new Intent()), TagList.class, FileMonthlyList.class, LocationSearch.class);
+        tabs(Browse.open(MovieTabMenu.class, new Intent()), MovieTagList.class, MovieMonthlyList.class,
+                MovieLocationSearch.class);
+        PhotoTabMenu photos = Browse.open(PhotoTabMenu.class, new Intent());
+        tabs(photos, PhotoTagList.class, PhotoMonthlyList.class, PhotoLocationSearch.class);
+
+        // favourites: the favourite tag (made when the user has none) lists its photos
+        String favourite = service.getString(R.string.F128);
+        Browse.waitFor(() -> StubServer.tags(Browse.USER).containsValue(favourite));
+        String favouriteId = StubServer.tags(Browse.USER).entrySet().stream()
+                .filter(e -> favourite.equals(e.getValue())).findFirst().get().getKey();
+        Browse.upload(service, null, "b5fav.jpg", null, null, null, Collections.singletonList(favouriteId));
+        Browse.click(photos, R.id.linearlayout_menu_favorite);
+        Intent list = Browse.next(PhotoList.class);
+        assertEquals("3", list.getStringExtra("search_flag"));
+        assertEquals(favouriteId, list.getStringExtra("search_key"));
+        // tagging its photos keeps the favourite tag chosen
+        PhotoList favourites = Browse.open(PhotoList.class, list);
+        GridView grid = (GridView) favourites.findViewById(R.id.listview);
+        Browse.waitFor(() -> grid.getChildCount() == 1);
+        Browse.click(favourites, R.id.button_multiple);
+        PhotoListMultiple multiple = Browse.open(PhotoListMultiple.class, Browse.next(PhotoListMultiple.class));
+        GridView checks = (GridView) multiple.findViewById(R.id.listview);
+        Browse.waitFor(() -> checks.getChildCount() == 1);
+        checks.performItemClick(checks.getChildAt(0), 0, 0);
+        Browse.click(multiple, R.id.button_tag);
+        TagEdit edit = Browse.open(TagEdit.class, Browse.next(TagEdit.class));
+        AbsListView tagRows = (AbsListView) edit.findViewById(R.id.tagedit_listview);
+        Browse.waitFor(() -> Browse.row(tagRows, favourite) >= 0);
+        int row = Browse.row(tagRows, favourite);
+        assertTrue(((CheckBox) tagRows.getAdapter().getView(row, null, tagRows).findViewById(R.id.tagedit_checkbox)).isChecked());
+
+        Browse.click(photos, R.id.linearlayout_menu_personal);
+        assertEquals(PersonalTagList.class, shown(photos));
+    }
+}

@@ -1,0 +1,62 @@
+package jp.co.ralsanor.mypocket.tablet.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+import jp.co.ralsanor.mypocket.tablet.list.Browse;
+import jp.co.ralsanor.mypocket.tablet.preview.MoviePreview;
+import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
+
+/** B12: DetailInfo shows a file's details and opens its preview. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailInfoTest {
+
+    private static String text(DetailInfo detail, int id) {
+        return ((TextView) detail.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheDetailsAndOpensThePreview() throws Exception {
+        MyPocketService service = Browse.service();
+        String folder = Browse.folder(service, null, "b12folder");
+        String tag = Browse.tag(service, "b12tag");
+        String photo = Browse.upload(service, folder, "b12photo.jpg", null, "35.5", "139.5", Arrays.asList(tag));
+
+        // as FileList's info mark opens it
+        Intent intent = new Intent().putExtra("file_id", photo).putExtra("file_index", 0).putExtra("search_flag", "1")
+                .putExtra("search_key", folder).putExtra("is_root", false).putExtra("folder_kind", 1);
+        DetailInfo detail = Browse.open(DetailInfo.class, intent);
+        Browse.waitFor(() -> text(detail, R.id.detailinfo_text_filename).equals("b12photo.jpg"));
+        assertEquals("b12tag", text(detail, R.id.detailinfo_text_tag));
+        assertTrue(text(detail, R.id.detailinfo_text_place), text(detail, R.id.detailinfo_text_place).startsWith("35.5"));
+        assertEquals("/b12folder", text(detail, R.id.detailinfo_text_directory));
+        assertNotNull(((ImageView) detail.findViewById(R.id.detail_touch_view)).getDrawable());
+
+        shadowOf(detail).clickMenuItem(R.id.menu_preview);
+        Intent preview = Browse.next(PhotoPreview.class);
+        assertEquals(photo, preview.getStringExtra("file_id"));
+        assertEquals("1", preview.getStringExtra("search_flag"));
+
+        // a movie of the movie list opens in the movie player
+        String movie = Browse.upload(service, folder, "b12movie.mp4");
+        DetailInfo movieDetail = Browse.open(DetailInfo.class, new Intent().putExtra("file_id", movie)
+                .putExtra("file_index", 0).putExtra("search_flag", "90006").putExtra("is_movie_album", true));
+        Browse.waitFor(() -> text(movieDetail, R.id.detailinfo_text_filename).equals("b12movie.mp4"));
+        shadowOf(movieDetail).clickMenuItem(R.id.menu_preview);
+        assertEquals(movie, Browse.next(MoviePreview.class).getStringExtra("movie_file_id"));
+    }
+}

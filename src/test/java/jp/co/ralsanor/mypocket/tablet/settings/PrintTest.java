@@ -1,0 +1,149 @@
+package jp.co.ralsanor.mypocket.tablet.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.util.Date;
+
+import hoststubs.ps.Printer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.co.ralsanor.mypocket.TestSupport;
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
+import jp.co.ralsanor.mypocket.tablet.common.PsValue;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketUtils;
+import jp.co.ralsanor.mypocket.tablet.upload.PrintViewActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintTest {
+    private MyPocketService service;
+
+    @Before
+    public void setUp() {
+        service = TestSupport.loggedInService();
+        CommonUtils.setUserId(TestSupport.USER);
+        Ui.device();
+        Printer.loadPaper(100);
+        for (File f : new File(MyPocketUtils.getTempPrintFolderPath()).listFiles()) {
+            f.delete();
+        }
+    }
+
+    /** PrintDeviceSettings finds the printer and selects it; its header's search button searches again. */
+    private PrintDeviceSettings selectPrinter() {
+        PrintDeviceSettings dev = Robolectric.buildActivity(PrintDeviceSettings.class).setup().get();
+        Ui.waitFor(() -> Printer.ADDRESS.equals(Ui.prefs().getString("PRINT_ADDRESS", "")));
+        Ui.searchAgain(dev);
+        assertEquals(Printer.NAME, Ui.prefs().getString("PRINT_NAME", ""));
+        return dev;
+    }
+
+    private PrintViewActivity printPhoto(Activity from) {
+        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        assertTrue(CommonUtils.goPrint(from, service.getPhotoManager(), new Date(), new BitmapDrawable(from.getResources(), photo)));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        PrintViewActivity view = Robolectric.buildActivity(PrintViewActivity.class, intent).setup().get();
+        Ui.click(view, R.id.button_print);
+        return view;
+    }
+
+    private static int printed() {
+        String[] pages = Printer.outputFolder().list();
+        return pages == null ? 0 : pages.length;
+    }
+
+    /** P3: select the printer, see its status and ink, set the print settings, print a photo with them. */
+    @Test
+    public void printAPhoto() {
+        selectPrinter();
+        assertEquals(0, Ui.prefs().getInt("PRINT_MEDIA_SIZE", -1));
+
+        ActivityController<PrinterSettings> status = Robolectric.buildActivity(PrinterSettings.class).setup();
+        PrinterSettings ps = status.get();
+        Ui.waitFor(() -> PsValue.PRINT_STATUS_TITLE[0].equals(String.valueOf(ps.findPreference("printer_status").getTitle())));
+        assertEquals(4, ((LinearLayout) Ui.row(ps, "printer_ink").findViewById(R.id.liner_layout_colors)).getChildCount());
+        status.pause();
+
+        // L size cascades to the first photo type, layout and quality the printer takes for it.
+        ActivityController<PrintMediaSizeSettings> size = Robolectric.buildActivity(PrintMediaSizeSettings.class).setup();
+        size.get().findViewById(15).performClick();
+        size.pause();
+        assertEquals(15, Ui.prefs().getInt("PRINT_MEDIA_SIZE", -1));
+        assertEquals(11, Ui.prefs().getInt("PRINT_MEDIA_TYPE", -1));
+        assertEquals(1, Ui.prefs().getInt("PRINT_LAYOUT", -1));
+        assertEquals(4, Ui.prefs().getInt("PRINT_QUALITY", -1));
+
+        ActivityController<PrintSettings> settings = Robolectric.buildActivity(PrintSettings.class).setup();
+        Ui.row(settings.get(), "print_copies").findViewById(R.id.button_increment).performClick();
+        settings.pause();
+        assertEquals(2, Ui.prefs().getInt("PRINT_COPIES", -1));
+
+        ActivityController<PrintColorSettings> color = Robolectric.buildActivity(PrintColorSettings.class).setup();
+        color.get().findViewById(1).performClick();
+        color.pause();
+        assertEquals(1, Ui.prefs().getInt("PRINT_COLOR_MODE", -1));
+
+        ActivityController<PrintAdvancedSettings> advanced = Robolectric.buildActivity(PrintAdvancedSettings.class).setup();
+        Ui.row(advanced.get(), "print_brightness").findViewById(R.id.button_increment).performClick();
+        advanced.pause();
+        assertEquals(1, Ui.prefs().getInt("PRINT_BRIGHTNESS", -1));
+
+        int before = printed();
+        PrintViewActivity view = printPhoto(ps);
+        Ui.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.layout_print_progress).getVisibility());
+        assertEquals(before + 2, printed());
+        File page = null;
+        for (File f : Printer.outputFolder().listFiles()) {
+            if (page == null || f.lastModified() > page.lastModified()) {
+                page = f;
+            }
+        }
+        int pixel = BitmapFactory.decodeFile(page.getPath()).getPixel(10, 10);
+        assertEquals(Color.red(pixel), Color.blue(pixel), 8);
+
+        advanced = Robolectric.buildActivity(PrintAdvancedSettings.class).setup();
+        Ui.tapRow(advanced.get(), "print_date");
+        advanced.pause();
+        assertTrue(Ui.prefs().getBoolean("PRINT_DATE", false));
+    }
+
+    /** P3: the printer running out of paper is reported; after reloading, the job goes on. */
+    @Test
+    public void paperOutIsShownAndPrintingContinues() {
+        PrintDeviceSettings dev = selectPrinter();
+        Printer.loadPaper(0);
+        int before = printed();
+        PrintViewActivity view = printPhoto(dev);
+        Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(view.getString(R.string.E203), shadowOf(alert).getMessage().toString());
+        Printer.loadPaper(1);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
+        assertEquals(before + 1, printed());
+    }
+}

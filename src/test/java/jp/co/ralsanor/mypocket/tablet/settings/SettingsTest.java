@@ -1,0 +1,150 @@
+package jp.co.ralsanor.mypocket.tablet.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import hoststubs.ps.Printer;
+import hoststubs.ps.Scanner;
+
+import jp.co.ralsanor.mypocket.TestSupport;
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
+import jp.co.ralsanor.mypocket.tablet.help.Help;
+import jp.co.ralsanor.mypocket.tablet.home.Main;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+import jp.co.ralsanor.mypocket.tablet.list.DownloadFileList;
+import jp.co.ralsanor.mypocket.tablet.share.ShareTop;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private MyPocketService service;
+
+    @Before
+    public void logIn() {
+        service = TestSupport.loggedInService();
+        CommonUtils.setUserId(TestSupport.USER);
+        Ui.device();
+    }
+
+    /** P1: SettingMenu opens SettingsMain, which shows the account and disk usage, keeps its switches and logs out. */
+    @Test
+    public void settingsMain() {
+        SettingMenu menu = Robolectric.buildActivity(SettingMenu.class).setup().get();
+        ListView entries = menu.findViewById(R.id.listview_settingmenu);
+        Class<?>[] opened = {ShareTop.class, DownloadFileList.class, Help.class};
+        for (int i = 0; i < opened.length; i++) {
+            entries.performItemClick(null, i + 1, 0);
+            assertEquals(opened[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        }
+        entries.performItemClick(null, 0, 0);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(SettingsMain.class.getName(), next.getComponent().getClassName());
+        final SettingsMain s = Robolectric.buildActivity(SettingsMain.class, next).setup().get();
+
+        Ui.waitFor(() -> !" - ".equals(((TextView) Ui.row(s, "disk_space").findViewById(R.id.textview_total)).getText().toString()));
+        Ui.waitFor(() -> s.findPreference("login_id").getTitle().toString().startsWith(s.getString(R.string.F14)));
+
+        // File backup and auto upload exclude each other: turning auto upload on asks to turn file backup off.
+        Ui.tapRow(s, "backup_setting_file");
+        Ui.tapRow(s, "upload_auto");
+        Ui.confirm(true);
+        assertTrue(Ui.prefs().getBoolean("upload_auto", false));
+        assertFalse(((CheckBoxPreference) s.findPreference("backup_setting_file")).isChecked());
+        assertFalse(Ui.prefs().getBoolean("backup_setting_file", true));
+
+        Ui.tapRow(s, "upload_wifi");
+        assertTrue(Ui.prefs().getBoolean("upload_wifi", false));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> MyPocketService.BC_CHANGE_UPLOAD_WIFI.equals(i.getAction())));
+
+        Ui.tapRow(s, "cache_expired");
+        Ui.pick(2);
+        assertEquals("3", Ui.prefs().getString("cache_expired", ""));
+        assertEquals(s.getString(R.string.cache_limit_week), s.findPreference("cache_expired").getSummary());
+
+        Ui.tapRow(s, "backup_time");
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("07:05", s.findPreference("backup_time").getSummary());
+
+        Ui.row(s, "backup_select").findViewById(R.id.backup_select_button).performClick();
+        Intent pick = shadowOf(s).getNextStartedActivity();
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key_backup_select_folder", "/sdcard/DCIM"));
+        assertEquals("/sdcard/DCIM", Ui.prefs().getString("backup_select_folder_name", ""));
+
+        Ui.row(s, "button_logout").findViewById(R.id.inner_button_preference).performClick();
+        Ui.confirm(true);
+        assertFalse(service.isLogIn());
+        assertEquals(Main.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The settings' device search finds the printer and the scanner and stores them with their defaults. */
+    @Test
+    public void searchFindsPrinterAndScanner() {
+        final SettingsMain s = Robolectric.buildActivity(SettingsMain.class).setup().get();
+        Ui.row(s, "button_ps_search").findViewById(R.id.inner_button_preference2).performClick();
+        Ui.waitFor(() -> s.getString(R.string.D918).equals(String.valueOf(s.findPreference("search_status").getTitle())));
+        assertEquals(Printer.NAME, s.findPreference("printer").getSummary());
+        assertEquals(Scanner.NAME, s.findPreference("scanner").getSummary());
+        assertEquals(Scanner.ADDRESS, Ui.prefs().getString("SCAN_ADDRESS", ""));
+        assertEquals(75, Ui.prefs().getInt("SCAN_RESOLUTION", 0));
+        Ui.tapRow(s, "printer");
+        assertEquals(PrinterSettings.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** P2: AutoTagSetting -> CreateTagSetting -> CreateTag makes a tag on the server, which becomes an automatic tag. */
+    @Test
+    public void autoTag() {
+        AutoTagSetting auto = Robolectric.buildActivity(AutoTagSetting.class).setup().get();
+        Ui.click(auto, R.id.button_tag_settings_default_add);
+        Intent toSetting = shadowOf(auto).getNextStartedActivity();
+        final CreateTagSetting setting = Robolectric.buildActivity(CreateTagSetting.class, toSetting).setup().get();
+        Ui.click(setting, R.id.button_tag_settings_edit_create);
+        Intent toCreate = shadowOf(setting).getNextStartedActivity();
+        final CreateTag create = Robolectric.buildActivity(CreateTag.class, toCreate).setup().get();
+        ((EditText) create.findViewById(R.id.edittext_tag_settings_create_tag_name)).setText("Holiday");
+        Ui.click(create, R.id.button_tag_settings_create_add);
+        Ui.waitFor(create::isFinishing);
+        assertTrue(StubServer.tags(TestSupport.USER).containsValue("Holiday"));
+
+        shadowOf(setting).receiveResult(toCreate, Activity.RESULT_OK, shadowOf(create).getResultIntent());
+        Ui.waitFor(() -> "Holiday".equals(((Spinner) setting.findViewById(R.id.spinner_tag_name)).getSelectedItem()));
+        Ui.click(setting, R.id.button_tag_settings_edit_setting);
+        assertTrue(setting.isFinishing());
+        assertTrue(Ui.prefs().getString("tag_name", "").contains("Holiday"));
+    }
+
+    /** P2: BackupSettings shows and stores its preferences. */
+    @Test
+    public void backupSettings() {
+        BackupSettings b = Robolectric.buildActivity(BackupSettings.class).setup().get();
+        Ui.tapRow(b, "backup_setting_file");
+        assertTrue(Ui.prefs().getBoolean("backup_setting_file", false));
+        Ui.tapRow(b, "sync_timing");
+        Ui.pick(1);
+        assertEquals("2", Ui.prefs().getString("sync_timing", ""));
+        assertEquals(b.getString(R.string.sync_schedule_daily), b.findPreference("sync_timing").getSummary());
+    }
+}
