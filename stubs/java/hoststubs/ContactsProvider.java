@@ -46,6 +46,7 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "raw_contacts/#", RAW_ID);
         MATCHER.addURI(AUTHORITY, "data", DATA);
         MATCHER.addURI(AUTHORITY, "data/#", DATA_ID);
+        MATCHER.addURI(AUTHORITY, "data/emails", DATA);
         MATCHER.addURI(AUTHORITY, "groups", GROUPS);
         MATCHER.addURI(AUTHORITY, "groups/#", GROUP_ID);
     }

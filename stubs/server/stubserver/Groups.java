@@ -233,7 +233,9 @@ final class Groups {
                 break;
             }
             case "share/member/post": case "share/member/add_group/post": {
-                ShareGroup g = u.shareGroups.get(str(Xml.first(x, "phfr:group_id")));
+                String gid = str(Xml.first(x, "phfr:group_id"));
+                if (gid.isEmpty()) gid = str(Xml.first(x, "phfr:group_id_list")).split(",")[0].trim();
+                ShareGroup g = u.shareGroups.get(gid);
                 if (g == null) { r.error(400, "PHFR0003E", "no such group"); return; }
                 String id = Xml.first(x, "phfr:invite_m_id");
                 Map<String, String> m = null;
@@ -393,7 +395,9 @@ final class Groups {
             default:
                 return;
         }
-        r.atom(code, d);
+        String body = d.toString();   // one entry is read at the top level, as a bare entry
+        if (!route.contains("feed") && body.indexOf("<entry>") >= 0 && body.indexOf("<entry>") == body.lastIndexOf("<entry>")) r.atom(code, Files.unwrap(d));
+        else r.atom(code, d);
     }
 
     static Xml.Doc account(Xml.Doc d, User u) {

@@ -57,7 +57,7 @@ final class Misc {
         r.atom(200, Files.unwrap(d));
     }
 
-    /** GET EP_OPTION/disk/edit: sizes in MB computed from what the user stored and the groups the user owns. */
+    /** GET EP_OPTION/disk/edit: sizes in bytes computed from what the user stored and the groups the user owns. */
     static void option(Req r) throws IOException {
         if (!r.is("GET") || !r.route().equals("disk/edit")) return;
         long group = 0;
@@ -65,10 +65,10 @@ final class Misc {
             for (Store.DiskGroup g : StubServer.STORE.diskGroups.values())
                 if (!g.broken && g.owner.equals(r.user.id)) group += parseLong(g.fields.get("group:capacity_storage"));
         }
-        long used = (Files.usedBytes(r.user) + 1024 * 1024 - 1) / (1024 * 1024);
         Xml.Doc d = new Xml.Doc("feed", "option");
-        d.el("title", "disk").el("option:disk_total", Files.DISK_TOTAL_MB).el("option:disk_private", Files.DISK_TOTAL_MB - group)
-                .el("option:disk_private_used", used).el("option:disk_group", group);
+        long mb = 1024 * 1024;   // the app reads these sizes in bytes (ShareDiskGroupList, ShareDiskGroupInfo)
+        d.el("title", "disk").el("option:disk_total", Files.DISK_TOTAL_MB * mb).el("option:disk_private", (Files.DISK_TOTAL_MB - group) * mb)
+                .el("option:disk_private_used", Files.usedBytes(r.user)).el("option:disk_group", group * mb);
         r.atom(200, d);
     }
 

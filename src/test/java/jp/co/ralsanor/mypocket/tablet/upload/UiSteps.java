@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -75,6 +76,15 @@ public final class UiSteps {
         Intent[] found = new Intent[1];
         waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return found[0];
+    }
+
+    public static String screen(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        TestSupport.idle();
     }
 
     public static String text(Activity activity, int id) {

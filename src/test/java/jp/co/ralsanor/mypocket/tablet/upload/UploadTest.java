@@ -4,6 +4,7 @@ import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.click;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.confirm;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.jpeg;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.next;
+import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.screen;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.start;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.tapRow;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.text;
@@ -67,10 +68,6 @@ public class UploadTest {
         storage = Environment.getExternalStorageDirectory();
         service = TestSupport.loggedInService();
         CommonUtils.setUserId(USER);
-    }
-
-    private static String screen(Intent intent) {
-        return intent.getComponent().getClassName();
     }
 
     private static boolean named(Object item, String name) {
