@@ -10,15 +10,16 @@
  */
 package hoststubs;
 
+import static hoststubs.HostProviders.and;
+import static hoststubs.HostProviders.concat;
+
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -56,20 +57,7 @@ public class ContactsProvider extends ContentProvider {
 
     /** Installs a fresh contacts provider in the running Robolectric host (the host's part on a device). */
     public static void register() {
-        try {
-            Context context = (Context) Class.forName("org.robolectric.RuntimeEnvironment")
-                    .getMethod("getApplication").invoke(null);
-            ContactsProvider provider = new ContactsProvider();
-            ProviderInfo info = new ProviderInfo();
-            info.authority = AUTHORITY;
-            info.exported = true;
-            provider.attachInfo(context, info);
-            Class.forName("org.robolectric.shadows.ShadowContentResolver")
-                    .getMethod("registerProviderInternal", String.class, ContentProvider.class)
-                    .invoke(null, AUTHORITY, provider);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("no Robolectric host to register the contacts provider in", e);
-        }
+        HostProviders.register(new ContactsProvider(), AUTHORITY);
     }
 
     @Override
@@ -340,25 +328,5 @@ public class ContactsProvider extends ContentProvider {
             c.close();
         }
         return values;
-    }
-
-    private static String and(String a, String b) {
-        if (TextUtils.isEmpty(a)) {
-            return b;
-        }
-        return TextUtils.isEmpty(b) ? a : "(" + a + ") AND (" + b + ")";
-    }
-
-    private static String[] concat(String[] a, String[] b) {
-        if (a == null) {
-            return b;
-        }
-        if (b == null) {
-            return a;
-        }
-        String[] all = new String[a.length + b.length];
-        System.arraycopy(a, 0, all, 0, a.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 }

@@ -10,16 +10,13 @@ package hoststubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 
 import java.io.File;
 
@@ -54,20 +51,7 @@ public class MediaProvider extends ContentProvider {
 
     /** Installs a fresh media provider in the running Robolectric host (the host's part on a device). */
     public static void register() {
-        try {
-            Context context = (Context) Class.forName("org.robolectric.RuntimeEnvironment")
-                    .getMethod("getApplication").invoke(null);
-            MediaProvider provider = new MediaProvider();
-            ProviderInfo info = new ProviderInfo();
-            info.authority = AUTHORITY;
-            info.exported = true;
-            provider.attachInfo(context, info);
-            Class.forName("org.robolectric.shadows.ShadowContentResolver")
-                    .getMethod("registerProviderInternal", String.class, ContentProvider.class)
-                    .invoke(null, AUTHORITY, provider);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("no Robolectric host to register the media provider in", e);
-        }
+        HostProviders.register(new MediaProvider(), AUTHORITY);
     }
 
     @Override
@@ -96,21 +80,19 @@ public class MediaProvider extends ContentProvider {
         return code;
     }
 
+    /** The URI names one row (by its _id). */
+    private static boolean namesRow(int code) {
+        return code % 2 == 0 && code != SCANNER;
+    }
+
     /** The caller's selection, narrowed to the row the URI names, if it names one. */
     private static String where(int code, String selection) {
-        if (code % 2 == 0 && code != SCANNER) {
-            return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
-        }
-        return selection;
+        return namesRow(code) ? HostProviders.and("_id=?", selection) : selection;
     }
 
     private static String[] whereArgs(int code, Uri uri, String[] selectionArgs) {
-        if (code % 2 != 0 || code == SCANNER) return selectionArgs;
-        int n = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[n + 1];
-        args[0] = uri.getLastPathSegment();
-        if (n > 0) System.arraycopy(selectionArgs, 0, args, 1, n);
-        return args;
+        return namesRow(code) ? HostProviders.concat(new String[] {uri.getLastPathSegment()}, selectionArgs)
+                : selectionArgs;
     }
 
     @Override
@@ -129,7 +111,7 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int code = match(uri);
-        if (code % 2 == 0 || code == SCANNER) throw new IllegalArgumentException("Cannot insert into " + uri);
+        if (namesRow(code) || code == SCANNER) throw new IllegalArgumentException("Cannot insert into " + uri);
         ContentValues v = values == null ? new ContentValues() : new ContentValues(values);
         if (code == IMAGES || code == VIDEO) {
             long now = System.currentTimeMillis() / 1000;

@@ -29,7 +29,7 @@ final class Books {
             }
             case "group/post": {
                 String name = Xml.first(r.xml(), "title");
-                if (name == null || name.isEmpty()) { r.error(400, "AB0010E", "name is required"); return; }
+                if (r.missing(name, "AB0010E", "name")) return;
                 if (named(u, name) != null) { r.error(400, "AB0029E", "an address book with this name exists"); return; }
                 Book b = new Book(StubServer.STORE.newId(), name);
                 u.books.put(b.id, b);
@@ -45,7 +45,7 @@ final class Books {
             if (r.is("DELETE")) { u.books.remove(b.id); r.ok(); return; }
             if (r.is("PUT")) {
                 String name = Xml.first(r.xml(), "title");
-                if (name == null || name.isEmpty()) { r.error(400, "AB0010E", "name is required"); return; }
+                if (r.missing(name, "AB0010E", "name")) return;
                 Book other = named(u, name);
                 if (other != null && other != b) { r.error(400, "AB0029E", "an address book with this name exists"); return; }
                 b.name = name;

@@ -152,7 +152,7 @@ final class Files {
         if (single) d.el(pfx + ":breadcrumbs", breadcrumbs(space, i));
         String w = pfx.equals("spmovie") ? "movie" : "photo";
         d.link("service.edit", w + "Edit", base + "/" + w + "/edit/file_id=" + i.id);
-        d.link("alternate", "thumbnail", base + "/" + w + "/edit/file_id=" + i.id + "/mode=1");
+        d.thumbnail(base + "/" + w + "/edit", i.id);
         d.close();
     }
 
@@ -432,7 +432,7 @@ final class Files {
     static void addFolder(Req r, String base, Map<String, Item> space) throws IOException {
         Map<String, List<String>> x = r.xml();
         String name = Xml.first(x, "title");
-        if (name == null || name.isEmpty()) { r.error(400, "ATOM0010E", "title is required"); return; }
+        if (r.missing(name, "ATOM0010E", "title")) return;
         String parent = r.p("folder_id", r.p("current_folder_id", r.p("parent_folder_id", "")));
         if (parent.isEmpty() || parent.equals("0")) parent = rootOf(r).id;
         Item p = space.get(parent);
@@ -544,7 +544,7 @@ final class Files {
             List<Item> in = new ArrayList<>();
             for (Item i : list(space)) if (kind.test(i) && i.tags.contains(t.getKey())) in.add(i);
             d.open("entry").el("title", t.getValue()).el(pfx + ":count", in.size()).el("modified", Xml.date(latest(in)));
-            if (!in.isEmpty()) d.link("alternate", "thumbnail", feed.replace("/feed", "/edit") + "/file_id=" + in.get(0).id + "/mode=1");
+            if (!in.isEmpty()) d.thumbnail(feed.replace("/feed", "/edit"), in.get(0).id);
             d.link("service.feed", listTitle, feed + "/category_flg=" + F_TAG + "/search_key=" + t.getKey());
             d.close();
         }
@@ -579,7 +579,7 @@ final class Files {
         for (Map.Entry<String, List<Item>> e : by.descendingMap().entrySet()) {
             d.open("entry").el("title", e.getKey()).el("spfile:count", e.getValue().size()).el("spfile:file_name", e.getValue().get(0).name)
                     .el("modified", Xml.date(latest(e.getValue())));
-            d.link("alternate", "thumbnail", base + "/file/edit/file_id=" + e.getValue().get(0).id + "/mode=1");
+            d.thumbnail(base + "/file/edit", e.getValue().get(0).id);
             d.link("service.feed", "filelist", base + "/file/feed/category_flg=" + F_DATE + "/search_key=" + e.getKey());
             d.close();
         }
@@ -600,7 +600,7 @@ final class Files {
         d.el("title", month);
         for (Map.Entry<String, List<Item>> e : by.entrySet()) {
             d.open("entry").el("title", e.getKey().substring(8)).el(pfx + ":count", e.getValue().size()).el("modified", Xml.date(latest(e.getValue())));
-            d.link("alternate", "thumbnail", feed.replace("/feed", "/edit") + "/file_id=" + e.getValue().get(0).id + "/mode=1");
+            d.thumbnail(feed.replace("/feed", "/edit"), e.getValue().get(0).id);
             d.link("service.feed", listTitle, feed + "/category_flg=" + F_DATE + "/search_key=" + e.getKey());
             d.close();
         }
@@ -627,7 +627,7 @@ final class Files {
             int n = e.getValue().size();
             d.open("entry").el("title", e.getValue().get(0).name).el(pfx + ":count", n).el("modified", Xml.date(latest(e.getValue())))
                     .el(pfx + ":latitude", String.format(Locale.ROOT, "%3.13f", lat / n)).el(pfx + ":longitude", String.format(Locale.ROOT, "%3.13f", lng / n));
-            d.link("alternate", "thumbnail", feed.replace("/feed", "/edit") + "/file_id=" + e.getValue().get(0).id + "/mode=1");
+            d.thumbnail(feed.replace("/feed", "/edit"), e.getValue().get(0).id);
             d.link("service.feed", listTitle, feed + "/category_flg=" + F_PLACE + "/search_key=" + e.getKey());
             d.close();
         }
@@ -699,7 +699,7 @@ final class Files {
 
     static void addTag(Req r, User u) throws IOException {
         String title = Xml.first(r.xml(), "title");
-        if (title == null || title.isEmpty()) { r.error(400, "ATOM0010E", "title is required"); return; }
+        if (r.missing(title, "ATOM0010E", "title")) return;
         String id = null;
         for (Map.Entry<String, String> t : u.tagMap().entrySet()) if (t.getValue().equals(title)) id = t.getKey();
         if (id == null) { id = StubServer.STORE.newId(); u.tags.put(id, title); }
@@ -723,7 +723,7 @@ final class Files {
             List<Item> in = new ArrayList<>();
             for (Item i : list(space)) if (a.id.equals(i.parent) && isPhoto(i.name)) in.add(i);
             d.open("entry").el("title", a.name).el("issued", Xml.date(a.created)).el("smart:count", in.size()).el("modified", Xml.date(a.modified));
-            if (!in.isEmpty()) d.link("alternate", "thumbnail", base + "/photo/edit/file_id=" + in.get(0).id + "/mode=1");
+            if (!in.isEmpty()) d.thumbnail(base + "/photo/edit", in.get(0).id);
             d.link("service.feed", "photolist", base + "/photo/feed/category_flg=" + F_FOLDER + "/search_key=" + a.id);
             d.close();
         }
@@ -733,7 +733,7 @@ final class Files {
     static void addAlbum(Req r, Map<String, Item> space) throws IOException {
         Map<String, List<String>> x = r.xml();
         String name = Xml.first(x, "title");
-        if (name == null || name.isEmpty()) { r.error(400, "ATOM0010E", "title is required"); return; }
+        if (r.missing(name, "ATOM0010E", "title")) return;
         Item a = StubServer.STORE.folder(space, name, r.user.root.id, "0", 3);
         String s = Xml.first(x, "summary");
         if (s != null) a.comment = s;
@@ -841,7 +841,7 @@ final class Files {
             List<Item> in = new ArrayList<>();
             for (Item i : list(space)) if (a.id.equals(i.parent) && isMovie(i.name)) in.add(i);
             d.open("entry").el("title", a.name).el("issued", Xml.date(a.created)).el("spmovie:count", in.size()).el("modified", Xml.date(a.modified));
-            if (!in.isEmpty()) d.link("alternate", "thumbnail", base + "/movie/edit/file_id=" + in.get(0).id + "/mode=1");
+            if (!in.isEmpty()) d.thumbnail(base + "/movie/edit", in.get(0).id);
             d.link("service.feed", "movielist", base + "/movie/feed/category_flg=" + F_FOLDER + "/search_key=" + a.id + "/album_id=" + a.id);
             d.close();
         }

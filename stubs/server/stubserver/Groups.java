@@ -32,7 +32,7 @@ final class Groups {
         if (route.equals("post")) {
             Map<String, List<String>> x = r.xml();
             String name = Xml.first(x, "title");
-            if (name == null || name.isEmpty()) { r.error(400, "ATOM0010E", "title is required"); return; }
+            if (r.missing(name, "ATOM0010E", "title")) return;
             long cap = Misc.parseLong(Xml.first(x, "group:capacity_storage")), free = Files.DISK_TOTAL_MB - (Files.usedBytes(u) >> 20);
             for (DiskGroup g : diskGroups()) if (!g.broken && g.owner.equals(u.id)) free -= Misc.parseLong(g.fields.get("group:capacity_storage"));
             if (cap > free) { r.error(400, "GROUP0001E", "not enough disk space"); return; }
@@ -139,7 +139,7 @@ final class Groups {
                 u.shareAccount.putIfAbsent("m_id", "m" + u.cocoaId);
                 String mail = Xml.first(x, "phfr:mail_address"), name = Xml.first(x, "phfr:share_m_name");
                 if (route.startsWith("share")) {
-                    if (mail == null || mail.isEmpty()) { r.error(400, "PHFR0001E", "mail address is required"); return; }
+                    if (r.missing(mail, "PHFR0001E", "mail address")) return;
                     u.shareAccount.put("share_m_id", "s" + u.cocoaId);
                     u.shareAccount.put("mail_address", mail);
                     u.shareAccount.put("share_m_name", name == null ? u.nickName : name);
@@ -196,7 +196,7 @@ final class Groups {
             case "share/group/post": {
                 String name = Xml.first(x, "phfr:group_name");
                 if (name == null) name = Xml.first(x, "title");
-                if (name == null || name.isEmpty()) { r.error(400, "PHFR0004E", "group name is required"); return; }
+                if (r.missing(name, "PHFR0004E", "group name")) return;
                 ShareGroup g = new ShareGroup(StubServer.STORE.newId());
                 g.name = name;
                 fields(x, g.fields, "phfr:group_name");
@@ -242,7 +242,7 @@ final class Groups {
                 if (id != null) for (ShareGroup o : shareGroups(u)) if (o.members.containsKey(id)) m = o.members.get(id);
                 if (m == null) {
                     String mail = Xml.first(x, "phfr:mail_address");
-                    if (mail == null || mail.isEmpty()) { r.error(400, "PHFR0001E", "mail address is required"); return; }
+                    if (r.missing(mail, "PHFR0001E", "mail address")) return;
                     id = StubServer.STORE.newId();
                     m = new LinkedHashMap<>();
                     m.put("phfr:mail_address", mail);
@@ -325,7 +325,7 @@ final class Groups {
                 User o = ownerOf(u, f);
                 String text = Xml.first(x, "summary");
                 if (o == null) { r.error(404, "PHFR0002E", "no such shared photo"); return; }
-                if (text == null || text.isEmpty()) { r.error(400, "PHFR0006E", "comment is required"); return; }
+                if (r.missing(text, "PHFR0006E", "comment")) return;
                 Comment c = new Comment(StubServer.STORE.newId(), f, parent, u.shareAccount.getOrDefault("share_m_name", u.nickName), text);
                 o.comments.put(c.id, c);
                 d.open("entry").el("summary", c.text).el("issued", Xml.date(c.date))

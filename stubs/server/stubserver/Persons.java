@@ -33,7 +33,7 @@ final class Persons {
             for (Person p : new ArrayList<>(u.persons.values())) {
                 List<Item> fs = files(u, p);
                 d.open("entry").el("title", p.name).el("smart:count", fs.size()).el("issued", Xml.day(p.created)).el("modified", Xml.date(p.modified));
-                if (!fs.isEmpty()) d.link("alternate", "thumbnail", Router.BASES.get("END_POINT_PHOTO") + "/photo/edit/file_id=" + fs.get(0).id + "/mode=1");
+                if (!fs.isEmpty()) d.thumbnail(Router.BASES.get("END_POINT_PHOTO") + "/photo/edit", fs.get(0).id);
                 d.link("service.edit", "personEdit", base + "/edit/face_id=" + p.id);
                 d.close();
             }
@@ -43,7 +43,7 @@ final class Persons {
         if (route.equals("post")) {
             Map<String, List<String>> x = r.xml();
             String name = Xml.first(x, "title");
-            if (name == null || name.isEmpty()) { r.error(400, "ATOM0010E", "title is required"); return; }
+            if (r.missing(name, "ATOM0010E", "title")) return;
             Person p = new Person(StubServer.STORE.newId());
             p.name = name;
             readFaces(x, p);
@@ -98,7 +98,7 @@ final class Persons {
             for (PersonGroup g : new ArrayList<>(u.personGroups.values())) {
                 List<Item> fs = groupFiles(u, g);
                 d.open("entry").el("title", g.name).el("smart:count", fs.size()).el("smart:face_count", g.faceIds.size()).el("issued", Xml.day(g.created));
-                if (!fs.isEmpty()) d.link("alternate", "thumbnail", photo + "/photo/edit/file_id=" + fs.get(0).id + "/mode=1");
+                if (!fs.isEmpty()) d.thumbnail(photo + "/photo/edit", fs.get(0).id);
                 d.link("service.feed", "photolist", photo + "/photo/feed/category_flg=" + F_PERSON_GROUP + "/search_key=" + g.id);
                 d.close();
             }
@@ -108,7 +108,7 @@ final class Persons {
         if (route.equals("post")) {
             Map<String, List<String>> x = r.xml();
             String name = Xml.first(x, "title");
-            if (name == null || name.isEmpty()) { r.error(400, "ATOM0010E", "title is required"); return; }
+            if (r.missing(name, "ATOM0010E", "title")) return;
             PersonGroup g = new PersonGroup(StubServer.STORE.newId());
             g.name = name;
             String ids = Xml.first(x, "smart:face_id");

@@ -82,6 +82,12 @@ final class Req {
         Xml.Doc d = new Xml.Doc("entry");
         atom(200, d);
     }
+    /** A required value that is missing or empty: answers 400 with the error code and says so. */
+    boolean missing(String value, String errorCode, String what) throws IOException {
+        if (value != null && !value.isEmpty()) return false;
+        error(400, errorCode, what + " is required");
+        return true;
+    }
     void error(int code, String errorCode, String message) throws IOException {
         text(code, "application/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?><error><code>" + errorCode
                 + "</code><message>" + Xml.esc(message) + "</message></error>");

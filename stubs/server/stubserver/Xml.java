@@ -94,6 +94,10 @@ final class Xml {
             return this;
         }
         Doc raw(String xml) { sb.append(xml); return this; }
+        /** The thumbnail link of a file: its edit URL (editUrl + "/file_id=" + id) in thumbnail mode. */
+        Doc thumbnail(String editUrl, String fileId) {
+            return link("alternate", "thumbnail", editUrl + "/file_id=" + fileId + "/mode=1");
+        }
         Doc link(String rel, String title, String href) {
             sb.append("<link rel=\"").append(esc(rel)).append("\" type=\"application/x.atom+xml\" title=\"")
                     .append(esc(title)).append("\" href=\"").append(esc(href)).append("\"/>");

@@ -37,8 +37,7 @@ public final class Printer {
     private static final int[] CARD_TYPES = {27, 28, 42};
     private static final int[] INK_COLORS = {0, 1, 2, 3};
 
-    private static String selected;
-    private static volatile boolean findCancelled;
+    private static final NetworkDevice DEVICE = new NetworkDevice(NAME, ADDRESS, "Printer", ERR_PRINTER_NOT_FOUND);
     private static volatile boolean printCancelled;
     private static int status = ST_IDLE;
     private static int error;
@@ -65,41 +64,23 @@ public final class Printer {
     }
 
     static int releaseDriver(Object driver) {
-        selected = null;
-        return ERR_NONE;
+        return DEVICE.release();
     }
 
-    static int find(final Object driver, int timeout) {
-        findCancelled = false;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                int found = 0;
-                if (!findCancelled) {
-                    found++;
-                    DriverEvents.report(driver, "OnPrinterFound", NAME, ADDRESS);
-                }
-                DriverEvents.report(driver, "OnFindPrinterCompleted", found);
-            }
-        }).start();
-        return ERR_NONE;
+    static int find(Object driver, int timeout) {
+        return DEVICE.find(driver);
     }
 
     static int cancelFind(Object driver) {
-        findCancelled = true;
-        return ERR_NONE;
+        return DEVICE.cancelFind();
     }
 
     static int probe(Object driver, String address, int network) {
-        return ADDRESS.equals(address) ? ERR_NONE : ERR_PRINTER_NOT_FOUND;
+        return DEVICE.probe(address);
     }
 
     static int select(Object driver, String address) {
-        if (!ADDRESS.equals(address)) {
-            return ERR_PRINTER_NOT_FOUND;
-        }
-        selected = address;
-        return ERR_NONE;
+        return DEVICE.select(address);
     }
 
     private static int fill(int[] out, int... ids) {
@@ -137,16 +118,16 @@ public final class Printer {
     }
 
     static int paperSizes(Object driver, int[] ids) {
-        return selected == null ? ERR_PRINTER_NOT_SET : fill(ids, SIZES);
+        return !DEVICE.isSelected() ? ERR_PRINTER_NOT_SET : fill(ids, SIZES);
     }
 
     static int paperTypes(Object driver, int size, int[] ids) {
-        return selected == null ? ERR_PRINTER_NOT_SET : fill(ids, types(size));
+        return !DEVICE.isSelected() ? ERR_PRINTER_NOT_SET : fill(ids, types(size));
     }
 
     // Layouts: 1 borderless, 2 with borders (plain paper prints with borders only).
     static int layouts(Object driver, int size, int type, int[] ids) {
-        if (selected == null) {
+        if (!DEVICE.isSelected()) {
             return ERR_PRINTER_NOT_SET;
         }
         if (!takes(size, type)) {
@@ -157,7 +138,7 @@ public final class Printer {
 
     // Qualities: 1 fast, 2 standard, 4 fine (photo papers only).
     static int qualities(Object driver, int size, int type, int[] ids) {
-        if (selected == null) {
+        if (!DEVICE.isSelected()) {
             return ERR_PRINTER_NOT_SET;
         }
         if (!takes(size, type)) {
@@ -167,7 +148,7 @@ public final class Printer {
     }
 
     static synchronized int status(Object driver, int[] st, int[] err) {
-        if (selected == null) {
+        if (!DEVICE.isSelected()) {
             return ERR_PRINTER_NOT_SET;
         }
         st[0] = status;
@@ -176,7 +157,7 @@ public final class Printer {
     }
 
     static synchronized int ink(Object driver, int[] colors, int[] remainings) {
-        if (selected == null) {
+        if (!DEVICE.isSelected()) {
             return ERR_PRINTER_NOT_SET;
         }
         fill(remainings, ink);
@@ -208,7 +189,7 @@ public final class Printer {
 
     /** Runs the job on the driver's print thread: every copy of every page, in order. */
     static int print(Object driver, Object param, String[] paths) {
-        if (selected == null) {
+        if (!DEVICE.isSelected()) {
             DriverEvents.report(driver, "OnPrintError", ERR_PRINTER_NOT_SET, 0);
             return ERR_PRINTER_NOT_SET;
         }

@@ -34,8 +34,7 @@ public final class Scanner {
         {5, 182, 257}, {1, 215.9f, 279.4f}, {0, 210, 297}, {63, 257, 364}, {62, 297, 420}};
     private static final int SIZE_MAX = 100;
 
-    private static String selected;
-    private static volatile boolean findCancelled;
+    private static final NetworkDevice DEVICE = new NetworkDevice(NAME, ADDRESS, "Scanner", ERR_SCANNER_NOT_FOUND);
     private static volatile boolean scanCancelled;
     private static String glass;
     private static final Deque<String> feeder = new ArrayDeque<String>();
@@ -60,46 +59,28 @@ public final class Scanner {
     }
 
     static int releaseDriver(Object driver) {
-        selected = null;
-        return ERR_NONE;
+        return DEVICE.release();
     }
 
-    static int find(final Object driver, int findType) {
-        findCancelled = false;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                int found = 0;
-                if (!findCancelled) {
-                    found++;
-                    DriverEvents.report(driver, "OnScannerFound", NAME, ADDRESS);
-                }
-                DriverEvents.report(driver, "OnFindScannerCompleted", found);
-            }
-        }).start();
-        return ERR_NONE;
+    static int find(Object driver, int findType) {
+        return DEVICE.find(driver);
     }
 
     static int cancelFind(Object driver) {
-        findCancelled = true;
-        return ERR_NONE;
+        return DEVICE.cancelFind();
     }
 
     static int probe(Object driver, String address, int network) {
-        return ADDRESS.equals(address) ? ERR_NONE : ERR_SCANNER_NOT_FOUND;
+        return DEVICE.probe(address);
     }
 
     static int select(Object driver, String address) {
-        if (!ADDRESS.equals(address)) {
-            return ERR_SCANNER_NOT_FOUND;
-        }
-        selected = address;
-        return ERR_NONE;
+        return DEVICE.select(address);
     }
 
     /** Resolutions end with 0; adf[0] is 1: the feeder can scan both sides. */
     static int options(Object driver, int[] resolutions, int[] adf) {
-        if (selected == null) {
+        if (!DEVICE.isSelected()) {
             return ERR_SCANNER_NOT_SET;
         }
         java.util.Arrays.fill(resolutions, 0);
@@ -110,7 +91,7 @@ public final class Scanner {
 
     /** The glass in pixels at the given resolution. */
     static int scannableSize(Object driver, int resolution, int[] width, int[] height) {
-        if (selected == null) {
+        if (!DEVICE.isSelected()) {
             return ERR_SCANNER_NOT_SET;
         }
         width[0] = pixels(GLASS_WIDTH_MM, resolution);
@@ -189,7 +170,7 @@ public final class Scanner {
     }
 
     private static int check(String folder, int size, int resolution) {
-        if (selected == null) {
+        if (!DEVICE.isSelected()) {
             return ERR_SCANNER_NOT_SET;
         }
         boolean known = false;

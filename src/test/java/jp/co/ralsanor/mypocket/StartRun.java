@@ -60,13 +60,7 @@ public class StartRun {
         if (!user.isEmpty()) {
             StubServer.addAccount(user, System.getProperty("start.password", ""));
         }
-        for (String provider : new String[] {"hoststubs.ContactsProvider", "hoststubs.MediaProvider"}) {
-            try {
-                Class.forName(provider).getMethod("register").invoke(null);
-            } catch (ClassNotFoundException e) {
-                // that host provider's stand-in is not there
-            }
-        }
+        TestSupport.registerHostProviders();
         Application app = RuntimeEnvironment.getApplication();
         Intent serviceIntent = new Intent(app, MyPocketService.class);
         MyPocketService service = Robolectric.buildService(MyPocketService.class, serviceIntent).create().get();
@@ -78,16 +72,11 @@ public class StartRun {
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
         launch.setClassName(app.getPackageName(), launcher.activityInfo.name)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        Activity top = open(launch);
+        Activity top = TestSupport.open(launch);
         for (Intent next; (next = nextStarted(app)) != null; ) {
-            top = open(next);
+            top = TestSupport.open(next);
         }
         report(top, out);
-    }
-
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The next screen the app opens, waiting for its background work (up to 10 s), or null. */

@@ -1,8 +1,12 @@
 package jp.co.ralsanor.mypocket;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,20 +15,33 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.lib.FileSystemManager;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.lib.SessionManager;
 import stubserver.StubServer;
 
-/** Shared test set-up: the stub server with the test account, and MyPocketService started and bound as the app does. */
+/**
+ * Shared test set-up: the stub server with the test account, and MyPocketService started and bound as the app does;
+ * and the steps every screen test takes: wait for background work, tap, answer dialogs, follow the next screen.
+ */
 public final class TestSupport {
     public static final String USER = "testuser";
     public static final String PASSWORD = "testpass1";
@@ -38,6 +55,11 @@ public final class TestSupport {
     public static void startServer() {
         StubServer.start();
         StubServer.addAccount(USER, PASSWORD);
+        registerHostProviders();
+    }
+
+    /** Installs the stand-ins of the host's content providers (contacts, media), as a device has them. */
+    public static void registerHostProviders() {
         register("hoststubs.ContactsProvider");
         register("hoststubs.MediaProvider");
     }
@@ -63,14 +85,22 @@ public final class TestSupport {
     public static MyPocketService loggedInService() {
         MyPocketService service = service();
         if (!service.isLogIn()) {
-            service.logIn(USER, PASSWORD);
+            logIn(service, USER, PASSWORD);
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (!service.isLogIn() && System.currentTimeMillis() < end) {
-            idle();
-        }
-        if (!service.isLogIn()) throw new IllegalStateException("login failed for " + USER);
         idle();
+        return service;
+    }
+
+    /** Logs the account in as home.Login does; returns once logged in. */
+    public static void logIn(MyPocketService service, String user, String password) {
+        service.logIn(user, password);
+        waitFor(service::isLogIn);
+    }
+
+    /** loggedInService(), and the user the tablet's screens read set as home.Login sets it. */
+    public static MyPocketService loggedInUser() {
+        MyPocketService service = loggedInService();
+        CommonUtils.setUserId(USER);
         return service;
     }
 
@@ -94,6 +124,112 @@ public final class TestSupport {
     /** Runs what is queued on the main looper (broadcasts, posted work). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until cond holds (background work, server calls, device events), at most 30 s. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            sleep(10);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next activity the app starts (waits for its background work); there must be one. */
+    public static Intent next() {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** next(), which must start an activity of the given class. */
+    public static Intent next(Class<? extends Activity> type) {
+        Intent next = next();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Starts the activity with the intent its caller sends (null: a plain one) and brings it to the front. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        if (intent == null) {
+            intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the activity the intent names, as Android does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** next(type), started. */
+    public static <T extends Activity> T nextScreen(Class<T> type) {
+        return start(type, next(type));
+    }
+
+    /** Taps a view of the screen. */
+    public static void click(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), v);
+        v.performClick();
+        idle();
+    }
+
+    /** Answers the confirmation shown last (CommonDialog.ConfirmWindow). */
+    public static void confirm(boolean yes) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                Dialog d = shown.get(i);
+                if (d.isShowing() && d.findViewById(R.id.button_confirm_window_yes) != null) {
+                    found[0] = d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        found[0].findViewById(yes ? R.id.button_confirm_window_yes : R.id.button_confirm_window_no).performClick();
+        idle();
+    }
+
+    /** Position of the first list row whose item matches, or -1. */
+    public static int position(AbsListView list, Predicate<Object> match) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (match.test(adapter.getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for the row and taps it, as a user taps the list. */
+    public static void tapRow(AbsListView list, Predicate<Object> match) {
+        waitFor(() -> position(list, match) >= 0);
+        list.performItemClick(null, position(list, match), 0);
+        idle();
     }
 
     private static void register(String className) {

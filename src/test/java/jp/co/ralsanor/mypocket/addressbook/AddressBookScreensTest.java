@@ -1,6 +1,8 @@
 package jp.co.ralsanor.mypocket.addressbook;
 
-import static jp.co.ralsanor.mypocket.backup.BackupSyncTest.waitFor;
+import static jp.co.ralsanor.mypocket.TestSupport.next;
+import static jp.co.ralsanor.mypocket.TestSupport.start;
+import static jp.co.ralsanor.mypocket.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +31,6 @@ import jp.co.ralsanor.mypocket.addressbook.ui.setting.AddressList;
 import jp.co.ralsanor.mypocket.addressbook.ui.setting.AddressNameEdit;
 import jp.co.ralsanor.mypocket.addressbook.ui.setting.LocalFileList;
 import jp.co.ralsanor.mypocket.backup.BackupSyncTest;
-import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.backup.service.address.AddressManager;
 import jp.co.ralsanor.mypocket.backup.service.data.AddressBook;
 import jp.co.ralsanor.mypocket.backup.service.data.AddressBookListResult;
@@ -39,7 +40,6 @@ import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,9 +55,7 @@ public class AddressBookScreensTest {
 
     @Before
     public void setUp() {
-        mService = TestSupport.loggedInService();
-        CommonUtils.setUserId(mService.getUserId_2()); // as home.Main does
-        BackupSyncTest.wifiOnly(mService);
+        mService = BackupSyncTest.loggedInOnWifi();
     }
 
     @Test
@@ -65,16 +63,16 @@ public class AddressBookScreensTest {
         BackupSyncTest.addContact("Fay", "Black", "090-2323-4545", null, null);
         InitStartSetting start = start(InitStartSetting.class, new Intent(mService, InitStartSetting.class));
         start.findViewById(R.id.addressbook_init_start_detail).performClick();
-        InitDetail detail = start(InitDetail.class, next(start));
+        InitDetail detail = start(InitDetail.class, next());
         assertTrue(texts(detail).contains(mService.getString(R.string.addressbook_init_detail_1)));
 
         start.findViewById(R.id.addressbook_button_create).performClick();
-        InitCreateSetting create = start(InitCreateSetting.class, next(start));
+        InitCreateSetting create = start(InitCreateSetting.class, next());
         EditText name = create.findViewById(R.id.addressbook_editText_addrBookName);
         assertEquals(Build.MODEL, name.getText().toString());
         name.setText("A1 Tablet");
         create.findViewById(R.id.addressbook_button_complete).performClick();
-        Intent finish = waitNext(create);
+        Intent finish = next();
         assertEquals(119, shadowOf(create).getResultCode());
         Store.Book book = book("A1 Tablet");
         assertEquals(book.id, mService.getBackupManager().getConnectedAddressBook());
@@ -95,7 +93,7 @@ public class AddressBookScreensTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().findViewById(R.id.addressbook_textview_confirm_window_message))
                 .contains("A1 Dup(1)"));
         yes();
-        waitNext(create);
+        next();
         assertEquals(book("A1 Dup(1)").id, mService.getBackupManager().getConnectedAddressBook());
     }
 
@@ -106,7 +104,7 @@ public class AddressBookScreensTest {
         mService.getBackupManager().resetAddressBook();
         InitStartSetting start = start(InitStartSetting.class, new Intent(mService, InitStartSetting.class));
         start.findViewById(R.id.addressbook_button_shift).performClick();
-        Intent list = waitNext(start);
+        Intent list = next();
         List<String> names = java.util.Arrays.asList(list.getStringArrayExtra("addr_names"));
         assertTrue(names.contains("A1 Source"));
 
@@ -118,7 +116,7 @@ public class AddressBookScreensTest {
         }
         ((EditText) shift.findViewById(R.id.addressbook_editText_addrBookName)).setText("A1 Matched");
         shift.findViewById(R.id.addressbook_button_complete).performClick();
-        Intent finish = waitNext(shift);
+        Intent finish = next();
 
         assertEquals(book("A1 Matched").id, mService.getBackupManager().getConnectedAddressBook());
         assertEquals(source, AddressManager.getInstance().getDownloadAddreddId(mService));
@@ -144,7 +142,7 @@ public class AddressBookScreensTest {
 
         // a name another book has: the server refuses it and the list shows its error code
         choose(list, java.util.Arrays.asList(names).indexOf("A2 Old"), 1000);
-        Intent rename = next(list);
+        Intent rename = next();
         AddressNameEdit edit = start(AddressNameEdit.class, rename);
         ((EditText) edit.findViewById(R.id.addressbook_editText_addrBookName)).setText("A2 Gone");
         edit.findViewById(R.id.addressbook_button_complete).performClick();
@@ -156,7 +154,7 @@ public class AddressBookScreensTest {
         TestSupport.idle();
 
         choose(list, position(list, "A2 Old"), 1000);
-        rename = next(list);
+        rename = next();
         edit = start(AddressNameEdit.class, rename);
         ((EditText) edit.findViewById(R.id.addressbook_editText_addrBookName)).setText("A2 New");
         edit.findViewById(R.id.addressbook_button_complete).performClick();
@@ -197,22 +195,6 @@ public class AddressBookScreensTest {
         return -1;
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        TestSupport.idle();
-        return activity;
-    }
-
-    private static Intent next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
-    private static Intent waitNext(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return next(activity);
-    }
 
     /** Long-presses the row and picks the context menu item, as the user does. */
     private static void choose(AddressList list, int position, int item) {

@@ -1,6 +1,7 @@
 package jp.co.ralsanor.mypocket.addressbook;
 
-import static jp.co.ralsanor.mypocket.backup.BackupSyncTest.waitFor;
+import static jp.co.ralsanor.mypocket.TestSupport.start;
+import static jp.co.ralsanor.mypocket.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import jp.co.ralsanor.mypocket.tablet.upload.UploadTop;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
@@ -43,9 +43,7 @@ public class SyncScreensTest {
 
     @Before
     public void setUp() {
-        mService = TestSupport.loggedInService();
-        CommonUtils.setUserId(mService.getUserId_2()); // as home.Main does
-        BackupSyncTest.wifiOnly(mService);
+        mService = BackupSyncTest.loggedInOnWifi();
         mBackup = mService.getBackupManager();
     }
 
@@ -116,15 +114,8 @@ public class SyncScreensTest {
         throw new AssertionError("no linked book");
     }
 
-    private static void assertOpens(Activity activity, int id, Class<?> screen) {
-        activity.findViewById(id).performClick();
-        TestSupport.idle();
-        assertEquals(screen.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        TestSupport.idle();
-        return activity;
+    private static void assertOpens(Activity activity, int id, Class<? extends Activity> screen) {
+        TestSupport.click(activity, id);
+        TestSupport.next(screen);
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.ralsanor.mypocket.backup;
 
+import static jp.co.ralsanor.mypocket.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
@@ -59,10 +59,8 @@ public class BackupSyncTest {
 
     @Before
     public void setUp() {
-        mService = TestSupport.loggedInService();
+        mService = loggedInOnWifi();
         mBackup = mService.getBackupManager();
-        CommonUtils.setUserId(mService.getUserId_2()); // as home.Main does
-        wifiOnly(mService);
     }
 
     @Test
@@ -159,8 +157,16 @@ public class BackupSyncTest {
 
     // ---- helpers ----
 
+    /** The logged-in service, the user set as home.Main sets it, the device on Wi-Fi only. */
+    public static MyPocketService loggedInOnWifi() {
+        MyPocketService service = TestSupport.loggedInService();
+        CommonUtils.setUserId(service.getUserId_2()); // as home.Main does
+        wifiOnly(service);
+        return service;
+    }
+
     /** The device is on Wi-Fi, its mobile data off, as its ConnectivityManager reports them. */
-    public static void wifiOnly(Context context) {
+    private static void wifiOnly(Context context) {
         ShadowConnectivityManager cm = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
         NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
@@ -251,19 +257,6 @@ public class BackupSyncTest {
         long end = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < end) {
             TestSupport.idle();
-        }
-    }
-
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            TestSupport.idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

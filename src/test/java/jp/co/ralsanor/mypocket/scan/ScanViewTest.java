@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
-import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.settings.ScanBrightnessSettings;
 import jp.co.ralsanor.mypocket.tablet.settings.ScanDeviceSettings;
 import jp.co.ralsanor.mypocket.tablet.settings.ScanResolutionSettings;
@@ -63,12 +62,11 @@ public class ScanViewTest {
     /** P4: the scanner is found and set up, a page on the glass is scanned, previewed and uploaded. */
     @Test
     public void scanPreviewUpload() throws IOException {
-        TestSupport.loggedInService();
-        CommonUtils.setUserId(TestSupport.USER);
+        TestSupport.loggedInUser();
         Ui.device();
 
         ScanDeviceSettings device = Robolectric.buildActivity(ScanDeviceSettings.class).setup().get();
-        Ui.waitFor(() -> Scanner.ADDRESS.equals(Ui.prefs().getString("SCAN_ADDRESS", "")));
+        TestSupport.waitFor(() -> Scanner.ADDRESS.equals(Ui.prefs().getString("SCAN_ADDRESS", "")));
         Ui.searchAgain(device);
         assertEquals(Scanner.NAME, Ui.prefs().getString("SCAN_NAME", ""));
         ActivityController<ScanResolutionSettings> resolution = Robolectric.buildActivity(ScanResolutionSettings.class).setup();
@@ -96,7 +94,7 @@ public class ScanViewTest {
         Ui.click(scan, R.id.button_scan);
         Dialog sizes = ShadowDialog.getLatestDialog();
         button(sizes.getWindow().getDecorView(), "A4").performClick();
-        Ui.waitFor(() -> "1 / 1".equals(((TextView) scan.findViewById(R.id.textview_scan_page)).getText().toString())
+        TestSupport.waitFor(() -> "1 / 1".equals(((TextView) scan.findViewById(R.id.textview_scan_page)).getText().toString())
                 && scan.findViewById(R.id.layout_scan_progress).getVisibility() == View.INVISIBLE);
         Bitmap shown = ((BitmapDrawable) ((ImageView) scan.findViewById(R.id.imageview_scan_preview)).getDrawable()).getBitmap();
         assertEquals(Math.round(210 * 150 / 25.4f), shown.getWidth());
@@ -112,8 +110,8 @@ public class ScanViewTest {
         UploadInfoConfirm confirm = Robolectric.buildActivity(UploadInfoConfirm.class,
                 shadowOf(info).getNextStartedActivity()).setup().get();
         Ui.click(confirm, R.id.uploadinfo_button_upload);
-        Ui.confirm(true);
-        Ui.waitFor(() -> StubServer.file(TestSupport.USER, name) != null);
+        TestSupport.confirm(true);
+        TestSupport.waitFor(() -> StubServer.file(TestSupport.USER, name) != null);
         assertNotNull(StubServer.file(TestSupport.USER, name));
     }
 }

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.list.FileList;
@@ -33,11 +33,10 @@ public class EditUploadTest {
         Browse.upload(service, folder, "e4notes.txt");
 
         FileList list = Browse.open(FileList.class, new Intent().putExtra("search_flag", "1").putExtra("search_key", folder));
-        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(rows, "e4notes.txt") >= 0);
+        AbsListView rows = Browse.list(list, "e4notes.txt");
         Browse.tap(rows, "e4notes.txt");
         // the file is fetched into the edit folder and handed to an editor app
-        Intent view = Browse.next();
+        Intent view = TestSupport.next();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         File copy = new File(view.getData().getPath());
         assertEquals("content of e4notes.txt", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
@@ -46,7 +45,7 @@ public class EditUploadTest {
         try (FileOutputStream out = new FileOutputStream(copy)) {
             out.write("changed on the tablet".getBytes("UTF-8"));
         }
-        EditUploadConfirm confirm = Browse.open(EditUploadConfirm.class, Browse.next(EditUploadConfirm.class));
+        EditUploadConfirm confirm = TestSupport.nextScreen(EditUploadConfirm.class);
         Browse.yes();
         // the upload carries the tablet's place: its GPS reports a fix
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -54,7 +53,7 @@ public class EditUploadTest {
         fix.setLongitude(139.0);
         fix.setTime(System.currentTimeMillis());
         LocationManager gps = (LocationManager) confirm.getSystemService(Context.LOCATION_SERVICE);
-        Browse.waitFor(() -> {
+        TestSupport.waitFor(() -> {
             shadowOf(gps).simulateLocation(fix);
             return "changed on the tablet".equals(new String(Browse.item("e4notes.txt").bytes()));
         });

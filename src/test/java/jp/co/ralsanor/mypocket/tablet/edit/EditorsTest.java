@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
@@ -43,10 +44,10 @@ public class EditorsTest {
         char[] wide = new char[251];
         Arrays.fill(wide, '\u3042'); // 502 bytes in the service's encoding
         ((TextView) comment.findViewById(R.id.edittext_comment)).setText(new String(wide));
-        Browse.click(comment, R.id.button_comment_edit_setting);
+        TestSupport.click(comment, R.id.button_comment_edit_setting);
         assertFalse(comment.isFinishing());
         ((TextView) comment.findViewById(R.id.edittext_comment)).setText("a new comment");
-        Browse.click(comment, R.id.button_comment_edit_setting);
+        TestSupport.click(comment, R.id.button_comment_edit_setting);
         assertEquals("a new comment", result(comment).getStringExtra("comment"));
 
         FilenameEdit name = Browse.open(FilenameEdit.class, new Intent().putExtra("file_name", "report.txt").putExtra("filename_mode", true));
@@ -55,12 +56,12 @@ public class EditorsTest {
         field.setText("");
         assertFalse(name.findViewById(R.id.button_filename_edit_setting).isEnabled());
         field.setText("summary");
-        Browse.click(name, R.id.button_filename_edit_setting);
+        TestSupport.click(name, R.id.button_filename_edit_setting);
         assertEquals("summary.txt", result(name).getStringExtra("file_name"));
 
         long shot = 1700000000000L;
         DateEdit date = Browse.open(DateEdit.class, new Intent().putExtra("shot_date", shot));
-        Browse.click(date, R.id.button_date_edit_setting);
+        TestSupport.click(date, R.id.button_date_edit_setting);
         assertEquals(shot / 60000, result(date).getLongExtra("shot_date", 0) / 60000);
     }
 
@@ -70,10 +71,10 @@ public class EditorsTest {
         TagEdit tags = Browse.open(TagEdit.class, new Intent());
         AbsListView rows = (AbsListView) tags.findViewById(R.id.tagedit_listview);
         ((TextView) tags.findViewById(R.id.tagedit_edit_tagname)).setText("e1tag");
-        Browse.waitFor(() -> tags.findViewById(R.id.tagedit_button_add).isEnabled());
-        Browse.click(tags, R.id.tagedit_button_add);
-        Browse.waitFor(() -> Browse.row(rows, "e1tag") >= 0);
-        Browse.click(tags, R.id.tagedit_button_ok);
+        TestSupport.waitFor(() -> tags.findViewById(R.id.tagedit_button_add).isEnabled());
+        TestSupport.click(tags, R.id.tagedit_button_add);
+        TestSupport.waitFor(() -> Browse.row(rows, "e1tag") >= 0);
+        TestSupport.click(tags, R.id.tagedit_button_ok);
         Intent chosen = result(tags);
         assertArrayEquals(new String[] {"e1tag"}, chosen.getStringArrayExtra("tag_name"));
         assertEquals("e1tag", StubServer.tags(Browse.USER).get(chosen.getStringArrayExtra("tag_id")[0]));
@@ -82,10 +83,10 @@ public class EditorsTest {
         String photo = Browse.upload(service, null, "e1scene.jpg");
         SceneEdit scenes = Browse.open(SceneEdit.class, new Intent().putExtra("file_id", new String[] {photo}));
         AbsListView sceneRows = (AbsListView) scenes.findViewById(R.id.listview_scene);
-        Browse.waitFor(() -> Browse.row(sceneRows, "Pet") >= 0);
+        TestSupport.waitFor(() -> Browse.row(sceneRows, "Pet") >= 0);
         Browse.tap(sceneRows, "Pet");
-        Browse.click(scenes, R.id.button_ok);
-        Browse.waitFor(() -> Arrays.asList(Browse.item("e1scene.jpg").sceneId.split("[,_]")).contains("201"));
+        TestSupport.click(scenes, R.id.button_ok);
+        TestSupport.waitFor(() -> Arrays.asList(Browse.item("e1scene.jpg").sceneId.split("[,_]")).contains("201"));
     }
 
     @Test
@@ -98,7 +99,7 @@ public class EditorsTest {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 10, 0));
         map.performClick();
-        Browse.idle();
+        TestSupport.idle();
         View window = null;
         for (int i = 0; i < map.getChildCount(); i++) {
             if (((TextView) map.getChildAt(i)).getText().toString().contains(place.getString(R.string.F61))) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.DiskShareEntry;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
@@ -28,9 +29,9 @@ public class FolderTest {
 
     private static void enter(DirectorySelected picker, String name) {
         AbsListView rows = (AbsListView) picker.findViewById(R.id.listview_folder);
-        Browse.waitFor(() -> Browse.row(rows, name) >= 0);
+        TestSupport.waitFor(() -> Browse.row(rows, name) >= 0);
         Browse.tap(rows, name);
-        Browse.waitFor(() -> Browse.texts(picker.findViewById(R.id.textview_label)).contains(name));
+        TestSupport.waitFor(() -> Browse.texts(picker.findViewById(R.id.textview_label)).contains(name));
     }
 
     @Test
@@ -44,19 +45,19 @@ public class FolderTest {
         enter(picker, "e2folder");
 
         // a new folder in it
-        Browse.click(picker, R.id.button_create);
-        Intent create = Browse.next(CreateFolder.class);
+        TestSupport.click(picker, R.id.button_create);
+        Intent create = TestSupport.next(CreateFolder.class);
         assertEquals(folder, create.getStringExtra("parent"));
         CreateFolder maker = Browse.open(CreateFolder.class, create);
         ((TextView) maker.findViewById(R.id.edittext_name)).setText("e2new");
-        Browse.click(maker, R.id.button_create);
-        Browse.waitFor(maker::isFinishing);
+        TestSupport.click(maker, R.id.button_create);
+        TestSupport.waitFor(maker::isFinishing);
         assertEquals(folder, Browse.item("e2new").parent);
         assertTrue(Browse.item("e2new").isFolder());
         shadowOf(picker).receiveResult(create, Activity.RESULT_OK, shadowOf(maker).getResultIntent());
-        Browse.waitFor(() -> Browse.texts(picker.findViewById(R.id.textview_label)).contains("e2new"));
+        TestSupport.waitFor(() -> Browse.texts(picker.findViewById(R.id.textview_label)).contains("e2new"));
 
-        Browse.click(picker, R.id.button_selected);
+        TestSupport.click(picker, R.id.button_selected);
         Intent picked = shadowOf(picker).getResultIntent();
         assertEquals(Browse.item("e2new").id, picked.getStringExtra("folderid"));
         assertEquals("0", picked.getStringExtra("group_id"));
@@ -67,7 +68,7 @@ public class FolderTest {
         DirectorySelected shared = Browse.open(DirectorySelected.class, DirectorySelected.createIntent(service, 3, true));
         enter(shared, SHARED);
         enter(shared, "e2disk");
-        Browse.click(shared, R.id.button_selected);
+        TestSupport.click(shared, R.id.button_selected);
         String group = StubServer.diskGroups().stream().filter(g -> "e2disk".equals(g.name)).findFirst().get().id;
         assertEquals(group, shadowOf(shared).getResultIntent().getStringExtra("group_id"));
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
@@ -42,32 +43,31 @@ public class MemoTest {
         MemoEdit create = Browse.open(MemoEdit.class, new Intent().putExtra("memo_date", today));
         ((TextView) create.findViewById(R.id.memoedit_edit_title)).setText("e3 memo");
         ((TextView) create.findViewById(R.id.memoedit_edit_boby)).setText("written in a test");
-        Browse.click(create, R.id.memoedit_button_ok);
-        Browse.waitFor(() -> memo("e3 memo") != null);
+        TestSupport.click(create, R.id.memoedit_button_ok);
+        TestSupport.waitFor(() -> memo("e3 memo") != null);
         assertEquals("written in a test", memo("e3 memo").content);
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), memo("e3 memo").day);
 
         MonthlyMemoList month = Browse.open(MonthlyMemoList.class, new Intent().putExtra("title", "memos"));
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         View grid = month.findViewById(R.id.content_view);
-        Browse.waitFor(() -> ((ImageView) ((ViewGroup) Browse.tagged(grid, day).getParent()).getChildAt(1)).getDrawable() != null);
+        TestSupport.waitFor(() -> ((ImageView) ((ViewGroup) Browse.tagged(grid, day).getParent()).getChildAt(1)).getDrawable() != null);
         Browse.touch(Browse.tagged(grid, day));
-        MemoList list = Browse.open(MemoList.class, Browse.next(MemoList.class));
-        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(rows, "e3 memo") >= 0);
+        MemoList list = TestSupport.nextScreen(MemoList.class);
+        AbsListView rows = Browse.list(list, "e3 memo");
         Browse.tap(rows, "e3 memo");
 
-        MemoEdit change = Browse.open(MemoEdit.class, Browse.next(MemoEdit.class));
+        MemoEdit change = TestSupport.nextScreen(MemoEdit.class);
         TextView title = (TextView) change.findViewById(R.id.memoedit_edit_title);
-        Browse.waitFor(() -> "e3 memo".equals(title.getText().toString()));
+        TestSupport.waitFor(() -> "e3 memo".equals(title.getText().toString()));
         title.setText("e3 changed");
-        Browse.click(change, R.id.memoedit_button_ok);
-        Browse.waitFor(() -> memo("e3 changed") != null && memo("e3 memo") == null);
+        TestSupport.click(change, R.id.memoedit_button_ok);
+        TestSupport.waitFor(() -> memo("e3 changed") != null && memo("e3 memo") == null);
 
         MemoEdit delete = Browse.open(MemoEdit.class, new Intent().putExtra("memo_id", memo("e3 changed").id));
-        Browse.waitFor(() -> "e3 changed".equals(((TextView) delete.findViewById(R.id.memoedit_edit_title)).getText().toString()));
+        TestSupport.waitFor(() -> "e3 changed".equals(((TextView) delete.findViewById(R.id.memoedit_edit_title)).getText().toString()));
         shadowOf(delete).clickMenuItem(R.id.menu_delete);
         Browse.yes();
-        Browse.waitFor(() -> memo("e3 changed") == null);
+        TestSupport.waitFor(() -> memo("e3 changed") == null);
     }
 }

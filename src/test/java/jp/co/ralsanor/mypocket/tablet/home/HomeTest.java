@@ -38,7 +38,7 @@ public class HomeTest {
         Home home = Flow.logIn();
         // the favourite tag is created when the user has none
         String favorite = home.getString(R.string.F128);
-        Flow.waitFor(() -> StubServer.tags(TestSupport.USER).containsValue(favorite));
+        TestSupport.waitFor(() -> StubServer.tags(TestSupport.USER).containsValue(favorite));
         String tagId = null;
         for (Map.Entry<String, String> tag : StubServer.tags(TestSupport.USER).entrySet()) {
             if (favorite.equals(tag.getValue())) {
@@ -55,19 +55,19 @@ public class HomeTest {
         Home again = Robolectric.buildActivity(Home.class, new Intent(home, Home.class)).setup().get();
         GridView grid = (GridView) again.findViewById(R.id.listview);
         // the grid fills its page with placeholder cells; the favourite photos' cells can be chosen
-        Flow.waitFor(() -> position(grid, added.getFileId()) >= 0);
+        TestSupport.waitFor(() -> position(grid, added.getFileId()) >= 0);
         int position = position(grid, added.getFileId());
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
-        assertEquals(added.getFileId(), Flow.nextIntent(PhotoPreview.class).getStringExtra("file_id"));
+        assertEquals(added.getFileId(), TestSupport.next(PhotoPreview.class).getStringExtra("file_id"));
 
-        Flow.click(again, R.id.button_home_file);
-        Flow.nextIntent(FileListTabMenu.class);
-        Flow.click(again, R.id.button_home_photo);
-        Flow.nextIntent(PhotoTabMenu.class);
-        Flow.click(again, R.id.button_home_movie);
-        Flow.nextIntent(MovieTabMenu.class);
-        Flow.click(again, R.id.button_setting);
-        Flow.nextIntent(SettingMenu.class);
+        TestSupport.click(again, R.id.button_home_file);
+        TestSupport.next(FileListTabMenu.class);
+        TestSupport.click(again, R.id.button_home_photo);
+        TestSupport.next(PhotoTabMenu.class);
+        TestSupport.click(again, R.id.button_home_movie);
+        TestSupport.next(MovieTabMenu.class);
+        TestSupport.click(again, R.id.button_setting);
+        TestSupport.next(SettingMenu.class);
     }
 
     private static int position(GridView grid, String fileId) {

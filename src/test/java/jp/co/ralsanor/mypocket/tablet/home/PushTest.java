@@ -37,7 +37,7 @@ public class PushTest {
         Flow.logIn();
         // the registration the app asked for comes back through the receiver to GCMIntentService
         runPushService();
-        Flow.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app));
+        TestSupport.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app));
         assertTrue(StubServer.pushRegistrations().containsValue(GCMRegistrar.getRegistrationId(app)));
 
         String url = "https://portal.example/info/1";
@@ -45,11 +45,11 @@ public class PushTest {
                 .addCategory(app.getPackageName()).putExtra("message", "News").putExtra("infourl", url));
         runPushService();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Flow.waitFor(() -> shadowOf(manager).getNotification(R.string.T00) != null);
+        TestSupport.waitFor(() -> shadowOf(manager).getNotification(R.string.T00) != null);
         Notification notification = shadowOf(manager).getNotification(R.string.T00);
 
-        Flow.open(shadowOf(notification.contentIntent).getSavedIntent());
-        PushInfo info = Flow.next(PushInfo.class);
+        TestSupport.open(shadowOf(notification.contentIntent).getSavedIntent());
+        PushInfo info = TestSupport.nextScreen(PushInfo.class);
         assertEquals(url, shadowOf((WebView) info.findViewById(R.id.webview)).getLastLoadedUrl());
 
         // Login takes the notification away
@@ -65,7 +65,7 @@ public class PushTest {
             if (GCMIntentService.class.getName().equals(intent.getComponent().getClassName())) {
                 GCMIntentService service =
                         Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1).get();
-                Flow.waitFor(() -> shadowOf(service).isStoppedBySelf());
+                TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
             }
         }
     }

@@ -34,29 +34,29 @@ public class ShareIntoAppTest {
         File a = file("a.jpg");
         File b = file("b.txt");
 
-        Flow.open(send(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a)));
-        Intent upload = Flow.nextIntent(UploadInfo.class);
+        TestSupport.open(send(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a)));
+        Intent upload = TestSupport.next(UploadInfo.class);
         assertEquals(a.getAbsolutePath(), upload.getStringExtra("filepath"));
         assertEquals("a.jpg", upload.getStringExtra("filename"));
         assertEquals(a.lastModified(), upload.getLongExtra("datetime", 0));
         assertEquals(1, upload.getIntExtra("filetype", 0));
 
-        Flow.open(send(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+        TestSupport.open(send(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                 new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)))));
-        Intent multiple = Flow.nextIntent(UploadInfoMultiple.class);
+        Intent multiple = TestSupport.next(UploadInfoMultiple.class);
         assertArrayEquals(new String[] {"a.jpg", "b.txt"}, multiple.getStringArrayExtra("filename"));
         assertArrayEquals(new int[] {1, 3}, multiple.getIntArrayExtra("filetype"));
 
-        Flow.open(send(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.org/page")
+        TestSupport.open(send(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.org/page")
                 .putExtra(Intent.EXTRA_SUBJECT, "A page"));
-        Intent memo = Flow.nextIntent(MemoEdit.class);
+        Intent memo = TestSupport.next(MemoEdit.class);
         assertEquals("https://example.org/page", memo.getStringExtra("extra_text"));
         assertEquals("A page", memo.getStringExtra("extra_subject"));
 
         // a SEND with neither a stream nor a text can't be uploaded
-        Main main = Flow.open(send(Intent.ACTION_SEND));
-        Flow.waitFor(() -> main.isFinishing());
-        Flow.waitFor(() -> main.getString(R.string.E1002).equals(ShadowToast.getTextOfLatestToast()));
+        Main main = TestSupport.open(send(Intent.ACTION_SEND));
+        TestSupport.waitFor(() -> main.isFinishing());
+        TestSupport.waitFor(() -> main.getString(R.string.E1002).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static Intent send(String action) {

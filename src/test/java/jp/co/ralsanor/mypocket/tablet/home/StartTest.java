@@ -44,22 +44,22 @@ public class StartTest {
         assertTrue(service.isLogIn());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("promotion", false));
 
-        Flow.click(home, R.id.button_setting);
-        assertTrue(Flow.nextIntent(SettingMenu.class).getBooleanExtra("init_settings", false));
-        Flow.click(home, R.id.button_setting);
-        assertFalse(Flow.nextIntent(SettingMenu.class).getBooleanExtra("init_settings", false));
+        TestSupport.click(home, R.id.button_setting);
+        assertTrue(TestSupport.next(SettingMenu.class).getBooleanExtra("init_settings", false));
+        TestSupport.click(home, R.id.button_setting);
+        assertFalse(TestSupport.next(SettingMenu.class).getBooleanExtra("init_settings", false));
 
         Flow.launch();
-        Flow.next(DummyHome.class);
-        Flow.next(Home.class);
+        TestSupport.nextScreen(DummyHome.class);
+        TestSupport.nextScreen(Home.class);
     }
 
     /** S1: declining the licence closes the app. */
     @Test
     public void decliningTheLicenceClosesTheApp() {
         Main main = Flow.launch();
-        License license = Flow.next(License.class);
-        Flow.click(license, R.id.button_license_ng);
+        License license = TestSupport.nextScreen(License.class);
+        TestSupport.click(license, R.id.button_license_ng);
         Flow.answer(main, license);
         assertTrue(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -78,8 +78,8 @@ public class StartTest {
         assertFalse(button.isEnabled());
 
         Flow.type(login, R.id.edittext_password, "wrong");
-        Flow.click(login, R.id.button_login);
-        Flow.waitFor(() -> ShadowDialog.getLatestDialog() != null
+        TestSupport.click(login, R.id.button_login);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.textview_error_window_message) != null);
         Dialog error = ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.E03),
@@ -89,8 +89,8 @@ public class StartTest {
         assertFalse(service.isLogIn());
 
         Flow.type(login, R.id.edittext_password, TestSupport.PASSWORD);
-        Flow.click(login, R.id.button_login);
-        Flow.nextIntent(Main.class);
+        TestSupport.click(login, R.id.button_login);
+        TestSupport.next(Main.class);
         assertTrue(service.isLogIn());
     }
 
@@ -98,7 +98,7 @@ public class StartTest {
     @Test
     public void logoutReturnsToLogin() {
         Flow.logIn();
-        SettingsMain settings = Flow.open(new Intent(service, SettingsMain.class));
+        SettingsMain settings = TestSupport.open(new Intent(service, SettingsMain.class));
         ListView rows = settings.getListView();
         int position = 0;
         while (!"button_logout".equals(((Preference) rows.getAdapter().getItem(position)).getKey())) {
@@ -107,7 +107,7 @@ public class StartTest {
         rows.getAdapter().getView(position, null, rows).findViewById(R.id.inner_button_preference).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm_window_yes).performClick();
         assertFalse(service.isLogIn());
-        Flow.next(Main.class);
-        Flow.nextIntent(Login.class);
+        TestSupport.nextScreen(Main.class);
+        TestSupport.next(Login.class);
     }
 }

@@ -24,25 +24,25 @@ public class WebPagesTest {
 
     @Test
     public void pagesLoadTheirUrlsAndForms() {
-        PostRecordingWebView apply = web(Flow.open(intent(ServiceInfo.class).putExtra("serviceinfo_request", true)),
+        PostRecordingWebView apply = web(TestSupport.open(intent(ServiceInfo.class).putExtra("serviceinfo_request", true)),
                 R.id.view_webview);
         assertEquals("https://portal.example/portal/apply/", apply.getLastLoadedUrl());
 
-        PostRecordingWebView login = web(Flow.open(intent(ServiceInfo.class).putExtra("loginid", "u1")
+        PostRecordingWebView login = web(TestSupport.open(intent(ServiceInfo.class).putExtra("loginid", "u1")
                 .putExtra("loginpassword", "p1")), R.id.view_webview);
         assertEquals("https://portal.example/portal/login/", login.postedUrl);
         assertEquals("username=u1&password=p1&from=sp_app", login.postedData);
 
         TestSupport.loggedInService();
-        PostRecordingWebView print = web(Flow.open(intent(PrintService.class)
+        PostRecordingWebView print = web(TestSupport.open(intent(PrintService.class)
                 .putExtra("file_id", new String[] {"11", "12"})), R.id.view_webview);
-        Flow.waitFor(() -> print.postedUrl != null);
+        TestSupport.waitFor(() -> print.postedUrl != null);
         assertEquals("https://portal.example/portal/print", print.postedUrl);
         assertEquals("user_id=" + TestSupport.USER + "&user_password=" + TestSupport.PASSWORD + "&file_id=11,12",
                 print.postedData);
 
         assertEquals("https://service.example/guide/sphelp/a_index.html",
-                web(Flow.open(intent(Help.class)), R.id.webview).getLastLoadedUrl());
+                web(TestSupport.open(intent(Help.class)), R.id.webview).getLastLoadedUrl());
     }
 
     private static Intent intent(Class<? extends Activity> type) {

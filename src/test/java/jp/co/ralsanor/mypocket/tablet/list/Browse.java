@@ -1,17 +1,16 @@
 package jp.co.ralsanor.mypocket.tablet.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -22,14 +21,13 @@ import com.android.sdksandbox.flags.Flags;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.lang.reflect.Proxy;
 
 import javax.imageio.ImageIO;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.edit.TagEdit;
 import jp.co.ralsanor.mypocket.tablet.lib.FileInfo;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.lib.TagInfo;
@@ -67,8 +66,7 @@ public final class Browse {
                 (proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext")
                         ? Boolean.FALSE : method.invoke(flags, args)));
         StubServer.addAccount(USER, PASSWORD);
-        service.logIn(USER, PASSWORD);
-        waitFor(service::isLogIn);
+        TestSupport.logIn(service, USER, PASSWORD);
         return service;
     }
 
@@ -113,49 +111,7 @@ public final class Browse {
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent.setClassName(RuntimeEnvironment.getApplication(), type.getName()))
-                .setup().get();
-    }
-
-    /** The next activity the app starts, waiting up to 10 s for its background work. */
-    public static Intent next() {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            sleep(25);
-        }
-        return null;
-    }
-
-    /** next(), which must start the given class. */
-    public static Intent next(Class<? extends Activity> type) {
-        Intent next = next();
-        assertNotNull("nothing started, expected " + type.getSimpleName(), next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    /** Runs the main looper until cond holds, at most 10 s. */
-    public static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached");
-            }
-            idle();
-            sleep(25);
-        }
-    }
-
-    public static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertNotNull(view);
-        view.performClick();
-        idle();
+        return TestSupport.start(type, intent.setClassName(RuntimeEnvironment.getApplication(), type.getName()));
     }
 
     /** A finger's tap on the view (down and up at one point), for views that read touches. */
@@ -163,7 +119,7 @@ public final class Browse {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
-        idle();
+        TestSupport.idle();
     }
 
     /** The first visible view under root whose tag equals tag, or null. */
@@ -189,6 +145,22 @@ public final class Browse {
         return rows;
     }
 
+    /** TagEdit, which the screen opened last, shows the tag checked: chosen already. */
+    public static void assertTagChecked(String tag) {
+        TagEdit edit = TestSupport.nextScreen(TagEdit.class);
+        AbsListView rows = (AbsListView) edit.findViewById(R.id.tagedit_listview);
+        TestSupport.waitFor(() -> row(rows, tag) >= 0);
+        int row = row(rows, tag);
+        assertTrue(((CheckBox) rows.getAdapter().getView(row, null, rows).findViewById(R.id.tagedit_checkbox)).isChecked());
+    }
+
+    /** The screen's list (R.id.listview), once it shows rows of all these texts. */
+    public static AbsListView list(Activity screen, String... texts) {
+        AbsListView list = (AbsListView) screen.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> Arrays.stream(texts).allMatch(text -> row(list, text) >= 0));
+        return list;
+    }
+
     /** Index of the first row that shows text, or -1. */
     public static int row(AbsListView list, String text) {
         List<String> rows = rows(list);
@@ -207,7 +179,7 @@ public final class Browse {
             throw new AssertionError(text + " not in " + rows(list));
         }
         list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        idle();
+        TestSupport.idle();
     }
 
     public static String texts(View view) {
@@ -225,9 +197,9 @@ public final class Browse {
 
     /** Answers Yes in the confirm dialog shown last (the confirm windows of tablet/common and of addressbook/common). */
     public static void yes() {
-        waitFor(() -> yesButton() != null);
+        TestSupport.waitFor(() -> yesButton() != null);
         yesButton().performClick();
-        idle();
+        TestSupport.idle();
     }
 
     private static View yesButton() {
@@ -272,17 +244,5 @@ public final class Browse {
     /** The stored item of this tests' account with that name. */
     public static Store.Item item(String name) {
         return StubServer.files(USER).stream().filter(i -> name.equals(i.name)).findFirst().orElse(null);
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.search.DateSearch;
@@ -30,7 +31,7 @@ public class CalendarTest {
     private static void tapMarkedDay(BaseMonthlyList month, int day) {
         View grid = month.findViewById(R.id.content_view);
         // a day that holds files shows a thumbnail and takes taps
-        Browse.waitFor(() -> {
+        TestSupport.waitFor(() -> {
             View text = Browse.tagged(grid, day);
             ImageView mark = (ImageView) ((ViewGroup) text.getParent()).getChildAt(1);
             return mark.getDrawable() != null && mark.getVisibility() == View.VISIBLE
@@ -50,20 +51,19 @@ public class CalendarTest {
 
         FileMonthlyList files = Browse.open(FileMonthlyList.class, new Intent().putExtra("title", "dates"));
         tapMarkedDay(files, day);
-        Intent results = Browse.next(SearchResultList.class);
+        Intent results = TestSupport.next(SearchResultList.class);
         assertEquals("date", results.getAction());
         assertEquals(key, results.getStringExtra("search_key"));
         SearchResultList list = Browse.open(SearchResultList.class, results);
-        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(rows, "b7day.jpg") >= 0 && Browse.row(rows, "b7day.mp4") >= 0);
+        AbsListView rows = Browse.list(list, "b7day.jpg", "b7day.mp4");
 
         tapMarkedDay(Browse.open(PhotoMonthlyList.class, new Intent().putExtra("title", "dates")), day);
-        assertEquals(key, Browse.next(PhotoList.class).getStringExtra("search_key"));
+        assertEquals(key, TestSupport.next(PhotoList.class).getStringExtra("search_key"));
         tapMarkedDay(Browse.open(MovieMonthlyList.class, new Intent().putExtra("title", "dates")), day);
-        assertEquals(key, Browse.next(MovieList.class).getStringExtra("search_key"));
+        assertEquals(key, TestSupport.next(MovieList.class).getStringExtra("search_key"));
 
         // the week of today, as the month's week button opens it
         DateSearch week = Browse.open(DateSearch.class, new Intent().putExtra("DATE", Calendar.getInstance()));
-        Browse.waitFor(() -> Browse.texts(week.findViewById(R.id.linearlayout_weekly_list)).contains("b7day"));
+        TestSupport.waitFor(() -> Browse.texts(week.findViewById(R.id.linearlayout_weekly_list)).contains("b7day"));
     }
 }

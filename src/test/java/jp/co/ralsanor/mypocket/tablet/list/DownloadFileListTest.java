@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.DownloadManager;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
@@ -35,26 +36,24 @@ public class DownloadFileListTest {
         // the queue, as the lists' download button fills it
         service.getDownloadManager().addDownloadFiles(
                 service.getFileManager().createDownloadList(file, 0, "0").getDownloadInfoList());
-        Browse.waitFor(() -> Browse.local("b13saved.txt") != null && Browse.local("b13saved.txt").length() > 0);
+        TestSupport.waitFor(() -> Browse.local("b13saved.txt") != null && Browse.local("b13saved.txt").length() > 0);
 
         // as the settings menu opens it
         DownloadFileList list = Browse.open(DownloadFileList.class, new Intent());
-        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(rows, "b13saved.txt") >= 0);
+        AbsListView rows = Browse.list(list, "b13saved.txt");
         Browse.tap(rows, "b13saved.txt");
-        Intent view = Browse.next();
+        Intent view = TestSupport.next();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         File shown = new File(view.getData().getPath());
         assertEquals("b13saved.txt", shown.getName());
 
-        Browse.click(list, R.id.button_multiple);
-        DownloadListMultiple multiple = Browse.open(DownloadListMultiple.class, Browse.next(DownloadListMultiple.class));
-        AbsListView checks = (AbsListView) multiple.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(checks, "b13saved.txt") >= 0);
+        TestSupport.click(list, R.id.button_multiple);
+        DownloadListMultiple multiple = TestSupport.nextScreen(DownloadListMultiple.class);
+        AbsListView checks = Browse.list(multiple, "b13saved.txt");
         Browse.tap(checks, "b13saved.txt");
-        Browse.click(multiple, R.id.button_delete);
+        TestSupport.click(multiple, R.id.button_delete);
         Browse.yes();
-        Browse.waitFor(() -> !shown.exists());
+        TestSupport.waitFor(() -> !shown.exists());
         assertNull(Browse.local("b13saved.txt"));
     }
 
@@ -68,14 +67,14 @@ public class DownloadFileListTest {
         }
         service.getDownloadManager().addDownloadFiles(queue);
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        Browse.waitFor(() -> Browse.local("b13queued0.txt") != null && !shadowOf(notifications).getAllNotifications().isEmpty());
+        TestSupport.waitFor(() -> Browse.local("b13queued0.txt") != null && !shadowOf(notifications).getAllNotifications().isEmpty());
 
         // the user taps the progress notification
         Notification progress = shadowOf(notifications).getAllNotifications().get(0);
         View shown = progress.contentView.apply(service, new FrameLayout(service));
         shown.findViewById(R.id.layout_progress).performClick();
         // the queue ends (the progress notification gives way to the result) without the last files
-        Browse.waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+        TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
                 .noneMatch(n -> (n.flags & Notification.FLAG_ONGOING_EVENT) != 0));
         assertNull(Browse.local("b13queued7.txt"));
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.edit.TagEdit;
 import jp.co.ralsanor.mypocket.tablet.home.PrintService;
@@ -31,12 +32,10 @@ public class FileListMultipleTest {
     /** FileList opened on the folder, then its select button, as the user goes there. */
     private FileListMultiple select(String name) {
         FileList list = Browse.open(FileList.class, new Intent().putExtra("search_flag", "1").putExtra("search_key", mFolder));
-        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(rows, name) >= 0);
-        Browse.click(list, R.id.button_multiple);
-        FileListMultiple multiple = Browse.open(FileListMultiple.class, Browse.next(FileListMultiple.class));
-        AbsListView checks = (AbsListView) multiple.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(checks, name) >= 0);
+        AbsListView rows = Browse.list(list, name);
+        TestSupport.click(list, R.id.button_multiple);
+        FileListMultiple multiple = TestSupport.nextScreen(FileListMultiple.class);
+        AbsListView checks = Browse.list(multiple, name);
         Browse.tap(checks, name);
         return multiple;
     }
@@ -51,46 +50,46 @@ public class FileListMultipleTest {
         String tagged = Browse.upload(mService, mFolder, "b2tagged.txt");
         Browse.upload(mService, mFolder, "b2copied.txt");
 
-        Browse.click(select("b2gone.txt"), R.id.button_delete);
+        TestSupport.click(select("b2gone.txt"), R.id.button_delete);
         Browse.yes();
-        Browse.waitFor(() -> Browse.item("b2gone.txt") == null);
+        TestSupport.waitFor(() -> Browse.item("b2gone.txt") == null);
 
-        Browse.click(select("b2down.txt"), R.id.button_download);
-        Browse.waitFor(() -> Browse.local("b2down.txt") != null && Browse.local("b2down.txt").length() > 0);
+        TestSupport.click(select("b2down.txt"), R.id.button_download);
+        TestSupport.waitFor(() -> Browse.local("b2down.txt") != null && Browse.local("b2down.txt").length() > 0);
         assertEquals("content of b2down.txt", new String(Files.readAllBytes(Browse.local("b2down.txt").toPath()), "UTF-8"));
 
         // a mail with the file's download link; online print of the chosen file
         FileListMultiple mail = select("b2down.txt");
-        Browse.click(mail, R.id.button_send);
-        Intent sendTo = Browse.next();
+        TestSupport.click(mail, R.id.button_send);
+        Intent sendTo = TestSupport.next();
         assertEquals(Intent.ACTION_SENDTO, sendTo.getAction());
         assertTrue(sendTo.getStringExtra(Intent.EXTRA_TEXT), sendTo.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
-        Browse.click(mail, R.id.button_online_print);
-        assertArrayEquals(new String[] {Browse.item("b2down.txt").id}, Browse.next(PrintService.class).getStringArrayExtra("file_id"));
+        TestSupport.click(mail, R.id.button_online_print);
+        assertArrayEquals(new String[] {Browse.item("b2down.txt").id}, TestSupport.next(PrintService.class).getStringArrayExtra("file_id"));
 
-        Browse.click(select("b2tagged.txt"), R.id.button_tag);
-        Intent tagIntent = Browse.next(TagEdit.class);
+        TestSupport.click(select("b2tagged.txt"), R.id.button_tag);
+        Intent tagIntent = TestSupport.next(TagEdit.class);
         assertArrayEquals(new String[] {tagged}, tagIntent.getStringArrayExtra("file_id"));
         TagEdit tags = Browse.open(TagEdit.class, tagIntent);
         ((TextView) tags.findViewById(R.id.tagedit_edit_tagname)).setText("b2tag");
-        Browse.click(tags, R.id.tagedit_button_add);
+        TestSupport.click(tags, R.id.tagedit_button_add);
         AbsListView tagRows = (AbsListView) tags.findViewById(R.id.tagedit_listview);
-        Browse.waitFor(() -> Browse.row(tagRows, "b2tag") >= 0);
-        Browse.click(tags, R.id.tagedit_button_ok);
-        Browse.waitFor(() -> Browse.item("b2tagged.txt").tags.stream()
+        TestSupport.waitFor(() -> Browse.row(tagRows, "b2tag") >= 0);
+        TestSupport.click(tags, R.id.tagedit_button_ok);
+        TestSupport.waitFor(() -> Browse.item("b2tagged.txt").tags.stream()
                 .anyMatch(id -> "b2tag".equals(StubServer.tags(Browse.USER).get(id))));
 
-        Browse.click(select("b2copied.txt"), R.id.button_copy);
-        CopyingDirectorySelected folders = Browse.open(CopyingDirectorySelected.class, Browse.next(CopyingDirectorySelected.class));
+        TestSupport.click(select("b2copied.txt"), R.id.button_copy);
+        CopyingDirectorySelected folders = TestSupport.nextScreen(CopyingDirectorySelected.class);
         AbsListView rows = (AbsListView) folders.findViewById(R.id.listview_folder);
-        Browse.waitFor(() -> Browse.row(rows, "\u30d5\u30a1\u30a4\u30eb") >= 0); // the own disk's entry
+        TestSupport.waitFor(() -> Browse.row(rows, "\u30d5\u30a1\u30a4\u30eb") >= 0); // the own disk's entry
         Browse.tap(rows, "\u30d5\u30a1\u30a4\u30eb");
-        Browse.waitFor(() -> Browse.row(rows, "b2dest") >= 0);
+        TestSupport.waitFor(() -> Browse.row(rows, "b2dest") >= 0);
         Browse.tap(rows, "b2dest");
-        Browse.waitFor(() -> Browse.texts(folders.findViewById(R.id.textview_label)).contains("b2dest"));
-        Browse.click(folders, R.id.button_selected);
+        TestSupport.waitFor(() -> Browse.texts(folders.findViewById(R.id.textview_label)).contains("b2dest"));
+        TestSupport.click(folders, R.id.button_selected);
         Browse.yes();
-        Browse.waitFor(() -> StubServer.files(Browse.USER).stream()
+        TestSupport.waitFor(() -> StubServer.files(Browse.USER).stream()
                 .anyMatch(i -> "b2copied.txt".equals(i.name) && dest.equals(i.parent)));
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.preview.MoviePreview;
@@ -32,27 +33,26 @@ public class FileListTest {
         // as home/DummyHome opens it: the search title and the folder search flag
         Intent intent = new Intent().putExtra("title", service.getString(R.string.T1011)).putExtra("search_flag", "1");
         FileList list = Browse.open(FileList.class, intent);
-        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(rows, "b1folder") >= 0);
+        AbsListView rows = Browse.list(list, "b1folder");
 
         Browse.tap(rows, "b1folder");
-        Browse.waitFor(() -> Browse.row(rows, "b1notes.txt") >= 0);
+        TestSupport.waitFor(() -> Browse.row(rows, "b1notes.txt") >= 0);
         assertTrue(Browse.rows(rows).toString(), Browse.row(rows, "b1photo.jpg") >= 0);
 
         Browse.tap(rows, "b1photo.jpg");
-        Intent preview = Browse.next(PhotoPreview.class);
+        Intent preview = TestSupport.next(PhotoPreview.class);
         assertEquals(photo, preview.getStringExtra("file_id"));
         Browse.tap(rows, "b1movie.mp4");
-        assertEquals(movie, Browse.next(MoviePreview.class).getStringExtra("movie_file_id"));
+        assertEquals(movie, TestSupport.next(MoviePreview.class).getStringExtra("movie_file_id"));
 
         // the info mark of a file opens its details
         int i = Browse.row(rows, "b1photo.jpg");
         rows.getAdapter().getView(i, null, rows).findViewById(R.id.imageview_filelistitem_directorymark).performClick();
-        assertEquals(photo, Browse.next(DetailInfo.class).getStringExtra("file_id"));
+        assertEquals(photo, TestSupport.next(DetailInfo.class).getStringExtra("file_id"));
 
         // the name filter of the search bar
         ((TextView) list.findViewById(R.id.edittext_search)).setText("movie");
-        Browse.click(list, R.id.button_search);
-        Browse.waitFor(() -> Browse.row(rows, "b1photo.jpg") < 0 && Browse.row(rows, "b1movie.mp4") >= 0);
+        TestSupport.click(list, R.id.button_search);
+        TestSupport.waitFor(() -> Browse.row(rows, "b1photo.jpg") < 0 && Browse.row(rows, "b1movie.mp4") >= 0);
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.preview.MoviePreview;
@@ -29,16 +30,15 @@ public class MovieListTest {
         // as MovieTop opens it: every movie
         MovieList list = Browse.open(MovieList.class, new Intent().putExtra("search_flag", "90006")
                 .putExtra("title", service.getString(R.string.T112)));
-        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(rows, "b4clip.mp4") >= 0);
+        AbsListView rows = Browse.list(list, "b4clip.mp4");
         assertEquals(-1, Browse.row(rows, "b4still.jpg"));
 
         Browse.tap(rows, "b4clip.mp4");
-        Intent play = Browse.next(MoviePreview.class);
+        Intent play = TestSupport.next(MoviePreview.class);
         assertEquals(movie, play.getStringExtra("movie_file_id"));
         MoviePreview preview = Browse.open(MoviePreview.class, play);
         VideoView video = (VideoView) preview.findViewById(R.id.videoview_preview);
-        Browse.waitFor(() -> shadowOf(video).getVideoURIString() != null);
+        TestSupport.waitFor(() -> shadowOf(video).getVideoURIString() != null);
         // the stream of the stored movie: its ranged download URL
         String url = shadowOf(video).getVideoURIString();
         assertTrue(url, url.startsWith("https://") && url.contains(movie));

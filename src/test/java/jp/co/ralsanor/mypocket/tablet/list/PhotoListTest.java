@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
@@ -36,27 +37,27 @@ public class PhotoListTest {
         PhotoList list = Browse.open(PhotoList.class, new Intent().putExtra("search_flag", "3")
                 .putExtra("search_key", tag).putExtra("title", "b3tag").putExtra("tag_name", "b3tag"));
         GridView grid = (GridView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2
+        TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2
                 && ((ImageView) grid.getChildAt(1).findViewById(R.id.thumbnail_image)).getDrawable() != null);
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent preview = Browse.next(PhotoPreview.class);
+        Intent preview = TestSupport.next(PhotoPreview.class);
         assertEquals(2, preview.getIntExtra("count", 0));
         assertTrue(preview.getBooleanExtra("is_photo_album", false));
 
-        Browse.click(list, R.id.button_multiple);
-        PhotoListMultiple multiple = Browse.open(PhotoListMultiple.class, Browse.next(PhotoListMultiple.class));
+        TestSupport.click(list, R.id.button_multiple);
+        PhotoListMultiple multiple = TestSupport.nextScreen(PhotoListMultiple.class);
         GridView checks = (GridView) multiple.findViewById(R.id.listview);
-        Browse.waitFor(() -> checks.getChildCount() == 2);
+        TestSupport.waitFor(() -> checks.getChildCount() == 2);
         int index = Browse.row(checks, "b3one.jpg") < 0 ? 0 : Browse.row(checks, "b3one.jpg");
         checks.performItemClick(checks.getChildAt(index), index, 0);
 
-        Browse.click(multiple, R.id.button_photo_public);
-        Browse.next(PublicSetting.class);
-        Browse.click(multiple, R.id.button_photo_share);
-        Browse.next(ShareSetting.class);
-        Browse.click(multiple, R.id.button_line);
-        Intent line = Browse.next();
+        TestSupport.click(multiple, R.id.button_photo_public);
+        TestSupport.next(PublicSetting.class);
+        TestSupport.click(multiple, R.id.button_photo_share);
+        TestSupport.next(ShareSetting.class);
+        TestSupport.click(multiple, R.id.button_line);
+        Intent line = TestSupport.next();
         assertEquals("jp.naver.line.android", line.getComponent().getPackageName());
         File sent = new File(((Uri) line.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(sent.getName(), sent.length() > 0);

@@ -1,7 +1,6 @@
 package jp.co.ralsanor.mypocket.tablet.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,8 +8,6 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.AbsListView;
-import android.widget.CheckBox;
 import android.widget.GridView;
 
 import java.util.Collections;
@@ -21,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
-import jp.co.ralsanor.mypocket.tablet.edit.TagEdit;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.search.LocationSearch;
 import jp.co.ralsanor.mypocket.tablet.search.MovieLocationSearch;
@@ -43,11 +40,11 @@ public class TabMenuTest {
 
     private static void tabs(ActivityGroup menu, Class<?> tags, Class<?> dates, Class<?> places) {
         assertEquals(tags, shown(menu));
-        Browse.click(menu, R.id.radiobutton_date);
+        TestSupport.click(menu, R.id.radiobutton_date);
         assertEquals(dates, shown(menu));
-        Browse.click(menu, R.id.radiobutton_location);
+        TestSupport.click(menu, R.id.radiobutton_location);
         assertEquals(places, shown(menu));
-        Browse.click(menu, R.id.radiobutton_tag);
+        TestSupport.click(menu, R.id.radiobutton_tag);
         assertEquals(tags, shown(menu));
     }
 
@@ -101,31 +98,27 @@ public class TabMenuTest {
 
         // favourites: the favourite tag (made when the user has none) lists its photos
         String favourite = service.getString(R.string.F128);
-        Browse.waitFor(() -> StubServer.tags(Browse.USER).containsValue(favourite));
+        TestSupport.waitFor(() -> StubServer.tags(Browse.USER).containsValue(favourite));
         String favouriteId = StubServer.tags(Browse.USER).entrySet().stream()
                 .filter(e -> favourite.equals(e.getValue())).findFirst().get().getKey();
         Browse.upload(service, null, "b5fav.jpg", null, null, null, Collections.singletonList(favouriteId));
-        Browse.click(photos, R.id.linearlayout_menu_favorite);
-        Intent list = Browse.next(PhotoList.class);
+        TestSupport.click(photos, R.id.linearlayout_menu_favorite);
+        Intent list = TestSupport.next(PhotoList.class);
         assertEquals("3", list.getStringExtra("search_flag"));
         assertEquals(favouriteId, list.getStringExtra("search_key"));
         // tagging its photos keeps the favourite tag chosen
         PhotoList favourites = Browse.open(PhotoList.class, list);
         GridView grid = (GridView) favourites.findViewById(R.id.listview);
-        Browse.waitFor(() -> grid.getChildCount() == 1);
-        Browse.click(favourites, R.id.button_multiple);
-        PhotoListMultiple multiple = Browse.open(PhotoListMultiple.class, Browse.next(PhotoListMultiple.class));
+        TestSupport.waitFor(() -> grid.getChildCount() == 1);
+        TestSupport.click(favourites, R.id.button_multiple);
+        PhotoListMultiple multiple = TestSupport.nextScreen(PhotoListMultiple.class);
         GridView checks = (GridView) multiple.findViewById(R.id.listview);
-        Browse.waitFor(() -> checks.getChildCount() == 1);
+        TestSupport.waitFor(() -> checks.getChildCount() == 1);
         checks.performItemClick(checks.getChildAt(0), 0, 0);
-        Browse.click(multiple, R.id.button_tag);
-        TagEdit edit = Browse.open(TagEdit.class, Browse.next(TagEdit.class));
-        AbsListView tagRows = (AbsListView) edit.findViewById(R.id.tagedit_listview);
-        Browse.waitFor(() -> Browse.row(tagRows, favourite) >= 0);
-        int row = Browse.row(tagRows, favourite);
-        assertTrue(((CheckBox) tagRows.getAdapter().getView(row, null, tagRows).findViewById(R.id.tagedit_checkbox)).isChecked());
+        TestSupport.click(multiple, R.id.button_tag);
+        Browse.assertTagChecked(favourite);
 
-        Browse.click(photos, R.id.linearlayout_menu_personal);
+        TestSupport.click(photos, R.id.linearlayout_menu_personal);
         assertEquals(PersonalTagList.class, shown(photos));
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
@@ -46,31 +47,31 @@ public class PhotoPreviewTest {
                 .putExtra("is_photo_album", true).putExtra("file_id", Browse.item("b11first.jpg").id);
         PhotoPreview preview = Browse.open(PhotoPreview.class, intent);
         TextView title = (TextView) preview.findViewById(R.id.textview_title);
-        Browse.waitFor(() -> "1/2".equals(title.getText().toString()));
-        Browse.click(preview, R.id.button_next);
-        Browse.waitFor(() -> "2/2".equals(title.getText().toString()));
+        TestSupport.waitFor(() -> "1/2".equals(title.getText().toString()));
+        TestSupport.click(preview, R.id.button_next);
+        TestSupport.waitFor(() -> "2/2".equals(title.getText().toString()));
 
         // the favourite star adds the favourite tag to the shown photo, and takes it off again
         String favourite = service.getString(R.string.F128);
-        Browse.click(preview, R.id.add_favorites_button);
-        Browse.waitFor(() -> favourite("b11second.jpg", favourite) || favourite("b11first.jpg", favourite));
+        TestSupport.click(preview, R.id.add_favorites_button);
+        TestSupport.waitFor(() -> favourite("b11second.jpg", favourite) || favourite("b11first.jpg", favourite));
         String starred = favourite("b11second.jpg", favourite) ? "b11second.jpg" : "b11first.jpg";
-        Browse.click(preview, R.id.add_favorites_button);
-        Browse.waitFor(() -> !favourite(starred, favourite));
+        TestSupport.click(preview, R.id.add_favorites_button);
+        TestSupport.waitFor(() -> !favourite(starred, favourite));
 
-        Browse.click(preview, R.id.button_download);
-        Browse.waitFor(() -> Browse.local(starred) != null && Browse.local(starred).length() > 0);
+        TestSupport.click(preview, R.id.button_download);
+        TestSupport.waitFor(() -> Browse.local(starred) != null && Browse.local(starred).length() > 0);
         assertTrue(Arrays.equals(Browse.item(starred).bytes(), Files.readAllBytes(Browse.local(starred).toPath())));
 
-        Browse.click(preview, R.id.button_detail);
-        Intent detail = Browse.next(DetailInfo.class);
+        TestSupport.click(preview, R.id.button_detail);
+        Intent detail = TestSupport.next(DetailInfo.class);
         assertEquals(Browse.item(starred).id, detail.getStringExtra("file_id"));
 
         // edit: the photo goes to the editor; its result goes on to the upload confirmation
         PhotoPreview again = Browse.open(PhotoPreview.class, intent);
-        Browse.waitFor(() -> "1/2".equals(((TextView) again.findViewById(R.id.textview_title)).getText().toString()));
-        Browse.click(again, R.id.button_edit);
-        Intent edit = Browse.next();
+        TestSupport.waitFor(() -> "1/2".equals(((TextView) again.findViewById(R.id.textview_title)).getText().toString()));
+        TestSupport.click(again, R.id.button_edit);
+        Intent edit = TestSupport.next();
         assertEquals("com.jalravik.app.deco.EditActivity", edit.getComponent().getClassName());
         Uri input = edit.getParcelableExtra("InputImagePath");
         Uri output = edit.getParcelableExtra("OutputImagePath");
@@ -79,20 +80,20 @@ public class PhotoPreviewTest {
         saved.getParentFile().mkdirs();
         Files.copy(new File(input.getPath()).toPath(), saved.toPath());
         shadowOf(again).receiveResult(edit, 0, new Intent(edit).setData(Uri.fromFile(saved)));
-        Intent confirm = Browse.next(UploadInfoConfirm.class);
+        Intent confirm = TestSupport.next(UploadInfoConfirm.class);
         assertEquals(saved.getAbsolutePath(), confirm.getStringExtra("filepath"));
 
         // face search asks the face service about the shown photo; finding no face, OK goes on to the people list
-        Browse.click(again, R.id.button_face_detect);
-        Browse.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        TestSupport.click(again, R.id.button_face_detect);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.button_error_window_ok) != null);
         assertTrue(StubServer.requests().stream().anyMatch(r -> r.contains("estimate_attribute")));
         ShadowDialog.getLatestDialog().findViewById(R.id.button_error_window_ok).performClick();
-        assertEquals(Browse.item("b11first.jpg").id, Browse.next(PersonalGroupList.class).getStringExtra("file_id"));
+        assertEquals(Browse.item("b11first.jpg").id, TestSupport.next(PersonalGroupList.class).getStringExtra("file_id"));
 
         // delete asks first, then removes the photo on the server
-        Browse.click(again, R.id.button_delete);
+        TestSupport.click(again, R.id.button_delete);
         Browse.yes();
-        Browse.waitFor(() -> Browse.item("b11first.jpg") == null || Browse.item("b11second.jpg") == null);
+        TestSupport.waitFor(() -> Browse.item("b11first.jpg") == null || Browse.item("b11second.jpg") == null);
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
@@ -40,14 +41,14 @@ public class DetailInfoTest {
         Intent intent = new Intent().putExtra("file_id", photo).putExtra("file_index", 0).putExtra("search_flag", "1")
                 .putExtra("search_key", folder).putExtra("is_root", false).putExtra("folder_kind", 1);
         DetailInfo detail = Browse.open(DetailInfo.class, intent);
-        Browse.waitFor(() -> text(detail, R.id.detailinfo_text_filename).equals("b12photo.jpg"));
+        TestSupport.waitFor(() -> text(detail, R.id.detailinfo_text_filename).equals("b12photo.jpg"));
         assertEquals("b12tag", text(detail, R.id.detailinfo_text_tag));
         assertTrue(text(detail, R.id.detailinfo_text_place), text(detail, R.id.detailinfo_text_place).startsWith("35.5"));
         assertEquals("/b12folder", text(detail, R.id.detailinfo_text_directory));
         assertNotNull(((ImageView) detail.findViewById(R.id.detail_touch_view)).getDrawable());
 
         shadowOf(detail).clickMenuItem(R.id.menu_preview);
-        Intent preview = Browse.next(PhotoPreview.class);
+        Intent preview = TestSupport.next(PhotoPreview.class);
         assertEquals(photo, preview.getStringExtra("file_id"));
         assertEquals("1", preview.getStringExtra("search_flag"));
 
@@ -55,8 +56,8 @@ public class DetailInfoTest {
         String movie = Browse.upload(service, folder, "b12movie.mp4");
         DetailInfo movieDetail = Browse.open(DetailInfo.class, new Intent().putExtra("file_id", movie)
                 .putExtra("file_index", 0).putExtra("search_flag", "90006").putExtra("is_movie_album", true));
-        Browse.waitFor(() -> text(movieDetail, R.id.detailinfo_text_filename).equals("b12movie.mp4"));
+        TestSupport.waitFor(() -> text(movieDetail, R.id.detailinfo_text_filename).equals("b12movie.mp4"));
         shadowOf(movieDetail).clickMenuItem(R.id.menu_preview);
-        assertEquals(movie, Browse.next(MoviePreview.class).getStringExtra("movie_file_id"));
+        assertEquals(movie, TestSupport.next(MoviePreview.class).getStringExtra("movie_file_id"));
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
@@ -26,23 +27,21 @@ public class FileSearchTest {
         Browse.upload(service, folder, "b9hay.jpg");
 
         FileSearchTop top = Browse.open(FileSearchTop.class, new Intent());
-        Browse.click(top, R.id.linearlayout_searchtop_name);
-        FilenameSearch byName = Browse.open(FilenameSearch.class, Browse.next(FilenameSearch.class));
+        TestSupport.click(top, R.id.linearlayout_searchtop_name);
+        FilenameSearch byName = TestSupport.nextScreen(FilenameSearch.class);
         ((TextView) byName.findViewById(R.id.edittext_search)).setText("needle");
-        Browse.click(byName, R.id.button_search);
-        AbsListView rows = (AbsListView) byName.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(rows, "b9needle.txt") >= 0);
+        TestSupport.click(byName, R.id.button_search);
+        AbsListView rows = Browse.list(byName, "b9needle.txt");
         assertEquals(-1, Browse.row(rows, "b9hay.jpg"));
 
-        Browse.click(top, R.id.linearlayout_searchtop_kind);
-        FileKindSelect kinds = Browse.open(FileKindSelect.class, Browse.next(FileKindSelect.class));
+        TestSupport.click(top, R.id.linearlayout_searchtop_kind);
+        FileKindSelect kinds = TestSupport.nextScreen(FileKindSelect.class);
         AbsListView kindCells = (AbsListView) kinds.findViewById(R.id.listview_file_kind_select);
         String other = "\u305d\u306e\u4ed6"; // the server's name of the kind "other"
-        Browse.waitFor(() -> Browse.row(kindCells, other) >= 0);
+        TestSupport.waitFor(() -> Browse.row(kindCells, other) >= 0);
         Browse.tap(kindCells, other);
-        FileKindList ofKind = Browse.open(FileKindList.class, Browse.next(FileKindList.class));
-        AbsListView kindRows = (AbsListView) ofKind.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(kindRows, "b9needle.txt") >= 0);
+        FileKindList ofKind = TestSupport.nextScreen(FileKindList.class);
+        AbsListView kindRows = Browse.list(ofKind, "b9needle.txt");
         assertEquals(-1, Browse.row(kindRows, "b9hay.jpg"));
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
@@ -33,28 +34,28 @@ public class HumanPetTest {
 
         HumanPetSelected subjects = Browse.open(HumanPetSelected.class, new Intent().putExtra("search_flag", "8"));
         AbsListView rows = (AbsListView) subjects.findViewById(R.id.listview_human_pet);
-        Browse.waitFor(() -> Browse.row(rows, "Pets|") >= 0);
+        TestSupport.waitFor(() -> Browse.row(rows, "Pets|") >= 0);
         assertEquals("Pets|1 photos|", Browse.rows(rows).get(Browse.row(rows, "Pets|")));
         Browse.tap(rows, "Pets|");
-        Intent pets = Browse.next(PhotoList.class);
+        Intent pets = TestSupport.next(PhotoList.class);
         assertEquals("201", pets.getStringExtra("search_key"));
         PhotoList list = Browse.open(PhotoList.class, pets);
         GridView grid = (GridView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 
         // refining: one person (the preset) and pets; spinners report a selection on layout, as Android's do
         Browse.tap(rows, "Refine");
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
-            SceneRefinement refine = Browse.open(SceneRefinement.class, Browse.next(SceneRefinement.class));
+            SceneRefinement refine = TestSupport.nextScreen(SceneRefinement.class);
             ((Spinner) refine.findViewById(R.id.spinner_pet)).setSelection(2);
             refine.getWindow().getDecorView().requestLayout();
-            Browse.idle();
-            Browse.click(refine, R.id.button_ok);
+            TestSupport.idle();
+            TestSupport.click(refine, R.id.button_ok);
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-        Intent refined = Browse.next(PhotoList.class);
+        Intent refined = TestSupport.next(PhotoList.class);
         assertEquals("8", refined.getStringExtra("search_flag"));
         assertEquals("101_201", refined.getStringExtra("search_key"));
     }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
@@ -28,16 +29,16 @@ public class LocationSearchTest {
     private static Intent openMarker(FragmentActivity map, Class<? extends android.app.Activity> list) {
         ViewGroup view = (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.mapview).getView();
         String display = map.getString(R.string.F50_display);
-        Browse.waitFor(() -> view.getChildCount() > 0);
+        TestSupport.waitFor(() -> view.getChildCount() > 0);
         view.getChildAt(0).performClick();
-        Browse.idle();
+        TestSupport.idle();
         for (int i = 0; i < view.getChildCount(); i++) {
             View child = view.getChildAt(i);
             if (((TextView) child).getText().toString().contains(display)) {
                 child.performClick();
             }
         }
-        return Browse.next(list);
+        return TestSupport.next(list);
     }
 
     @Test
@@ -48,8 +49,7 @@ public class LocationSearchTest {
 
         Intent files = openMarker(Browse.open(LocationSearch.class, new Intent().putExtra("title", "places")), FileList.class);
         FileList list = Browse.open(FileList.class, files);
-        AbsListView rows = (AbsListView) list.findViewById(R.id.listview);
-        Browse.waitFor(() -> Browse.row(rows, "b8tokyo.jpg") >= 0);
+        AbsListView rows = Browse.list(list, "b8tokyo.jpg");
 
         Intent photos = openMarker(Browse.open(PhotoLocationSearch.class, new Intent().putExtra("title", "places")),
                 PhotoList.class);

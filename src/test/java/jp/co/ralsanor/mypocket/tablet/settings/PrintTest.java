@@ -42,8 +42,7 @@ public class PrintTest {
 
     @Before
     public void setUp() {
-        service = TestSupport.loggedInService();
-        CommonUtils.setUserId(TestSupport.USER);
+        service = TestSupport.loggedInUser();
         Ui.device();
         Printer.loadPaper(100);
         for (File f : new File(MyPocketUtils.getTempPrintFolderPath()).listFiles()) {
@@ -54,7 +53,7 @@ public class PrintTest {
     /** PrintDeviceSettings finds the printer and selects it; its header's search button searches again. */
     private PrintDeviceSettings selectPrinter() {
         PrintDeviceSettings dev = Robolectric.buildActivity(PrintDeviceSettings.class).setup().get();
-        Ui.waitFor(() -> Printer.ADDRESS.equals(Ui.prefs().getString("PRINT_ADDRESS", "")));
+        TestSupport.waitFor(() -> Printer.ADDRESS.equals(Ui.prefs().getString("PRINT_ADDRESS", "")));
         Ui.searchAgain(dev);
         assertEquals(Printer.NAME, Ui.prefs().getString("PRINT_NAME", ""));
         return dev;
@@ -83,7 +82,7 @@ public class PrintTest {
 
         ActivityController<PrinterSettings> status = Robolectric.buildActivity(PrinterSettings.class).setup();
         PrinterSettings ps = status.get();
-        Ui.waitFor(() -> PsValue.PRINT_STATUS_TITLE[0].equals(String.valueOf(ps.findPreference("printer_status").getTitle())));
+        TestSupport.waitFor(() -> PsValue.PRINT_STATUS_TITLE[0].equals(String.valueOf(ps.findPreference("printer_status").getTitle())));
         assertEquals(4, ((LinearLayout) Ui.row(ps, "printer_ink").findViewById(R.id.liner_layout_colors)).getChildCount());
         status.pause();
 
@@ -113,7 +112,7 @@ public class PrintTest {
 
         int before = printed();
         PrintViewActivity view = printPhoto(ps);
-        Ui.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
+        TestSupport.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.layout_print_progress).getVisibility());
         assertEquals(before + 2, printed());
         File page = null;
@@ -138,12 +137,12 @@ public class PrintTest {
         Printer.loadPaper(0);
         int before = printed();
         PrintViewActivity view = printPhoto(dev);
-        Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(view.getString(R.string.E203), shadowOf(alert).getMessage().toString());
         Printer.loadPaper(1);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
+        TestSupport.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
         assertEquals(before + 1, printed());
     }
 }

@@ -28,7 +28,6 @@ import hoststubs.ps.Scanner;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
-import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.help.Help;
 import jp.co.ralsanor.mypocket.tablet.home.Main;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
@@ -42,8 +41,7 @@ public class SettingsTest {
 
     @Before
     public void logIn() {
-        service = TestSupport.loggedInService();
-        CommonUtils.setUserId(TestSupport.USER);
+        service = TestSupport.loggedInUser();
         Ui.device();
     }
 
@@ -62,13 +60,13 @@ public class SettingsTest {
         assertEquals(SettingsMain.class.getName(), next.getComponent().getClassName());
         final SettingsMain s = Robolectric.buildActivity(SettingsMain.class, next).setup().get();
 
-        Ui.waitFor(() -> !" - ".equals(((TextView) Ui.row(s, "disk_space").findViewById(R.id.textview_total)).getText().toString()));
-        Ui.waitFor(() -> s.findPreference("login_id").getTitle().toString().startsWith(s.getString(R.string.F14)));
+        TestSupport.waitFor(() -> !" - ".equals(((TextView) Ui.row(s, "disk_space").findViewById(R.id.textview_total)).getText().toString()));
+        TestSupport.waitFor(() -> s.findPreference("login_id").getTitle().toString().startsWith(s.getString(R.string.F14)));
 
         // File backup and auto upload exclude each other: turning auto upload on asks to turn file backup off.
         Ui.tapRow(s, "backup_setting_file");
         Ui.tapRow(s, "upload_auto");
-        Ui.confirm(true);
+        TestSupport.confirm(true);
         assertTrue(Ui.prefs().getBoolean("upload_auto", false));
         assertFalse(((CheckBoxPreference) s.findPreference("backup_setting_file")).isChecked());
         assertFalse(Ui.prefs().getBoolean("backup_setting_file", true));
@@ -95,7 +93,7 @@ public class SettingsTest {
         assertEquals("/sdcard/DCIM", Ui.prefs().getString("backup_select_folder_name", ""));
 
         Ui.row(s, "button_logout").findViewById(R.id.inner_button_preference).performClick();
-        Ui.confirm(true);
+        TestSupport.confirm(true);
         assertFalse(service.isLogIn());
         assertEquals(Main.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
@@ -105,7 +103,7 @@ public class SettingsTest {
     public void searchFindsPrinterAndScanner() {
         final SettingsMain s = Robolectric.buildActivity(SettingsMain.class).setup().get();
         Ui.row(s, "button_ps_search").findViewById(R.id.inner_button_preference2).performClick();
-        Ui.waitFor(() -> s.getString(R.string.D918).equals(String.valueOf(s.findPreference("search_status").getTitle())));
+        TestSupport.waitFor(() -> s.getString(R.string.D918).equals(String.valueOf(s.findPreference("search_status").getTitle())));
         assertEquals(Printer.NAME, s.findPreference("printer").getSummary());
         assertEquals(Scanner.NAME, s.findPreference("scanner").getSummary());
         assertEquals(Scanner.ADDRESS, Ui.prefs().getString("SCAN_ADDRESS", ""));
@@ -126,11 +124,11 @@ public class SettingsTest {
         final CreateTag create = Robolectric.buildActivity(CreateTag.class, toCreate).setup().get();
         ((EditText) create.findViewById(R.id.edittext_tag_settings_create_tag_name)).setText("Holiday");
         Ui.click(create, R.id.button_tag_settings_create_add);
-        Ui.waitFor(create::isFinishing);
+        TestSupport.waitFor(create::isFinishing);
         assertTrue(StubServer.tags(TestSupport.USER).containsValue("Holiday"));
 
         shadowOf(setting).receiveResult(toCreate, Activity.RESULT_OK, shadowOf(create).getResultIntent());
-        Ui.waitFor(() -> "Holiday".equals(((Spinner) setting.findViewById(R.id.spinner_tag_name)).getSelectedItem()));
+        TestSupport.waitFor(() -> "Holiday".equals(((Spinner) setting.findViewById(R.id.spinner_tag_name)).getSelectedItem()));
         Ui.click(setting, R.id.button_tag_settings_edit_setting);
         assertTrue(setting.isFinishing());
         assertTrue(Ui.prefs().getString("tag_name", "").contains("Holiday"));

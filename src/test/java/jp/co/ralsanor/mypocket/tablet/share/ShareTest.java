@@ -1,15 +1,15 @@
 package jp.co.ralsanor.mypocket.tablet.share;
 
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.click;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.confirm;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.next;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.position;
+import static jp.co.ralsanor.mypocket.TestSupport.click;
+import static jp.co.ralsanor.mypocket.TestSupport.confirm;
+import static jp.co.ralsanor.mypocket.TestSupport.next;
+import static jp.co.ralsanor.mypocket.TestSupport.position;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.screen;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.start;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.tapRow;
+import static jp.co.ralsanor.mypocket.TestSupport.start;
+import static jp.co.ralsanor.mypocket.TestSupport.tapRow;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.type;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.uploadPhoto;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.waitFor;
+import static jp.co.ralsanor.mypocket.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
-import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.home.Home;
 import jp.co.ralsanor.mypocket.tablet.home.Main;
 import jp.co.ralsanor.mypocket.tablet.list.BasePhotoList;
@@ -86,8 +85,7 @@ public class ShareTest {
     @Before
     public void setUp() {
         StubServer.reset();   // each test registers with the share and photo-friend sites as a new user does
-        TestSupport.loggedInService();
-        CommonUtils.setUserId(USER);
+        TestSupport.loggedInUser();
     }
 
     private static Store.DiskGroup diskGroup(String name) {
@@ -105,10 +103,10 @@ public class ShareTest {
     public void diskShareGroupIsCreatedListedEditedSharedAndDeleted() {
         ShareTop top = start(ShareTop.class, null);
         click(top, R.id.linearlayout_disk_share);
-        Intent listIntent = next(top);
+        Intent listIntent = next();
         ShareDiskGroupListSelect list = start(ShareDiskGroupListSelect.class, listIntent);
         click(list, R.id.button_create_new_group);
-        Intent createIntent = next(list);
+        Intent createIntent = next();
         assertEquals(ShareDiskGroupCreate.class.getName(), screen(createIntent));
 
         ShareDiskGroupCreate create = start(ShareDiskGroupCreate.class, createIntent);
@@ -118,7 +116,7 @@ public class ShareTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.H303).split("%")[0]));
         type(create, R.id.edittext_sharegroup_create_capacity, "5");
         click(create, R.id.button_sharegroup_create);
-        Intent members = next(create);
+        Intent members = next();
         assertEquals(ShareDiskMemberAddList.class.getName(), screen(members));
         Store.DiskGroup group = diskGroup("h1 team");
         assertEquals("holiday photos", group.summary);
@@ -132,7 +130,7 @@ public class ShareTest {
         list = start(ShareDiskGroupListSelect.class, listIntent);
         AbsListView rows = list.findViewById(R.id.listview_share_list);
         tapRow(rows, item -> shareItem(item, "h1 team"));
-        Intent files = next(list);
+        Intent files = next();
         assertEquals(FileList.class.getName(), screen(files));
         assertEquals(group.id, files.getStringExtra("sharegroup_id"));
 
@@ -140,7 +138,7 @@ public class ShareTest {
         AbsListView infoRows = info.findViewById(R.id.listview_sharegroup_edit);
         waitFor(() -> infoRows.getAdapter() != null && infoRows.getAdapter().getCount() == 5);
         infoRows.performItemClick(null, 0, 0);
-        ShareDiskGroupEditName rename = start(ShareDiskGroupEditName.class, next(info));
+        ShareDiskGroupEditName rename = start(ShareDiskGroupEditName.class, next());
         type(rename, R.id.edittext_comment, "h1 crew");
         click(rename, R.id.button_comment_edit_setting);
         waitFor(() -> "h1 crew".equals(group.name));
@@ -183,10 +181,10 @@ public class ShareTest {
 
         PersonalTagList groups = start(PersonalTagList.class, new Intent(app, PersonalTagList.class).putExtra("is_personal_group", true));
         click(groups, R.id.person_list_create);
-        PersonalGroupCreate create = start(PersonalGroupCreate.class, next(groups));
+        PersonalGroupCreate create = start(PersonalGroupCreate.class, next());
         type(create, R.id.edittext_personal_group_name, "h2 family");
         click(create, R.id.textview_personal_list);
-        Intent pickIntent = next(create);
+        Intent pickIntent = next();
         PersonalGroupList pick = start(PersonalGroupList.class, pickIntent);
         tapRow(pick.findViewById(R.id.listview), item -> person(item, "Hana"));
         click(pick, R.id.button_ok);
@@ -233,7 +231,7 @@ public class ShareTest {
         ShareSetting setting = start(ShareSetting.class, new Intent(app, ShareSetting.class)
                 .putExtra("share_setting_file_id", new String[] {photo.id})
                 .putExtra("share_setting_file_name", new String[] {photo.name}));
-        result(setting, next(setting), ShareSiteSetting.class, site -> {
+        result(setting, next(), ShareSiteSetting.class, site -> {
             type(site, R.id.edittext_mail, USER + "@mail.example");
             type(site, R.id.edittext_nickname, "Tester");
             click(site, R.id.button_ok);
@@ -241,17 +239,17 @@ public class ShareTest {
 
         SharePhotoGroupSelectList groups = start(SharePhotoGroupSelectList.class, null);
         click(groups, R.id.button_sharelist_group_create);
-        SharePhotoGroupCreate create = start(SharePhotoGroupCreate.class, next(groups));
+        SharePhotoGroupCreate create = start(SharePhotoGroupCreate.class, next());
         type(create, R.id.edittext_share_photo_group_name, "h3 friends");
         ((Spinner) create.findViewById(R.id.spinner_share_photo_group_comment)).setSelection(1);
         TestSupport.idle();
         click(create, R.id.button_create);
         waitFor(() -> shareGroup("h3 friends") != null);
-        SharePhotoGroupInfo info = start(SharePhotoGroupInfo.class, next(create));
+        SharePhotoGroupInfo info = start(SharePhotoGroupInfo.class, next());
         click(info, R.id.imageview_share_photo_group_member_edit);
-        SharePhotoMemberSelectList members = start(SharePhotoMemberSelectList.class, next(info));
+        SharePhotoMemberSelectList members = start(SharePhotoMemberSelectList.class, next());
         shadowOf(members).clickMenuItem(R.id.menu_add_member);
-        SharePhotoMemberAddList add = start(SharePhotoMemberAddList.class, next(members));
+        SharePhotoMemberAddList add = start(SharePhotoMemberAddList.class, next());
         type(add, R.id.edittext_sharemember_list_name, "Friend");
         type(add, R.id.edittext_sharemember_list_address, "h3friend@mail.example");
         click(add, R.id.button_save);
@@ -262,11 +260,11 @@ public class ShareTest {
             items.performItemClick(null, 1, 0);
             return shadowOf(setting).peekNextStartedActivity() != null;
         });
-        result(setting, next(setting), SharePhotoGroupSelectList.class, select -> {
+        result(setting, next(), SharePhotoGroupSelectList.class, select -> {
             AbsListView rows = select.findViewById(R.id.listview_share_list);
             waitFor(() -> position(rows, item -> shareItem(item, "h3 friends")) >= 0);
             click(select, R.id.button_sharelist_group_select);
-            result(select, next(select), SharePhotoGroupSelectListMultiple.class, multiple -> {
+            result(select, next(), SharePhotoGroupSelectListMultiple.class, multiple -> {
                 tapRow(multiple.findViewById(R.id.listview_share_list), item -> shareItem(item, "h3 friends"));
                 click(multiple, R.id.button_ok);
             });
@@ -279,25 +277,25 @@ public class ShareTest {
                 .putExtra("my_share", true).putExtra("group_or_member_id", group.id).putExtra("share_photo_mode", 2));
         AbsListView photos = shared.findViewById(R.id.listview);
         tapRow(photos, item -> item instanceof BasePhotoList.BaseItem && photo.id.equals(((BasePhotoList.BaseItem) item).fileId));
-        SharePhotoPreview preview = start(SharePhotoPreview.class, next(shared));
+        SharePhotoPreview preview = start(SharePhotoPreview.class, next());
         waitFor(() -> ((ImageView) preview.findViewById(R.id.imageview_show)).getDrawable() != null);
         click(preview, R.id.button_detail);
-        SharePhotoDetail detail = start(SharePhotoDetail.class, next(preview));
+        SharePhotoDetail detail = start(SharePhotoDetail.class, next());
         type(detail, R.id.edittext_comment, "nice view");
         click(detail, R.id.button_add);
         waitFor(() -> StubServer.comments(USER).stream().anyMatch(c -> "nice view".equals(c.text) && photo.id.equals(c.fileId)));
         shadowOf(detail).clickMenuItem(R.id.menu_info);
-        SharePhotoInfo photoInfo = start(SharePhotoInfo.class, next(detail));
+        SharePhotoInfo photoInfo = start(SharePhotoInfo.class, next());
         TableLayout table = photoInfo.findViewById(R.id.tablelayout_info);
         waitFor(() -> photo.name.equals(((TextView) table.getChildAt(0).findViewById(R.id.textview_summary)).getText().toString()));
 
         // the link in an invitation mail: Main (and DummyHome) hand its extras on to Home, which opens the shared photos
         SharePhotoMail mail = start(SharePhotoMail.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://service.example/sharephoto?SHARE_M_ID=&SHARED_M_ID=h3sharer&INVITE_M_ID=")));
-        Intent main = next(mail);
+        Intent main = next();
         assertEquals(Main.class.getName(), screen(main));
         Home home = start(Home.class, new Intent(app, Home.class).putExtras(main));
-        Intent list = next(home);
+        Intent list = next();
         assertEquals(SharePhotoList.class.getName(), screen(list));
         assertEquals("h3sharer", list.getStringExtra("group_or_member_id"));
     }
@@ -325,7 +323,7 @@ public class ShareTest {
     public void photoIsPublishedWithOptionsAfterTheTermsAndUnpublished() {
         Store.Item photo = uploadPhoto("h4pub.jpg");
         PublicSetting setting = start(PublicSetting.class, publicIntent(photo, 0));
-        result(setting, next(setting), PhotoFriendConfirm.class, terms -> {
+        result(setting, next(), PhotoFriendConfirm.class, terms -> {
             assertTrue(((TextView) terms.findViewById(R.id.text)).getText().toString().startsWith("Photo friends: terms"));
             click(terms, R.id.button_ok);
         });
@@ -340,7 +338,7 @@ public class ShareTest {
         ListView snsRows = sns.findViewById(R.id.listview_item);
         loaded();
         snsRows.getAdapter().getView(4, null, snsRows).findViewById(R.id.button).performClick();
-        Intent perm = next(sns);
+        Intent perm = next();
         assertTrue(perm.getDataString(), perm.getDataString().contains("mp-request-tw-perm?m_id="));
         PublicSettingSnsPerm page = start(PublicSettingSnsPerm.class, perm);
         assertEquals(perm.getDataString(), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -357,7 +355,7 @@ public class ShareTest {
     public void publicSettingFromTheUploadScreenKeepsTheOptionsItWasGiven() {
         PublicSetting setting = start(PublicSetting.class, new Intent(app, PublicSetting.class)
                 .putExtra("public_setting_camera", 1).putExtra("public_setting_allow_download", 1));
-        result(setting, next(setting), PhotoFriendConfirm.class, terms -> click(terms, R.id.button_ok));
+        result(setting, next(), PhotoFriendConfirm.class, terms -> click(terms, R.id.button_ok));
         loaded();
         click(setting, R.id.button_ok);
         Intent options = shadowOf(setting).getResultIntent();
@@ -373,7 +371,7 @@ public class ShareTest {
         TestSupport.idle();
         click(create, R.id.button_create);
         waitFor(() -> shareGroup(name) != null);
-        return start(SharePhotoGroupInfo.class, next(create));
+        return start(SharePhotoGroupInfo.class, next());
     }
 
     @Test
@@ -396,11 +394,11 @@ public class ShareTest {
 
         SharePhotoGroupInfo club = newShareGroup("h3 club");
         click(club, R.id.imageview_share_photo_group_member_edit);
-        SharePhotoMemberSelectList members = start(SharePhotoMemberSelectList.class, next(club));
+        SharePhotoMemberSelectList members = start(SharePhotoMemberSelectList.class, next());
         shadowOf(members).clickMenuItem(R.id.menu_add_member);
-        SharePhotoMemberAddList add = start(SharePhotoMemberAddList.class, next(members));
+        SharePhotoMemberAddList add = start(SharePhotoMemberAddList.class, next());
         click(add, R.id.button_sharemember_add_from_addressbook);
-        result(add, next(add), ShareMemberAddressBookSelectList.class, book -> {
+        result(add, next(), ShareMemberAddressBookSelectList.class, book -> {
             tapRow(book.findViewById(R.id.listview_share_list), item -> shareItem(item, "Aiko"));
             click(book, R.id.button_ok);
         });

@@ -1,14 +1,14 @@
 package jp.co.ralsanor.mypocket.tablet.upload;
 
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.click;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.confirm;
+import static jp.co.ralsanor.mypocket.TestSupport.click;
+import static jp.co.ralsanor.mypocket.TestSupport.confirm;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.jpeg;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.next;
+import static jp.co.ralsanor.mypocket.TestSupport.next;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.screen;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.start;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.tapRow;
+import static jp.co.ralsanor.mypocket.TestSupport.start;
+import static jp.co.ralsanor.mypocket.TestSupport.tapRow;
 import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.text;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.waitFor;
+import static jp.co.ralsanor.mypocket.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.scan.ScanView;
 import jp.co.ralsanor.mypocket.tablet.R;
-import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.home.Main;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.lib.UploadManager;
@@ -66,8 +65,7 @@ public class UploadTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
-        service = TestSupport.loggedInService();
-        CommonUtils.setUserId(USER);
+        service = TestSupport.loggedInUser();
     }
 
     private static boolean named(Object item, String name) {
@@ -118,17 +116,17 @@ public class UploadTest {
         UploadTop top = start(UploadTop.class, null);
         assertEquals(View.INVISIBLE, top.findViewById(R.id.linearlayout_scan).getVisibility());
         click(top, R.id.linearlayout_uploadchoice_allfile);
-        assertEquals(LocalFileList.class.getName(), screen(next(top)));
+        assertEquals(LocalFileList.class.getName(), screen(next()));
         click(top, R.id.linearlayout_uploadchoice_cameraroll);
-        assertEquals(LocalViewMultiple.class.getName(), screen(next(top)));
+        assertEquals(LocalViewMultiple.class.getName(), screen(next()));
         click(top, R.id.linearlayout_upload_list);
-        assertEquals(UploadList.class.getName(), screen(next(top)));
+        assertEquals(UploadList.class.getName(), screen(next()));
 
         app.getSharedPreferences(USER, Context.MODE_PRIVATE).edit().putString("SCAN_NAME", "Scanner").commit();
         top = start(UploadTop.class, null);
         assertEquals(View.VISIBLE, top.findViewById(R.id.linearlayout_scan).getVisibility());
         click(top, R.id.linearlayout_scan);
-        assertEquals(ScanView.class.getName(), screen(next(top)));
+        assertEquals(ScanView.class.getName(), screen(next()));
     }
 
     @Test
@@ -138,7 +136,7 @@ public class UploadTest {
         AbsListView rows = list.findViewById(R.id.listview);
         tapRow(rows, item -> named(item, "u2dir"));
         tapRow(rows, item -> named(item, "u2pick.jpg"));
-        Intent upload = next(list);
+        Intent upload = next();
         assertEquals(UploadInfo.class.getName(), screen(upload));
         assertEquals(f.getAbsolutePath(), upload.getStringExtra("filepath"));
         assertEquals("u2pick.jpg", upload.getStringExtra("filename"));
@@ -154,7 +152,7 @@ public class UploadTest {
         LocalFileListMultiple list = start(LocalFileListMultiple.class, intent);
         tapRow(list.findViewById(R.id.listview), item -> named(item, "u2one.jpg"));
         click(list, R.id.button_ok);
-        Intent upload = next(list);
+        Intent upload = next();
         assertEquals(UploadInfo.class.getName(), screen(upload));
         assertEquals(f.length(), upload.getLongExtra("filesize", -1));
     }
@@ -172,12 +170,13 @@ public class UploadTest {
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 0);
         click(roll, R.id.local_view_button_ok);
-        Intent multiple = next(roll);
+        Intent multiple = next();
         assertEquals(UploadInfoMultiple.class.getName(), screen(multiple));
         assertEquals(new HashSet<>(Arrays.asList(a.getAbsolutePath(), b.getAbsolutePath())),
                 new HashSet<>(Arrays.asList(multiple.getStringArrayExtra("filepath"))));
 
-        Intent confirmIntent = next(start(UploadInfoMultiple.class, multiple));
+        start(UploadInfoMultiple.class, multiple);
+        Intent confirmIntent = next();
         UploadInfoMultipleConfirm confirmScreen = start(UploadInfoMultipleConfirm.class, confirmIntent);
         click(confirmScreen, R.id.uploadinfo_button_upload);
         confirm(true);
@@ -188,17 +187,18 @@ public class UploadTest {
     @Test
     public void confirmationTakesTheEditorsResultsAndQueuesOnYes() {
         File f = jpeg(new File(storage, "u3"), "u3photo.jpg");
-        Intent confirmIntent = next(start(UploadInfo.class, pickIntent(UploadInfo.class, f, false)));
+        start(UploadInfo.class, pickIntent(UploadInfo.class, f, false));
+        Intent confirmIntent = next();
         assertEquals(UploadInfoConfirm.class.getName(), screen(confirmIntent));
         UploadInfoConfirm screen = start(UploadInfoConfirm.class, confirmIntent);
         assertEquals("u3photo.jpg", text(screen, R.id.uploadinfo_text_filename));
 
         click(screen, R.id.uploadinfo_text_filename);
-        Intent nameEdit = next(screen);
+        Intent nameEdit = next();
         assertEquals("u3photo.jpg", nameEdit.getStringExtra("file_name"));
         shadowOf(screen).receiveResult(nameEdit, Activity.RESULT_OK, new Intent().putExtra("file_name", "u3beach.jpg"));
         click(screen, R.id.uploadinfo_text_summary);
-        shadowOf(screen).receiveResult(next(screen), Activity.RESULT_OK, new Intent().putExtra("comment", "at the beach"));
+        shadowOf(screen).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("comment", "at the beach"));
         assertEquals("u3beach.jpg", text(screen, R.id.uploadinfo_text_filename));
         assertEquals("at the beach", text(screen, R.id.uploadinfo_text_summary));
 
@@ -218,7 +218,7 @@ public class UploadTest {
         service.logOut();
         TestSupport.idle();
         UploadInfo info = start(UploadInfo.class, pickIntent(UploadInfo.class, jpeg(new File(storage, "u3"), "u3out.jpg"), true));
-        assertEquals(Main.class.getName(), screen(next(info)));
+        assertEquals(Main.class.getName(), screen(next()));
     }
 
     @Test
