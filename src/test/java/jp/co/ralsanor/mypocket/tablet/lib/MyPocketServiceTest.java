@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 
@@ -81,11 +82,17 @@ public class MyPocketServiceTest {
 
     private static List<String> broadcasts() {
         Application app = RuntimeEnvironment.getApplication();
-        List<String> actions = new ArrayList<String>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            actions.add(intent.getAction());
+        while (true) {
+            List<String> actions = new ArrayList<String>();
+            try {
+                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                    actions.add(intent.getAction());
+                }
+                return actions;
+            } catch (ConcurrentModificationException e) {
+                // the upload thread broadcast meanwhile: read the list again
+            }
         }
-        return actions;
     }
 
     @SuppressWarnings("unchecked")

@@ -27,6 +27,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -245,6 +246,27 @@ public class UploadTest {
         waitFor(() -> service.getUploadManager().getUploadList().size() == 1);
         click(screen, R.id.button_all_clear);
         confirm(true);
+        waitFor(() -> service.getUploadManager().getUploadList().isEmpty());
+    }
+
+    @Test
+    public void aFailedUploadIsSentAgainWhenTheUserTapsRetry() {
+        System.setProperty("stub.uploadFileSize", "0");   // the server's upload-size file allows no file this large
+        UploadList screen;
+        try {
+            start(UploadInfo.class, pickIntent(UploadInfo.class, jpeg(new File(storage, "u4"), "u4retry.jpg"), true));
+            screen = start(UploadList.class, null);
+            AbsListView rows = screen.findViewById(R.id.listview_entrys);
+            String tooLarge = app.getString(R.string.F56);
+            waitFor(() -> rows.getAdapter().getCount() == 1 && tooLarge.equals(((TextView) rows.getAdapter()
+                    .getView(0, null, rows).findViewById(R.id.textview_message)).getText().toString()));
+        } finally {
+            System.clearProperty("stub.uploadFileSize");   // the limit is back to its default
+        }
+        assertEquals(null, StubServer.file(USER, "u4retry.jpg"));
+        ((AbsListView) screen.findViewById(R.id.listview_entrys)).performItemClick(null, 0, 0);
+        confirm(true);
+        uploaded("u4retry.jpg");
         waitFor(() -> service.getUploadManager().getUploadList().isEmpty());
     }
 
