@@ -2,6 +2,7 @@ package jp.co.ralsanor.mypocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -188,10 +189,13 @@ public final class TestSupport {
         return start(type, next(type));
     }
 
-    /** Taps a view of the screen. */
+    /** Taps a view of the screen: one that is shown and enabled, as a user can. */
     public static void click(Activity activity, int id) {
         View v = activity.findViewById(id);
-        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), v);
+        String name = activity.getResources().getResourceEntryName(id);
+        assertNotNull("no view " + name, v);
+        assertTrue(name + " is not shown", v.isShown());
+        assertTrue(name + " is not enabled", v.isEnabled());
         v.performClick();
         idle();
     }
