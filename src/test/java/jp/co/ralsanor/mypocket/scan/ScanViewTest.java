@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,18 +60,45 @@ public class ScanViewTest {
         return null;
     }
 
-    /** P4: the scanner is found and set up, a page on the glass is scanned, previewed and uploaded. */
+    /** Opens the scan screen from UploadTop and scans an A4 page from the glass. */
+    private static ScanView scanA4(UploadTop top) {
+        Ui.click(top, R.id.linearlayout_scan);
+        final ScanView scan = Robolectric.buildActivity(ScanView.class, shadowOf(top).getNextStartedActivity()).setup().get();
+        Ui.click(scan, R.id.button_scan);
+        Dialog sizes = ShadowDialog.getLatestDialog();
+        Ui.tap(button(sizes.getWindow().getDecorView(), "A4"));
+        TestSupport.waitFor(() -> "1 / 1".equals(((TextView) scan.findViewById(R.id.textview_scan_page)).getText().toString())
+                && scan.findViewById(R.id.layout_scan_progress).getVisibility() == View.INVISIBLE);
+        return scan;
+    }
+
+    private static Bitmap preview(ScanView scan) {
+        return ((BitmapDrawable) ((ImageView) scan.findViewById(R.id.imageview_scan_preview)).getDrawable()).getBitmap();
+    }
+
+    /** P4: the scanner is found (twice, keeping its defaults) and set up, a page on the glass is scanned, previewed and uploaded. */
     @Test
     public void scanPreviewUpload() throws IOException {
         TestSupport.loggedInUser();
         Ui.device();
+        File document = new File(RuntimeEnvironment.getApplication().getCacheDir(), "document.png");
+        Bitmap page = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.GREEN);
+        try (FileOutputStream os = new FileOutputStream(document)) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        Scanner.placeOnGlass(document.getPath());
 
         ScanDeviceSettings device = Robolectric.buildActivity(ScanDeviceSettings.class).setup().get();
         TestSupport.waitFor(() -> Scanner.ADDRESS.equals(Ui.prefs().getString("SCAN_ADDRESS", "")));
         Ui.searchAgain(device);
         assertEquals(Scanner.NAME, Ui.prefs().getString("SCAN_NAME", ""));
+        UploadTop top = Robolectric.buildActivity(UploadTop.class).setup().get();
+        // Found a second time, the scanner scans at its default resolution (the first it offers, 75 dpi).
+        assertEquals(Math.round(210 * 75 / 25.4f), preview(scanA4(top)).getWidth());
+
         ActivityController<ScanResolutionSettings> resolution = Robolectric.buildActivity(ScanResolutionSettings.class).setup();
-        resolution.get().findViewById(150).performClick();
+        Ui.tap(resolution.get().findViewById(150));
         resolution.pause();
         assertEquals(150, Ui.prefs().getInt("SCAN_RESOLUTION", 0));
         ActivityController<ScanBrightnessSettings> brightness = Robolectric.buildActivity(ScanBrightnessSettings.class).setup();
@@ -80,23 +108,8 @@ public class ScanViewTest {
         ScanSettings settings = Robolectric.buildActivity(ScanSettings.class).setup().get();
         assertEquals("150dpi", settings.findPreference("scan_resolution").getSummary());
 
-        File document = new File(settings.getCacheDir(), "document.png");
-        Bitmap page = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
-        page.eraseColor(Color.GREEN);
-        try (FileOutputStream os = new FileOutputStream(document)) {
-            page.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        Scanner.placeOnGlass(document.getPath());
-
-        UploadTop top = Robolectric.buildActivity(UploadTop.class).setup().get();
-        Ui.click(top, R.id.linearlayout_scan);
-        final ScanView scan = Robolectric.buildActivity(ScanView.class, shadowOf(top).getNextStartedActivity()).setup().get();
-        Ui.click(scan, R.id.button_scan);
-        Dialog sizes = ShadowDialog.getLatestDialog();
-        button(sizes.getWindow().getDecorView(), "A4").performClick();
-        TestSupport.waitFor(() -> "1 / 1".equals(((TextView) scan.findViewById(R.id.textview_scan_page)).getText().toString())
-                && scan.findViewById(R.id.layout_scan_progress).getVisibility() == View.INVISIBLE);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) scan.findViewById(R.id.imageview_scan_preview)).getDrawable()).getBitmap();
+        ScanView scan = scanA4(top);
+        Bitmap shown = preview(scan);
         assertEquals(Math.round(210 * 150 / 25.4f), shown.getWidth());
         int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);

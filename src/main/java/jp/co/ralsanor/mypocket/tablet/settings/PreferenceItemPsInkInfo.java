@@ -44,6 +44,7 @@ public class PreferenceItemPsInkInfo extends Preference {
 		
 		// create view
 		mLinearLayout = (LinearLayout)view.findViewById(R.id.liner_layout_colors);
+		mLinearLayout.removeAllViews();
 
 		// GetInkInfo fills these buffers and returns how many inks it wrote. A negative return is
 		// an error code.

@@ -344,10 +344,13 @@ public class ScanDeviceSettings extends RootActivity {
 			// 128 is the value the brightness screen treats as off.
 			ScanParam.nBrightness = 128;
 
-			// This only marks the model as set up. Later reads of "<modelName>_" keys that no
-			// screen has written yet return 0; for example, if only brightness was saved, the
-			// resolution comes back as 0.
+			// The model is marked as set up and its defaults are stored under it.
 			editorScan.putInt(DeviceName+"_SCAN_FIND", 1);
+			editorScan.putInt(DeviceName+"_SCAN_RESOLUTION", ScanParam.nResolution);
+			editorScan.putInt(DeviceName+"_SCAN_PIXEL_FORMAT", ScanParam.nPixelFormat);
+			editorScan.putInt(DeviceName+"_SCAN_OPTION_CONTROL", ScanParam.nOptionControl);
+			editorScan.putInt(DeviceName+"_SCAN_GAMMA", ScanParam.nGamma);
+			editorScan.putInt(DeviceName+"_SCAN_BRIGHTNESS", ScanParam.nBrightness);
 		}
 
 		editorScan.putString("SCAN_NAME", DeviceName);

@@ -1495,6 +1495,11 @@ public class SettingsMain extends RootPreferenceActivity implements
         	mScanParam.nGamma = 0;
         	mScanParam.nBrightness = 128;
             editor.putInt(DeviceName + "_SCAN_FIND", 0x01);
+            editor.putInt(DeviceName + "_SCAN_RESOLUTION", mScanParam.nResolution);
+            editor.putInt(DeviceName + "_SCAN_PIXEL_FORMAT", mScanParam.nPixelFormat);
+            editor.putInt(DeviceName + "_SCAN_OPTION_CONTROL", mScanParam.nOptionControl);
+            editor.putInt(DeviceName + "_SCAN_GAMMA", mScanParam.nGamma);
+            editor.putInt(DeviceName + "_SCAN_BRIGHTNESS", mScanParam.nBrightness);
         }
 
         //設定値登録

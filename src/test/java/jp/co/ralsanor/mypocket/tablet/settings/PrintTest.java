@@ -74,7 +74,7 @@ public class PrintTest {
         return pages == null ? 0 : pages.length;
     }
 
-    /** P3: select the printer, see its status and ink, set the print settings, print a photo with them. */
+    /** P3: select the printer, see its status and each ink once, set the print settings, print a photo with them. */
     @Test
     public void printAPhoto() {
         selectPrinter();
@@ -88,7 +88,7 @@ public class PrintTest {
 
         // L size cascades to the first photo type, layout and quality the printer takes for it.
         ActivityController<PrintMediaSizeSettings> size = Robolectric.buildActivity(PrintMediaSizeSettings.class).setup();
-        size.get().findViewById(15).performClick();
+        Ui.tap(size.get().findViewById(15));
         size.pause();
         assertEquals(15, Ui.prefs().getInt("PRINT_MEDIA_SIZE", -1));
         assertEquals(11, Ui.prefs().getInt("PRINT_MEDIA_TYPE", -1));
@@ -96,17 +96,17 @@ public class PrintTest {
         assertEquals(4, Ui.prefs().getInt("PRINT_QUALITY", -1));
 
         ActivityController<PrintSettings> settings = Robolectric.buildActivity(PrintSettings.class).setup();
-        Ui.row(settings.get(), "print_copies").findViewById(R.id.button_increment).performClick();
+        Ui.tap(Ui.row(settings.get(), "print_copies").findViewById(R.id.button_increment));
         settings.pause();
         assertEquals(2, Ui.prefs().getInt("PRINT_COPIES", -1));
 
         ActivityController<PrintColorSettings> color = Robolectric.buildActivity(PrintColorSettings.class).setup();
-        color.get().findViewById(1).performClick();
+        Ui.tap(color.get().findViewById(1));
         color.pause();
         assertEquals(1, Ui.prefs().getInt("PRINT_COLOR_MODE", -1));
 
         ActivityController<PrintAdvancedSettings> advanced = Robolectric.buildActivity(PrintAdvancedSettings.class).setup();
-        Ui.row(advanced.get(), "print_brightness").findViewById(R.id.button_increment).performClick();
+        Ui.tap(Ui.row(advanced.get(), "print_brightness").findViewById(R.id.button_increment));
         advanced.pause();
         assertEquals(1, Ui.prefs().getInt("PRINT_BRIGHTNESS", -1));
 
@@ -141,7 +141,7 @@ public class PrintTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(view.getString(R.string.E203), shadowOf(alert).getMessage().toString());
         Printer.loadPaper(1);
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.tap(alert.getButton(DialogInterface.BUTTON_POSITIVE));
         TestSupport.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
         assertEquals(before + 1, printed());
     }

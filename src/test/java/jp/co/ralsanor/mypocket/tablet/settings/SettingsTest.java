@@ -84,26 +84,28 @@ public class SettingsTest {
         Ui.tapRow(s, "backup_time");
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("07:05", s.findPreference("backup_time").getSummary());
 
-        Ui.row(s, "backup_select").findViewById(R.id.backup_select_button).performClick();
+        Ui.tap(Ui.row(s, "backup_select").findViewById(R.id.backup_select_button));
         Intent pick = shadowOf(s).getNextStartedActivity();
         shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key_backup_select_folder", "/sdcard/DCIM"));
         assertEquals("/sdcard/DCIM", Ui.prefs().getString("backup_select_folder_name", ""));
 
-        Ui.row(s, "button_logout").findViewById(R.id.inner_button_preference).performClick();
+        Ui.tap(Ui.row(s, "button_logout").findViewById(R.id.inner_button_preference));
         TestSupport.confirm(true);
         assertFalse(service.isLogIn());
         assertEquals(Main.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The settings' device search finds the printer and the scanner and stores them with their defaults. */
+    /** The settings' device search finds the printer and the scanner and stores them with their defaults, kept when found again. */
     @Test
     public void searchFindsPrinterAndScanner() {
         final SettingsMain s = Robolectric.buildActivity(SettingsMain.class).setup().get();
-        Ui.row(s, "button_ps_search").findViewById(R.id.inner_button_preference2).performClick();
-        TestSupport.waitFor(() -> s.getString(R.string.D918).equals(String.valueOf(s.findPreference("search_status").getTitle())));
+        for (int search = 0; search < 2; search++) {
+            Ui.tap(Ui.row(s, "button_ps_search").findViewById(R.id.inner_button_preference2));
+            TestSupport.waitFor(() -> s.getString(R.string.D918).equals(String.valueOf(s.findPreference("search_status").getTitle())));
+        }
         assertEquals(Printer.NAME, s.findPreference("printer").getSummary());
         assertEquals(Scanner.NAME, s.findPreference("scanner").getSummary());
         assertEquals(Scanner.ADDRESS, Ui.prefs().getString("SCAN_ADDRESS", ""));

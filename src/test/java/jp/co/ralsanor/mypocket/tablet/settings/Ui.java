@@ -42,12 +42,23 @@ public final class Ui {
         TestSupport.tapRow(activity.getListView(), preference(key));
     }
 
-    /** The row view of the preference with this key, bound as the list binds it. */
+    /** The row of the preference with this key as the list shows it, scrolled into view. */
     public static View row(PreferenceActivity activity, String key) {
         ListView list = activity.getListView();
         int position = TestSupport.position(list, preference(key));
         assertTrue("no preference " + key, position >= 0);
-        return list.getAdapter().getView(position, null, list);
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            TestSupport.idle();
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps a view that is shown and enabled, as a user can. */
+    public static void tap(View view) {
+        assertTrue("view is not shown", view.isShown());
+        assertTrue("view is not enabled", view.isEnabled());
+        view.performClick();
     }
 
     private static Predicate<Object> preference(String key) {
@@ -64,7 +75,7 @@ public final class Ui {
     public static void searchAgain(Activity deviceScreen) {
         View search = deviceScreen.getActionBar().getCustomView().findViewById(R.id.button_common_header_search);
         TestSupport.waitFor(search::isEnabled);
-        search.performClick();
+        tap(search);
         if (search.isEnabled()) {
             fail("the search did not start");
         }
