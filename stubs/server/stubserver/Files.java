@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,10 +27,12 @@ import stubserver.Store.Item;
 import stubserver.Store.User;
 
 final class Files {
-    // search flags used in the links this server hands out (the app sends them back; "1", "3", "5", "7" are also
+    // search flags used in the links this server hands out (the app sends them back; "1", "3", "4", "5", "7" are also
     // fixed in the app's code)
-    static final String F_FOLDER = "1", F_DATE = "2", F_TAG = "3", F_PLACE = "5", F_TYPE = "6", F_PERSON = "7",
+    static final String F_FOLDER = "1", F_DATE = "2", F_TAG = "3", F_NO_TAG = "4", F_PLACE = "5", F_TYPE = "6", F_PERSON = "7",
             F_SCENE = "8", F_ALL_MOVIES = "90006";
+    /** Title of the tag lists' entry for files without a tag (the app's CommonConstants.DEFAULT_TAG_LIST). */
+    static final String NO_TAG_TITLE = "ラベルなし";
     static final String[][] TYPES = {{"photo", "画像"}, {"movie", "動画"}, {"other", "その他"}};
 
     private Files() {}
@@ -78,6 +81,7 @@ final class Files {
             }
             case F_DATE: return i -> i.kind == 0 && Xml.day(dateOf(i)).startsWith(key);
             case F_TAG: return i -> i.kind == 0 && i.tags.contains(key);
+            case F_NO_TAG: return i -> i.kind == 0 && i.tags.isEmpty();
             case F_PLACE: {
                 double[] b = bounds(key);
                 return i -> i.kind == 0 && i.lat != null && b != null && i.lat >= b[0] && i.lat <= b[2] && i.lng >= b[1] && i.lng <= b[3];
@@ -91,10 +95,21 @@ final class Files {
                 Store.PersonGroup g = u.personGroups.get(key);
                 return i -> i.kind == 0 && g != null && Persons.groupFiles(u, g).contains(i);
             }
-            case F_SCENE: return i -> i.kind == 0 && key.equals(i.sceneId);
+            case F_SCENE: return i -> i.kind == 0 && scenesMatch(i.sceneId, key);
             case F_ALL_MOVIES: return i -> i.kind == 0 && isMovie(i.name);
             default: return i -> i.kind == 0;
         }
+    }
+
+    /** Whether a photo's scenes (a comma list) match each part of the key ("100_201"): a code ending in 00 matches when
+     * the photo has no scene of that group (100: none of 101, 102, 103), any other code when the photo has that scene. */
+    static boolean scenesMatch(String scenes, String key) {
+        List<String> have = Arrays.asList(scenes.split(","));
+        for (String part : key.split("_")) {
+            if (!part.endsWith("00")) { if (!have.contains(part)) return false; continue; }
+            for (String scene : have) if (scene.startsWith(part.substring(0, part.length() - 1))) return false;
+        }
+        return true;
     }
 
     static String rootId(Map<String, Item> space) {
@@ -540,12 +555,16 @@ final class Files {
         Predicate<Item> kind = kindFilter(pfx);
         Xml.Doc d = new Xml.Doc("feed", pfx);
         d.el("title", "tag");
-        for (Map.Entry<String, String> t : u.tagMap().entrySet()) {
+        Map<String, String> tags = u.tagMap();
+        tags.put("", NO_TAG_TITLE); // files without a tag
+        for (Map.Entry<String, String> t : tags.entrySet()) {
+            String flag = t.getKey().isEmpty() ? F_NO_TAG : F_TAG;
+            Predicate<Item> p = search(u, space, flag, t.getKey());
             List<Item> in = new ArrayList<>();
-            for (Item i : list(space)) if (kind.test(i) && i.tags.contains(t.getKey())) in.add(i);
+            for (Item i : list(space)) if (kind.test(i) && p.test(i)) in.add(i);
             d.open("entry").el("title", t.getValue()).el(pfx + ":count", in.size()).el("modified", Xml.date(latest(in)));
             if (!in.isEmpty()) d.thumbnail(feed.replace("/feed", "/edit"), in.get(0).id);
-            d.link("service.feed", listTitle, feed + "/category_flg=" + F_TAG + "/search_key=" + t.getKey());
+            d.link("service.feed", listTitle, feed + "/category_flg=" + flag + "/search_key=" + t.getKey());
             d.close();
         }
         r.atom(200, d);
@@ -789,10 +808,11 @@ final class Files {
         r.ok();
     }
 
-    /** Scenes: the photos' scene ids (set through the file service) grouped; one category per scene id. */
+    /** Scenes: the photos' scene ids (set through the file service, a comma list each) grouped; one category per scene id. */
     static void scenes(Req r, String base, Map<String, Item> space, String category) throws IOException {
         TreeMap<String, List<Item>> by = new TreeMap<>();
-        for (Item i : list(space)) if (i.kind == 0 && !i.sceneId.isEmpty()) by.computeIfAbsent(i.sceneId, x -> new ArrayList<>()).add(i);
+        for (Item i : list(space))
+            for (String scene : i.sceneId.split(",")) if (i.kind == 0 && !scene.isEmpty()) by.computeIfAbsent(scene, x -> new ArrayList<>()).add(i);
         Xml.Doc d = new Xml.Doc("feed", "smart");
         d.el("title", "scene");
         if (category != null) d.el("smart:scene_category_id", category);

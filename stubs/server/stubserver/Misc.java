@@ -24,9 +24,10 @@ import stubserver.Store.User;
 final class Misc {
     private Misc() {}
 
-    /** GET END_POINT: the service document, a feed of links to the services. */
+    /** GET END_POINT: the service document, a feed of links to the services; 400 ATOM0030E for an account not subscribed. */
     static void login(Req r) throws IOException {
         if (!r.is("GET")) return;
+        if (!r.user.subscribed) { r.error(400, "ATOM0030E", "the account has not subscribed to the service"); return; }
         Xml.Doc d = new Xml.Doc("feed", "smart");
         d.el("title", r.user.id);
         for (Map.Entry<String, String> e : Router.BASES.entrySet())

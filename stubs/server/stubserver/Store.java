@@ -166,6 +166,8 @@ public final class Store {
         final Store store;
         public final String id, password, cocoaId;
         public String nickName, mail, lastName = "", firstName = "";
+        /** Whether the account has subscribed to the service; the login of one that hasn't is refused (ATOM0030E). */
+        public boolean subscribed = true;
         final Map<String, Item> items = Collections.synchronizedMap(new LinkedHashMap<>());
         final Item root;
         final Map<String, String> tags = Collections.synchronizedMap(new LinkedHashMap<>());

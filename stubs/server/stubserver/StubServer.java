@@ -6,7 +6,7 @@
  * 127.0.0.1:443; every *.example host goes here through -Djdk.net.hosts.file=stubs/hosts. Data lives in memory with
  * file contents in a temp directory; every answer is computed from what was stored.
  *
- * Use from tests: StubServer.start(); StubServer.addAccount(id, password).
+ * Use from tests: StubServer.start(); StubServer.addAccount(id, password); setSubscribed(id, false) for one not subscribed.
  * Standalone: java -Dstub.keystore=KS -cp ... stubserver.StubServer id:password [id:password ...]
  *
  * Inspection for tests (all static, by account id; the returned objects are the live stored ones):
@@ -94,6 +94,11 @@ public final class StubServer {
     /** Creates an account (nothing happens when it exists). */
     public static void addAccount(String id, String password) {
         STORE.addAccount(id, password);
+    }
+
+    /** Marks the account subscribed to the service or not (accounts are subscribed when created). */
+    public static void setSubscribed(String id, boolean subscribed) {
+        STORE.user(id).subscribed = subscribed;
     }
 
     public static void main(String[] args) throws Exception {

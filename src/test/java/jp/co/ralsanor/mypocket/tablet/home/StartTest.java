@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.settings.SettingMenu;
 import jp.co.ralsanor.mypocket.tablet.settings.SettingsMain;
+import stubserver.StubServer;
 
 /** S1 start, S2 login, S7 logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,30 @@ public class StartTest {
         Flow.type(login, R.id.edittext_password, TestSupport.PASSWORD);
         TestSupport.click(login, R.id.button_login);
         TestSupport.next(Main.class);
+        assertTrue(service.isLogIn());
+    }
+
+    /** S2: an account not subscribed goes to ServiceInfo with its id and password; signed up there, it logs in. */
+    @Test
+    public void notSubscribedAccountSignsUpThenLogsIn() {
+        StubServer.addAccount("s2new", "newpass1");
+        StubServer.setSubscribed("s2new", false);
+        Login login = Flow.toLogin();
+        Flow.type(login, R.id.edittext_loginid, "s2new");
+        Flow.type(login, R.id.edittext_password, "newpass1");
+        TestSupport.click(login, R.id.button_login);
+        ServiceInfo info = TestSupport.nextScreen(ServiceInfo.class);
+        assertEquals("newpass1", info.getIntent().getStringExtra("loginpassword"));
+        assertFalse(service.isLogIn());
+
+        // the portal signs the account up and opens its registered page
+        StubServer.setSubscribed("s2new", true);
+        WebView page = (WebView) info.findViewById(R.id.view_webview);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://portal.example/portal/signup/regist");
+        Flow.answer(login, info);
+        TestSupport.nextScreen(Main.class);
+        TestSupport.nextScreen(DummyHome.class);
+        TestSupport.nextScreen(Home.class);
         assertTrue(service.isLogIn());
     }
 

@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.edit.TagEdit;
+import jp.co.ralsanor.mypocket.tablet.home.Home;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
+import jp.co.ralsanor.mypocket.tablet.list.FileListTabMenu;
 import jp.co.ralsanor.mypocket.tablet.list.MovieList;
 import jp.co.ralsanor.mypocket.tablet.list.PhotoList;
 import stubserver.StubServer;
@@ -49,6 +52,27 @@ public class TagListTest {
         AbsListView movieCells = Browse.list(movieTags, "b6tag");
         Browse.tap(movieCells, "b6tag");
         assertEquals(tag, TestSupport.next(MovieList.class).getStringExtra("search_key"));
+    }
+
+    /** An account whose files have no tag reaches them from Home's file button, through the tag list's "No label set". */
+    @Test
+    public void untaggedFilesAreReachedFromHome() throws Exception {
+        MyPocketService service = Browse.service();
+        Browse.upload(service, null, "b6plain.txt");
+        Home home = Browse.open(Home.class, new Intent());
+        TestSupport.click(home, R.id.button_home_file);
+        TestSupport.next(FileListTabMenu.class);
+        // the file menu opens on its tag tab (TabMenuTest: the menu hosts it)
+        TagList tags = Browse.open(TagList.class, new Intent().putExtra("title", service.getString(R.string.T1001)));
+        AbsListView rows = Browse.list(tags, "No label set");
+        // "All", then the entry of files without a tag with their count
+        assertEquals(Arrays.asList("All", "No label set(1)"), Browse.rows(rows).stream().map(row -> row.replace("|", ""))
+                .collect(Collectors.toList()));
+        // a file tagged meanwhile is not among them
+        Browse.upload(service, null, "b6tagged.txt", null, null, null, Arrays.asList(Browse.tag(service, "b6label")));
+        Browse.tap(rows, "No label set");
+        AbsListView files = Browse.list(TestSupport.nextScreen(TagDetailList.class), "b6plain.txt");
+        assertEquals(1, files.getAdapter().getCount());
     }
 
     @Test
