@@ -382,14 +382,19 @@ final class Groups {
                 d.open("entry").close();
                 break;
             }
-            case "privacy/sns/feed": case "privacy/sns/edit": {
-                String f = r.p("file_id");
-                String chosen = f == null ? null : u.privacy.getOrDefault(f, new LinkedHashMap<>()).get("phfr:sns_id");
-                String[][] sns = {{"1", "twitter"}, {"2", "facebook"}, {"3", "mixi"}};
+            case "privacy/sns/feed": {
+                // the SNS the account can publish to (ids as the app's bits: Twitter 1, Facebook 2, mixi 4); none linked
+                String[][] sns = {{"1", "twitter"}, {"2", "facebook"}, {"4", "mixi"}};
                 for (String[] s : sns) {
-                    d.open("entry").el("title", s[1]).el("phfr:sns_id", s[0]).el("phfr:sns_name", s[1])
-                            .el("phfr:sns_perm", chosen != null && csv(chosen).contains(s[0]) ? 1 : 0).close();
+                    d.open("entry").el("title", s[1]).el("phfr:sns_id", s[0]).el("phfr:sns_name", s[1]).el("phfr:sns_perm", 0).close();
                 }
+                break;
+            }
+            case "privacy/sns/edit": {
+                // a photo's SNS bits as its publishing stored them (photo friends 0x80000)
+                String f = r.p("file_id", "");
+                d.open("entry").el("phfr:file_id", f)
+                        .el("phfr:sns_id", u.privacy.getOrDefault(f, new LinkedHashMap<>()).getOrDefault("phfr:sns_id", "0")).close();
                 break;
             }
             default:

@@ -185,6 +185,7 @@ public class DetailInfo extends RootActivity {
         List<String> tagNames = new ArrayList<String>();
         List<String> personNames = new ArrayList<String>();
         PhfrEntry state;
+        PhfrEntry sns;
     }
 
     private class LoadTask extends AsyncTask<Void, Void, Detail> {
@@ -246,6 +247,10 @@ public class DetailInfo extends RootActivity {
             }
             if (MyPocketUtils.isPhotoFromMyPocket(d.name) && "0".equals(mGroupId)) {
                 d.state = mService.getPhotoShareManager().getState(mFileId);
+                // a public photo's SNS bits, read as PublicSetting reads them
+                if (d.state != null && d.state.getStatus() == 1 && d.state.getPrivacy() == 1) {
+                    d.sns = mService.getPhotoPrivacyManager().getSnsInfo(mFileId);
+                }
             }
             return d;
         }
@@ -294,7 +299,7 @@ public class DetailInfo extends RootActivity {
             LinearLayout publicLayout = (LinearLayout) findViewById(R.id.detailinfo_photo_public);
             TextView shareView = (TextView) findViewById(R.id.detailinfo_photo_share);
             if (d.state != null && d.state.getStatus() == 1) {
-                setSnsImage(d.state.getPrivacy(), publicLayout);
+                setSnsImage(d.sns != null && d.sns.getStatus() == 1 ? d.sns.getSnsId() : 0, publicLayout);
                 shareView.setText(d.state.getSharePrivacy() != 0 ? R.string.detailinfo_shared
                         : R.string.detailinfo_not_shared);
             } else {

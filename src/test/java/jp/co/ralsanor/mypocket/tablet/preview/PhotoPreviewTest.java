@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,10 +21,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
+import jp.co.ralsanor.mypocket.tablet.home.Home;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.search.DetailInfo;
 import jp.co.ralsanor.mypocket.tablet.share.person.PersonalGroupList;
+import jp.co.ralsanor.mypocket.tablet.share.photo.PublicSetting;
+import jp.co.ralsanor.mypocket.tablet.share.photo.ShareSetting;
 import jp.co.ralsanor.mypocket.tablet.upload.UploadInfoConfirm;
 import stubserver.StubServer;
 
@@ -32,6 +38,50 @@ public class PhotoPreviewTest {
 
     private static boolean favourite(String name, String favourite) {
         return Browse.item(name).tags.stream().anyMatch(id -> favourite.equals(StubServer.tags(Browse.USER).get(id)));
+    }
+
+    /** Waits until the shown photo has loaded, as a user waits for it before tapping its actions. */
+    private static void loaded(PhotoPreview preview) {
+        TestSupport.waitFor(() -> ((ImageView) preview.findViewById(R.id.imageview_picture)).getDrawable() != null
+                && !preview.findViewById(R.id.progressbar_sync).isShown());
+    }
+
+    @Test
+    public void homePhotoMenuReachesShareDownloadCommentsAndFaces() throws Exception {
+        MyPocketService service = Browse.service();
+        CommonUtils.setUserId(Browse.USER);
+        String favourite = Browse.tag(service, service.getString(R.string.F128));
+        String id = Browse.upload(service, null, "b11home.jpg", null, null, null, Arrays.asList(favourite));
+
+        // Home lists the favourite photo; a tap opens it
+        Home home = TestSupport.start(Home.class, null);
+        TestSupport.tapRow((GridView) home.findViewById(R.id.listview),
+                item -> item instanceof Home.BaseItem && id.equals(((Home.BaseItem) item).fileId));
+        PhotoPreview preview = TestSupport.open(TestSupport.next(PhotoPreview.class));
+        loaded(preview);
+
+        // Menu, then Share: the photo's share and public settings
+        TestSupport.click(preview, R.id.button_menu);
+        TestSupport.click(preview, R.id.button_share_menu);
+        TestSupport.click(preview, R.id.button_photo_share);
+        assertEquals(id, TestSupport.next(ShareSetting.class).getStringArrayExtra("share_setting_file_id")[0]);
+        TestSupport.click(preview, R.id.button_photo_public);
+        assertEquals(id, TestSupport.next(PublicSetting.class).getStringArrayExtra("public_setting_file_id")[0]);
+
+        // Back to the menu: download stores the photo on the tablet; comments opens its details
+        preview.onBackPressed();
+        TestSupport.click(preview, R.id.button_download);
+        TestSupport.waitFor(() -> Browse.local("b11home.jpg") != null && Browse.local("b11home.jpg").length() > 0);
+        assertTrue(Arrays.equals(Browse.item("b11home.jpg").bytes(),
+                Files.readAllBytes(Browse.local("b11home.jpg").toPath())));
+        TestSupport.click(preview, R.id.button_detail);
+        assertEquals(id, TestSupport.next(DetailInfo.class).getStringExtra("file_id"));
+
+        // Faces: the three face searches
+        TestSupport.click(preview, R.id.button_face_menu);
+        for (int face : new int[] {R.id.button_face_detect, R.id.button_smiling, R.id.button_babyface}) {
+            assertTrue(preview.findViewById(face).isShown() && preview.findViewById(face).isEnabled());
+        }
     }
 
     @Test
@@ -59,17 +109,11 @@ public class PhotoPreviewTest {
         TestSupport.click(preview, R.id.add_favorites_button);
         TestSupport.waitFor(() -> !favourite(starred, favourite));
 
-        TestSupport.click(preview, R.id.button_download);
-        TestSupport.waitFor(() -> Browse.local(starred) != null && Browse.local(starred).length() > 0);
-        assertTrue(Arrays.equals(Browse.item(starred).bytes(), Files.readAllBytes(Browse.local(starred).toPath())));
-
-        TestSupport.click(preview, R.id.button_detail);
-        Intent detail = TestSupport.next(DetailInfo.class);
-        assertEquals(Browse.item(starred).id, detail.getStringExtra("file_id"));
-
         // edit: the photo goes to the editor; its result goes on to the upload confirmation
         PhotoPreview again = Browse.open(PhotoPreview.class, intent);
         TestSupport.waitFor(() -> "1/2".equals(((TextView) again.findViewById(R.id.textview_title)).getText().toString()));
+        loaded(again);
+        TestSupport.click(again, R.id.button_menu);
         TestSupport.click(again, R.id.button_edit);
         Intent edit = TestSupport.next();
         assertEquals("com.jalravik.app.deco.EditActivity", edit.getComponent().getClassName());
@@ -84,6 +128,7 @@ public class PhotoPreviewTest {
         assertEquals(saved.getAbsolutePath(), confirm.getStringExtra("filepath"));
 
         // face search asks the face service about the shown photo; finding no face, OK goes on to the people list
+        TestSupport.click(again, R.id.button_face_menu);
         TestSupport.click(again, R.id.button_face_detect);
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.button_error_window_ok) != null);
@@ -91,7 +136,8 @@ public class PhotoPreviewTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_error_window_ok).performClick();
         assertEquals(Browse.item("b11first.jpg").id, TestSupport.next(PersonalGroupList.class).getStringExtra("file_id"));
 
-        // delete asks first, then removes the photo on the server
+        // delete (Back from the face buttons to the menu) asks first, then removes the photo on the server
+        again.onBackPressed();
         TestSupport.click(again, R.id.button_delete);
         Browse.yes();
         TestSupport.waitFor(() -> Browse.item("b11first.jpg") == null || Browse.item("b11second.jpg") == null);

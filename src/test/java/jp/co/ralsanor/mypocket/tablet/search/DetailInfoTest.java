@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -36,6 +37,9 @@ public class DetailInfoTest {
         String folder = Browse.folder(service, null, "b12folder");
         String tag = Browse.tag(service, "b12tag");
         String photo = Browse.upload(service, folder, "b12photo.jpg", null, "35.5", "139.5", Arrays.asList(tag));
+        // published to photo friends and mixi, as PublicSetting publishes it
+        assertEquals(1, service.getPhotoPrivacyManager().action(new String[] {photo}, 0x80000 | 4, null, 0, 0, 0, 1, 1)
+                .getStatus());
 
         // as FileList's info mark opens it
         Intent intent = new Intent().putExtra("file_id", photo).putExtra("file_index", 0).putExtra("search_flag", "1")
@@ -46,6 +50,12 @@ public class DetailInfoTest {
         assertTrue(text(detail, R.id.detailinfo_text_place), text(detail, R.id.detailinfo_text_place).startsWith("35.5"));
         assertEquals("/b12folder", text(detail, R.id.detailinfo_text_directory));
         assertNotNull(((ImageView) detail.findViewById(R.id.detail_touch_view)).getDrawable());
+        // the public row shows the marks of the sites the photo went to
+        LinearLayout marks = (LinearLayout) detail.findViewById(R.id.detailinfo_photo_public);
+        assertEquals(2, marks.getChildCount());
+        assertEquals(R.drawable.ic_mixi, shadowOf(((ImageView) marks.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_photofriend,
+                shadowOf(((ImageView) marks.getChildAt(1)).getDrawable()).getCreatedFromResId());
 
         shadowOf(detail).clickMenuItem(R.id.menu_preview);
         Intent preview = TestSupport.next(PhotoPreview.class);
