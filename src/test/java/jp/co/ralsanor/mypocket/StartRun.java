@@ -123,6 +123,13 @@ public class StartRun {
                 g.setColor(fill);
                 g.fillRect(at[0], at[1], v.getWidth(), v.getHeight());
             }
+            if (v instanceof Button && !(v instanceof CompoundButton)) {
+                // each button with its edge, so that buttons side by side show as separate ones
+                g.setColor(Color.WHITE);
+                g.drawRect(at[0], at[1], v.getWidth() - 1, v.getHeight() - 1);
+                g.setColor(new Color(0x0D47A1));
+                g.drawRect(at[0] + 1, at[1] + 1, v.getWidth() - 3, v.getHeight() - 3);
+            }
             if (v instanceof EditText || v instanceof CompoundButton) {
                 g.setColor(Color.GRAY);
                 g.drawRect(at[0], at[1], v.getWidth() - 1, v.getHeight() - 1);

@@ -27,6 +27,7 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -34,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
+import jp.co.ralsanor.mypocket.tablet.common.GlobalManager;
 import jp.co.ralsanor.mypocket.tablet.lib.FileSystemManager;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.lib.SessionManager;
@@ -107,19 +109,32 @@ public final class TestSupport {
 
     /**
      * A new test is a new process on a tablet: no login in memory and a storage path of this run (the
-     * process-wide SessionManager and FileSystemManager are made again), Wi-Fi connected, free space on the storage.
+     * process-wide SessionManager, FileSystemManager and GlobalManager are made again), Wi-Fi connected and mobile
+     * data off (every network with its type), free space on the storage.
      */
     private static void newDevice(Application app) {
         SessionManager.getInstance().clear(app);
         // FileSystemManager keeps the storage path of the process it was made in
         ReflectionHelpers.setStaticField(FileSystemManager.class, "mInstance",
                 ReflectionHelpers.callConstructor(FileSystemManager.class));
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        // the global menu's choice is the process's: a new one starts at Home
+        ReflectionHelpers.setStaticField(GlobalManager.class, "sInstance", new GlobalManager());
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        cm.setActiveNetworkInfo(wifi);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile(), 1000000, 500000, 500000);
+    }
+
+    /** A network of the device, with its type as a device reports it. */
+    private static NetworkInfo network(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED
+                : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
     }
 
     /** Runs what is queued on the main looper (broadcasts, posted work). */
@@ -191,8 +206,16 @@ public final class TestSupport {
 
     /** Taps a view of the screen: one that is shown and enabled, as a user can. */
     public static void click(Activity activity, int id) {
-        View v = activity.findViewById(id);
-        String name = activity.getResources().getResourceEntryName(id);
+        tap(activity.findViewById(id), activity.getResources().getResourceEntryName(id));
+    }
+
+    /** Taps a view of the dialog: one that is shown and enabled, as a user can. */
+    public static void click(Dialog dialog, int id) {
+        tap(dialog.findViewById(id), dialog.getContext().getResources().getResourceEntryName(id));
+    }
+
+    /** Taps the view (name: what a failure calls it) if it is shown and enabled, as a user can. */
+    public static void tap(View v, String name) {
         assertNotNull("no view " + name, v);
         assertTrue(name + " is not shown", v.isShown());
         assertTrue(name + " is not enabled", v.isEnabled());
@@ -214,8 +237,7 @@ public final class TestSupport {
             }
             return false;
         });
-        found[0].findViewById(yes ? R.id.button_confirm_window_yes : R.id.button_confirm_window_no).performClick();
-        idle();
+        click(found[0], yes ? R.id.button_confirm_window_yes : R.id.button_confirm_window_no);
     }
 
     /** Position of the first list row whose item matches, or -1. */
@@ -232,8 +254,20 @@ public final class TestSupport {
     /** Waits for the row and taps it, as a user taps the list. */
     public static void tapRow(AbsListView list, Predicate<Object> match) {
         waitFor(() -> position(list, match) >= 0);
-        list.performItemClick(null, position(list, match), 0);
+        tapRow(list, position(list, match));
+    }
+
+    /** Taps the row at position of the list, which is shown, where the row can be chosen, as a user can. */
+    public static void tapRow(AbsListView list, int position) {
+        assertTrue("the list is not shown", list.isShown());
+        assertTrue("row " + position + " is not enabled", list.getAdapter().isEnabled(position));
+        list.performItemClick(shownRow(list, position), position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** The row at position as the list shows it (null while it is scrolled away). */
+    public static View shownRow(AbsListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static void register(String className) {

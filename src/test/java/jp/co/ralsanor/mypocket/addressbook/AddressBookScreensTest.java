@@ -62,16 +62,16 @@ public class AddressBookScreensTest {
     public void createMakesTheBookAndTheFirstSyncSendsTheContacts() {
         BackupSyncTest.addContact("Fay", "Black", "090-2323-4545", null, null);
         InitStartSetting start = start(InitStartSetting.class, new Intent(mService, InitStartSetting.class));
-        start.findViewById(R.id.addressbook_init_start_detail).performClick();
+        TestSupport.click(start, R.id.addressbook_init_start_detail);
         InitDetail detail = start(InitDetail.class, next());
         assertTrue(texts(detail).contains(mService.getString(R.string.addressbook_init_detail_1)));
 
-        start.findViewById(R.id.addressbook_button_create).performClick();
+        TestSupport.click(start, R.id.addressbook_button_create);
         InitCreateSetting create = start(InitCreateSetting.class, next());
         EditText name = create.findViewById(R.id.addressbook_editText_addrBookName);
         assertEquals(Build.MODEL, name.getText().toString());
         name.setText("A1 Tablet");
-        create.findViewById(R.id.addressbook_button_complete).performClick();
+        TestSupport.click(create, R.id.addressbook_button_complete);
         Intent finish = next();
         assertEquals(119, shadowOf(create).getResultCode());
         Store.Book book = book("A1 Tablet");
@@ -79,7 +79,7 @@ public class AddressBookScreensTest {
 
         InitFinishCreateSetting done = start(InitFinishCreateSetting.class, finish);
         assertEquals("A1 Tablet", ((TextView) done.findViewById(R.id.addressbook_textView_addrBookName)).getText().toString());
-        done.findViewById(R.id.addressbook_button_ok).performClick();
+        TestSupport.click(done, R.id.addressbook_button_ok);
         waitFor(() -> BackupSyncTest.address(book, "Fay") != null && mService.getBackupManager().checkSync() == 8193);
     }
 
@@ -88,7 +88,7 @@ public class AddressBookScreensTest {
         assertEquals(1, mService.getBackupManager().createAddressBook("A1 Dup").getStatus());
         InitCreateSetting create = start(InitCreateSetting.class, new Intent(mService, InitCreateSetting.class));
         ((EditText) create.findViewById(R.id.addressbook_editText_addrBookName)).setText("A1 Dup");
-        create.findViewById(R.id.addressbook_button_complete).performClick();
+        TestSupport.click(create, R.id.addressbook_button_complete);
         waitFor(() -> confirmShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().findViewById(R.id.addressbook_textview_confirm_window_message))
                 .contains("A1 Dup(1)"));
@@ -103,7 +103,7 @@ public class AddressBookScreensTest {
         String source = mService.getBackupManager().getConnectedAddressBook();
         mService.getBackupManager().resetAddressBook();
         InitStartSetting start = start(InitStartSetting.class, new Intent(mService, InitStartSetting.class));
-        start.findViewById(R.id.addressbook_button_shift).performClick();
+        TestSupport.click(start, R.id.addressbook_button_shift);
         Intent list = next();
         List<String> names = java.util.Arrays.asList(list.getStringArrayExtra("addr_names"));
         assertTrue(names.contains("A1 Source"));
@@ -115,7 +115,7 @@ public class AddressBookScreensTest {
             yes(); // the book this device was linked to before
         }
         ((EditText) shift.findViewById(R.id.addressbook_editText_addrBookName)).setText("A1 Matched");
-        shift.findViewById(R.id.addressbook_button_complete).performClick();
+        TestSupport.click(shift, R.id.addressbook_button_complete);
         Intent finish = next();
 
         assertEquals(book("A1 Matched").id, mService.getBackupManager().getConnectedAddressBook());
@@ -145,19 +145,18 @@ public class AddressBookScreensTest {
         Intent rename = next();
         AddressNameEdit edit = start(AddressNameEdit.class, rename);
         ((EditText) edit.findViewById(R.id.addressbook_editText_addrBookName)).setText("A2 Gone");
-        edit.findViewById(R.id.addressbook_button_complete).performClick();
+        TestSupport.click(edit, R.id.addressbook_button_complete);
         waitFor(edit::isFinishing);
         shadowOf(list).receiveResult(rename, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         TextView code = ShadowDialog.getLatestDialog().findViewById(R.id.addressbook_textview_error_window_code);
         assertTrue(code.getText().toString().contains("AB0029E"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.addressbook_button_error_window_ok).performClick();
-        TestSupport.idle();
+        TestSupport.click(ShadowDialog.getLatestDialog(), R.id.addressbook_button_error_window_ok);
 
         choose(list, position(list, "A2 Old"), 1000);
         rename = next();
         edit = start(AddressNameEdit.class, rename);
         ((EditText) edit.findViewById(R.id.addressbook_editText_addrBookName)).setText("A2 New");
-        edit.findViewById(R.id.addressbook_button_complete).performClick();
+        TestSupport.click(edit, R.id.addressbook_button_complete);
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(list).receiveResult(rename, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
@@ -179,9 +178,9 @@ public class AddressBookScreensTest {
         android.widget.AbsListView view = files.findViewById(R.id.listview);
         waitFor(() -> view.getAdapter() != null && position(view, "A2Backup") >= 0);
         int at = position(view, "A2Backup");
-        view.performItemClick(null, at, view.getItemIdAtPosition(at));
+        TestSupport.tapRow(view, at);
         waitFor(() -> position(view, "inner") >= 0);
-        files.findViewById(R.id.button_ok).performClick();
+        TestSupport.click(files, R.id.button_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());
         assertEquals(folder.getAbsolutePath(), shadowOf(files).getResultIntent().getStringExtra("key_backup_select_folder"));
     }
@@ -220,9 +219,7 @@ public class AddressBookScreensTest {
     }
 
     private static void yes() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.addressbook_button_confirm_window_yes).performClick();
-        TestSupport.idle();
+        TestSupport.click(ShadowDialog.getLatestDialog(), R.id.addressbook_button_confirm_window_yes);
     }
 
     private static Store.Book find(String name) {

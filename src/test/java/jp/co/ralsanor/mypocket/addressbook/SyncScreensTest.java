@@ -64,9 +64,7 @@ public class SyncScreensTest {
         assertEquals(1, mBackup.deleteAddressBook(mBackup.getConnectedAddressBook()).getStatus());
         syncAsTheButtonDoes();
         result = start(SyncResult.class, new Intent(mService, SyncResult.class));
-        TextView link = result.findViewById(R.id.addressbook_textView_err_detail);
-        assertEquals(View.VISIBLE, link.getVisibility());
-        link.performClick();
+        TestSupport.click(result, R.id.addressbook_textView_err_detail);
         ErrorDetail detail = start(ErrorDetail.class, shadowOf(result).getNextStartedActivity());
         ListView rows = detail.findViewById(R.id.addressbook_listView1);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
@@ -85,7 +83,7 @@ public class SyncScreensTest {
                 ((TextView) main.findViewById(R.id.addressbook_textView_date)).getText().toString());
 
         BackupSyncTest.addContact("Hal", "Stone", "090-3030-4040", null, null);
-        main.findViewById(R.id.addressbook_button_sync).performClick();
+        TestSupport.click(main, R.id.addressbook_button_sync);
         waitFor(() -> mBackup.checkSync() == 8193 && mBackup.getSyncResultState() != 12289);
         assertNotNull(BackupSyncTest.address(book(), "Hal"));
 

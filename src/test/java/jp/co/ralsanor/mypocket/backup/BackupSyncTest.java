@@ -16,8 +16,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -40,9 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -157,29 +152,11 @@ public class BackupSyncTest {
 
     // ---- helpers ----
 
-    /** The logged-in service, the user set as home.Main sets it, the device on Wi-Fi only. */
+    /** The logged-in service and the user set as home.Main sets it; TestSupport puts the device on Wi-Fi. */
     public static MyPocketService loggedInOnWifi() {
         MyPocketService service = TestSupport.loggedInService();
         CommonUtils.setUserId(service.getUserId_2()); // as home.Main does
-        wifiOnly(service);
         return service;
-    }
-
-    /** The device is on Wi-Fi, its mobile data off, as its ConnectivityManager reports them. */
-    private static void wifiOnly(Context context) {
-        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
-        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", true);
-        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        cm.setActiveNetworkInfo(wifi);
-    }
-
-    private static NetworkInfo network(int type, String name, boolean connected) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED
-                : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        return info;
     }
 
     private void linkNewBook(String name) {

@@ -98,15 +98,14 @@ public class EditorsTest {
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 10, 0));
-        map.performClick();
-        TestSupport.idle();
+        TestSupport.tap(map, "the map");
         View window = null;
         for (int i = 0; i < map.getChildCount(); i++) {
             if (((TextView) map.getChildAt(i)).getText().toString().contains(place.getString(R.string.F61))) {
                 window = map.getChildAt(i);
             }
         }
-        window.performClick();
+        TestSupport.tap(window, "the pin's window");
         Browse.yes();
         Intent picked = result(place);
         assertTrue(Double.parseDouble(picked.getStringExtra("latitude")) > 35.0);

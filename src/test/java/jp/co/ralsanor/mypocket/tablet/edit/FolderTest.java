@@ -32,6 +32,7 @@ public class FolderTest {
         TestSupport.waitFor(() -> Browse.row(rows, name) >= 0);
         Browse.tap(rows, name);
         TestSupport.waitFor(() -> Browse.texts(picker.findViewById(R.id.textview_label)).contains(name));
+        Browse.loaded(picker);
     }
 
     @Test
@@ -56,6 +57,7 @@ public class FolderTest {
         assertTrue(Browse.item("e2new").isFolder());
         shadowOf(picker).receiveResult(create, Activity.RESULT_OK, shadowOf(maker).getResultIntent());
         TestSupport.waitFor(() -> Browse.texts(picker.findViewById(R.id.textview_label)).contains("e2new"));
+        Browse.loaded(picker);
 
         TestSupport.click(picker, R.id.button_selected);
         Intent picked = shadowOf(picker).getResultIntent();
@@ -68,6 +70,7 @@ public class FolderTest {
         DirectorySelected shared = Browse.open(DirectorySelected.class, DirectorySelected.createIntent(service, 3, true));
         enter(shared, SHARED);
         enter(shared, "e2disk");
+        enter(shared, OWN); // the disk's files
         TestSupport.click(shared, R.id.button_selected);
         String group = StubServer.diskGroups().stream().filter(g -> "e2disk".equals(g.name)).findFirst().get().id;
         assertEquals(group, shadowOf(shared).getResultIntent().getStringExtra("group_id"));

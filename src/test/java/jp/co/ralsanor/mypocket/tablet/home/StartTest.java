@@ -104,8 +104,10 @@ public class StartTest {
         while (!"button_logout".equals(((Preference) rows.getAdapter().getItem(position)).getKey())) {
             position++;
         }
-        rows.getAdapter().getView(position, null, rows).findViewById(R.id.inner_button_preference).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm_window_yes).performClick();
+        rows.setSelection(position);
+        TestSupport.idle();
+        TestSupport.tap(TestSupport.shownRow(rows, position).findViewById(R.id.inner_button_preference), "logout");
+        TestSupport.confirm(true);
         assertFalse(service.isLogIn());
         TestSupport.nextScreen(Main.class);
         TestSupport.next(Login.class);

@@ -161,6 +161,11 @@ public final class Browse {
         return list;
     }
 
+    /** Waits until the screen has listed what it shows: its loading mark (R.id.progressbar_loading) is gone. */
+    public static void loaded(Activity screen) {
+        TestSupport.waitFor(() -> !screen.findViewById(R.id.progressbar_loading).isShown());
+    }
+
     /** Index of the first row that shows text, or -1. */
     public static int row(AbsListView list, String text) {
         List<String> rows = rows(list);
@@ -178,8 +183,7 @@ public final class Browse {
         if (i < 0) {
             throw new AssertionError(text + " not in " + rows(list));
         }
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        TestSupport.idle();
+        TestSupport.tapRow(list, i);
     }
 
     public static String texts(View view) {
@@ -198,8 +202,7 @@ public final class Browse {
     /** Answers Yes in the confirm dialog shown last (the confirm windows of tablet/common and of addressbook/common). */
     public static void yes() {
         TestSupport.waitFor(() -> yesButton() != null);
-        yesButton().performClick();
-        TestSupport.idle();
+        TestSupport.tap(yesButton(), "Yes");
     }
 
     private static View yesButton() {

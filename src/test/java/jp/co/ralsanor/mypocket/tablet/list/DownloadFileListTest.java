@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.AbsListView;
 
@@ -69,10 +70,12 @@ public class DownloadFileListTest {
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.waitFor(() -> Browse.local("b13queued0.txt") != null && !shadowOf(notifications).getAllNotifications().isEmpty());
 
-        // the user taps the progress notification
+        // the status bar shows the progress notification; the user taps it
         Notification progress = shadowOf(notifications).getAllNotifications().get(0);
         View shown = progress.contentView.apply(service, new FrameLayout(service));
-        shown.findViewById(R.id.layout_progress).performClick();
+        ((WindowManager) service.getSystemService(Context.WINDOW_SERVICE)).addView(shown,
+                new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+        TestSupport.tap(shown.findViewById(R.id.layout_progress), "the progress notification");
         // the queue ends (the progress notification gives way to the result) without the last files
         TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
                 .noneMatch(n -> (n.flags & Notification.FLAG_ONGOING_EVENT) != 0));

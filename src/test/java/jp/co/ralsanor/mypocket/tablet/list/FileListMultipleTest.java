@@ -60,10 +60,13 @@ public class FileListMultipleTest {
 
         // a mail with the file's download link; online print of the chosen file
         FileListMultiple mail = select("b2down.txt");
+        TestSupport.click(mail, R.id.button_share_menu);
         TestSupport.click(mail, R.id.button_send);
         Intent sendTo = TestSupport.next();
         assertEquals(Intent.ACTION_SENDTO, sendTo.getAction());
         assertTrue(sendTo.getStringExtra(Intent.EXTRA_TEXT), sendTo.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
+        mail.onBackPressed(); // the Back key returns to the main menu
+        TestSupport.click(mail, R.id.button_print_menu);
         TestSupport.click(mail, R.id.button_online_print);
         assertArrayEquals(new String[] {Browse.item("b2down.txt").id}, TestSupport.next(PrintService.class).getStringArrayExtra("file_id"));
 
@@ -87,6 +90,7 @@ public class FileListMultipleTest {
         TestSupport.waitFor(() -> Browse.row(rows, "b2dest") >= 0);
         Browse.tap(rows, "b2dest");
         TestSupport.waitFor(() -> Browse.texts(folders.findViewById(R.id.textview_label)).contains("b2dest"));
+        Browse.loaded(folders);
         TestSupport.click(folders, R.id.button_selected);
         Browse.yes();
         TestSupport.waitFor(() -> StubServer.files(Browse.USER).stream()

@@ -47,7 +47,7 @@ public class FileListTest {
 
         // the info mark of a file opens its details
         int i = Browse.row(rows, "b1photo.jpg");
-        rows.getAdapter().getView(i, null, rows).findViewById(R.id.imageview_filelistitem_directorymark).performClick();
+        TestSupport.tap(TestSupport.shownRow(rows, i).findViewById(R.id.imageview_filelistitem_directorymark), "info mark");
         assertEquals(photo, TestSupport.next(DetailInfo.class).getStringExtra("file_id"));
 
         // the name filter of the search bar

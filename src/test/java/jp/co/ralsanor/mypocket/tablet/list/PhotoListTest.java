@@ -40,7 +40,7 @@ public class PhotoListTest {
         TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2
                 && ((ImageView) grid.getChildAt(1).findViewById(R.id.thumbnail_image)).getDrawable() != null);
 
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        TestSupport.tapRow(grid, 0);
         Intent preview = TestSupport.next(PhotoPreview.class);
         assertEquals(2, preview.getIntExtra("count", 0));
         assertTrue(preview.getBooleanExtra("is_photo_album", false));
@@ -50,8 +50,9 @@ public class PhotoListTest {
         GridView checks = (GridView) multiple.findViewById(R.id.listview);
         TestSupport.waitFor(() -> checks.getChildCount() == 2);
         int index = Browse.row(checks, "b3one.jpg") < 0 ? 0 : Browse.row(checks, "b3one.jpg");
-        checks.performItemClick(checks.getChildAt(index), index, 0);
+        TestSupport.tapRow(checks, index);
 
+        TestSupport.click(multiple, R.id.button_share_menu);
         TestSupport.click(multiple, R.id.button_photo_public);
         TestSupport.next(PublicSetting.class);
         TestSupport.click(multiple, R.id.button_photo_share);

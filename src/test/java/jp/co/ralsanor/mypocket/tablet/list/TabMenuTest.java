@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -46,6 +51,22 @@ public class TabMenuTest {
         assertEquals(places, shown(menu));
         TestSupport.click(menu, R.id.radiobutton_tag);
         assertEquals(tags, shown(menu));
+    }
+
+    /** Opens the slide menu with its button; the drawer slides in as the screen is drawn. */
+    private static void slideMenu(Activity menu) {
+        TestSupport.click(menu, R.id.imagebutton_slide_menu);
+        frames(menu);
+    }
+
+    /** Draws the screen's frames for half a second, as the device does while the drawer slides. */
+    private static void frames(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(frame));
+        }
     }
 
     @Test
@@ -102,7 +123,9 @@ public class TabMenuTest {
         String favouriteId = StubServer.tags(Browse.USER).entrySet().stream()
                 .filter(e -> favourite.equals(e.getValue())).findFirst().get().getKey();
         Browse.upload(service, null, "b5fav.jpg", null, null, null, Collections.singletonList(favouriteId));
+        slideMenu(photos);
         TestSupport.click(photos, R.id.linearlayout_menu_favorite);
+        frames(photos);
         Intent list = TestSupport.next(PhotoList.class);
         assertEquals("3", list.getStringExtra("search_flag"));
         assertEquals(favouriteId, list.getStringExtra("search_key"));
@@ -114,10 +137,11 @@ public class TabMenuTest {
         PhotoListMultiple multiple = TestSupport.nextScreen(PhotoListMultiple.class);
         GridView checks = (GridView) multiple.findViewById(R.id.listview);
         TestSupport.waitFor(() -> checks.getChildCount() == 1);
-        checks.performItemClick(checks.getChildAt(0), 0, 0);
+        TestSupport.tapRow(checks, 0);
         TestSupport.click(multiple, R.id.button_tag);
         Browse.assertTagChecked(favourite);
 
+        slideMenu(photos);
         TestSupport.click(photos, R.id.linearlayout_menu_personal);
         assertEquals(PersonalTagList.class, shown(photos));
     }

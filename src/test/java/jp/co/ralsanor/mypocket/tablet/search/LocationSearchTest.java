@@ -30,12 +30,11 @@ public class LocationSearchTest {
         ViewGroup view = (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.mapview).getView();
         String display = map.getString(R.string.F50_display);
         TestSupport.waitFor(() -> view.getChildCount() > 0);
-        view.getChildAt(0).performClick();
-        TestSupport.idle();
+        TestSupport.tap(view.getChildAt(0), "marker");
         for (int i = 0; i < view.getChildCount(); i++) {
             View child = view.getChildAt(i);
             if (((TextView) child).getText().toString().contains(display)) {
-                child.performClick();
+                TestSupport.tap(child, "info window");
             }
         }
         return TestSupport.next(list);
