@@ -193,17 +193,22 @@ public final class EffectEngineStandIn {
 
     /**
      * The region bounds (file coordinates, whole image when null or empty) turned upright by the
-     * EXIF orientation and scaled (nearest pixel) to ow x oh.
+     * EXIF orientation and scaled (nearest pixel) to ow x oh. Bounds past the file's sides that fit
+     * the turned picture are in its shown coordinates, as the editor's first decode asks for the
+     * whole picture (Rect(0, 0, shown width, shown height)).
      */
     private static int[] decodeRegion(String path, int[] bounds, int orientation, int ow, int oh) {
         BitmapFactory.Options o = bounds(path);
         int fw = o.outWidth, fh = o.outHeight;
         if (fw <= 0 || fh <= 0) return null;
         int l = 0, t = 0, r = fw, b = fh;
+        boolean swap = orientation >= 5 && orientation <= 8;
+        if (swap && bounds != null && (bounds[2] > fw || bounds[3] > fh) && bounds[2] <= fh && bounds[3] <= fw) {
+            bounds = shownToFile(bounds, orientation, fw, fh);
+        }
         if (bounds != null && bounds[2] > bounds[0] && bounds[3] > bounds[1]) {
             l = bounds[0]; t = bounds[1]; r = Math.min(bounds[2], fw); b = Math.min(bounds[3], fh);
         }
-        boolean swap = orientation >= 5 && orientation <= 8;
         int sample = 1;
         while ((r - l) / (sample * 2) >= (swap ? oh : ow) && (b - t) / (sample * 2) >= (swap ? ow : oh)) sample *= 2;
         BitmapFactory.Options d = new BitmapFactory.Options();
@@ -241,6 +246,13 @@ public final class EffectEngineStandIn {
             }
         }
         return out;
+    }
+
+    /** A rect of the shown (turned) picture, for orientations 5 to 8, in file coordinates. */
+    private static int[] shownToFile(int[] s, int orientation, int fw, int fh) {
+        boolean flipX = orientation == 7 || orientation == 8, flipY = orientation == 6 || orientation == 7;
+        return new int[] {flipX ? fw - s[3] : s[1], flipY ? fh - s[2] : s[0], flipX ? fw - s[1] : s[3],
+                flipY ? fh - s[0] : s[2]};
     }
 
     private static int[] turnClockwise(int[] px, int w, int h) {

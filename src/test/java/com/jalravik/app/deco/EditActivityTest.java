@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.jalravik.app.deco.actionlog.DecoLogData;
 
+import jp.co.ralsanor.mypocket.TestSupport;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,7 @@ public class EditActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<EditActivity> controller;
     private EditActivity activity;
+    private Surface surface;
 
     @Before
     public void setUp() {
@@ -65,8 +68,8 @@ public class EditActivityTest {
 
     @Test
     public void decoratesAndSavesJpegAndPng() throws Exception {
-        File jpeg = image("in.jpg", 240, 180, Bitmap.CompressFormat.JPEG, true);
-        File png = image("in.png", 200, 160, Bitmap.CompressFormat.PNG, false);
+        File jpeg = image("in.jpg", 240, 180, Bitmap.CompressFormat.JPEG, 1);
+        File png = image("in.png", 200, 160, Bitmap.CompressFormat.PNG, 0);
         for (Object[] run : new Object[][] {{jpeg, true}, {jpeg, false}, {png, false}}) {
             File in = (File) run[0];
             boolean keepExif = (Boolean) run[1];
@@ -141,6 +144,34 @@ public class EditActivityTest {
     }
 
     @Test
+    public void turnedCameraJpegShowsWholeAndUprightUnderEveryPanel() throws Exception {
+        // stored 240x180 with EXIF orientation 6: shown 180x240, the stored picture turned a quarter clockwise
+        start(image("turned.jpg", 240, 180, Bitmap.CompressFormat.JPEG, 6), new File(context.getCacheDir(), "o/out.jpg"));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);              // no trimming
+        Rect r = editor().getRect();
+        assertTrue(r.toString(), r.height() > r.width());
+        // the stored red grows to the right: shown, from none at the top to full at the very bottom;
+        // the stored green grows downwards: shown, from the right to the left
+        int top = surface.bitmap.getPixel(r.centerX(), r.top + 1), bottom = surface.bitmap.getPixel(r.centerX(), r.bottom - 2);
+        int left = surface.bitmap.getPixel(r.left + 1, r.centerY()), right = surface.bitmap.getPixel(r.right - 2, r.centerY());
+        assertTrue(Integer.toHexString(top) + " " + Integer.toHexString(bottom), red(top) < 30 && red(bottom) > 225);
+        assertTrue(green(left) > green(right) + 150);
+
+        // each panel opens over the picture, whose area keeps the size the editor measured
+        View image = activity.findViewById(R.id.EditImageLayout);
+        int height = image.getHeight();
+        int[][] panels = {{R.id.select_effect, R.id.EditMenuEffect}, {R.id.select_frame, R.id.PaintMenuFrame},
+                {R.id.select_stamp, R.id.PaintMenuStamp}, {R.id.select_paint, R.id.PaintMenuText}, {R.id.keyboard_change_pen, R.id.PaintMenuPen}};
+        for (int[] panel : panels) {
+            click(panel[0]);
+            assertTrue(activity.getResources().getResourceEntryName(panel[1]), activity.findViewById(panel[1]).isShown());
+            assertEquals(height, image.getHeight());
+            if (panel[1] != R.id.PaintMenuText) activity.onBackPressed();   // the pen switch is on the text panel
+            idle();
+        }
+    }
+
+    @Test
     public void missingInputEndsWithInputNone() {
         start(new File(context.getCacheDir(), "none.jpg"), new File(context.getCacheDir(), "o/out.jpg"));
         assertEquals(ResultCode.ERROR_INPUT_NONE, shadowOf(activity).getResultCode());
@@ -149,7 +180,7 @@ public class EditActivityTest {
 
     @Test
     public void tooSmallImageEndsWithInputSize() throws Exception {
-        start(image("small.jpg", 32, 32, Bitmap.CompressFormat.JPEG, false), new File(context.getCacheDir(), "o/out.jpg"));
+        start(image("small.jpg", 32, 32, Bitmap.CompressFormat.JPEG, 0), new File(context.getCacheDir(), "o/out.jpg"));
         assertEquals(ResultCode.ERROR_INPUT_SIZE, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
@@ -157,7 +188,7 @@ public class EditActivityTest {
     @Test
     public void backWithoutEditsCancels() throws Exception {
         File out = new File(context.getCacheDir(), "o/out.jpg");
-        start(image("in.jpg", 240, 180, Bitmap.CompressFormat.JPEG, false), out);
+        start(image("in.jpg", 240, 180, Bitmap.CompressFormat.JPEG, 0), out);
         clickDialog(DialogInterface.BUTTON_NEGATIVE);              // no trimming
         activity.onBackPressed();
         idle();
@@ -186,8 +217,7 @@ public class EditActivityTest {
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        TestSupport.click(activity, id);
     }
 
     private void clickDialog(int which) {
@@ -222,9 +252,9 @@ public class EditActivityTest {
         Field f = EditArtView.Editor.class.getDeclaredField("mHolder");
         f.setAccessible(true);
         if (!(f.get(editor) instanceof Surface)) {
-            Surface s = new Surface(art.getWidth(), art.getHeight());
-            f.set(editor, s);
-            editor.surfaceChanged(s, 0, art.getWidth(), art.getHeight());
+            surface = new Surface(art.getWidth(), art.getHeight());
+            f.set(editor, surface);
+            editor.surfaceChanged(surface, 0, art.getWidth(), art.getHeight());
         }
         return editor;
     }
@@ -249,8 +279,8 @@ public class EditActivityTest {
     private static int green(int c) { return (c >> 8) & 255; }
     private static int blue(int c) { return c & 255; }
 
-    /** A picture with a colour gradient; a JPEG can carry an EXIF block (camera make, orientation 1). */
-    private File image(String name, int w, int h, Bitmap.CompressFormat format, boolean exif) throws Exception {
+    /** A picture with a colour gradient; a JPEG can carry an EXIF block with an orientation (0: none). */
+    private File image(String name, int w, int h, Bitmap.CompressFormat format, int orientation) throws Exception {
         int[] px = new int[w * h];
         for (int i = 0; i < px.length; i++) px[i] = 0xFF000000 | ((i % w) * 255 / w) << 16 | ((i / w) * 255 / h) << 8 | 0x60;
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -261,8 +291,8 @@ public class EditActivityTest {
         File f = new File(context.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(data, 0, 2);
-            if (exif) {
-                byte[] tiff = {'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};
+            if (orientation > 0) {
+                byte[] tiff = {'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, (byte) orientation, 0, 0, 0, 0, 0, 0};
                 int len = 2 + 6 + tiff.length;
                 out.write(new byte[] {(byte) 0xFF, (byte) 0xE1, (byte) (len >> 8), (byte) len, 'E', 'x', 'i', 'f', 0, 0});
                 out.write(tiff);

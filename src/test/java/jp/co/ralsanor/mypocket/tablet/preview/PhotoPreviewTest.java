@@ -4,25 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import com.jalravik.app.deco.EditActivity;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.lib.FileInfo;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.search.DetailInfo;
 import jp.co.ralsanor.mypocket.tablet.share.person.PersonalGroupList;
+import jp.co.ralsanor.mypocket.tablet.share.photo.PublicSetting;
+import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoPreview;
 import jp.co.ralsanor.mypocket.tablet.upload.UploadInfoConfirm;
 import stubserver.StubServer;
 
@@ -67,21 +88,9 @@ public class PhotoPreviewTest {
         Intent detail = TestSupport.next(DetailInfo.class);
         assertEquals(Browse.item(starred).id, detail.getStringExtra("file_id"));
 
-        // edit: the photo goes to the editor; its result goes on to the upload confirmation
+        // opened again on the first photo
         PhotoPreview again = Browse.open(PhotoPreview.class, intent);
         TestSupport.waitFor(() -> "1/2".equals(((TextView) again.findViewById(R.id.textview_title)).getText().toString()));
-        TestSupport.click(again, R.id.button_edit);
-        Intent edit = TestSupport.next();
-        assertEquals("com.jalravik.app.deco.EditActivity", edit.getComponent().getClassName());
-        Uri input = edit.getParcelableExtra("InputImagePath");
-        Uri output = edit.getParcelableExtra("OutputImagePath");
-        assertTrue(new File(input.getPath()).length() > 0);
-        File saved = new File(output.getPath());
-        saved.getParentFile().mkdirs();
-        Files.copy(new File(input.getPath()).toPath(), saved.toPath());
-        shadowOf(again).receiveResult(edit, 0, new Intent(edit).setData(Uri.fromFile(saved)));
-        Intent confirm = TestSupport.next(UploadInfoConfirm.class);
-        assertEquals(saved.getAbsolutePath(), confirm.getStringExtra("filepath"));
 
         // face search asks the face service about the shown photo; finding no face, OK goes on to the people list
         TestSupport.click(again, R.id.button_face_detect);
@@ -95,5 +104,100 @@ public class PhotoPreviewTest {
         TestSupport.click(again, R.id.button_delete);
         Browse.yes();
         TestSupport.waitFor(() -> Browse.item("b11first.jpg") == null || Browse.item("b11second.jpg") == null);
+    }
+
+    /** A photo of w x h (a colour gradient) in the format with the tags uploaded through the app's FileManager; its file id. */
+    private static String photo(MyPocketService service, String name, String format, int w, int h, List<String> tags)
+            throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 0x60);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        ImageIO.write(image, format, file);
+        FileInfo info = service.getFileManager().addFile("", file.getPath(), name, new Date(), "", "", "", tags, "");
+        assertEquals(1, info.getStatus());
+        return info.getFileId();
+    }
+
+    /**
+     * The editor started as Android starts it from the intent, on a device with memory to spare; its tasks run in turn
+     * (as EditActivityTest runs them), so it has its picture when this returns.
+     */
+    private static EditActivity editor(Intent edit) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class, new Intent(edit)).setup();
+        controller.windowFocusChanged(true);
+        TestSupport.idle();
+        return controller.get();
+    }
+
+    @Test
+    public void editedPhotoGoesToTheUploadConfirmationAndReachesTheServerWithItsDecoLog() throws Exception {
+        MyPocketService service = Browse.service();
+        String tag = Browse.tag(service, "d1tag");
+        String id = photo(service, "d1beach.jpg", "jpg", 240, 180, Arrays.asList(tag));
+        PhotoPreview preview = Browse.open(PhotoPreview.class, new Intent().putExtra("count", 1).putExtra("limit", 100)
+                .putExtra("preview_multiple", true).putExtra("file_index", 0).putExtra("search_flag", "3")
+                .putExtra("search_key", tag).putExtra("is_photo_album", true).putExtra("file_id", id));
+        TestSupport.waitFor(() -> "1/1".equals(((TextView) preview.findViewById(R.id.textview_title)).getText().toString())
+                && !preview.findViewById(R.id.progressbar_sync).isShown());   // the photo has loaded
+        TestSupport.click(preview, R.id.button_menu);
+        TestSupport.click(preview, R.id.button_edit);
+        Intent edit = TestSupport.next();
+
+        // in the editor: no trimming, the Sepia effect, save with EXIF
+        EditActivity editor = editor(edit);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        TestSupport.click(editor, com.jalravik.app.deco.R.id.select_effect);
+        View sepia = ((ViewGroup) editor.findViewById(com.jalravik.app.deco.R.id.layout_effect)).getChildAt(5);
+        assertTrue(sepia.isShown());
+        sepia.performClick();
+        TestSupport.idle();
+        editor.onBackPressed();
+        TestSupport.click(editor, com.jalravik.app.deco.R.id.title_bar_save);
+        ShadowDialog.getLatestDialog().findViewById(com.jalravik.app.deco.R.id.UploadBtnYes).performClick();
+        TestSupport.waitFor(editor::isFinishing);
+        assertEquals(0, shadowOf(editor).getResultCode());
+        Intent result = shadowOf(editor).getResultIntent();
+        byte[] saved = Files.readAllBytes(new File(result.getData().getPath()).toPath());
+
+        // back in the preview, the result goes on to the upload confirmation; its public row stays and opens
+        shadowOf(preview).receiveResult(edit, 0, result);
+        UploadInfoConfirm confirm = TestSupport.nextScreen(UploadInfoConfirm.class);
+        TestSupport.click(confirm, R.id.uploadinfo_text_public);
+        TestSupport.next(PublicSetting.class);
+        TestSupport.click(confirm, R.id.uploadinfo_button_upload);
+        TestSupport.confirm(true);
+        TestSupport.waitFor(() -> StubServer.files(Browse.USER).stream().anyMatch(i -> Arrays.equals(saved, i.bytes())));
+        TestSupport.waitFor(() -> StubServer.actionLogs().stream().anyMatch(log -> log.contains("ak_file_deco")
+                && log.contains("d1beach.jpg") && log.contains("Sepia")));
+    }
+
+    @Test
+    public void sharedPngsAreEditedIntoJpgsAndTheEditorsErrorsSayWhatHappened() throws Exception {
+        MyPocketService service = Browse.service();
+        String tiny = photo(service, "d1tiny.png", "png", 40, 40, null);      // under the editor's 64 pixels a side
+        String tiff = photo(service, "d1scan.png", "tiff", 120, 90, null);    // a TIFF the server shows but the editor can't read
+        for (String[] photo : new String[][] {{tiny, "d1tiny.jpg", "too small"}, {tiff, "d1scan.jpg", "could not be found or read"}}) {
+            // as SharePhotoList opens its photo
+            SharePhotoPreview preview = Browse.open(SharePhotoPreview.class, new Intent().putExtra("title", "d1")
+                    .putExtra("my_share", true).putExtra("share_photo_mode", 2).putExtra("group_or_member_id", photo[0])
+                    .putExtra("file_index", 0));
+            TestSupport.waitFor(() -> ((ImageView) preview.findViewById(R.id.imageview_show)).getDrawable() != null);
+            TestSupport.click(preview, R.id.button_menu);
+            TestSupport.click(preview, R.id.button_edit);
+            Intent edit = TestSupport.next();
+            assertEquals(photo[1], ((Uri) edit.getParcelableExtra("OutputImagePath")).getLastPathSegment());
+
+            EditActivity editor = editor(edit);
+            TestSupport.waitFor(editor::isFinishing);
+            shadowOf(preview).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.textview_error_window_message);
+            assertTrue(message.getText().toString(), message.getText().toString().contains(photo[2]));
+        }
     }
 }

@@ -91,6 +91,9 @@ public class UploadTest {
         shadowOf(cm).clearAllNetworks();
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), info);
         shadowOf(cm).setActiveNetworkInfo(info);
+        // the Wi-Fi the device had is off: getAllNetworkInfo, which the uploads read, lists it so
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     private static Store.Item uploaded(String name) {
@@ -247,6 +250,7 @@ public class UploadTest {
         click(screen, R.id.button_all_clear);
         confirm(true);
         waitFor(() -> service.getUploadManager().getUploadList().isEmpty());
+        assertTrue(StubServer.file(USER, "u4a.jpg") == null && StubServer.file(USER, "u4b.jpg") == null);   // none went out
     }
 
     @Test

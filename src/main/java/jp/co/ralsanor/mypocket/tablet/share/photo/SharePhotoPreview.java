@@ -938,7 +938,7 @@ public class SharePhotoPreview extends RootActivity implements View.OnClickListe
 						Uri uriInputImagePath = Uri.parse(saveFile.getPath());
 						// 出力先画像パスの設定
 						Uri uriOutuputImagePath 
-								= PhotoPreview.getEditOutputImagePath(saveFile.getName());
+								= PhotoPreview.getEditOutputImagePath(MyPocketUtils.suffixPngToJpg(saveFile.getName()));
 						// 写真加工アプリ起動用のインテントを作成
 						mOutputUri = uriOutuputImagePath;
 						// mOutputUri is kept so that a failed edit can delete this output file in
