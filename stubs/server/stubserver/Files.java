@@ -401,12 +401,14 @@ final class Files {
     }
 
     static Item store(Req r, Map<String, Item> space, String folderId, String groupId, String defName) throws IOException {
-        Item i = StubServer.STORE.file(space, slug(r, defName), folderId, groupId, r.body);
-        i.shotDate = exifDate(r.body);
-        i.contentType = r.header("Content-Type");
-        applyHeaders(r, i);
-        i.movie = isMovie(i.name);
-        return i;
+        synchronized (space) {   // listed only once its upload headers are read
+            Item i = StubServer.STORE.file(space, slug(r, defName), folderId, groupId, r.body);
+            i.shotDate = exifDate(r.body);
+            i.contentType = r.header("Content-Type");
+            applyHeaders(r, i);
+            i.movie = isMovie(i.name);
+            return i;
+        }
     }
 
     static void addFile(Req r, String base, Map<String, Item> space) throws IOException {

@@ -171,8 +171,8 @@ public class UploadTest {
         LocalViewMultiple roll = start(LocalViewMultiple.class, null);
         AbsListView grid = roll.findViewById(R.id.local_view_grid);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
-        grid.performItemClick(null, 0, 0);
-        grid.performItemClick(null, 1, 0);
+        TestSupport.tapRow(grid, 0);
+        TestSupport.tapRow(grid, 1);
         click(roll, R.id.local_view_button_ok);
         Intent multiple = next();
         assertEquals(UploadInfoMultiple.class.getName(), screen(multiple));
@@ -244,7 +244,8 @@ public class UploadTest {
         }
         assertTrue(shown);
 
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.button_cancel).performClick();
+        waitFor(() -> TestSupport.shownRow(rows, 0) != null);
+        TestSupport.tap(TestSupport.shownRow(rows, 0).findViewById(R.id.button_cancel), "button_cancel");
         confirm(true);
         waitFor(() -> service.getUploadManager().getUploadList().size() == 1);
         click(screen, R.id.button_all_clear);
@@ -268,7 +269,7 @@ public class UploadTest {
             System.clearProperty("stub.uploadFileSize");   // the limit is back to its default
         }
         assertEquals(null, StubServer.file(USER, "u4retry.jpg"));
-        ((AbsListView) screen.findViewById(R.id.listview_entrys)).performItemClick(null, 0, 0);
+        TestSupport.tapRow((AbsListView) screen.findViewById(R.id.listview_entrys), 0);
         confirm(true);
         uploaded("u4retry.jpg");
         waitFor(() -> service.getUploadManager().getUploadList().isEmpty());
