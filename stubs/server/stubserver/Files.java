@@ -237,7 +237,8 @@ final class Files {
         synchronized (StubServer.STORE.diskGroups) {
             for (Store.DiskGroup g : StubServer.STORE.diskGroups.values())
                 if (!g.broken && (g.owner.equals(r.user.id) || g.members.contains(r.user.id)))
-                    d.link("service.feed", "filelist", base + "/file/feed/category_flg=" + F_FOLDER + "/search_key=" + g.root.id + "/group_id=" + g.id);
+                    d.open("entry").el("title", g.name).link("service.feed", "filelist",   // one entry per group
+                            base + "/file/feed/category_flg=" + F_FOLDER + "/search_key=" + g.root.id + "/group_id=" + g.id).close();
         }
         d.link("service.post", "filepost", base + "/file/post/folder_id=" + r.user.root.id + "/group_id=0");
         d.link("service.feed", "filelist", base + "/file/feed/category_flg=" + F_FOLDER + "/search_key=" + r.user.root.id + "/group_id=0");

@@ -60,8 +60,8 @@ final class Groups {
             case "member/feed": {
                 Xml.Doc d = new Xml.Doc("feed", "group");
                 d.el("title", g.name);
-                memberEntry(d, base, g, g.owner, 0);
-                for (String m : new ArrayList<>(g.members)) memberEntry(d, base, g, m, 1);
+                memberEntry(d, base, g, g.owner, 0).close();
+                for (String m : new ArrayList<>(g.members)) memberEntry(d, base, g, m, 1).close();
                 r.atom(200, d);
                 return;
             }
@@ -75,7 +75,8 @@ final class Groups {
                 if (m.id.equals(g.owner) || g.members.contains(m.id)) { r.error(400, "GROUP0005E", "already a member"); return; }
                 g.members.add(m.id);
                 Xml.Doc d = new Xml.Doc("feed", "group");
-                memberEntry(d, base, g, m.id, 1);
+                memberEntry(d, base, g, m.id, 1).el("group:member_data", data)
+                        .el("group:member_invite_nickname", str(Xml.first(x, "group:member_invite_nickname"))).close();
                 r.atom(201, Files.unwrap(d));
                 return;
             }
@@ -115,11 +116,12 @@ final class Groups {
                 .close();
     }
 
-    static void memberEntry(Xml.Doc d, String base, DiskGroup g, String id, int status) {
+    /** A member's entry, left open for what the caller adds. */
+    static Xml.Doc memberEntry(Xml.Doc d, String base, DiskGroup g, String id, int status) {
         User m = StubServer.STORE.users.get(id);
         d.open("entry").el("title", m == null ? id : m.nickName).el("group:member_id", id).el("group:member_status", status);
         if (m != null) d.el("group:member_nickname", m.nickName).el("group:mailaddress", m.mail).el("group:member_last_name", m.lastName).el("group:member_first_name", m.firstName);
-        d.link("service.edit", "memberEdit", base + "/member/feed/group_id=" + g.id + "/member_id=" + id).close();
+        return d.link("service.edit", "memberEdit", base + "/member/feed/group_id=" + g.id + "/member_id=" + id);
     }
 
     // ------------------------------------------------------------------ photo share and privacy (phfr:)
@@ -137,6 +139,7 @@ final class Groups {
             }
             case "share/account/post": case "privacy/account/post": {
                 u.shareAccount.putIfAbsent("m_id", "m" + u.cocoaId);
+                u.shareAccount.putIfAbsent("m_password", java.util.UUID.randomUUID().toString());
                 String mail = Xml.first(x, "phfr:mail_address"), name = Xml.first(x, "phfr:share_m_name");
                 if (route.startsWith("share")) {
                     if (r.missing(mail, "PHFR0001E", "mail address")) return;
@@ -176,6 +179,7 @@ final class Groups {
             case "share/remove/edit": {
                 for (String f : csv(Xml.first(x, "phfr:file_id_list"))) {
                     for (ShareGroup g : shareGroups(u)) g.files.remove(f);
+                    if (u.items.containsKey(f) && !u.stoppedShares.contains(f)) u.stoppedShares.add(f);
                     u.shareOptions.remove(f);
                     Item i = u.items.get(f);
                     if (i != null) i.sharePrivacy = 0;
@@ -218,6 +222,7 @@ final class Groups {
             }
             case "share/photo/group/feed": case "share/group/list/feed": {
                 String f = r.p("file_id");
+                if (f == null) d.el("phfr:share_photo_count", sharedFiles(u).size()).el("phfr:n_share_photo_count", stoppedFiles(u).size());
                 for (ShareGroup g : shareGroups(u)) groupEntry(d, base, u, g, f);
                 break;
             }
@@ -272,27 +277,28 @@ final class Groups {
                 break;
             }
             case "share/photo/list/feed": {
+                int mode = r.pi("mode", 2);
                 ShareGroup g = u.shareGroups.get(r.p("group_id", ""));
-                if (g == null) { r.error(404, "PHFR0003E", "no such group"); return; }
-                photoFeed(d, base, u, new ArrayList<>(g.files), r);
+                if (mode != 0 && mode != 3 && g == null) { r.error(404, "PHFR0003E", "no such group"); return; }
+                photoFeed(d, base, owned(u, mode == 0 ? sharedFiles(u) : mode == 3 ? stoppedFiles(u) : g.files), r);
                 break;
             }
             case "share/invited/photo/member/feed": {
+                d.el("phfr:invited_photo_count", invited(u, "").size());
                 for (User o : StubServer.STORE.users.values()) {
                     if (o == u) continue;
                     List<String> files = invitedFiles(o, u);
                     if (files.isEmpty()) continue;
                     d.open("entry").el("title", o.nickName).el("phfr:invited_m_id", o.cocoaId).el("phfr:invited_m_name", o.shareAccount.getOrDefault("share_m_name", o.nickName))
-                            .el("phfr:invited_photo_count", files.size())
+                            .el("phfr:photo_count", files.size())
                             .link("service.feed", "invitedList", base + "/share/invited/photo/list/feed/invited_m_id=" + o.cocoaId).close();
                 }
                 break;
             }
             case "share/invited/photo/list/feed": {
-                User o = null;
-                for (User c : StubServer.STORE.users.values()) if (c.cocoaId.equals(r.p("invited_m_id"))) o = c;
-                if (o == null) { r.error(404, "PHFR0005E", "no such member"); return; }
-                photoFeed(d, base, o, invitedFiles(o, u), r);
+                Map<String, User> files = invited(u, r.p("invited_m_id", ""));
+                if (files == null) { r.error(404, "PHFR0005E", "no such member"); return; }
+                photoFeed(d, base, files, r);
                 break;
             }
             case "share/photo/edit": {
@@ -401,7 +407,8 @@ final class Groups {
     }
 
     static Xml.Doc account(Xml.Doc d, User u) {
-        return d.el("phfr:m_id", u.shareAccount.getOrDefault("m_id", "")).el("phfr:share_m_id", u.shareAccount.getOrDefault("share_m_id", ""))
+        return d.el("phfr:m_id", u.shareAccount.getOrDefault("m_id", "")).el("phfr:m_password", u.shareAccount.getOrDefault("m_password", ""))
+                .el("phfr:share_m_id", u.shareAccount.getOrDefault("share_m_id", ""))
                 .el("phfr:share_m_name", u.shareAccount.getOrDefault("share_m_name", "")).el("phfr:mail_address", u.shareAccount.getOrDefault("mail_address", ""));
     }
 
@@ -460,12 +467,44 @@ final class Groups {
         return null;
     }
 
-    static void photoFeed(Xml.Doc d, String base, User o, List<String> files, Req r) {
+    /** The owner's photos shared now, in any group. */
+    static List<String> sharedFiles(User u) {
+        List<String> l = new ArrayList<>();
+        for (ShareGroup g : shareGroups(u)) for (String f : g.files) if (!l.contains(f)) l.add(f);
+        return l;
+    }
+
+    /** The owner's photos whose sharing was stopped and that are not shared again. */
+    static List<String> stoppedFiles(User u) {
+        List<String> l = new ArrayList<>();
+        synchronized (u.stoppedShares) { for (String f : u.stoppedShares) if (u.items.containsKey(f) && sharedIn(u, f).isEmpty()) l.add(f); }
+        return l;
+    }
+
+    static Map<String, User> owned(User o, List<String> files) {
+        Map<String, User> m = new LinkedHashMap<>();
+        for (String f : new ArrayList<>(files)) m.put(f, o);
+        return m;
+    }
+
+    /** Photos shared with viewer v by the sharer with that member id, or by every sharer for ""; null: no such sharer. */
+    static Map<String, User> invited(User v, String sharer) {
+        Map<String, User> m = new LinkedHashMap<>();
+        boolean found = sharer.isEmpty();
+        for (User o : StubServer.STORE.users.values()) {
+            if (o == v || !(sharer.isEmpty() || o.cocoaId.equals(sharer))) continue;
+            found = true;
+            for (String f : invitedFiles(o, v)) m.put(f, o);
+        }
+        return found ? m : null;
+    }
+
+    static void photoFeed(Xml.Doc d, String base, Map<String, User> files, Req r) {
         int page = Math.max(1, r.pi("page_no", 1)), limit = Math.max(1, r.pi("show_limit", 100));
         d.el("phfr:count", files.size()).el("phfr:page_no", page).el("phfr:show_limit", limit);
-        for (String f : Files.page(files, page, limit)) {
-            Item i = o.items.get(f);
-            if (i != null) photoEntry(d, base, o, i);
+        for (String f : Files.page(new ArrayList<>(files.keySet()), page, limit)) {
+            Item i = files.get(f).items.get(f);
+            if (i != null) photoEntry(d, base, files.get(f), i);
         }
     }
 
@@ -473,11 +512,14 @@ final class Groups {
         int comments = 0;
         synchronized (o.comments) { for (Comment c : o.comments.values()) if (c.fileId.equals(i.id)) comments++; }
         d.open("entry").el("title", i.name).el("summary", i.comment).el("issued", Xml.date(i.created)).el("modified", Xml.date(i.modified))
-                .el("phfr:file_id", i.id).el("phfr:file_size", i.size()).el("phfr:shot_date", Xml.date(Files.dateOf(i)))
+                .el("phfr:file_id", i.id).el("phfr:file_size", (i.size() + 1023) / 1024).el("phfr:shot_date", Xml.date(Files.dateOf(i)))
                 .el("phfr:share_privacy", sharedIn(o, i.id).isEmpty() ? 0 : 1).el("phfr:privacy", o.privacy.containsKey(i.id) ? 1 : 0)
                 .el("phfr:comment_count", comments).el("phfr:share_m_name", o.shareAccount.getOrDefault("share_m_name", o.nickName));
         if (i.lat != null) d.el("phfr:latitude", i.lat).el("phfr:longitude", i.lng);
         for (Map.Entry<String, String> e : o.shareOptions.getOrDefault(i.id, new LinkedHashMap<>()).entrySet()) d.el(e.getKey(), e.getValue());
+        int allow = 0;
+        for (ShareGroup g : sharedIn(o, i.id)) if ("1".equals(g.fields.get("phfr:allowcomment"))) allow = 1;
+        d.el("phfr:allowcomment", allow).link("service.feed", "sharePhotoCommentFeed", base + "/share/photo/comment/parent/feed/file_id=" + i.id);
         d.link("alternate", "thumbnail", base + "/share/photo/edit/file_id=" + i.id + "/mode=2").close();
     }
 }

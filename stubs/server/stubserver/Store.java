@@ -178,6 +178,7 @@ public final class Store {
         final Map<String, Book> books = Collections.synchronizedMap(new LinkedHashMap<>());
         final Map<String, String> shareAccount = new ConcurrentHashMap<>();
         final Map<String, Map<String, String>> shareOptions = new ConcurrentHashMap<>();
+        final List<String> stoppedShares = Collections.synchronizedList(new ArrayList<>());
 
         User(Store store, String id, String password) {
             this.store = store; this.id = id; this.password = password;

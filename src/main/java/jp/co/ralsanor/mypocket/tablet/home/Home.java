@@ -546,6 +546,7 @@ public class Home extends RootActivity implements View.OnClickListener,
 
 			if (mSharedTask != null) {
 				if (!mSharedTask.getIsGroupIdExist()) {
+					mProgress.dismiss();
 					SharePhotoMail.startSharePhotoList(this,
 							mSharedTask.getSharedMId());
 				} else {

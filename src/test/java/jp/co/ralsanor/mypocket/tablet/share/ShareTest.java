@@ -3,25 +3,33 @@ package jp.co.ralsanor.mypocket.tablet.share;
 import static jp.co.ralsanor.mypocket.TestSupport.click;
 import static jp.co.ralsanor.mypocket.TestSupport.confirm;
 import static jp.co.ralsanor.mypocket.TestSupport.next;
+import static jp.co.ralsanor.mypocket.TestSupport.nextScreen;
 import static jp.co.ralsanor.mypocket.TestSupport.position;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.screen;
 import static jp.co.ralsanor.mypocket.TestSupport.start;
 import static jp.co.ralsanor.mypocket.TestSupport.tapRow;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.type;
-import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.uploadPhoto;
 import static jp.co.ralsanor.mypocket.TestSupport.waitFor;
+import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.text;
+import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -30,25 +38,43 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.home.Home;
 import jp.co.ralsanor.mypocket.tablet.home.Main;
+import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.BasePhotoList;
+import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.list.FileList;
+import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
+import jp.co.ralsanor.mypocket.tablet.settings.SettingMenu;
 import jp.co.ralsanor.mypocket.tablet.share.disk.ShareDiskGroupCreate;
 import jp.co.ralsanor.mypocket.tablet.share.disk.ShareDiskGroupEditName;
 import jp.co.ralsanor.mypocket.tablet.share.disk.ShareDiskGroupInfo;
 import jp.co.ralsanor.mypocket.tablet.share.disk.ShareDiskGroupListSelect;
 import jp.co.ralsanor.mypocket.tablet.share.disk.ShareDiskMemberAddList;
+import jp.co.ralsanor.mypocket.tablet.share.disk.ShareDiskMemberEditList;
 import jp.co.ralsanor.mypocket.tablet.share.disk.ShareDiskMemberRemoveList;
 import jp.co.ralsanor.mypocket.tablet.share.person.BasePersonList;
 import jp.co.ralsanor.mypocket.tablet.share.person.PersonalGroupCreate;
@@ -62,160 +88,83 @@ import jp.co.ralsanor.mypocket.tablet.share.photo.ShareSetting;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoDetail;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoGroupCreate;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoGroupInfo;
+import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoGroupList;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoGroupSelectList;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoGroupSelectListMultiple;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoInfo;
-import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoPreview;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoList;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoMail;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoMemberAddList;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoMemberAddSelectOthersList;
+import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoMemberList;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoMemberRemoveSelectList;
 import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoMemberSelectList;
+import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoPreview;
+import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoTop;
 import jp.co.ralsanor.mypocket.tablet.share.photo.ShareSiteSetting;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** H1-H4: disk share groups, person tags, photo sharing and publishing. */
+/** H1-H4: disk share groups, person tags, photo sharing and publishing, reached from Home and the photo preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final String USER = TestSupport.USER;
     private final Application app = RuntimeEnvironment.getApplication();
+    private MyPocketService service;
 
     @Before
     public void setUp() {
         StubServer.reset();   // each test registers with the share and photo-friend sites as a new user does
-        TestSupport.loggedInUser();
+        service = TestSupport.loggedInUser();
     }
 
-    private static Store.DiskGroup diskGroup(String name) {
-        for (Store.DiskGroup g : StubServer.diskGroups()) {
-            if (name.equals(g.name) && !g.broken) return g;
+    // ------------------------------------------------------------------ the ways in
+
+    /** Home as DummyHome opens it (extras: what it hands on); the backup offer to a user new on the tablet is declined. */
+    private Home home(Intent extras) {
+        Home home = start(Home.class, new Intent(app, Home.class).putExtras(extras));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        if (offer != null && offer.isShowing() && offer.findViewById(R.id.button_confirm_window_no) != null) {
+            confirm(false);
         }
-        return null;
+        return home;
     }
 
-    private static boolean shareItem(Object item, String name) {
-        return item instanceof ShareSelectList.ShareListItem && name.equals(((ShareSelectList.ShareListItem) item).getName());
+    /** Home -> Settings -> Share. */
+    private ShareTop shareTop() {
+        click(home(new Intent()), R.id.button_setting);
+        SettingMenu menu = nextScreen(SettingMenu.class);
+        tapRow(menu.findViewById(R.id.listview_settingmenu), app.getString(R.string.SE01share)::equals);
+        return nextScreen(ShareTop.class);
     }
 
-    @Test
-    public void diskShareGroupIsCreatedListedEditedSharedAndDeleted() {
-        ShareTop top = start(ShareTop.class, null);
-        click(top, R.id.linearlayout_disk_share);
-        Intent listIntent = next();
-        ShareDiskGroupListSelect list = start(ShareDiskGroupListSelect.class, listIntent);
-        click(list, R.id.button_create_new_group);
-        Intent createIntent = next();
-        assertEquals(ShareDiskGroupCreate.class.getName(), screen(createIntent));
-
-        ShareDiskGroupCreate create = start(ShareDiskGroupCreate.class, createIntent);
-        type(create, R.id.edittext_sharegroup_create_name, "h1 team");
-        type(create, R.id.edittext_sharegroup_create_summary, "holiday photos");
-        type(create, R.id.edittext_sharegroup_create_capacity, "999999999");   // more than is free
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.H303).split("%")[0]));
-        type(create, R.id.edittext_sharegroup_create_capacity, "5");
-        click(create, R.id.button_sharegroup_create);
-        Intent members = next();
-        assertEquals(ShareDiskMemberAddList.class.getName(), screen(members));
-        Store.DiskGroup group = diskGroup("h1 team");
-        assertEquals("holiday photos", group.summary);
-
-        StubServer.addAccount("h1friend", "friendpass1");
-        ShareDiskMemberAddList add = start(ShareDiskMemberAddList.class, members);
-        type(add, R.id.edittext_sharemember_list_address, "h1friend@mail.example");
-        click(add, R.id.button_save);
-        waitFor(() -> group.members.contains("h1friend"));
-
-        list = start(ShareDiskGroupListSelect.class, listIntent);
-        AbsListView rows = list.findViewById(R.id.listview_share_list);
-        tapRow(rows, item -> shareItem(item, "h1 team"));
-        Intent files = next();
-        assertEquals(FileList.class.getName(), screen(files));
-        assertEquals(group.id, files.getStringExtra("sharegroup_id"));
-
-        ShareDiskGroupInfo info = start(ShareDiskGroupInfo.class, new Intent(app, ShareDiskGroupInfo.class).putExtra("group_id", group.id));
-        AbsListView infoRows = info.findViewById(R.id.listview_sharegroup_edit);
-        waitFor(() -> infoRows.getAdapter() != null && infoRows.getAdapter().getCount() == 5);
-        infoRows.performItemClick(null, 0, 0);
-        ShareDiskGroupEditName rename = start(ShareDiskGroupEditName.class, next());
-        type(rename, R.id.edittext_comment, "h1 crew");
-        click(rename, R.id.button_comment_edit_setting);
-        waitFor(() -> "h1 crew".equals(group.name));
-
-        ShareDiskMemberRemoveList remove = start(ShareDiskMemberRemoveList.class, new Intent(app, ShareDiskMemberRemoveList.class)
-                .putExtra("group_id", group.id).putExtra("group_name", "h1 crew"));
-        tapRow(remove.findViewById(R.id.listview_share_list), item -> shareItem(item, "h1friend"));
-        click(remove, R.id.button_ok);
-        confirm(true);
-        waitFor(() -> group.members.isEmpty());
-
-        ShareDiskGroupInfo owner = start(ShareDiskGroupInfo.class, new Intent(app, ShareDiskGroupInfo.class).putExtra("group_id", group.id));
-        AbsListView ownerRows = owner.findViewById(R.id.listview_sharegroup_edit);
-        waitFor(() -> ownerRows.getAdapter() != null && ownerRows.getAdapter().getCount() == 5);
-        shadowOf(owner).clickMenuItem(R.id.menu_remove_member);
-        confirm(true);
-        waitFor(() -> group.broken);
-        assertNull(diskGroup("h1 crew"));
-    }
-
-    private static boolean person(Object item, String name) {
-        return item instanceof BasePersonList.PersonItem && name.equals(((BasePersonList.PersonItem) item).name);
-    }
-
-    @Test
-    public void personTagsAreCreatedListedGroupedRenamedAndDeleted() {
-        Store.Item photo = uploadPhoto("h2face.jpg");
-        PersonalGroupList faces = start(PersonalGroupList.class, new Intent(app, PersonalGroupList.class)
-                .putExtra("coordinates", new int[] {10, 10, 40, 40}).putExtra("file_id", photo.id)
-                .putExtra("file_name", photo.name).putExtra("can_create", true).putExtra("needs_one", true)
-                .putExtra("overwrite", false).putExtra("update_person", true));
-        type(faces, R.id.edittext_create_person, "Hana");
-        click(faces, R.id.button_create_person);
-        waitFor(() -> StubServer.persons(USER).stream().anyMatch(p -> "Hana".equals(p.name) && p.faceFiles.contains(photo.id)));
-        String hanaId = StubServer.persons(USER).stream().filter(p -> "Hana".equals(p.name)).findFirst().get().id;
-
-        PersonalTagList persons = start(PersonalTagList.class, null);
-        AbsListView personRows = persons.findViewById(R.id.listview);
-        waitFor(() -> position(personRows, item -> person(item, "Hana")) >= 0);
-
-        PersonalTagList groups = start(PersonalTagList.class, new Intent(app, PersonalTagList.class).putExtra("is_personal_group", true));
-        click(groups, R.id.person_list_create);
-        PersonalGroupCreate create = start(PersonalGroupCreate.class, next());
-        type(create, R.id.edittext_personal_group_name, "h2 family");
-        click(create, R.id.textview_personal_list);
-        Intent pickIntent = next();
-        PersonalGroupList pick = start(PersonalGroupList.class, pickIntent);
-        tapRow(pick.findViewById(R.id.listview), item -> person(item, "Hana"));
-        click(pick, R.id.button_ok);
-        shadowOf(create).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        click(create, R.id.button_personal_function);
-        waitFor(() -> StubServer.personGroups(USER).stream().anyMatch(g -> "h2 family".equals(g.name) && g.faceIds.contains(hanaId)));
-        String groupId = StubServer.personGroups(USER).stream().filter(g -> "h2 family".equals(g.name)).findFirst().get().id;
-
-        PersonalGroupEdit edit = start(PersonalGroupEdit.class, new Intent(app, PersonalGroupEdit.class)
-                .putExtra("is_personal_group", true).putExtra("group_name", "h2 family").putExtra("group_id", groupId));
-        waitFor(() -> ((TextView) edit.findViewById(R.id.edittext_personal_group_name)).getText().length() > 0);
-        type(edit, R.id.edittext_personal_group_name, "h2 relatives");
-        click(edit, R.id.button_personal_function);
-        waitFor(() -> StubServer.personGroups(USER).stream().anyMatch(g -> "h2 relatives".equals(g.name)));
-
-        PersonalGroupEdit delete = start(PersonalGroupEdit.class, new Intent(app, PersonalGroupEdit.class)
-                .putExtra("is_personal_group", true).putExtra("group_name", "h2 relatives").putExtra("group_id", groupId));
-        shadowOf(delete).clickMenuItem(R.id.menu_delete);
-        confirm(true);
-        waitFor(() -> StubServer.personGroups(USER).stream().noneMatch(g -> groupId.equals(g.id)));
-    }
-
-    private static Store.ShareGroup shareGroup(String name) {
-        for (Store.ShareGroup g : StubServer.shareGroups(USER)) {
-            if (name.equals(g.name)) return g;
+    /** A photo of one colour, uploaded with the favourite tag so that Home shows it. */
+    private Store.Item favourite(String name, int colour) throws IOException {
+        String tag = service.addTag(app.getString(R.string.F128)).getTagId();
+        File photo = new File(app.getCacheDir(), name);
+        Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return null;
+        assertEquals(1, service.getFileManager().addFile("", photo.getPath(), name, new Date(), "", "", "",
+                Collections.singletonList(tag), "").getStatus());
+        return StubServer.file(USER, name);
+    }
+
+    /** The photo tapped in Home's grid, shown in PhotoPreview with its menu open (Menu tapped). */
+    private PhotoPreview preview(Store.Item photo) {
+        AbsListView grid = home(new Intent()).findViewById(R.id.listview);
+        tapRow(grid, item -> item instanceof Home.BaseItem && photo.id.equals(((Home.BaseItem) item).fileId));
+        PhotoPreview preview = nextScreen(PhotoPreview.class);
+        waitFor(() -> ((ImageView) preview.findViewById(R.id.imageview_picture)).getDrawable() != null);
+        click(preview, R.id.button_menu);
+        return preview;
     }
 
     /** The screen opened for a result, run until it returns it to its caller. */
-    private static <T extends Activity> T result(Activity caller, Intent opened, Class<T> cls, java.util.function.Consumer<T> steps) {
+    private static <T extends Activity> T result(Activity caller, Class<T> cls, Consumer<T> steps) {
+        Intent opened = next(cls);
         T screen = start(cls, opened);
         steps.accept(screen);
         waitFor(screen::isFinishing);
@@ -224,89 +173,373 @@ public class ShareTest {
         return screen;
     }
 
+    /** Taps a view of a list row, as shown on screen. */
+    private static void tapIn(AbsListView list, Predicate<Object> match, int id) {
+        waitFor(() -> position(list, match) >= 0);
+        tapIn(list, position(list, match), id);
+    }
+
+    private static void tapIn(AbsListView list, int row, int id) {
+        waitFor(() -> list.getChildCount() > row - list.getFirstVisiblePosition());
+        View v = list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id);
+        assertTrue(v.isShown() && v.isEnabled());
+        v.performClick();
+        TestSupport.idle();
+    }
+
+    private static void assertHidden(Activity screen, int... ids) {
+        for (int id : ids) {
+            assertFalse(screen.getResources().getResourceEntryName(id), screen.findViewById(id).isShown());
+        }
+    }
+
+    /** Another account of the same tablet, logged in as Login does. */
+    private void logIn(String user, String password) {
+        TestSupport.logIn(service, user, password);
+        CommonUtils.setUserId(user);
+    }
+
+    private static boolean shareItem(Object item, String name) {
+        return item instanceof ShareSelectList.ShareListItem && name.equals(((ShareSelectList.ShareListItem) item).getName());
+    }
+
+    private static Store.DiskGroup diskGroup(String name) {
+        return StubServer.diskGroups().stream().filter(g -> name.equals(g.name) && !g.broken).findFirst().orElse(null);
+    }
+
+    // ------------------------------------------------------------------ H1 disk share groups
+
     @Test
-    public void photoIsSharedWithANewGroupAfterRegistrationAndCommented() {
-        Store.Item photo = uploadPhoto("h3share.jpg");
-        StubServer.addAccount("h3friend", "friendpass1");
-        ShareSetting setting = start(ShareSetting.class, new Intent(app, ShareSetting.class)
-                .putExtra("share_setting_file_id", new String[] {photo.id})
-                .putExtra("share_setting_file_name", new String[] {photo.name}));
-        result(setting, next(), ShareSiteSetting.class, site -> {
+    public void diskShareGroupIsCreatedOpenedByOwnerAndMemberEditedAndDeleted() throws Exception {
+        StubServer.addAccount("h1friend", "friendpass1");
+        ShareTop top = shareTop();
+        click(top, R.id.linearlayout_disk_share);
+        ShareDiskGroupListSelect list = nextScreen(ShareDiskGroupListSelect.class);
+        click(list, R.id.button_create_new_group);
+        ShareDiskGroupCreate create = nextScreen(ShareDiskGroupCreate.class);
+        type(create, R.id.edittext_sharegroup_create_name, "h1 team");
+        type(create, R.id.edittext_sharegroup_create_summary, "holiday photos");
+        type(create, R.id.edittext_sharegroup_create_capacity, "999999999");   // more than is free
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.H303).split("%")[0]));
+        type(create, R.id.edittext_sharegroup_create_capacity, "5");
+        click(create, R.id.radiobutton_sharegroup_create_access_readonly);
+        click(create, R.id.button_sharegroup_create);
+
+        // the invitation is reported as sent: the screen closes
+        ShareDiskMemberAddList add = nextScreen(ShareDiskMemberAddList.class);
+        type(add, R.id.edittext_sharemember_list_name, "Friend");
+        type(add, R.id.edittext_sharemember_list_address, "h1friend@mail.example");
+        click(add, R.id.button_save);
+        waitFor(add::isFinishing);
+        Store.DiskGroup group = diskGroup("h1 team");
+        assertEquals(Collections.singletonList("h1friend"), group.members);
+        assertEquals("holiday photos", group.summary);
+
+        // the owner and the member open the group's files
+        String root = group.itemList().stream().filter(i -> i.parent.isEmpty()).findFirst().get().id;
+        File doc = new File(app.getCacheDir(), "h1plan.txt");
+        Files.write(doc.toPath(), "plan".getBytes("UTF-8"));
+        assertEquals(1, service.getFileManager().addFile(root, doc.getPath(), "h1plan.txt", new Date(), "", "", "", null, group.id).getStatus());
+        for (String[] user : new String[][] {{"h1friend", "friendpass1"}, {USER, TestSupport.PASSWORD}}) {
+            logIn(user[0], user[1]);
+            click(top, R.id.linearlayout_disk_share);
+            list = nextScreen(ShareDiskGroupListSelect.class);
+            tapRow(list.findViewById(R.id.listview_share_list), item -> shareItem(item, "h1 team"));
+            FileList files = nextScreen(FileList.class);
+            Browse.list(files, "h1plan.txt");
+            assertEquals("All files", text(files, R.id.textview_title));
+        }
+
+        tapIn(list.findViewById(R.id.listview_share_list), item -> shareItem(item, "h1 team"), R.id.imageview_share_listitem_info);
+        ShareDiskGroupInfo info = nextScreen(ShareDiskGroupInfo.class);
+        AbsListView infoRows = info.findViewById(R.id.listview_sharegroup_edit);
+        waitFor(() -> infoRows.getAdapter() != null && infoRows.getAdapter().getCount() == 5);
+        assertTrue(Browse.rows(infoRows).get(3).contains("Read only"));
+        infoRows.performItemClick(null, 0, 0);
+        ShareDiskGroupEditName rename = nextScreen(ShareDiskGroupEditName.class);
+        type(rename, R.id.edittext_comment, "h1 crew");
+        click(rename, R.id.button_comment_edit_setting);
+        waitFor(() -> "h1 crew".equals(group.name));
+
+        tapIn(infoRows, 4, R.id.imageview_sharegroup_group_member_edit);
+        ShareDiskMemberEditList members = nextScreen(ShareDiskMemberEditList.class);
+        shadowOf(members).clickMenuItem(R.id.menu_delete_member);
+        ShareDiskMemberRemoveList remove = nextScreen(ShareDiskMemberRemoveList.class);
+        assertHidden(remove, R.id.button_create_new_group, R.id.button_sharelist_group_create, R.id.button_sharelist_group_select);
+        tapRow(remove.findViewById(R.id.listview_share_list), item -> shareItem(item, "h1friend"));
+        waitFor(() -> "OK (1)".equals(text(remove, R.id.button_ok)));
+        click(remove, R.id.button_ok);
+        confirm(true);
+        waitFor(() -> group.members.isEmpty());
+
+        shadowOf(info).clickMenuItem(R.id.menu_remove_member);
+        confirm(true);
+        waitFor(() -> "The group was deleted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(group.broken);
+        assertNull(diskGroup("h1 crew"));
+    }
+
+    // ------------------------------------------------------------------ H2 person tags
+
+    private static boolean person(Object item, String name) {
+        return item instanceof BasePersonList.PersonItem && name.equals(((BasePersonList.PersonItem) item).name);
+    }
+
+    /** A finger's tap in the middle of the view. */
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idle();
+    }
+
+    /** The persons list as the photo menu's person tab opens it. */
+    private PersonalTagList persons() {
+        return start(PersonalTagList.class, new Intent(app, PersonalTagList.class).putExtra("title", app.getString(R.string.T1005)));
+    }
+
+    @Test
+    public void personTagsAreMadeFromAFaceGroupedRenamedAndDeleted() throws Exception {
+        Store.Item photo = favourite("h2face.jpg", Color.rgb(224, 172, 140));
+        PhotoPreview preview = preview(photo);
+        click(preview, R.id.button_face_menu);
+        click(preview, R.id.button_face_detect);
+        View picture = preview.findViewById(R.id.imageview_picture);
+        waitFor(() -> ReflectionHelpers.getField(picture, "mFaceList") != null);
+        picture.draw(new Canvas(Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888)));   // the box is drawn
+        touch(picture);
+        PersonalGroupList faces = nextScreen(PersonalGroupList.class);
+        assertHidden(faces, R.id.person_list_create, R.id.person_list_display);
+        type(faces, R.id.edittext_create_person, "Hana");
+        click(faces, R.id.button_create_person);
+        waitFor(() -> StubServer.persons(USER).stream().anyMatch(p -> "Hana".equals(p.name) && p.faceFiles.contains(photo.id)));
+        String hanaId = StubServer.persons(USER).stream().filter(p -> "Hana".equals(p.name)).findFirst().get().id;
+
+        PersonalTagList persons = persons();
+        AbsListView rows = persons.findViewById(R.id.listview);
+        waitFor(() -> position(rows, item -> person(item, "Hana")) >= 0);
+        assertEquals("Persons", text(persons, R.id.textview_title));
+        assertTrue(position(rows, item -> person(item, "All")) >= 0);
+        tapIn(rows, item -> person(item, "Hana"), R.id.imageview_filelistitem_directorymark);
+        PersonalGroupEdit hana = nextScreen(PersonalGroupEdit.class);
+        assertHidden(hana, R.id.edittext_personal_group_name, R.id.textview_personal_list);
+
+        click(persons, R.id.person_list_display);
+        assertEquals("Person groups", text(persons, R.id.textview_title));
+        assertEquals("Show persons", text(persons, R.id.person_list_display));
+        click(persons, R.id.person_list_create);
+        result(persons, PersonalGroupCreate.class, create -> {
+            assertHidden(create, R.id.edittext_personal_tag_name, R.id.checkbox_person_listitem_check);
+            type(create, R.id.edittext_personal_group_name, "h2 family");
+            click(create, R.id.textview_personal_list);
+            result(create, PersonalGroupList.class, pick -> {
+                tapRow(pick.findViewById(R.id.listview), item -> person(item, "Hana"));
+                click(pick, R.id.button_ok);
+            });
+            click(create, R.id.button_personal_function);
+        });
+        waitFor(() -> StubServer.personGroups(USER).stream().anyMatch(g -> "h2 family".equals(g.name) && g.faceIds.contains(hanaId)));
+        String groupId = StubServer.personGroups(USER).stream().filter(g -> "h2 family".equals(g.name)).findFirst().get().id;
+
+        PersonalTagList groups = persons();
+        click(groups, R.id.person_list_display);
+        AbsListView groupRows = groups.findViewById(R.id.listview);
+        tapIn(groupRows, item -> person(item, "h2 family"), R.id.imageview_filelistitem_directorymark);
+        PersonalGroupEdit edit = nextScreen(PersonalGroupEdit.class);
+        waitFor(() -> text(edit, R.id.edittext_personal_group_name).length() > 0);
+        type(edit, R.id.edittext_personal_group_name, "h2 relatives");
+        click(edit, R.id.button_personal_function);
+        waitFor(() -> StubServer.personGroups(USER).stream().anyMatch(g -> "h2 relatives".equals(g.name)));
+
+        shadowOf(edit).clickMenuItem(R.id.menu_delete);
+        assertEquals("Delete this person group?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_confirm_window_message)).getText().toString());
+        confirm(true);
+        waitFor(() -> StubServer.personGroups(USER).stream().noneMatch(g -> groupId.equals(g.id)));
+    }
+
+    // ------------------------------------------------------------------ H3 photo sharing
+
+    private static Store.ShareGroup shareGroup(String name) {
+        return StubServer.shareGroups(USER).stream().filter(g -> name.equals(g.name)).findFirst().orElse(null);
+    }
+
+    /** ShareSetting of the photo, from the preview's share menu. */
+    private ShareSetting shareSetting(Store.Item photo) {
+        PhotoPreview preview = preview(photo);
+        click(preview, R.id.button_share_menu);
+        click(preview, R.id.button_photo_share);
+        return nextScreen(ShareSetting.class);
+    }
+
+    /** Makes a share group from the groups list's create button; returns its info screen. */
+    private static SharePhotoGroupInfo newShareGroup(Activity groups, String name) {
+        click(groups, R.id.button_sharelist_group_create);
+        SharePhotoGroupCreate create = nextScreen(SharePhotoGroupCreate.class);
+        assertHidden(create, R.id.imageview_share_photo_group_member_edit, R.id.button_share_photo_group_setting);
+        type(create, R.id.edittext_share_photo_group_name, name);
+        ((Spinner) create.findViewById(R.id.spinner_share_photo_group_comment)).setSelection(1);   // comments allowed
+        TestSupport.idle();
+        click(create, R.id.button_create);
+        waitFor(() -> shareGroup(name) != null);
+        SharePhotoGroupInfo info = nextScreen(SharePhotoGroupInfo.class);
+        assertHidden(info, R.id.button_create);
+        return info;
+    }
+
+    /** The member screen of a group, from its info screen. */
+    private static SharePhotoMemberSelectList members(SharePhotoGroupInfo info) {
+        click(info, R.id.imageview_share_photo_group_member_edit);
+        return nextScreen(SharePhotoMemberSelectList.class);
+    }
+
+    @Test
+    public void photoIsSharedFromThePreviewWithANewGroupAfterRegistration() throws Exception {
+        Store.Item photo = favourite("h3share.jpg", Color.BLUE);
+        ShareSetting setting = shareSetting(photo);
+        result(setting, ShareSiteSetting.class, site -> {
             type(site, R.id.edittext_mail, USER + "@mail.example");
             type(site, R.id.edittext_nickname, "Tester");
             click(site, R.id.button_ok);
         });
 
-        SharePhotoGroupSelectList groups = start(SharePhotoGroupSelectList.class, null);
-        click(groups, R.id.button_sharelist_group_create);
-        SharePhotoGroupCreate create = start(SharePhotoGroupCreate.class, next());
-        type(create, R.id.edittext_share_photo_group_name, "h3 friends");
-        ((Spinner) create.findViewById(R.id.spinner_share_photo_group_comment)).setSelection(1);
-        TestSupport.idle();
-        click(create, R.id.button_create);
-        waitFor(() -> shareGroup("h3 friends") != null);
-        SharePhotoGroupInfo info = start(SharePhotoGroupInfo.class, next());
-        click(info, R.id.imageview_share_photo_group_member_edit);
-        SharePhotoMemberSelectList members = start(SharePhotoMemberSelectList.class, next());
+        ListView items = setting.findViewById(R.id.listview_item);
+        waitFor(() -> {   // the groups row opens once the share options have loaded
+            items.performItemClick(null, 1, 0);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        Intent selectIntent = next(SharePhotoGroupSelectList.class);
+        ActivityController<SharePhotoGroupSelectList> selectScreen = Robolectric.buildActivity(SharePhotoGroupSelectList.class, selectIntent).setup();
+        SharePhotoGroupSelectList select = selectScreen.get();
+        SharePhotoMemberSelectList members = members(newShareGroup(select, "h3 friends"));
         shadowOf(members).clickMenuItem(R.id.menu_add_member);
-        SharePhotoMemberAddList add = start(SharePhotoMemberAddList.class, next());
+        SharePhotoMemberAddList add = nextScreen(SharePhotoMemberAddList.class);
         type(add, R.id.edittext_sharemember_list_name, "Friend");
         type(add, R.id.edittext_sharemember_list_address, "h3friend@mail.example");
         click(add, R.id.button_save);
         waitFor(() -> shareGroup("h3 friends").members.size() == 1);
 
-        ListView items = setting.findViewById(R.id.listview_item);
-        waitFor(() -> {   // the groups row opens once the share options have loaded
-            items.performItemClick(null, 1, 0);
-            return shadowOf(setting).peekNextStartedActivity() != null;
+        selectScreen.pause().stop().restart().start().resume();   // back to the groups list
+        waitFor(() -> position(select.findViewById(R.id.listview_share_list), item -> shareItem(item, "h3 friends")) >= 0);
+        click(select, R.id.button_sharelist_group_select);
+        result(select, SharePhotoGroupSelectListMultiple.class, multiple -> {
+            tapRow(multiple.findViewById(R.id.listview_share_list), item -> shareItem(item, "h3 friends"));
+            click(multiple, R.id.button_ok);
         });
-        result(setting, next(), SharePhotoGroupSelectList.class, select -> {
-            AbsListView rows = select.findViewById(R.id.listview_share_list);
-            waitFor(() -> position(rows, item -> shareItem(item, "h3 friends")) >= 0);
-            click(select, R.id.button_sharelist_group_select);
-            result(select, next(), SharePhotoGroupSelectListMultiple.class, multiple -> {
-                tapRow(multiple.findViewById(R.id.listview_share_list), item -> shareItem(item, "h3 friends"));
-                click(multiple, R.id.button_ok);
-            });
-        });
+        waitFor(select::isFinishing);
+        shadowOf(setting).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        TestSupport.idle();
         click(setting, R.id.button_ok);
         Store.ShareGroup group = shareGroup("h3 friends");
-        waitFor(() -> StubServer.shares(USER).getOrDefault(group.id, java.util.Collections.emptyList()).contains(photo.id));
+        waitFor(() -> StubServer.shares(USER).getOrDefault(group.id, Collections.emptyList()).contains(photo.id));
+    }
 
-        SharePhotoList shared = start(SharePhotoList.class, new Intent(app, SharePhotoList.class).putExtra("title", "h3 friends")
-                .putExtra("my_share", true).putExtra("group_or_member_id", group.id).putExtra("share_photo_mode", 2));
-        AbsListView photos = shared.findViewById(R.id.listview);
-        tapRow(photos, item -> item instanceof BasePhotoList.BaseItem && photo.id.equals(((BasePhotoList.BaseItem) item).fileId));
-        SharePhotoPreview preview = start(SharePhotoPreview.class, next());
+    private static boolean photo(Object item, Store.Item photo) {
+        return item instanceof BasePhotoList.BaseItem && photo.id.equals(((BasePhotoList.BaseItem) item).fileId);
+    }
+
+    private static boolean shows(SharePhotoList list, Store.Item photo) {
+        return position(list.findViewById(R.id.listview), item -> photo(item, photo)) >= 0;
+    }
+
+    /** The photo shared, as ShareSetting shares it, in a new group whose member is the account h3friend; the group's id. */
+    private String shareWithFriend(Store.Item photo) {
+        StubServer.addAccount("h3friend", "friendpass1");
+        assertEquals(1, service.getPhotoShareManager().createSiteAcount(USER + "@mail.example", "Tester", null).getStatus());
+        String groupId = service.getPhotoShareManager().createShareGroup("h3 family", 1).getGroupId();
+        assertEquals(1, service.getPhotoShareManager().addInviteMember(groupId, "Friend", "h3friend@mail.example").getStatus());
+        assertEquals(1, service.getPhotoShareManager().action(new String[] {photo.id}, new String[] {groupId}, 0, 0, 0, 1).getStatus());
+        return groupId;
+    }
+
+    /** The owner's shares: the photos in each list, a shared photo's comments, details and download. */
+    @Test
+    public void sharedPhotosAreListedCommentedDownloadedStoppedAndSeenByTheInvited() throws Exception {
+        Store.Item photo = favourite("h3list.jpg", Color.BLUE);
+        String groupId = shareWithFriend(photo);
+
+        ShareTop top = shareTop();
+        click(top, R.id.linearlayout_photo_share);
+        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
+        waitFor(() -> photoTop.findViewById(R.id.linearlayout_toshare_list).isShown());
+        click(photoTop, R.id.linearlayout_toshare_list);
+        SharePhotoGroupList lists = nextScreen(SharePhotoGroupList.class);
+        AbsListView listRows = lists.findViewById(R.id.listview);
+        waitFor(() -> Browse.rows(listRows).size() == 3);
+        assertTrue(Browse.rows(listRows).toString(), Browse.rows(listRows).get(0).contains("(1)"));   // all shared photos
+        listRows.performItemClick(null, 0, 0);
+        SharePhotoList shared = nextScreen(SharePhotoList.class);
+        tapRow(shared.findViewById(R.id.listview), item -> photo(item, photo));
+        SharePhotoPreview preview = nextScreen(SharePhotoPreview.class);
         waitFor(() -> ((ImageView) preview.findViewById(R.id.imageview_show)).getDrawable() != null);
+        click(preview, R.id.button_menu);
+        click(preview, R.id.button_download);
+        waitFor(() -> Browse.local(photo.name) != null && Browse.local(photo.name).length() == photo.size());
         click(preview, R.id.button_detail);
-        SharePhotoDetail detail = start(SharePhotoDetail.class, next());
+        SharePhotoDetail detail = nextScreen(SharePhotoDetail.class);
+        waitFor(() -> detail.findViewById(R.id.textview_no_comment).isShown());   // the comments have loaded
         type(detail, R.id.edittext_comment, "nice view");
         click(detail, R.id.button_add);
         waitFor(() -> StubServer.comments(USER).stream().anyMatch(c -> "nice view".equals(c.text) && photo.id.equals(c.fileId)));
         shadowOf(detail).clickMenuItem(R.id.menu_info);
-        SharePhotoInfo photoInfo = start(SharePhotoInfo.class, next());
+        SharePhotoInfo photoInfo = nextScreen(SharePhotoInfo.class);
         TableLayout table = photoInfo.findViewById(R.id.tablelayout_info);
         waitFor(() -> photo.name.equals(((TextView) table.getChildAt(0).findViewById(R.id.textview_summary)).getText().toString()));
+        assertTrue(Browse.texts(table).contains("|" + (photo.size() + 1023) / 1024 + "KB|"));
 
-        // the link in an invitation mail: Main (and DummyHome) hand its extras on to Home, which opens the shared photos
-        SharePhotoMail mail = start(SharePhotoMail.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://service.example/sharephoto?SHARE_M_ID=&SHARED_M_ID=h3sharer&INVITE_M_ID=")));
-        Intent main = next();
-        assertEquals(Main.class.getName(), screen(main));
-        Home home = start(Home.class, new Intent(app, Home.class).putExtras(main));
-        Intent list = next();
-        assertEquals(SharePhotoList.class.getName(), screen(list));
-        assertEquals("h3sharer", list.getStringExtra("group_or_member_id"));
+        // stopping the share moves the photo to the stopped list
+        ShareSetting setting = shareSetting(photo);
+        ListView options = setting.findViewById(R.id.listview_item);
+        waitFor(() -> options.getAdapter() != null && options.getAdapter().getCount() > 2);
+        tapIn(options, 2, R.id.button);
+        waitFor(() -> StubServer.shares(USER).get(groupId).isEmpty());
+        click(photoTop, R.id.linearlayout_toshare_list);
+        AbsListView stoppedRows = nextScreen(SharePhotoGroupList.class).findViewById(R.id.listview);
+        waitFor(() -> Browse.rows(stoppedRows).size() == 3 && Browse.rows(stoppedRows).get(2).contains("(1)"));
+        stoppedRows.performItemClick(null, 2, 2);
+        SharePhotoList stopped = nextScreen(SharePhotoList.class);
+        waitFor(() -> shows(stopped, photo));
     }
 
-    private static Intent publicIntent(Store.Item photo, int state) {
-        return new Intent(RuntimeEnvironment.getApplication(), PublicSetting.class)
-                .putExtra("public_setting_file_id", new String[] {photo.id})
-                .putExtra("public_setting_file_name", new String[] {photo.name}).putExtra("public_setting_state", state);
+    @Test
+    public void theInvitedRegistersFromTheMailLinkAndSeesThePhotosSharedWithThem() throws Exception {
+        Store.Item photo = favourite("h3mail.jpg", Color.BLUE);
+        shareWithFriend(photo);
+
+        // the link in the invitation mail: Main (and DummyHome) hand its extras on to Home, which registers the
+        // invited user with the share site and then opens the photos shared with them
+        logIn("h3friend", "friendpass1");
+        String sharer = StubServer.cocoaId(USER);
+        start(SharePhotoMail.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://service.example/sharephoto?SHARE_M_ID=&SHARED_M_ID=" + sharer + "&INVITE_M_ID=")));
+        Intent main = next(Main.class);
+        Home home = home(main);
+        result(home, ShareSiteSetting.class, site -> {
+            type(site, R.id.edittext_mail, "h3friend@mail.example");
+            type(site, R.id.edittext_nickname, "Friend");
+            click(site, R.id.button_ok);
+        });
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));   // no progress window left
+        Intent list = next(SharePhotoList.class);
+        assertEquals(sharer, list.getStringExtra("group_or_member_id"));
+        SharePhotoList fromMail = start(SharePhotoList.class, list);
+        waitFor(() -> shows(fromMail, photo));
+
+        ShareTop top = shareTop();
+        click(top, R.id.linearlayout_photo_share);
+        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
+        waitFor(() -> photoTop.findViewById(R.id.linearlayout_shared_list).isShown());
+        click(photoTop, R.id.linearlayout_shared_list);
+        AbsListView sharers = nextScreen(SharePhotoMemberList.class).findViewById(R.id.listview);
+        waitFor(() -> Browse.rows(sharers).size() == 2);
+        assertTrue(Browse.rows(sharers).toString(), Browse.rows(sharers).get(0).contains("(1)") && Browse.rows(sharers).get(1).contains("(1)"));
+        sharers.performItemClick(null, 0, 0);
+        SharePhotoList all = nextScreen(SharePhotoList.class);
+        waitFor(() -> shows(all, photo));
     }
 
-    /** Waits until the screen's loading (its progress window) has ended. */
+    // ------------------------------------------------------------------ H4 publishing
+
     private static void loaded() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
@@ -319,11 +552,19 @@ public class ShareTest {
         TestSupport.idle();
     }
 
+    /** PublicSetting of the photo, from the preview's share menu. */
+    private PublicSetting publicSetting(Store.Item photo) {
+        PhotoPreview preview = preview(photo);
+        click(preview, R.id.button_share_menu);
+        click(preview, R.id.button_photo_public);
+        return nextScreen(PublicSetting.class);
+    }
+
     @Test
-    public void photoIsPublishedWithOptionsAfterTheTermsAndUnpublished() {
-        Store.Item photo = uploadPhoto("h4pub.jpg");
-        PublicSetting setting = start(PublicSetting.class, publicIntent(photo, 0));
-        result(setting, next(), PhotoFriendConfirm.class, terms -> {
+    public void photoIsPublishedWithOptionsAfterTheTermsAndUnpublished() throws Exception {
+        Store.Item photo = favourite("h4pub.jpg", Color.BLUE);
+        PublicSetting setting = publicSetting(photo);
+        result(setting, PhotoFriendConfirm.class, terms -> {
             assertTrue(((TextView) terms.findViewById(R.id.text)).getText().toString().startsWith("Photo friends: terms"));
             click(terms, R.id.button_ok);
         });
@@ -334,19 +575,20 @@ public class ShareTest {
         waitFor(() -> StubServer.privacy(USER).containsKey(photo.id));
         assertEquals("1", StubServer.privacy(USER).get(photo.id).get("phfr:hideexif"));
 
-        PublicSetting sns = start(PublicSetting.class, publicIntent(photo, 0));
-        ListView snsRows = sns.findViewById(R.id.listview_item);
+        // a public photo opens its edit screen; its full settings connect an SNS account with the member's token
+        PublicSetting edit = publicSetting(photo);
+        ListView editRows = edit.findViewById(R.id.listview_item);
         loaded();
-        snsRows.getAdapter().getView(4, null, snsRows).findViewById(R.id.button).performClick();
-        Intent perm = next();
-        assertTrue(perm.getDataString(), perm.getDataString().contains("mp-request-tw-perm?m_id="));
+        tapIn(editRows, 3, R.id.button);
+        PublicSetting full = nextScreen(PublicSetting.class);
+        loaded();
+        tapIn(full.findViewById(R.id.listview_item), 4, R.id.button);
+        Intent perm = next(PublicSettingSnsPerm.class);
+        assertTrue(perm.getDataString(), perm.getDataString().matches(".*mp-request-tw-perm\\?m_id=m\\w+&m_token=[\\w-]+&.*"));
         PublicSettingSnsPerm page = start(PublicSettingSnsPerm.class, perm);
         assertEquals(perm.getDataString(), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
-        PublicSetting edit = start(PublicSetting.class, publicIntent(photo, 1));
-        ListView editRows = edit.findViewById(R.id.listview_item);
-        loaded();
-        editRows.getAdapter().getView(2, null, editRows).findViewById(R.id.button).performClick();
+        tapIn(editRows, 2, R.id.button);
         confirm(true);
         waitFor(() -> !StubServer.privacy(USER).containsKey(photo.id));
     }
@@ -355,7 +597,7 @@ public class ShareTest {
     public void publicSettingFromTheUploadScreenKeepsTheOptionsItWasGiven() {
         PublicSetting setting = start(PublicSetting.class, new Intent(app, PublicSetting.class)
                 .putExtra("public_setting_camera", 1).putExtra("public_setting_allow_download", 1));
-        result(setting, next(), PhotoFriendConfirm.class, terms -> click(terms, R.id.button_ok));
+        result(setting, PhotoFriendConfirm.class, terms -> click(terms, R.id.button_ok));
         loaded();
         click(setting, R.id.button_ok);
         Intent options = shadowOf(setting).getResultIntent();
@@ -363,24 +605,11 @@ public class ShareTest {
         assertEquals(1, options.getIntExtra("public_setting_allow_download", -1));
     }
 
-    /** A share group made as SharePhotoGroupSelectList's create button makes it; returns its info screen. */
-    private static SharePhotoGroupInfo newShareGroup(String name) {
-        SharePhotoGroupCreate create = start(SharePhotoGroupCreate.class, null);
-        type(create, R.id.edittext_share_photo_group_name, name);
-        ((Spinner) create.findViewById(R.id.spinner_share_photo_group_comment)).setSelection(1);
-        TestSupport.idle();
-        click(create, R.id.button_create);
-        waitFor(() -> shareGroup(name) != null);
-        return start(SharePhotoGroupInfo.class, next());
-    }
+    // ------------------------------------------------------------------ H3 members
 
     @Test
     public void shareMembersComeFromTheAddressBookAndOtherGroupsAndGroupsAreRenamedAndDeleted() {
-        ShareSiteSetting site = start(ShareSiteSetting.class, null);
-        type(site, R.id.edittext_mail, USER + "@mail.example");
-        type(site, R.id.edittext_nickname, "Tester");
-        click(site, R.id.button_ok);
-        waitFor(site::isFinishing);
+        assertEquals(1, service.getPhotoShareManager().createSiteAcount(USER + "@mail.example", "Tester", null).getStatus());
         ContentValues raw = new ContentValues();
         long contact = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw));
         for (String[] row : new String[][] {{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Aiko"},
@@ -392,29 +621,34 @@ public class ShareTest {
             app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
         }
 
-        SharePhotoGroupInfo club = newShareGroup("h3 club");
-        click(club, R.id.imageview_share_photo_group_member_edit);
-        SharePhotoMemberSelectList members = start(SharePhotoMemberSelectList.class, next());
-        shadowOf(members).clickMenuItem(R.id.menu_add_member);
-        SharePhotoMemberAddList add = start(SharePhotoMemberAddList.class, next());
+        ShareTop top = shareTop();
+        click(top, R.id.linearlayout_photo_share);
+        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
+        waitFor(() -> photoTop.findViewById(R.id.linearlayout_shared_group_list).isShown());
+        click(photoTop, R.id.linearlayout_shared_group_list);
+        SharePhotoGroupSelectList groups = nextScreen(SharePhotoGroupSelectList.class);
+        SharePhotoMemberSelectList club = members(newShareGroup(groups, "h3 club"));
+        shadowOf(club).clickMenuItem(R.id.menu_add_member);
+        SharePhotoMemberAddList add = nextScreen(SharePhotoMemberAddList.class);
         click(add, R.id.button_sharemember_add_from_addressbook);
-        result(add, next(), ShareMemberAddressBookSelectList.class, book -> {
+        result(add, ShareMemberAddressBookSelectList.class, book -> {
             tapRow(book.findViewById(R.id.listview_share_list), item -> shareItem(item, "Aiko"));
             click(book, R.id.button_ok);
         });
         click(add, R.id.button_save);
         waitFor(() -> shareGroup("h3 club").members.values().stream().anyMatch(m -> "aiko@mail.example".equals(m.get("phfr:mail_address"))));
 
-        SharePhotoGroupInfo team = newShareGroup("h3 team");
-        String teamId = shareGroup("h3 team").id;
-        SharePhotoMemberAddSelectOthersList others = start(SharePhotoMemberAddSelectOthersList.class,
-                new Intent(app, SharePhotoMemberAddSelectOthersList.class).putExtra("group_id", teamId).putExtra("group_name", "h3 team"));
+        SharePhotoGroupInfo team = newShareGroup(groups, "h3 team");
+        SharePhotoMemberSelectList teamMembers = members(team);
+        shadowOf(teamMembers).clickMenuItem(R.id.menu_add_member_from_other);
+        SharePhotoMemberAddSelectOthersList others = nextScreen(SharePhotoMemberAddSelectOthersList.class);
+        assertHidden(others, R.id.button_sharelist_group_create, R.id.button_sharelist_group_select);
         tapRow(others.findViewById(R.id.listview_share_list), item -> shareItem(item, "Aiko"));
         click(others, R.id.button_ok);
         waitFor(() -> shareGroup("h3 team").members.size() == 1);
 
-        SharePhotoMemberRemoveSelectList remove = start(SharePhotoMemberRemoveSelectList.class,
-                new Intent(app, SharePhotoMemberRemoveSelectList.class).putExtra("group_id", teamId).putExtra("group_name", "h3 team"));
+        shadowOf(teamMembers).clickMenuItem(R.id.menu_remove_member);
+        SharePhotoMemberRemoveSelectList remove = nextScreen(SharePhotoMemberRemoveSelectList.class);
         tapRow(remove.findViewById(R.id.listview_share_list), item -> shareItem(item, "Aiko"));
         click(remove, R.id.button_ok);
         confirm(true);
@@ -423,11 +657,10 @@ public class ShareTest {
         type(team, R.id.edittext_share_photo_group_name, "h3 crew");
         click(team, R.id.button_share_photo_group_setting);
         waitFor(() -> shareGroup("h3 crew") != null);
-        SharePhotoGroupInfo crew = start(SharePhotoGroupInfo.class, new Intent(app, SharePhotoGroupInfo.class)
-                .putExtra("group_id", teamId).putExtra("group_name", "h3 crew").putExtra("group_div", 3));
         loaded();
-        shadowOf(crew).clickMenuItem(R.id.menu_remove_member);
+        shadowOf(team).clickMenuItem(R.id.menu_remove_member);
         confirm(true);
-        waitFor(() -> shareGroup("h3 crew") == null);
+        waitFor(() -> "The group was deleted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shareGroup("h3 crew"));
     }
 }
