@@ -10,6 +10,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -62,6 +63,10 @@ public class SettingsTest {
 
         TestSupport.waitFor(() -> !" - ".equals(((TextView) Ui.row(s, "disk_space").findViewById(R.id.textview_total)).getText().toString()));
         TestSupport.waitFor(() -> s.findPreference("login_id").getTitle().toString().startsWith(s.getString(R.string.F14)));
+        // A new user's switches show what the code reads when nothing is stored.
+        for (String key : new String[] {"upload_wifi", "sync_without_wifi", "auto_label"}) {
+            assertTrue(key, ((CheckBox) Ui.row(s, key).findViewById(android.R.id.checkbox)).isChecked());
+        }
 
         // File backup and auto upload exclude each other: turning auto upload on asks to turn file backup off.
         Ui.tapRow(s, "backup_setting_file");
@@ -72,7 +77,7 @@ public class SettingsTest {
         assertFalse(Ui.prefs().getBoolean("backup_setting_file", true));
 
         Ui.tapRow(s, "upload_wifi");
-        assertTrue(Ui.prefs().getBoolean("upload_wifi", false));
+        assertFalse(Ui.prefs().getBoolean("upload_wifi", true));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> MyPocketService.BC_CHANGE_UPLOAD_WIFI.equals(i.getAction())));
 
