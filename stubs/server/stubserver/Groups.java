@@ -1,5 +1,5 @@
 /* Stand-in for the cloud service's disk-share groups and its photo-share/privacy service (part of the stub server,
- * see StubServer.java): groups, members, shared photos, comments and privacy settings as stored. */
+ * see StubServer.java): groups, members, shared photos, comments, privacy settings and SNS links as stored. */
 package stubserver;
 
 import java.io.IOException;
@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import stubserver.Store.Comment;
 import stubserver.Store.DiskGroup;
 import stubserver.Store.Item;
@@ -389,10 +391,13 @@ final class Groups {
                 break;
             }
             case "privacy/sns/feed": {
-                // the SNS the account can publish to (ids as the app's bits: Twitter 1, Facebook 2, mixi 4); none linked
-                String[][] sns = {{"1", "twitter"}, {"2", "facebook"}, {"4", "mixi"}};
+                // the SNS the account can publish to (ids as the app's bits: Twitter 1, Facebook 2, mixi 4), linked as snsLink stored
+                String[][] sns = {{"1", "twitter", "tw"}, {"2", "facebook", "fb"}, {"4", "mixi", "mixi"}};
                 for (String[] s : sns) {
-                    d.open("entry").el("title", s[1]).el("phfr:sns_id", s[0]).el("phfr:sns_name", s[1]).el("phfr:sns_perm", 0).close();
+                    String name = u.shareAccount.get("sns_" + s[2]);
+                    d.open("entry").el("title", s[1]).el("phfr:sns_id", s[0]).el("phfr:sns_name", s[1]).el("phfr:sns_perm", name == null ? 0 : 1);
+                    if (name != null) d.el("phfr:sns_account_name", name);
+                    d.close();
                 }
                 break;
             }
@@ -409,6 +414,22 @@ final class Groups {
         String body = d.toString();   // one entry is read at the top level, as a bare entry
         if (!route.contains("feed") && body.indexOf("<entry>") >= 0 && body.indexOf("<entry>") == body.lastIndexOf("<entry>")) r.atom(code, Files.unwrap(d));
         else r.atom(code, d);
+    }
+
+    /** The share site's SNS link pages (account-sns/mp-request-{tw,fb,mixi}-perm, mp-revoke-{tw,fb,mixi}-access): the
+     * member m_id with m_token links the SNS (the sign-in is a stand-in: its account is named after the member) or
+     * unlinks it, and the page goes on to account-sns/. Other pages are left to the caller. */
+    static void snsLink(Req r) throws IOException {
+        Matcher m = Pattern.compile("account-sns/mp-(?:request-(tw|fb|mixi)-perm|revoke-(tw|fb|mixi)-access)").matcher(r.route());
+        if (!m.matches()) return;
+        User u = null;
+        for (User c : StubServer.STORE.users.values())
+            if (r.p("m_id", "").equals(c.shareAccount.get("m_id")) && r.p("m_token", "").equals(c.shareAccount.get("m_password"))) u = c;
+        if (u == null) { r.error(403, "PHFR0003E", "no such member"); return; }
+        if (m.group(1) != null) u.shareAccount.put("sns_" + m.group(1), u.shareAccount.get("m_id"));
+        else u.shareAccount.remove("sns_" + m.group(2));
+        r.ex.getResponseHeaders().set("Location", Router.BASES.get("URL_PHOTOFRIEND") + "/account-sns/");
+        r.send(302, null, new byte[0]);
     }
 
     static Xml.Doc account(Xml.Doc d, User u) {

@@ -110,7 +110,7 @@ final class Router implements HttpHandler {
             case "STREAMING_URL": Misc.streaming(r); return;
             case "END_POINT_FACE": Misc.face(r); return;
             case "BACKUP_PING": r.text(200, "text/plain", "ok"); return;
-            case "URL_PHOTOFRIEND": r.text(200, "text/html; charset=utf-8", "<html><body>" + Xml.esc(r.route()) + "</body></html>"); return;
+            case "URL_PHOTOFRIEND": Groups.snsLink(r); if (!r.answered) r.text(200, "text/html; charset=utf-8", "<html><body>" + Xml.esc(r.route()) + "</body></html>"); return;
             case "END_POINT_REST_USERS": Misc.rest(r); return;
             default: break;
         }

@@ -5,6 +5,7 @@ import static jp.co.ralsanor.mypocket.TestSupport.confirm;
 import static jp.co.ralsanor.mypocket.TestSupport.next;
 import static jp.co.ralsanor.mypocket.TestSupport.nextScreen;
 import static jp.co.ralsanor.mypocket.TestSupport.position;
+import static jp.co.ralsanor.mypocket.TestSupport.shownRow;
 import static jp.co.ralsanor.mypocket.TestSupport.start;
 import static jp.co.ralsanor.mypocket.TestSupport.tapRow;
 import static jp.co.ralsanor.mypocket.TestSupport.waitFor;
@@ -32,6 +33,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -41,6 +43,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
@@ -662,5 +666,41 @@ public class ShareTest {
         confirm(true);
         waitFor(() -> "The group was deleted.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shareGroup("h3 crew"));
+    }
+
+    @Test
+    public void aLinkedSnsShowsItsCheckboxTakesThePublishAndIsUnlinkedByRevoke() throws Exception {
+        Store.Item photo = favourite("h4sns.jpg", Color.GREEN);
+        PublicSetting setting = publicSetting(photo);
+        result(setting, PhotoFriendConfirm.class, terms -> click(terms, R.id.button_ok));
+        loaded();
+        ListView rows = setting.findViewById(R.id.listview_item);
+        tapIn(rows, 5, R.id.button);    // Facebook: connect
+        // the WebView loads the sign-in page; the share site sends it on to account-sns/, which ends the screen
+        Intent perm = next(PublicSettingSnsPerm.class);
+        PublicSettingSnsPerm page = start(PublicSettingSnsPerm.class, perm);
+        WebView web = page.findViewById(R.id.webview);
+        HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().onPageStarted(web, signIn.getHeaderField("Location"), null);
+        assertTrue(page.isFinishing());
+        shadowOf(setting).receiveResult(perm, shadowOf(page).getResultCode(), null);
+        loaded();
+        waitFor(() -> shownRow(rows, 5).findViewById(R.id.checkbox).isShown());
+        assertTrue(((CheckBox) shownRow(rows, 5).findViewById(R.id.checkbox)).isChecked());
+        click(setting, R.id.button_ok);
+        waitFor(() -> StubServer.privacy(USER).containsKey(photo.id));
+        assertEquals("2", StubServer.privacy(USER).get(photo.id).get("phfr:sns_id"));
+
+        // the published photo's full settings: tapping the linked account revokes it, and Connect comes back
+        ListView editRows = publicSetting(photo).findViewById(R.id.listview_item);
+        loaded();
+        tapIn(editRows, 4, R.id.button);
+        ListView full = nextScreen(PublicSetting.class).findViewById(R.id.listview_item);
+        loaded();
+        tapIn(full, 5, android.R.id.title);
+        confirm(true);
+        loaded();
+        waitFor(() -> shownRow(full, 5).findViewById(R.id.button).isShown());
     }
 }
