@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,6 +90,8 @@ final class Files {
             case F_TYPE: return i -> i.kind == 0 && typeOf(i).equals(key);
             case F_PERSON: case "9": {
                 Store.Person p = u.persons.get(key);
+                // key 199: the persons list's "All" entry, the photos of any person
+                if (key.equals("199")) return i -> i.kind == 0 && (!i.faces.isEmpty() || new ArrayList<>(u.persons.values()).stream().anyMatch(q -> q.faceFiles.contains(i.id)));
                 return i -> i.kind == 0 && (i.faces.contains(key) || (p != null && p.faceFiles.contains(i.id)));
             }
             case Persons.F_PERSON_GROUP: {
@@ -335,9 +338,13 @@ final class Files {
         r.send(200, "image/jpeg", out == null ? new byte[0] : out);
     }
 
+    /** The stored image, or null when the data is none. */
+    static BufferedImage picture(byte[] data) {
+        try { return data == null ? null : ImageIO.read(new ByteArrayInputStream(data)); } catch (Exception e) { return null; }
+    }
+
     static byte[] scaled(byte[] data, int size) throws IOException {
-        BufferedImage src = null;
-        try { src = ImageIO.read(new ByteArrayInputStream(data)); } catch (Exception ignored) { }
+        BufferedImage src = picture(data);
         if (src == null) return null;
         double s = Math.min(1.0, (double) size / Math.max(src.getWidth(), src.getHeight()));
         int w = Math.max(1, (int) Math.round(src.getWidth() * s)), h = Math.max(1, (int) Math.round(src.getHeight() * s));
@@ -586,15 +593,19 @@ final class Files {
     }
 
     static void fileDates(Req r, String base, Map<String, Item> space) throws IOException {
-        // filedate=YYYY-MM-DD, show_flag=0 day / 1 month / 2 year: the days (or months) holding files
+        // filedate=YYYY-MM-DD as FileManager sends it: show_flag=2 a month from its 1st, else a week from its Sunday; the days holding files
         String day = r.p("filedate", ""), flag = r.p("show_flag", "0");
-        int len = flag.equals("2") ? 4 : flag.equals("1") ? 7 : 10;
-        String prefix = day.length() >= len ? day.substring(0, Math.max(0, len - 3)) : "";
+        Date from = Xml.parseDate(day);
+        if (from == null) { r.error(400, "ATOM0010E", "filedate is required"); return; }
+        Calendar c = Calendar.getInstance();
+        c.setTime(from);
+        if (flag.equals("2")) c.add(Calendar.MONTH, 1); else c.add(Calendar.DATE, 7);
+        String lo = Xml.day(from), to = Xml.day(c.getTime());
         TreeMap<String, List<Item>> by = new TreeMap<>();
         for (Item i : list(space)) {
             if (i.kind != 0) continue;
             String k = Xml.day(dateOf(i));
-            if (k.startsWith(prefix)) by.computeIfAbsent(k, x -> new ArrayList<>()).add(i);
+            if (k.compareTo(lo) >= 0 && k.compareTo(to) < 0) by.computeIfAbsent(k, x -> new ArrayList<>()).add(i);
         }
         Xml.Doc d = new Xml.Doc("feed", "spfile");
         d.el("title", day);

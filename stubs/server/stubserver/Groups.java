@@ -522,9 +522,18 @@ final class Groups {
                 .el("phfr:comment_count", comments).el("phfr:share_m_name", o.shareAccount.getOrDefault("share_m_name", o.nickName));
         if (i.lat != null) d.el("phfr:latitude", i.lat).el("phfr:longitude", i.lng);
         for (Map.Entry<String, String> e : o.shareOptions.getOrDefault(i.id, new LinkedHashMap<>()).entrySet()) d.el(e.getKey(), e.getValue());
+        java.awt.image.BufferedImage picture = Files.picture(i.bytes());
+        if (picture != null) d.el("phfr:pic_width", picture.getWidth()).el("phfr:pic_height", picture.getHeight());
         int allow = 0;
-        for (ShareGroup g : sharedIn(o, i.id)) if ("1".equals(g.fields.get("phfr:allowcomment"))) allow = 1;
-        d.el("phfr:allowcomment", allow).link("service.feed", "sharePhotoCommentFeed", base + "/share/photo/comment/parent/feed/file_id=" + i.id);
+        List<String> names = new ArrayList<>();   // the members of the groups that allow comments
+        for (ShareGroup g : sharedIn(o, i.id)) if ("1".equals(g.fields.get("phfr:allowcomment"))) {
+            allow = 1;
+            for (Map<String, String> m : g.members.values()) {
+                String n = m.getOrDefault("phfr:invite_m_name", "");
+                if (!n.isEmpty() && !names.contains(n)) names.add(n);
+            }
+        }
+        d.el("phfr:allowcomment", allow).el("phfr:allowcomment_m_name_list", String.join("\n", names)).link("service.feed", "sharePhotoCommentFeed", base + "/share/photo/comment/parent/feed/file_id=" + i.id);
         d.link("alternate", "thumbnail", base + "/share/photo/edit/file_id=" + i.id + "/mode=2").close();
     }
 }

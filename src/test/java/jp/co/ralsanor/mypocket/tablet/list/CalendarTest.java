@@ -1,6 +1,7 @@
 package jp.co.ralsanor.mypocket.tablet.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -48,9 +49,15 @@ public class CalendarTest {
         String key = new SimpleDateFormat("yyyy-MM-dd").format(today);
         Browse.upload(service, null, "b7day.jpg", today, null, null);
         Browse.upload(service, null, "b7day.mp4", today, null, null);
+        // a file of another day of last month marks no day of this month
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, day % 28 + 1);
+        Browse.upload(service, null, "b7last.txt", lastMonth.getTime(), null, null);
 
         FileMonthlyList files = Browse.open(FileMonthlyList.class, new Intent().putExtra("title", "dates"));
         tapMarkedDay(files, day);
+        assertNull(shadowOf(Browse.tagged(files.findViewById(R.id.content_view), day % 28 + 1)).getOnTouchListener());
         Intent results = TestSupport.next(SearchResultList.class);
         assertEquals("date", results.getAction());
         assertEquals(key, results.getStringExtra("search_key"));

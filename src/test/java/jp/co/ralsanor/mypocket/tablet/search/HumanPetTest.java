@@ -20,8 +20,9 @@ import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.BasePhotoList.BaseItem;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.list.PhotoList;
+import jp.co.ralsanor.mypocket.tablet.share.person.PersonalTagList;
 
-/** B10: HumanPetSelected counts the photos per subject and SceneRefinement narrows the search. */
+/** B10: HumanPetSelected counts the photos per subject and SceneRefinement narrows the search; the persons list's All. */
 @RunWith(RobolectricTestRunner.class)
 public class HumanPetTest {
 
@@ -29,7 +30,7 @@ public class HumanPetTest {
     public void countsPhotosPerSubjectAndNarrowsThem() throws Exception {
         MyPocketService service = Browse.service();
         String pet = scenes(service, "b10pet.jpg", "201");
-        scenes(service, "b10both.jpg", "101", "201");
+        String both = scenes(service, "b10both.jpg", "101", "201");
         // a photo of two scenes counts under each
         assertEquals(2, service.getPhotoManager().getSceneList(201).getEntryList().get(0).getCount());
 
@@ -62,6 +63,15 @@ public class HumanPetTest {
         GridView found = (GridView) Browse.open(PhotoList.class, refined).findViewById(R.id.listview);
         TestSupport.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         assertEquals(pet, ((BaseItem) found.getAdapter().getItem(0)).fileId);
+
+        // the persons list's All row: the photos of any person
+        assertEquals(1, service.getPersonTagManager().addPerson("Hana", both, "10,10,20,20").getStatus());
+        AbsListView persons = (AbsListView) Browse.open(PersonalTagList.class, new Intent().putExtra("title", "People")).findViewById(R.id.listview);
+        TestSupport.waitFor(() -> Browse.row(persons, "All") >= 0);
+        Browse.tap(persons, "All");
+        GridView all = (GridView) Browse.open(PhotoList.class, TestSupport.next(PhotoList.class)).findViewById(R.id.listview);
+        TestSupport.waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 1);
+        assertEquals(both, ((BaseItem) all.getAdapter().getItem(0)).fileId);
     }
 
     /** A photo uploaded and given these scenes through the app's FileManager; its id. */

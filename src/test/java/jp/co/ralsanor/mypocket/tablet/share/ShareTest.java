@@ -486,6 +486,9 @@ public class ShareTest {
         TableLayout table = photoInfo.findViewById(R.id.tablelayout_info);
         waitFor(() -> photo.name.equals(((TextView) table.getChildAt(0).findViewById(R.id.textview_summary)).getText().toString()));
         assertTrue(Browse.texts(table).contains("|" + (photo.size() + 1023) / 1024 + "KB|"));
+        // the picture's size, and the members who may comment (the group allows comments)
+        assertEquals("Friend|", Browse.texts(table.getChildAt(5).findViewById(R.id.textview_summary)));
+        assertEquals("64|48|", Browse.texts(table.getChildAt(16).findViewById(R.id.textview_summary)) + Browse.texts(table.getChildAt(17).findViewById(R.id.textview_summary)));
 
         // stopping the share moves the photo to the stopped list
         ShareSetting setting = shareSetting(photo);
