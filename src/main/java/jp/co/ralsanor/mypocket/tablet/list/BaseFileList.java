@@ -1494,6 +1494,7 @@ public abstract class BaseFileList extends RootActivity
         findViewById(R.id.button_delete).setEnabled(mode);
         findViewById(R.id.button_tag).setEnabled(mode);
         findViewById(R.id.button_download).setEnabled(mode);
+        findViewById(R.id.button_copy).setEnabled(mode);
         findViewById(R.id.button_share_menu).setEnabled(mode);
         findViewById(R.id.button_print_menu).setEnabled(mode);
         findViewById(R.id.button_online_print).setEnabled(mode);

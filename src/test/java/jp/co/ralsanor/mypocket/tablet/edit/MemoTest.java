@@ -1,6 +1,7 @@
 package jp.co.ralsanor.mypocket.tablet.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,11 +24,13 @@ import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.list.MemoList;
+import jp.co.ralsanor.mypocket.tablet.list.MemoListMultiple;
 import jp.co.ralsanor.mypocket.tablet.list.MonthlyMemoList;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** E3: MemoEdit creates, changes and deletes a memo; the memo calendar and list show it on its day. */
+/** E3: MemoEdit creates, changes and deletes a memo; the memo calendar and list show it on its day; the list deletes
+ * the memos checked on it. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoTest {
 
@@ -38,6 +41,11 @@ public class MemoTest {
     @Test
     public void createsChangesAndDeletesAMemoShownOnItsDay() throws Exception {
         MyPocketService service = Browse.service();
+        Calendar now = Calendar.getInstance();
+        for (String title : new String[] {"e3 one", "e3 two"}) {
+            service.getMemoManager().addMemo(title, "", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                    now.get(Calendar.DAY_OF_MONTH), "", "", "", null);
+        }
         // as the memo calendar opens it for today
         String today = new SimpleDateFormat(service.getString(R.string.F103)).format(new Date());
         MemoEdit create = Browse.open(MemoEdit.class, new Intent().putExtra("memo_date", today));
@@ -69,5 +77,16 @@ public class MemoTest {
         shadowOf(delete).clickMenuItem(R.id.menu_delete);
         Browse.yes();
         TestSupport.waitFor(() -> memo("e3 changed") == null);
+
+        // the day's list: Delete, check two memos, OK and Yes
+        TestSupport.click(list, R.id.button_delete);
+        MemoListMultiple multiple = TestSupport.nextScreen(MemoListMultiple.class);
+        assertFalse(multiple.findViewById(R.id.button_create).isShown());
+        AbsListView checks = Browse.list(multiple, "e3 one", "e3 two");
+        Browse.tap(checks, "e3 one");
+        Browse.tap(checks, "e3 two");
+        TestSupport.click(multiple, R.id.button_ok);
+        Browse.yes();
+        TestSupport.waitFor(() -> memo("e3 one") == null && memo("e3 two") == null);
     }
 }

@@ -2,6 +2,7 @@ package jp.co.ralsanor.mypocket.tablet.list;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -36,6 +37,7 @@ public class FileListMultipleTest {
         TestSupport.click(list, R.id.button_multiple);
         FileListMultiple multiple = TestSupport.nextScreen(FileListMultiple.class);
         AbsListView checks = Browse.list(multiple, name);
+        assertFalse("Copy with nothing checked", multiple.findViewById(R.id.button_copy).isEnabled());
         Browse.tap(checks, name);
         return multiple;
     }

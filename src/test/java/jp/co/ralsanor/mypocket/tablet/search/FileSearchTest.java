@@ -33,6 +33,10 @@ public class FileSearchTest {
         TestSupport.click(byName, R.id.button_search);
         AbsListView rows = Browse.list(byName, "b9needle.txt");
         assertEquals(-1, Browse.row(rows, "b9hay.jpg"));
+        // a name no file has: the no-files text
+        ((TextView) byName.findViewById(R.id.edittext_search)).setText("osaka");
+        TestSupport.click(byName, R.id.button_search);
+        TestSupport.waitFor(() -> byName.findViewById(R.id.textview_nofiles).isShown());
 
         TestSupport.click(top, R.id.linearlayout_searchtop_kind);
         FileKindSelect kinds = TestSupport.nextScreen(FileKindSelect.class);
