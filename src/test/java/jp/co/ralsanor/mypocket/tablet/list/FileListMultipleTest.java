@@ -77,6 +77,7 @@ public class FileListMultipleTest {
         assertArrayEquals(new String[] {tagged}, tagIntent.getStringArrayExtra("file_id"));
         TagEdit tags = Browse.open(TagEdit.class, tagIntent);
         ((TextView) tags.findViewById(R.id.tagedit_edit_tagname)).setText("b2tag");
+        TestSupport.waitFor(() -> tags.findViewById(R.id.tagedit_button_add).isEnabled()); // once the tag list is read
         TestSupport.click(tags, R.id.tagedit_button_add);
         AbsListView tagRows = (AbsListView) tags.findViewById(R.id.tagedit_listview);
         TestSupport.waitFor(() -> Browse.row(tagRows, "b2tag") >= 0);
