@@ -107,6 +107,7 @@ public class ScanViewTest {
         assertEquals(128, Ui.prefs().getInt("SCAN_BRIGHTNESS", 0));
         ScanSettings settings = Robolectric.buildActivity(ScanSettings.class).setup().get();
         assertEquals("150dpi", settings.findPreference("scan_resolution").getSummary());
+        assertEquals("Advanced settings", String.valueOf(settings.findPreference("scan_advanced_settings").getTitle()));
 
         ScanView scan = scanA4(top);
         Bitmap shown = preview(scan);

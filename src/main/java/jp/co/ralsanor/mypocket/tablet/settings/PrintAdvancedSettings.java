@@ -232,7 +232,7 @@ public class PrintAdvancedSettings extends RootPreferenceActivity {
 			// When the action bar is available, the title goes there and the inline header is not
 			// added.
 			TextView tView = (TextView) getUiComponentFromActionBar(R.id.textview_common_header_title);
-			tView.setText(getString(R.string.T943));
+			tView.setText(getString(R.string.T930));
 		}
 		else {
 			((TextView) layout_header

@@ -12,8 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.Date;
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
@@ -106,6 +110,8 @@ public class PrintTest {
         assertEquals(1, Ui.prefs().getInt("PRINT_COLOR_MODE", -1));
 
         ActivityController<PrintAdvancedSettings> advanced = Robolectric.buildActivity(PrintAdvancedSettings.class).setup();
+        assertEquals(advanced.get().getString(R.string.T930), ((TextView) advanced.get().getActionBar().getCustomView()
+                .findViewById(R.id.textview_common_header_title)).getText().toString());
         Ui.tap(Ui.row(advanced.get(), "print_brightness").findViewById(R.id.button_increment));
         advanced.pause();
         assertEquals(1, Ui.prefs().getInt("PRINT_BRIGHTNESS", -1));
@@ -123,6 +129,12 @@ public class PrintTest {
         }
         int pixel = BitmapFactory.decodeFile(page.getPath()).getPixel(10, 10);
         assertEquals(Color.red(pixel), Color.blue(pixel), 8);
+        // The menu's size entry shows the image's size.
+        RoboMenu menu = new RoboMenu(view);
+        view.onCreateOptionsMenu(menu);
+        assertEquals("Image size", menu.findItem(R.id.print_preview_menu_picture_size).getTitle());
+        shadowOf(view).clickMenuItem(R.id.print_preview_menu_picture_size);
+        assertEquals("Size: W 300 x H 200", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         advanced = Robolectric.buildActivity(PrintAdvancedSettings.class).setup();
         Ui.tapRow(advanced.get(), "print_date");
@@ -130,9 +142,13 @@ public class PrintTest {
         assertTrue(Ui.prefs().getBoolean("PRINT_DATE", false));
     }
 
-    /** P3: the printer running out of paper is reported; after reloading, the job goes on. */
+    /** P3: printing with no printer selected says so; the printer running out of paper is reported; after reloading, the job goes on. */
     @Test
     public void paperOutIsShownAndPrintingContinues() {
+        PrintViewActivity none = printPhoto(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals("The printer was not found. Search for it and select it in the settings.", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.textview_error_window_message)).getText().toString());
+        none.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         PrintDeviceSettings dev = selectPrinter();
         Printer.loadPaper(0);
         int before = printed();
