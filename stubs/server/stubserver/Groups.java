@@ -236,7 +236,7 @@ final class Groups {
                     for (ShareGroup o : shareGroups(u)) if (o != g) for (Map.Entry<String, Map<String, String>> m : o.members.entrySet())
                         if (!g.members.containsKey(m.getKey())) members.put(m.getKey(), m.getValue());
                 } else members.putAll(g.members);
-                for (Map.Entry<String, Map<String, String>> m : members.entrySet()) memberEntry(d, base, m.getKey(), m.getValue(), g);
+                for (Map.Entry<String, Map<String, String>> m : members.entrySet()) memberEntry(d, base, u, m.getKey(), m.getValue(), g);
                 break;
             }
             case "share/member/post": case "share/member/add_group/post": {
@@ -258,7 +258,7 @@ final class Groups {
                 String name = Xml.first(x, "phfr:invite_m_name");
                 if (name != null) m.put("phfr:invite_m_name", name);
                 g.members.put(id, m);
-                memberEntry(d, base, id, m, g);
+                memberEntry(d, base, u, id, m, g);
                 break;
             }
             case "share/member/edit": {
@@ -323,7 +323,7 @@ final class Groups {
                     int replies = 0;
                     synchronized (o.comments) { for (Comment k : o.comments.values()) if (k.parentId.equals(c.id)) replies++; }
                     d.open("entry").el("title", c.author).el("summary", c.text).el("issued", Xml.date(c.date)).el("modified", Xml.date(c.date))
-                            .el("phfr:share_m_name", c.author).el("phfr:comment_count", replies)
+                            .el("phfr:share_m_name", c.author).el("phfr:share_name", c.author).el("phfr:comment_count", replies)
                             .link("service.edit", "sharePhotoCommentEdit", base + "/share/photo/comment/edit/file_id=" + f + "/comment_id=" + c.id).close();
                 }
                 break;
@@ -468,9 +468,12 @@ final class Groups {
         d.link("service.edit", "shareGroupEdit", base + "/share/group/edit/group_id=" + g.id).close();
     }
 
-    static void memberEntry(Xml.Doc d, String base, String id, Map<String, String> m, ShareGroup g) {
+    static void memberEntry(Xml.Doc d, String base, User u, String id, Map<String, String> m, ShareGroup g) {
         d.open("entry").el("title", m.getOrDefault("phfr:invite_m_name", "")).el("phfr:invite_m_id", id);
         for (Map.Entry<String, String> e : m.entrySet()) d.el(e.getKey(), e.getValue());
+        List<String> in = new ArrayList<>();   // the groups of the sharer the member is in
+        for (ShareGroup o : shareGroups(u)) if (o.members.containsKey(id)) in.add(o.name);
+        d.el("phfr:group_name_list", String.join(",", in));
         d.link("service.edit", "shareMemberEdit", base + "/share/member/edit/invite_m_id=" + id + "/group_id=" + g.id).close();
     }
 

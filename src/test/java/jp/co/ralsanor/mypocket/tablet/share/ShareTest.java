@@ -231,6 +231,7 @@ public class ShareTest {
 
         // the invitation is reported as sent: the screen closes
         ShareDiskMemberAddList add = nextScreen(ShareDiskMemberAddList.class);
+        assertHidden(add, R.id.linearlayout_sharemember_owner_name);   // a disk group's invitation names no owner
         type(add, R.id.edittext_sharemember_list_name, "Friend");
         type(add, R.id.edittext_sharemember_list_address, "h1friend@mail.example");
         click(add, R.id.button_save);
@@ -485,6 +486,10 @@ public class ShareTest {
         type(detail, R.id.edittext_comment, "nice view");
         click(detail, R.id.button_add);
         waitFor(() -> StubServer.comments(USER).stream().anyMatch(c -> "nice view".equals(c.text) && photo.id.equals(c.fileId)));
+        ListView comments = detail.findViewById(R.id.list_view);
+        waitFor(() -> Browse.rows(comments).stream().anyMatch(row -> row.startsWith("Tester|nice view|0|")));   // its author and its replies
+        tapRow(comments, 1);
+        waitFor(() -> "Send reply".equals(text(detail, R.id.button_add)));
         shadowOf(detail).clickMenuItem(R.id.menu_info);
         SharePhotoInfo photoInfo = nextScreen(SharePhotoInfo.class);
         TableLayout table = photoInfo.findViewById(R.id.tablelayout_info);
@@ -656,6 +661,7 @@ public class ShareTest {
 
         shadowOf(teamMembers).clickMenuItem(R.id.menu_remove_member);
         SharePhotoMemberRemoveSelectList remove = nextScreen(SharePhotoMemberRemoveSelectList.class);
+        waitFor(() -> Browse.rows(remove.findViewById(R.id.listview_share_list)).toString().contains("Aiko|Removed from h3 team only;"));
         tapRow(remove.findViewById(R.id.listview_share_list), item -> shareItem(item, "Aiko"));
         click(remove, R.id.button_ok);
         confirm(true);
