@@ -62,5 +62,12 @@ public class PhotoListTest {
         assertEquals("jp.naver.line.android", line.getComponent().getPackageName());
         File sent = new File(((Uri) line.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(sent.getName(), sent.length() > 0);
+
+        // the photo menu (PhotoTop, as SharePhotoTop opens it): its first row lists every photo
+        PhotoTop top = Browse.open(PhotoTop.class, new Intent());
+        assertEquals("All photos|", Browse.texts(top.findViewById(R.id.linearlayout_phototop_name)));
+        TestSupport.click(top, R.id.linearlayout_phototop_name);
+        GridView all = (GridView) TestSupport.nextScreen(PhotoList.class).findViewById(R.id.listview);
+        TestSupport.waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2);
     }
 }
