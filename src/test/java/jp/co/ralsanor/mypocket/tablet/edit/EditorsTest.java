@@ -20,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
@@ -106,6 +107,7 @@ public class EditorsTest {
             }
         }
         TestSupport.tap(window, "the pin's window");
+        assertEquals("Set", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm_window_yes)).getText().toString());
         Browse.yes();
         Intent picked = result(place);
         assertTrue(Double.parseDouble(picked.getStringExtra("latitude")) > 35.0);

@@ -54,6 +54,7 @@ public class MemoTest {
         TestSupport.click(create, R.id.memoedit_button_ok);
         TestSupport.waitFor(() -> memo("e3 memo") != null);
         assertEquals("written in a test", memo("e3 memo").content);
+        assertEquals("", memo("e3 memo").url); // no URL was entered
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), memo("e3 memo").day);
 
         MonthlyMemoList month = Browse.open(MonthlyMemoList.class, new Intent().putExtra("title", "memos"));
@@ -63,6 +64,7 @@ public class MemoTest {
         Browse.touch(Browse.tagged(grid, day));
         MemoList list = TestSupport.nextScreen(MemoList.class);
         AbsListView rows = Browse.list(list, "e3 memo");
+        assertEquals(new SimpleDateFormat("yyyy/M/d").format(new Date()), ((TextView) list.findViewById(R.id.textview_title)).getText().toString());
         Browse.tap(rows, "e3 memo");
 
         MemoEdit change = TestSupport.nextScreen(MemoEdit.class);

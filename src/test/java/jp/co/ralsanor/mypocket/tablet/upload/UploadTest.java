@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.ralsanor.mypocket.TestSupport;
@@ -196,6 +197,10 @@ public class UploadTest {
         assertEquals(UploadInfoConfirm.class.getName(), screen(confirmIntent));
         UploadInfoConfirm screen = start(UploadInfoConfirm.class, confirmIntent);
         assertEquals("u3photo.jpg", text(screen, R.id.uploadinfo_text_filename));
+        TextView tags = screen.findViewById(R.id.uploadinfo_text_tag);
+        waitFor(() -> tags.getHint() != null);
+        assertEquals("Not set", tags.getHint().toString());   // no tag chosen yet
+        assertFalse(screen.findViewById(R.id.editColumnWidth).isShown());   // the folder is shown once
 
         click(screen, R.id.uploadinfo_text_filename);
         Intent nameEdit = next();
@@ -251,6 +256,7 @@ public class UploadTest {
         click(screen, R.id.button_all_clear);
         confirm(true);
         waitFor(() -> service.getUploadManager().getUploadList().isEmpty());
+        waitFor(() -> "All uploads were cancelled.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StubServer.file(USER, "u4a.jpg") == null && StubServer.file(USER, "u4b.jpg") == null);   // none went out
     }
 
