@@ -573,7 +573,7 @@ final class Files {
             List<Item> in = new ArrayList<>();
             for (Item i : list(space)) if (kind.test(i) && p.test(i)) in.add(i);
             d.open("entry").el("title", t.getValue()).el(pfx + ":count", in.size()).el("modified", Xml.date(latest(in)));
-            if (!in.isEmpty()) d.thumbnail(feed.replace("/feed", "/edit"), in.get(0).id);
+            if (!in.isEmpty()) d.el(pfx + ":file_name", in.get(0).name).thumbnail(feed.replace("/feed", "/edit"), in.get(0).id);
             d.link("service.feed", listTitle, feed + "/category_flg=" + flag + "/search_key=" + t.getKey());
             d.close();
         }

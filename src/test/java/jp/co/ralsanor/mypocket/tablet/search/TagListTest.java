@@ -3,7 +3,10 @@ package jp.co.ralsanor.mypocket.tablet.search;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -37,6 +40,11 @@ public class TagListTest {
 
         TagList tags = Browse.open(TagList.class, new Intent().putExtra("title", service.getString(R.string.T1001)));
         AbsListView rows = Browse.list(tags, "b6tag");
+        // the tag's row shows its photo (the black test picture), not a file-type mark
+        TestSupport.waitFor(() -> {
+            Drawable icon = ((ImageView) rows.getChildAt(Browse.row(rows, "b6tag")).findViewById(R.id.imageview_filelistitem_icon)).getDrawable();
+            return icon instanceof BitmapDrawable && (((BitmapDrawable) icon).getBitmap().getPixel(20, 20) & 0xf0f0f0) == 0;
+        });
         Browse.tap(rows, "b6tag");
         Intent detail = TestSupport.next(TagDetailList.class);
         assertEquals(tag, detail.getStringExtra("search_key"));
