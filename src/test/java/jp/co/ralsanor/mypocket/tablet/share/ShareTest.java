@@ -226,6 +226,8 @@ public class ShareTest {
         type(create, R.id.edittext_sharegroup_create_capacity, "999999999");   // more than is free
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.H303).split("%")[0]));
         type(create, R.id.edittext_sharegroup_create_capacity, "5");
+        assertEquals(app.getString(R.string.F317), // the choice the code sends as read-only says so
+                ((TextView) create.findViewById(R.id.radiobutton_sharegroup_create_access_readonly)).getText().toString());
         click(create, R.id.radiobutton_sharegroup_create_access_readonly);
         click(create, R.id.button_sharegroup_create);
 
