@@ -4,10 +4,13 @@ package stubserver;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import stubserver.Store.Comment;
@@ -76,9 +79,9 @@ final class Groups {
                 if (m == null) { r.error(400, "GROUP0004E", "no such member: " + data); return; }
                 if (m.id.equals(g.owner) || g.members.contains(m.id)) { r.error(400, "GROUP0005E", "already a member"); return; }
                 g.members.add(m.id);
+                INVITE_NICKNAMES.put(g.id + "/" + m.id, str(Xml.first(x, "group:member_invite_nickname")));
                 Xml.Doc d = new Xml.Doc("feed", "group");
-                memberEntry(d, base, g, m.id, 1).el("group:member_data", data)
-                        .el("group:member_invite_nickname", str(Xml.first(x, "group:member_invite_nickname"))).close();
+                memberEntry(d, base, g, m.id, 1).el("group:member_data", data).close();
                 r.atom(201, Files.unwrap(d));
                 return;
             }
@@ -95,6 +98,13 @@ final class Groups {
             default: break;
         }
     }
+
+    /** The nickname each disk-group member was invited under (group id/member id), as the inviter gave it. */
+    static final Map<String, String> INVITE_NICKNAMES = new ConcurrentHashMap<>();
+    /** The account that wrote each photo comment (comment id -> user id). */
+    static final Map<String, String> COMMENT_AUTHORS = new ConcurrentHashMap<>();
+    /** The shared photos each account listed last, in the order listed: a photo's neighbours there are its next and previous. */
+    static final Map<User, List<String>> LISTED = Collections.synchronizedMap(new WeakHashMap<>());
 
     static List<DiskGroup> diskGroups() { synchronized (StubServer.STORE.diskGroups) { return new ArrayList<>(StubServer.STORE.diskGroups.values()); } }
 
@@ -121,7 +131,8 @@ final class Groups {
     /** A member's entry, left open for what the caller adds. */
     static Xml.Doc memberEntry(Xml.Doc d, String base, DiskGroup g, String id, int status) {
         User m = StubServer.STORE.users.get(id);
-        d.open("entry").el("title", m == null ? id : m.nickName).el("group:member_id", id).el("group:member_status", status);
+        d.open("entry").el("title", m == null ? id : m.nickName).el("group:member_id", id).el("group:member_status", status)
+                .el("group:member_invite_nickname", INVITE_NICKNAMES.get(g.id + "/" + id));
         if (m != null) d.el("group:member_nickname", m.nickName).el("group:mailaddress", m.mail).el("group:member_last_name", m.lastName).el("group:member_first_name", m.firstName);
         return d.link("service.edit", "memberEdit", base + "/member/feed/group_id=" + g.id + "/member_id=" + id);
     }
@@ -148,6 +159,8 @@ final class Groups {
                     u.shareAccount.put("share_m_id", "s" + u.cocoaId);
                     u.shareAccount.put("mail_address", mail);
                     u.shareAccount.put("share_m_name", name == null ? u.nickName : name);
+                    String invite = Xml.first(x, "phfr:invite_m_id");   // the invitation the mail link named: this account takes it up
+                    if (invite != null && !invite.isEmpty()) u.shareAccount.put("invite_m_id", invite);
                 } else {
                     u.shareAccount.put("privacy", "1");
                 }
@@ -253,7 +266,6 @@ final class Groups {
                     id = StubServer.STORE.newId();
                     m = new LinkedHashMap<>();
                     m.put("phfr:mail_address", mail);
-                    m.put("phfr:status", "0");
                 }
                 String name = Xml.first(x, "phfr:invite_m_name");
                 if (name != null) m.put("phfr:invite_m_name", name);
@@ -310,6 +322,11 @@ final class Groups {
                 int mode = r.pi("mode", 0);
                 if (mode != 0) { Files.image(r, i, mode == 1 ? 2 : mode == 2 ? 1 : 3); return; } // 1 the file, 2 thumbnail, 3 image
                 photoEntry(d, base, o, i);
+                List<String> listed = LISTED.getOrDefault(u, new ArrayList<>());
+                int at = listed.indexOf(i.id);
+                if (at > 0) d.link("related", "prevFileId", base + "/share/photo/edit/file_id=" + listed.get(at - 1) + "/mode=0");
+                if (at >= 0 && at + 1 < listed.size()) d.link("related", "nextFileId", base + "/share/photo/edit/file_id=" + listed.get(at + 1) + "/mode=0");
+                d.close();
                 break;
             }
             case "share/photo/comment/parent/feed": case "share/photo/comment/feed": {
@@ -324,7 +341,10 @@ final class Groups {
                     synchronized (o.comments) { for (Comment k : o.comments.values()) if (k.parentId.equals(c.id)) replies++; }
                     d.open("entry").el("title", c.author).el("summary", c.text).el("issued", Xml.date(c.date)).el("modified", Xml.date(c.date))
                             .el("phfr:share_m_name", c.author).el("phfr:share_name", c.author).el("phfr:comment_count", replies)
-                            .link("service.edit", "sharePhotoCommentEdit", base + "/share/photo/comment/edit/file_id=" + f + "/comment_id=" + c.id).close();
+                            .link("service.feed", "sharePhotoCommentReplies", base + "/share/photo/comment/feed/file_id=" + f + "/comment_id=" + c.id);
+                    // the edit (delete) link goes to the comment's writer and the photo's owner
+                    if (o == u || u.id.equals(COMMENT_AUTHORS.get(c.id))) d.link("service.edit", "sharePhotoCommentEdit", base + "/share/photo/comment/edit/file_id=" + f + "/comment_id=" + c.id);
+                    d.close();
                 }
                 break;
             }
@@ -336,6 +356,7 @@ final class Groups {
                 if (r.missing(text, "PHFR0006E", "comment")) return;
                 Comment c = new Comment(StubServer.STORE.newId(), f, parent, u.shareAccount.getOrDefault("share_m_name", u.nickName), text);
                 o.comments.put(c.id, c);
+                COMMENT_AUTHORS.put(c.id, u.id);
                 d.open("entry").el("summary", c.text).el("issued", Xml.date(c.date))
                         .link("service.edit", "sharePhotoCommentEdit", base + "/share/photo/comment/edit/file_id=" + f + "/comment_id=" + c.id).close();
                 break;
@@ -472,8 +493,13 @@ final class Groups {
         d.open("entry").el("title", m.getOrDefault("phfr:invite_m_name", "")).el("phfr:invite_m_id", id);
         for (Map.Entry<String, String> e : m.entrySet()) d.el(e.getKey(), e.getValue());
         List<String> in = new ArrayList<>();   // the groups of the sharer the member is in
-        for (ShareGroup o : shareGroups(u)) if (o.members.containsKey(id)) in.add(o.name);
-        d.el("phfr:group_name_list", String.join(",", in));
+        boolean invited = false, registered = false;
+        for (ShareGroup o : shareGroups(u)) if (o.members.containsKey(id)) { in.add(o.name); invited |= !o.files.isEmpty(); }
+        String mail = m.getOrDefault("phfr:mail_address", "");
+        for (User c : StubServer.STORE.users.values())
+            registered |= c.shareAccount.containsKey("share_m_id") && (mail.equals(c.shareAccount.get("mail_address")) || mail.equals(c.mail) || id.equals(c.shareAccount.get("invite_m_id")));
+        // 3 registered with the share site, 1 invited (a photo is shared with a group of the member), 0 nothing shared yet
+        d.el("phfr:group_name_list", String.join(",", in)).el("phfr:status", registered ? 3 : invited ? 1 : 0);
         d.link("service.edit", "shareMemberEdit", base + "/share/member/edit/invite_m_id=" + id + "/group_id=" + g.id).close();
     }
 
@@ -483,7 +509,8 @@ final class Groups {
         String mail = v.shareAccount.getOrDefault("mail_address", v.mail);
         for (ShareGroup g : shareGroups(o)) {
             boolean member = false;
-            for (Map<String, String> m : g.members.values()) member |= mail.equals(m.get("phfr:mail_address")) || v.mail.equals(m.get("phfr:mail_address"));
+            for (Map.Entry<String, Map<String, String>> m : g.members.entrySet())
+                member |= mail.equals(m.getValue().get("phfr:mail_address")) || v.mail.equals(m.getValue().get("phfr:mail_address")) || m.getKey().equals(v.shareAccount.get("invite_m_id"));
             if (member) for (String f : g.files) if (!l.contains(f)) l.add(f);
         }
         return l;
@@ -530,14 +557,16 @@ final class Groups {
 
     static void photoFeed(Xml.Doc d, String base, Map<String, User> files, Req r) {
         int page = Math.max(1, r.pi("page_no", 1)), limit = Math.max(1, r.pi("show_limit", 100));
+        LISTED.put(r.user, new ArrayList<>(files.keySet()));
         d.el("phfr:count", files.size()).el("phfr:page_no", page).el("phfr:show_limit", limit);
         for (String f : Files.page(new ArrayList<>(files.keySet()), page, limit)) {
             Item i = files.get(f).items.get(f);
-            if (i != null) photoEntry(d, base, files.get(f), i);
+            if (i != null) photoEntry(d, base, files.get(f), i).close();
         }
     }
 
-    static void photoEntry(Xml.Doc d, String base, User o, Item i) {
+    /** A shared photo's entry, left open for what the caller adds. */
+    static Xml.Doc photoEntry(Xml.Doc d, String base, User o, Item i) {
         int comments = 0;
         synchronized (o.comments) { for (Comment c : o.comments.values()) if (c.fileId.equals(i.id)) comments++; }
         d.open("entry").el("title", i.name).el("summary", i.comment).el("issued", Xml.date(i.created)).el("modified", Xml.date(i.modified))
@@ -558,6 +587,6 @@ final class Groups {
             }
         }
         d.el("phfr:allowcomment", allow).el("phfr:allowcomment_m_name_list", String.join("\n", names)).link("service.feed", "sharePhotoCommentFeed", base + "/share/photo/comment/parent/feed/file_id=" + i.id);
-        d.link("alternate", "thumbnail", base + "/share/photo/edit/file_id=" + i.id + "/mode=2").close();
+        return d.link("alternate", "thumbnail", base + "/share/photo/edit/file_id=" + i.id + "/mode=2");
     }
 }

@@ -271,7 +271,7 @@ public class ShareTest {
         shadowOf(members).clickMenuItem(R.id.menu_delete_member);
         ShareDiskMemberRemoveList remove = nextScreen(ShareDiskMemberRemoveList.class);
         assertHidden(remove, R.id.button_create_new_group, R.id.button_sharelist_group_create, R.id.button_sharelist_group_select);
-        tapRow(remove.findViewById(R.id.listview_share_list), item -> shareItem(item, "h1friend"));
+        tapRow(remove.findViewById(R.id.listview_share_list), item -> shareItem(item, "Friend"));   // named as invited
         waitFor(() -> "OK (1)".equals(text(remove, R.id.button_ok)));
         click(remove, R.id.button_ok);
         confirm(true);
@@ -447,12 +447,13 @@ public class ShareTest {
         return position(list.findViewById(R.id.listview), item -> photo(item, photo)) >= 0;
     }
 
-    /** The photo shared, as ShareSetting shares it, in a new group whose member is the account h3friend; the group's id. */
+    /** The photo shared, as ShareSetting shares it, in a new group whose member is the account h3friend (invited at
+     * another address than the account's); the group's id. */
     private String shareWithFriend(Store.Item photo) {
         StubServer.addAccount("h3friend", "friendpass1");
         assertEquals(1, service.getPhotoShareManager().createSiteAcount(USER + "@mail.example", "Tester", null).getStatus());
         String groupId = service.getPhotoShareManager().createShareGroup("h3 family", 1).getGroupId();
-        assertEquals(1, service.getPhotoShareManager().addInviteMember(groupId, "Friend", "h3friend@mail.example").getStatus());
+        assertEquals(1, service.getPhotoShareManager().addInviteMember(groupId, "Friend", "h3friend@phone.example").getStatus());
         assertEquals(1, service.getPhotoShareManager().action(new String[] {photo.id}, new String[] {groupId}, 0, 0, 0, 1).getStatus());
         return groupId;
     }
@@ -515,15 +516,17 @@ public class ShareTest {
 
     @Test
     public void theInvitedRegistersFromTheMailLinkAndSeesThePhotosSharedWithThem() throws Exception {
-        Store.Item photo = favourite("h3mail.jpg", Color.BLUE);
-        shareWithFriend(photo);
+        Store.Item photo = favourite("h3mail.jpg", Color.BLUE), second = favourite("h3mail2.jpg", Color.RED);
+        String groupId = shareWithFriend(photo);
+        assertEquals(1, service.getPhotoShareManager().action(new String[] {second.id}, new String[] {groupId}, 0, 0, 0, 1).getStatus());
+        assertEquals(1, service.getPhotoShareManager().addSharePhotoComment(photo.id, null, "from the owner").getStatus());
 
         // the link in the invitation mail: Main (and DummyHome) hand its extras on to Home, which registers the
-        // invited user with the share site and then opens the photos shared with them
+        // invited user with the share site (taking up the invitation) and then opens the photos shared with them
         logIn("h3friend", "friendpass1");
-        String sharer = StubServer.cocoaId(USER);
+        String sharer = StubServer.cocoaId(USER), invite = StubServer.shareGroups(USER).get(0).members.keySet().iterator().next();
         start(SharePhotoMail.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://service.example/sharephoto?SHARE_M_ID=&SHARED_M_ID=" + sharer + "&INVITE_M_ID=")));
+                Uri.parse("https://service.example/sharephoto?SHARE_M_ID=&SHARED_M_ID=" + sharer + "&INVITE_M_ID=" + invite)));
         Intent main = next(Main.class);
         Home home = home(main);
         result(home, ShareSiteSetting.class, site -> {
@@ -544,10 +547,36 @@ public class ShareTest {
         click(photoTop, R.id.linearlayout_shared_list);
         AbsListView sharers = nextScreen(SharePhotoMemberList.class).findViewById(R.id.listview);
         waitFor(() -> Browse.rows(sharers).size() == 2);
-        assertTrue(Browse.rows(sharers).toString(), Browse.rows(sharers).get(0).contains("(1)") && Browse.rows(sharers).get(1).contains("(1)"));
+        assertTrue(Browse.rows(sharers).toString(), Browse.rows(sharers).get(0).contains("(2)") && Browse.rows(sharers).get(1).contains("(2)"));
         sharers.performItemClick(null, 0, 0);
         SharePhotoList all = nextScreen(SharePhotoList.class);
         waitFor(() -> shows(all, photo));
+
+        // the preview goes on to the list's next photo; the owner's comment is not the invited's to delete
+        tapRow(all.findViewById(R.id.listview), item -> photo(item, photo));
+        SharePhotoPreview preview = nextScreen(SharePhotoPreview.class);
+        waitFor(() -> photo.name.equals(text(preview, R.id.textview_title)) && preview.findViewById(R.id.button_next).isShown());
+        click(preview, R.id.button_next);
+        waitFor(() -> second.name.equals(text(preview, R.id.textview_title)) && preview.findViewById(R.id.button_prev).isShown());
+        click(preview, R.id.button_prev);
+        waitFor(() -> photo.name.equals(text(preview, R.id.textview_title)));
+        click(preview, R.id.button_menu);
+        click(preview, R.id.button_detail);
+        ListView comments = nextScreen(SharePhotoDetail.class).findViewById(R.id.list_view);
+        waitFor(() -> Browse.rows(comments).stream().anyMatch(row -> row.startsWith("Tester|from the owner|0|")));
+        assertTrue(Browse.rows(comments).stream().noneMatch(row -> row.contains("|" + app.getString(R.string.B56) + "|")));
+
+        // the owner sees the member registered with the share site
+        logIn(USER, TestSupport.PASSWORD);
+        click(shareTop(), R.id.linearlayout_photo_share);
+        SharePhotoTop ownerTop = nextScreen(SharePhotoTop.class);
+        waitFor(() -> ownerTop.findViewById(R.id.linearlayout_shared_group_list).isShown());
+        click(ownerTop, R.id.linearlayout_shared_group_list);
+        AbsListView groups = nextScreen(SharePhotoGroupSelectList.class).findViewById(R.id.listview_share_list);
+        tapIn(groups, item -> shareItem(item, "h3 family"), R.id.imageview_share_listitem_info);
+        AbsListView members = members(nextScreen(SharePhotoGroupInfo.class)).findViewById(R.id.listview_share_list);
+        waitFor(() -> position(members, item -> shareItem(item, "Friend")) >= 0);
+        assertEquals(R.drawable.ic_member_registered, ((ShareSelectList.ShareListItem) members.getAdapter().getItem(position(members, item -> shareItem(item, "Friend")))).getIconId());
     }
 
     // ------------------------------------------------------------------ H4 publishing
