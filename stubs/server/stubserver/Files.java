@@ -226,6 +226,10 @@ final class Files {
         for (Item c : list(space)) if (i.id.equals(c.parent)) delete(space, c);
         space.remove(i.id);
         if (i.data != null) i.data.delete();
+        for (User u : StubServer.STORE.users.values()) { // a deleted photo is no longer shared or public
+            for (Store.ShareGroup g : Groups.shareGroups(u)) g.files.remove(i.id);
+            u.privacy.remove(i.id);
+        }
     }
 
     /** The link handed out by the download-URL calls (mailed to others, fetched without credentials): the file, or a

@@ -439,6 +439,15 @@ public class ShareTest {
         click(setting, R.id.button_ok);
         Store.ShareGroup group = shareGroup("h3 friends");
         waitFor(() -> StubServer.shares(USER).getOrDefault(group.id, Collections.emptyList()).contains(photo.id));
+
+        // a deleted photo is no longer among the shared ones
+        assertEquals(1, service.getFileManager().deleteFile(photo.id).getStatus());
+        click(shareTop(), R.id.linearlayout_photo_share);
+        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
+        waitFor(() -> photoTop.findViewById(R.id.linearlayout_toshare_list).isShown());
+        click(photoTop, R.id.linearlayout_toshare_list);
+        AbsListView rows = nextScreen(SharePhotoGroupList.class).findViewById(R.id.listview);
+        waitFor(() -> Browse.rows(rows).size() == 3 && Browse.rows(rows).get(0).contains("(0)"));
     }
 
     private static boolean photo(Object item, Store.Item photo) {
