@@ -3,7 +3,6 @@
 package stubserver;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,7 +15,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.ImageIO;
 import stubserver.Store.Item;
 import stubserver.Store.Memo;
 import stubserver.Store.User;
@@ -124,12 +122,12 @@ final class Misc {
         return null;
     }
 
-    /** Face estimation: form sourceURL=<photo url>; finds the skin-coloured region of the stored image as one face. */
+    /** Face estimation: form sourceURL=<photo url>; finds the skin-coloured region of the stored image as one face, in
+     * the pixels of the preview (Files.image mode 3), on which the app draws the face boxes (FaceImageViewScalable). */
     static void face(Req r) throws IOException {
         Map<String, String> f = r.formBody();
         Item i = fileOf(f.get("sourceURL"));
-        BufferedImage img = null;
-        if (i != null && i.bytes() != null) try { img = ImageIO.read(new ByteArrayInputStream(i.bytes())); } catch (Exception ignored) { }
+        BufferedImage img = i == null ? null : Files.picture(Files.scaled(i.bytes(), 640));
         if (img == null) { r.text(400, "application/xml", "<estimationResult><faceCount>0</faceCount></estimationResult>"); return; }
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
         long skin = 0, bright = 0;

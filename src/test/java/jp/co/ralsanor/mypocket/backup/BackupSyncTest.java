@@ -106,8 +106,9 @@ public class BackupSyncTest {
         assertTrue(c.moveToFirst());
         assertEquals("090-7777-8888", c.getString(0));
         c.close();
-        // the downloaded contact is then backed up to the new book
+        // the downloaded contact, with its photo, is then backed up to the new book
         assertTrue(book().name.equals("Tablet A3-2 new") && address(book(), "Carol") != null);
+        assertNotNull(address(book(), "Carol").photo);
     }
 
     @Test
