@@ -253,11 +253,14 @@ final class Misc {
         d.open("entry").el("title", m.title).el("content", m.content).el("modified", Xml.date(m.modified)).el("issued", Xml.date(m.created))
                 .el("diary:year", m.year).el("diary:month", m.month).el("diary:day", m.day).el("diary:url", m.url);
         if (m.lat != null && m.lng != null) d.el("diary:latitude", String.format(java.util.Locale.ROOT, "%3.13f", m.lat)).el("diary:longitude", String.format(java.util.Locale.ROOT, "%3.13f", m.lng));
-        Item f = m.files.isEmpty() ? null : u.items.get(m.files.get(m.files.size() - 1));
+        Item f = photo(u, m);
         if (f != null) d.el("diary:file_id", f.id).el("diary:file_name", f.name);
         d.link("service.edit", "diaryEdit", base + "/diary/edit/group_id=0/diary_id=" + m.id).close();
         r.atom(code, Files.unwrap(d));
     }
+
+    /** The file last related to the memo, while it is stored. */
+    static Item photo(User u, Memo m) { return m.files.isEmpty() ? null : u.items.get(m.files.get(m.files.size() - 1)); }
 
     /** target_date=yyyyMMdd, show_flag=2 a month from the 1st, else a week from that Sunday: one entry per day with diaries. */
     static void diaryDays(Req r, User u, String base) throws IOException {
@@ -278,7 +281,7 @@ final class Misc {
             Memo m = e.getValue().get(0);
             d.open("entry").el("title", m.title).el("content", m.content).el("diary:year", m.year).el("diary:month", m.month).el("diary:day", m.day)
                     .el("diary:count", e.getValue().size()).el("modified", Xml.date(m.modified));
-            if (!m.files.isEmpty()) d.el("diary:file_id", m.files.get(m.files.size() - 1));
+            if (photo(u, m) != null) d.el("diary:file_id", photo(u, m).id);
             d.link("service.feed", e.getKey(), base + "/search/feed/group_id=0/category_flag=1/search_key=" + e.getKey());
             d.close();
         }
@@ -293,7 +296,7 @@ final class Misc {
         for (Memo m : new ArrayList<>(u.memos.values())) {
             if (!key(m).equals(k)) continue;
             d.open("entry").el("title", m.title).el("modified", Xml.date(m.modified));
-            if (!m.files.isEmpty()) d.el("diary:file_id", m.files.get(m.files.size() - 1));
+            if (photo(u, m) != null) d.el("diary:file_id", photo(u, m).id);
             d.link("service.edit", "diaryEdit", base + "/diary/edit/group_id=0/diary_id=" + m.id).close();
         }
         r.atom(200, d);

@@ -2,18 +2,25 @@ package jp.co.ralsanor.mypocket.tablet.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.lib.MemoInfo;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.list.MemoList;
@@ -57,10 +65,25 @@ public class MemoTest {
         assertEquals("", memo("e3 memo").url); // no URL was entered
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), memo("e3 memo").day);
 
+        // a memo with a photo on another day of the month, the photo deleted since: the day still shows its memo
+        int other = now.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+        File jpeg = new File(service.getCacheDir(), "e3photo.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.Images.Media.DATA, jpeg.getPath());
+        media.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        MemoInfo withPhoto = service.getMemoManager().addMemo("e3 photo", "", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                other, "", "", "", service.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media));
+        assertEquals(1, service.getPhotoManager().deletePhoto(withPhoto.getFileId()).getStatus());
+
         MonthlyMemoList month = Browse.open(MonthlyMemoList.class, new Intent().putExtra("title", "memos"));
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         View grid = month.findViewById(R.id.content_view);
-        TestSupport.waitFor(() -> ((ImageView) ((ViewGroup) Browse.tagged(grid, day).getParent()).getChildAt(1)).getDrawable() != null);
+        for (int d : new int[] {day, other}) {
+            ImageView mark = (ImageView) ((ViewGroup) Browse.tagged(grid, d).getParent()).getChildAt(1);
+            TestSupport.waitFor(() -> mark.getDrawable() != null);
+            assertNotEquals(R.drawable.thumbnail_noimage, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        }
         Browse.touch(Browse.tagged(grid, day));
         MemoList list = TestSupport.nextScreen(MemoList.class);
         AbsListView rows = Browse.list(list, "e3 memo");
