@@ -188,10 +188,12 @@ public abstract class BaseMonthlyList extends RootActivity implements DatePicker
             // set action bar
             setActionBarOnClickListener(R.id.button_date_select,
                     mOnClickListener);
+            setActionBarOnClickListener(R.id.button_today, mOnClickListener);
             mTextViewTitle = (TextView) getUiComponentFromActionBar(R.id.textview_title);
         } else {
             findViewById(R.id.button_date_select).setOnClickListener(
                     mOnClickListener);
+            findViewById(R.id.button_today).setOnClickListener(mOnClickListener);
             mTextViewTitle = (TextView) findViewById(R.id.textview_title);
         }
 

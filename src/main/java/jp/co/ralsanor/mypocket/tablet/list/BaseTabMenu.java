@@ -310,21 +310,19 @@ public abstract class BaseTabMenu extends RootActivityGroup
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.linearlayout_menu_label:
-				setActivity(getTagActivityIntent());
-				createHeader(R.id.linearlayout_header);
-				createGlobalMenu();
+				// the tab of the chosen screen is checked, which shows the screen
+				mTabMenuRadioGroup.clearCheck();
+				mTabMenuRadioGroup.check(R.id.radiobutton_tag);
 				mDrawerLayout.closeDrawers();
 				break;
 			case R.id.linearlayout_menu_date:
-				setActivity(getDateActivityIntent());
-				createHeader(R.id.header);
-				createGlobalMenu();
+				mTabMenuRadioGroup.clearCheck();
+				mTabMenuRadioGroup.check(R.id.radiobutton_date);
 				mDrawerLayout.closeDrawers();
 				break;
 			case R.id.linearlayout_menu_location:
-				setActivity(getLocationActivityIntent());
-				createHeader(R.id.framelayout_header);
-				createGlobalMenu();
+				mTabMenuRadioGroup.clearCheck();
+				mTabMenuRadioGroup.check(R.id.radiobutton_location);
 				mDrawerLayout.closeDrawers();
 				break;
 			case R.id.linearlayout_menu_favorite:
@@ -332,6 +330,7 @@ public abstract class BaseTabMenu extends RootActivityGroup
 				mDrawerLayout.closeDrawers();
 				break;
 			case R.id.linearlayout_menu_personal:
+				mTabMenuRadioGroup.clearCheck();
 				setActivity(getPersonActivityIntent());
 				createHeader(R.id.framelayout_header);
 				createGlobalMenu();

@@ -141,6 +141,7 @@ public class UploadList extends RootActivity {
 		mUploadListAdapter = new UploadListAdapter();
 		mListviewEntrys.setAdapter(mUploadListAdapter);
 		mButtonAllClear.setOnClickListener(mOnClickListener);
+		findViewById(R.id.button_home).setOnClickListener(mOnClickListener);
 		mButtonAllClear.setEnabled(true);
 		mLinearLayoutNoMovie = (LinearLayout)findViewById(R.id.linearlayout_upload_list_no_movie);
 

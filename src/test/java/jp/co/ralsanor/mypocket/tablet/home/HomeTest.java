@@ -26,6 +26,8 @@ import jp.co.ralsanor.mypocket.tablet.list.MovieTabMenu;
 import jp.co.ralsanor.mypocket.tablet.list.PhotoTabMenu;
 import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
 import jp.co.ralsanor.mypocket.tablet.settings.SettingMenu;
+import jp.co.ralsanor.mypocket.tablet.upload.UploadList;
+import jp.co.ralsanor.mypocket.tablet.upload.UploadTop;
 import stubserver.StubServer;
 
 /** S3: Home, the favourite photos and its buttons. */
@@ -68,6 +70,13 @@ public class HomeTest {
         TestSupport.next(MovieTabMenu.class);
         TestSupport.click(again, R.id.button_setting);
         TestSupport.next(SettingMenu.class);
+        // the global menu's Upload opens the upload menu, whose queue goes back Home
+        TestSupport.click(again, R.id.radiobutton_upload);
+        TestSupport.nextScreen(DummyHome.class);
+        UploadTop upload = TestSupport.nextScreen(UploadTop.class);
+        TestSupport.click(upload, R.id.linearlayout_upload_list);
+        TestSupport.click(TestSupport.nextScreen(UploadList.class), R.id.button_home);
+        TestSupport.next(Home.class);
     }
 
     private static int position(GridView grid, String fileId) {

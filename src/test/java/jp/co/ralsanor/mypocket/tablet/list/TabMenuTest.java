@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,14 +15,19 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.ralsanor.mypocket.TestSupport;
@@ -111,7 +118,27 @@ public class TabMenuTest {
             public void onActivityDestroyed(Activity activity) {
             }
         });
-        tabs(Browse.open(FileListTabMenu.class, new Intent()), TagList.class, FileMonthlyList.class, LocationSearch.class);
+        FileListTabMenu files = Browse.open(FileListTabMenu.class, new Intent());
+        tabs(files, TagList.class, FileMonthlyList.class, LocationSearch.class);
+        // the slide menu's Dates checks the date tab, so the tag tab can be chosen again
+        slideMenu(files);
+        TestSupport.click(files, R.id.linearlayout_menu_date);
+        frames(files);
+        assertEquals(FileMonthlyList.class, shown(files));
+        // the month calendar goes to a chosen month, and Today back to this one
+        TextView month = files.getLocalActivityManager().getCurrentActivity().findViewById(R.id.textview_date);
+        TestSupport.click(files, R.id.button_date_select);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2001, 0, 1);
+        TestSupport.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE), "OK");
+        frames(files);
+        SimpleDateFormat format = new SimpleDateFormat(files.getString(R.string.T99));
+        assertEquals(format.format(new GregorianCalendar(2001, 0, 1).getTime()), month.getText().toString());
+        TestSupport.click(files, R.id.button_today);
+        frames(files);
+        assertEquals(format.format(new Date()), month.getText().toString());
+        TestSupport.click(files, R.id.radiobutton_tag);
+        assertEquals(TagList.class, shown(files));
         tabs(Browse.open(MovieTabMenu.class, new Intent()), MovieTagList.class, MovieMonthlyList.class,
                 MovieLocationSearch.class);
         PhotoTabMenu photos = Browse.open(PhotoTabMenu.class, new Intent());
@@ -143,6 +170,11 @@ public class TabMenuTest {
 
         slideMenu(photos);
         TestSupport.click(photos, R.id.linearlayout_menu_personal);
+        frames(photos);
         assertEquals(PersonalTagList.class, shown(photos));
+        // people keeps the slide menu's button
+        slideMenu(photos);
+        TestSupport.click(photos, R.id.linearlayout_menu_label);
+        assertEquals(PhotoTagList.class, shown(photos));
     }
 }
