@@ -62,7 +62,8 @@ public class SettingsTest {
         final SettingsMain s = Robolectric.buildActivity(SettingsMain.class, next).setup().get();
 
         TestSupport.waitFor(() -> !" - ".equals(((TextView) Ui.row(s, "disk_space").findViewById(R.id.textview_total)).getText().toString()));
-        TestSupport.waitFor(() -> s.findPreference("login_id").getTitle().toString().startsWith(s.getString(R.string.F14)));
+        String id = s.getString(R.string.F14) + StubServer.cocoaId(TestSupport.USER);
+        TestSupport.waitFor(() -> id.equals(s.findPreference("login_id").getTitle().toString()));
         // A new user's switches show what the code reads when nothing is stored.
         for (String key : new String[] {"upload_wifi", "sync_without_wifi", "auto_label"}) {
             assertTrue(key, ((CheckBox) Ui.row(s, key).findViewById(android.R.id.checkbox)).isChecked());
@@ -81,6 +82,9 @@ public class SettingsTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> MyPocketService.BC_CHANGE_UPLOAD_WIFI.equals(i.getAction())));
 
+        // the cache expiry shows the no-limit default that the cache reads while nothing is stored
+        assertEquals(s.getString(R.string.cache_limit_none), s.findPreference("cache_expired").getSummary());
+        assertEquals("0", Ui.prefs().getString("cache_expired", ""));
         Ui.tapRow(s, "cache_expired");
         Ui.pick(2);
         assertEquals("3", Ui.prefs().getString("cache_expired", ""));
