@@ -335,8 +335,8 @@ public class HorizontalMenuFrame extends LinearLayout implements View.OnClickLis
     private class OnClickFrameItem implements OnClickListener {	
 		@Override
 		public void onClick(View v) {
-			// Clicking the focused thumbnail again deselects it and reports -1.
-			if(mFocus[mSelectedCategory.getId()] == v.getId()){
+			// Clicking the chosen frame again deselects it and reports -1.
+			if(mBindDatas[v.getId()].mResId == mSelectedResId){
 				reset();
 				notifyOnClickFrameItem(-1);
 			}else{

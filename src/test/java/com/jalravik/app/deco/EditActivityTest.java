@@ -80,8 +80,12 @@ public class EditActivityTest {
             click(R.id.select_effect);
             menuItem(R.id.EditMenuEffect, R.id.layout_effect, 5).performClick();   // Sepia
             activity.onBackPressed();
-            click(R.id.select_frame);
-            menuItem(R.id.PaintMenuFrame, R.id.layout_frame, 0).performClick();
+            click(R.id.select_frame);                                 // first frame, one of the next category, the first again
+            ViewGroup categories = activity.findViewById(R.id.layout_frame_category);
+            for (int c : new int[] {0, 1, 0}) {
+                TestSupport.tap(categories.getChildAt(c).findViewById(c), "frame category " + c);
+                TestSupport.tap(menuItem(R.id.PaintMenuFrame, R.id.layout_frame, 2 * c), "frame " + c);
+            }
             activity.onBackPressed();
             click(R.id.select_stamp);
             touch(0.5f, 0.35f, 0.5f, 0.35f);
