@@ -642,6 +642,9 @@ public class EditActivity extends Activity implements View.OnClickListener,
 				mEditCanvas.mEditor.setStringText(
 						mPaintMenuText.getColor(), "",
 						mPaintMenuText.getFontLogText());
+				mEditCanvas.mEditor.setStringParam(
+						mPaintMenuText.getColor(), mPaintMenuText.getTypeface(),
+						mPaintMenuText.getMaskFilter(), mPaintMenuText.getFontLogText());
 				mEditCanvas.mEditor
 				.setEditObjectSize(5);
 				mObjectsNum = mEditCanvas.mEditor.getObjectsNum();
@@ -2823,6 +2826,9 @@ public class EditActivity extends Activity implements View.OnClickListener,
 						mEditCanvas.mEditor.setStringText(
 								mPaintMenuText.getColor(), "",
 								mPaintMenuText.getFontLogText());
+						mEditCanvas.mEditor.setStringParam(
+								mPaintMenuText.getColor(), mPaintMenuText.getTypeface(),
+								mPaintMenuText.getMaskFilter(), mPaintMenuText.getFontLogText());
 						mEditCanvas.mEditor
 								.setEditObjectSize(5);
 						mObjectsNum = mEditCanvas.mEditor.getObjectsNum();

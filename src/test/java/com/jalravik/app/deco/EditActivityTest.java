@@ -70,6 +70,7 @@ public class EditActivityTest {
     public void decoratesAndSavesJpegAndPng() throws Exception {
         File jpeg = image("in.jpg", 240, 180, Bitmap.CompressFormat.JPEG, 1);
         File png = image("in.png", 200, 160, Bitmap.CompressFormat.PNG, 0);
+        Bitmap first = null;
         for (Object[] run : new Object[][] {{jpeg, true}, {jpeg, false}, {png, false}}) {
             File in = (File) run[0];
             boolean keepExif = (Boolean) run[1];
@@ -90,7 +91,8 @@ public class EditActivityTest {
             click(R.id.select_stamp);
             touch(0.5f, 0.35f, 0.5f, 0.35f);
             activity.onBackPressed();
-            click(R.id.select_paint);                                 // text
+            click(R.id.select_paint);                                 // text in the font shown chosen (tapped in the 2nd run)
+            if (!keepExif) TestSupport.tap(((ViewGroup) activity.findViewById(R.id.layout_keyboard_font)).getChildAt(0), "font 1");
             touch(0.4f, 0.6f, 0.4f, 0.6f);
             AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
             find(input.getWindow().getDecorView(), EditText.class).setText("Hello");
@@ -120,6 +122,8 @@ public class EditActivityTest {
             // Sepia everywhere, turned a quarter clockwise: the input's brightest corner (bottom
             // right) is now bottom left, its darkest (top left) top right.
             Bitmap b = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+            if (in == jpeg && first != null) assertTrue(first.sameAs(b));   // the same picture, EXIF aside
+            first = b;
             int w = b.getWidth() - 1, h = b.getHeight() - 1, d = w / 5;
             int tl = b.getPixel(d, d), tr = b.getPixel(w - d, d), bl = b.getPixel(d, h - d), br = b.getPixel(w - d, h - d);
             for (int c : new int[] {tl, tr, bl, br}) {
