@@ -148,6 +148,7 @@ public class PrintTest {
         PrintViewActivity none = printPhoto(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals("The printer was not found. Search for it and select it in the settings.", ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.textview_error_window_message)).getText().toString());
+        TestSupport.click(ShadowDialog.getLatestDialog(), R.id.button_error_window_ok);
         none.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         PrintDeviceSettings dev = selectPrinter();
         Printer.loadPaper(0);
