@@ -441,7 +441,7 @@ final class Files {
         if (folder.isEmpty() || folder.equals("0")) folder = rootOf(r).id;
         Item f = space.get(folder);
         if (f == null || f.kind == 0) { r.error(404, "ATOM0021E", "no such folder: " + folder); return; }
-        if (quotaExceeded(r.user, r.body.length)) { r.error(400, "ATOM0070E", "disk is full"); return; }
+        if (quotaExceeded(r.user, r.body.length)) { r.error(400, "ST0036E", "disk is full"); return; }
         Item i = store(r, space, folder, r.p("group_id", "0"), "file");
         Xml.Doc e = new Xml.Doc("feed", "spfile");
         entry(e, "spfile", base, space, i, true);
@@ -812,7 +812,7 @@ final class Files {
         String album = r.p("album_id", "");
         String folder = album.isEmpty() ? r.user.root.id : album;
         if (!space.containsKey(folder)) { r.error(404, "ATOM0021E", "no such album"); return; }
-        if (quotaExceeded(r.user, r.body.length)) { r.error(400, "ATOM0070E", "disk is full"); return; }
+        if (quotaExceeded(r.user, r.body.length)) { r.error(400, "ST0036E", "disk is full"); return; }
         Item i = store(r, space, folder, "0", pfx.equals("smart") ? "photo.jpg" : "movie.mp4");
         Xml.Doc d = new Xml.Doc("feed", pfx);
         mediaEntry(d, pfx, base, space, i, true);

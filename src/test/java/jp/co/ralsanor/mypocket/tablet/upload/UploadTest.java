@@ -30,6 +30,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -261,24 +262,41 @@ public class UploadTest {
     }
 
     @Test
-    public void aFailedUploadIsSentAgainWhenTheUserTapsRetry() {
+    public void aFailedUploadIsSentAgainWhenTheUserTapsRetry() throws Exception {
         System.setProperty("stub.uploadFileSize", "0");   // the server's upload-size file allows no file this large
         UploadList screen;
         try {
             start(UploadInfo.class, pickIntent(UploadInfo.class, jpeg(new File(storage, "u4"), "u4retry.jpg"), true));
             screen = start(UploadList.class, null);
             AbsListView rows = screen.findViewById(R.id.listview_entrys);
-            String tooLarge = app.getString(R.string.F56);
-            waitFor(() -> rows.getAdapter().getCount() == 1 && tooLarge.equals(((TextView) rows.getAdapter()
-                    .getView(0, null, rows).findViewById(R.id.textview_message)).getText().toString()));
+            waitFor(() -> app.getString(R.string.F56).equals(message(rows)));
         } finally {
             System.clearProperty("stub.uploadFileSize");   // the limit is back to its default
         }
         assertEquals(null, StubServer.file(USER, "u4retry.jpg"));
         TestSupport.tapRow((AbsListView) screen.findViewById(R.id.listview_entrys), 0);
         confirm(true);
-        uploaded("u4retry.jpg");
+        File stored = ReflectionHelpers.getField(uploaded("u4retry.jpg"), "data");
         waitFor(() -> service.getUploadManager().getUploadList().isEmpty());
+
+        long size = stored.length();
+        try (RandomAccessFile data = new RandomAccessFile(stored, "rw")) {
+            data.setLength(5120L * 1024 * 1024);   // the account's 5 GB are used up
+            try {
+                start(UploadInfo.class, pickIntent(UploadInfo.class, jpeg(new File(storage, "u4"), "u4full.jpg"), true));
+                AbsListView rows = screen.findViewById(R.id.listview_entrys);
+                waitFor(() -> app.getString(R.string.F55).equals(message(rows)));   // Your storage is full.
+            } finally {
+                data.setLength(size);
+            }
+        }
+    }
+
+    /** The message of the queue's only row (none while it uploads). */
+    private static String message(AbsListView rows) {
+        TextView text = rows.getAdapter().getCount() != 1 ? null
+                : rows.getAdapter().getView(0, null, rows).findViewById(R.id.textview_message);
+        return text == null ? null : text.getText().toString();
     }
 
     @Test
