@@ -419,11 +419,13 @@ public class Main extends RootActivity {
                 intent.putExtra("from_camera", fromCamera);
                 // getParcelableArrayListExtraで取得できる
                 ArrayList<Uri> uriList = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                
-                // Every array has one slot per incoming URI, including unsupported ones. Slots for
-                // type 9 stay null or 0, and count only counts filled slots. For example, with 3
-                // URIs where the middle one is type 9, the arrays have length 3, index 1 is empty,
-                // and count is 2.
+                // Unsupported items (type 9) are left out, so every array slot names a file the
+                // upload screens can read; count is the number of items kept.
+                for (int i = uriList.size() - 1; i >= 0; i--) {
+                    if (share.isShareTypeFromUri(uriList.get(i)) == 9) {
+                        uriList.remove(i);
+                    }
+                }
                 String[] filescheme = new String[uriList.size()];
                 String[] fileid = new String[uriList.size()];
                 int[] filetype = new int[uriList.size()];

@@ -192,7 +192,8 @@ public class Share {
 				result.data = cursor.getString(COLUMNS_DATA);
 				result.title = CommonUtils.convertFileName(result.data);
 				result.mimeType = cursor.getString(COLUMNS_MIMETYPE);
-				result.dateModified = cursor.getLong(COLUMNS_MODIFIED);
+				// the media store keeps seconds; the upload screens take milliseconds
+				result.dateModified = cursor.getLong(COLUMNS_MODIFIED) * 1000;
 			}
 		} catch (Throwable slip) {
 			DebugUtil.printStackTrace(slip);

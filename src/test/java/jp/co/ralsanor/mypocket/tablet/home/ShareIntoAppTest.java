@@ -3,8 +3,10 @@ package jp.co.ralsanor.mypocket.tablet.home;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,11 +43,19 @@ public class ShareIntoAppTest {
         assertEquals(a.lastModified(), upload.getLongExtra("datetime", 0));
         assertEquals(1, upload.getIntExtra("filetype", 0));
 
+        // a GIF from the gallery (the media store keeps its date in seconds); an item of no file is left out
+        File c = file("c.gif");
+        ContentValues gif = new ContentValues();
+        gif.put(MediaStore.Images.Media.DATA, c.getAbsolutePath());
+        gif.put(MediaStore.Images.Media.MIME_TYPE, "image/gif");
+        Uri gallery = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gif);
         TestSupport.open(send(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)))));
+                new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), gallery, Uri.parse("content://other/1"), Uri.fromFile(b)))));
         Intent multiple = TestSupport.next(UploadInfoMultiple.class);
-        assertArrayEquals(new String[] {"a.jpg", "b.txt"}, multiple.getStringArrayExtra("filename"));
-        assertArrayEquals(new int[] {1, 3}, multiple.getIntArrayExtra("filetype"));
+        assertArrayEquals(new String[] {"a.jpg", "c.gif", "b.txt"}, multiple.getStringArrayExtra("filename"));
+        assertArrayEquals(new int[] {1, 3, 3}, multiple.getIntArrayExtra("filetype"));
+        assertEquals(c.lastModified() / 1000 * 1000, multiple.getLongArrayExtra("datetime")[1]);
 
         TestSupport.open(send(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.org/page")
                 .putExtra(Intent.EXTRA_SUBJECT, "A page"));
