@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * Stand-in for the printer side of the pr_sc_jni driver library (print.Print's natives) and for
@@ -265,8 +266,9 @@ public final class Printer {
     }
 
     /**
-     * The page as printed: the chosen part of the image, turned for the paper, toned, dated. The
-     * pixels are worked one by one, so the page is right under every graphics mode of the host.
+     * The page as printed: the chosen part of the image, turned for the paper, toned, bordered,
+     * dated. The pixels are worked one by one, so the page is right under every graphics mode of
+     * the host.
      */
     private static boolean printPage(Object param, int i, String path, File page) {
         Bitmap src = BitmapFactory.decodeFile(path);
@@ -281,15 +283,20 @@ public final class Printer {
         src.getPixels(cut, 0, w, x, y, w, h);
         boolean turn = element(param, "bRotations", i, 0) == 1;
         int pw = turn ? h : w, ph = turn ? w : h;
-        int[] sheet = new int[pw * ph];
+        // Layout 2 prints with borders: a white margin round the picture.
+        int b = intField(param, "nPrintLayout") == 2 ? Math.max(1, Math.min(pw, ph) / 30) : 0;
+        int[] sheet = new int[(pw + 2 * b) * (ph + 2 * b)];
+        Arrays.fill(sheet, Color.WHITE);
         float[] m = tone(param).getArray();
         for (int py = 0; py < ph; py++) {
             for (int px = 0; px < pw; px++) {
                 // Turned a quarter clockwise: the sheet's column px is the image's row h-1-px.
                 int c = turn ? cut[(h - 1 - px) * w + py] : cut[py * w + px];
-                sheet[py * pw + px] = apply(m, c);
+                sheet[(py + b) * (pw + 2 * b) + px + b] = apply(m, c);
             }
         }
+        pw += 2 * b;
+        ph += 2 * b;
         String[] dates = (String[]) field(param, "dateImagePaths");
         if (dates != null && dates[i] != null) {
             Bitmap date = BitmapFactory.decodeFile(dates[i]);

@@ -111,7 +111,8 @@ public final class Scanner {
     /**
      * Option control 0 scans the glass, 1 each sheet in the feeder, 2 both sides of each sheet.
      * Size 100 is the whole glass. Brightness runs 0 (lightest) to 255 (darkest), 128 is neutral;
-     * pixel format 2 is greyscale and 3 black and white.
+     * pixel format 2 is greyscale and 3 black and white. The document's tones are what the sensor
+     * reads: gamma 0 (1.0) gives them as they are, gamma 1 (1.8) corrects them (lighter mid-tones).
      */
     static int scan(Object driver, String folder, int size, int resolution, int pixelFormat,
             int optionControl, int gamma, int brightness) {
@@ -155,7 +156,7 @@ public final class Scanner {
                 DriverEvents.report(driver, "OnScanProgress", file.getPath());
                 // The back of a sheet comes out blank.
                 Bitmap page = render(side == 0 ? document : null, pixels(w, resolution), pixels(h, resolution),
-                        pixelFormat, brightness);
+                        pixelFormat, gamma, brightness);
                 try (FileOutputStream os = new FileOutputStream(file)) {
                     page.compress(Bitmap.CompressFormat.JPEG, 90, os);
                 } catch (IOException e) {
@@ -195,7 +196,7 @@ public final class Scanner {
     }
 
     /** The document scaled onto the page, pixel by pixel (right under every graphics mode of the host). */
-    private static Bitmap render(String document, int width, int height, int pixelFormat, int brightness) {
+    private static Bitmap render(String document, int width, int height, int pixelFormat, int gamma, int brightness) {
         int[] page = new int[width * height];
         java.util.Arrays.fill(page, Color.WHITE);
         Bitmap doc = document == null ? null : BitmapFactory.decodeFile(document);
@@ -211,7 +212,13 @@ public final class Scanner {
                     if (pixelFormat >= 2) {
                         r = g = b = (r * 30 + g * 59 + b * 11) / 100;
                     }
-                    page[y * width + x] = Color.rgb(level(r + shift), level(g + shift), level(b + shift));
+                    r = tone(r + shift, gamma);
+                    g = tone(g + shift, gamma);
+                    b = tone(b + shift, gamma);
+                    if (pixelFormat == 3) {
+                        r = g = b = r < 128 ? 0 : 255;
+                    }
+                    page[y * width + x] = Color.rgb(r, g, b);
                 }
             }
         }
@@ -220,5 +227,10 @@ public final class Scanner {
 
     private static int level(int v) {
         return Math.max(0, Math.min(255, v));
+    }
+
+    private static int tone(int v, int gamma) {
+        v = level(v);
+        return gamma == 1 ? Math.round(255 * (float) Math.pow(v / 255f, 1 / 1.8f)) : v;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,10 +33,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.PsValue;
+import jp.co.ralsanor.mypocket.tablet.settings.Scan2SidedSettings;
+import jp.co.ralsanor.mypocket.tablet.settings.ScanAdvancedSettings;
 import jp.co.ralsanor.mypocket.tablet.settings.ScanBrightnessSettings;
 import jp.co.ralsanor.mypocket.tablet.settings.ScanDeviceSettings;
+import jp.co.ralsanor.mypocket.tablet.settings.ScanGammaSettings;
+import jp.co.ralsanor.mypocket.tablet.settings.ScanImageTypeSettings;
 import jp.co.ralsanor.mypocket.tablet.settings.ScanResolutionSettings;
 import jp.co.ralsanor.mypocket.tablet.settings.ScanSettings;
+import jp.co.ralsanor.mypocket.tablet.settings.ScanSourceSettings;
 import jp.co.ralsanor.mypocket.tablet.settings.Ui;
 import jp.co.ralsanor.mypocket.tablet.upload.UploadInfo;
 import jp.co.ralsanor.mypocket.tablet.upload.UploadInfoConfirm;
@@ -76,6 +83,18 @@ public class ScanViewTest {
         return ((BitmapDrawable) ((ImageView) scan.findViewById(R.id.imageview_scan_preview)).getDrawable()).getBitmap();
     }
 
+    private static int middle(Bitmap shown) {
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+    }
+
+    private static <T extends Activity> void pick(Class<T> screen, int id) {
+        ActivityController<T> c = Robolectric.buildActivity(screen).setup();
+        if (id >= 0) {
+            Ui.tap(c.get().findViewById(id));
+        }
+        c.pause();
+    }
+
     /** P4: the scanner is found (twice, keeping its defaults) and set up, a page on the glass is scanned, previewed and uploaded. */
     @Test
     public void scanPreviewUpload() throws IOException {
@@ -83,7 +102,7 @@ public class ScanViewTest {
         Ui.device();
         File document = new File(RuntimeEnvironment.getApplication().getCacheDir(), "document.png");
         Bitmap page = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
-        page.eraseColor(Color.GREEN);
+        page.eraseColor(Color.rgb(0, 100, 0));
         try (FileOutputStream os = new FileOutputStream(document)) {
             page.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
@@ -112,8 +131,8 @@ public class ScanViewTest {
         ScanView scan = scanA4(top);
         Bitmap shown = preview(scan);
         assertEquals(Math.round(210 * 150 / 25.4f), shown.getWidth());
-        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-        assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
+        int pixel = middle(shown);
+        assertTrue(Color.green(pixel) > 90 && Color.green(pixel) < 110 && Color.red(pixel) < 20);
 
         Ui.click(scan, R.id.button_upload);
         Intent upload = shadowOf(scan).getNextStartedActivity();
@@ -127,5 +146,20 @@ public class ScanViewTest {
         TestSupport.confirm(true);
         TestSupport.waitFor(() -> StubServer.file(TestSupport.USER, name) != null);
         assertNotNull(StubServer.file(TestSupport.USER, name));
+
+        // Gamma 1.8 lightens the mid-tones (100 -> 152); black and white makes this green black.
+        pick(ScanGammaSettings.class, 1);
+        assertEquals(152, Color.green(middle(preview(scanA4(top)))), 8);
+        pick(ScanImageTypeSettings.class, 3);
+        pixel = middle(preview(scanA4(top)));
+        assertTrue(Color.green(pixel) < 10 && Color.red(pixel) < 10);
+
+        // Feeder, both sides; looking at the source again keeps both sides.
+        pick(ScanSourceSettings.class, 1);
+        pick(Scan2SidedSettings.class, 0);
+        pick(ScanSourceSettings.class, -1);
+        ScanAdvancedSettings advanced = Robolectric.buildActivity(ScanAdvancedSettings.class).setup().get();
+        assertEquals(PsValue.SCAN_2_SIDE[0], advanced.findPreference("scan_2_sided").getSummary());
+        assertEquals("1.8", advanced.findPreference("scan_gamma").getSummary());
     }
 }

@@ -315,8 +315,8 @@ public class PrintAdvancedSettings extends RootPreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // Only the latest result code is kept.
-	    mChanged = resultCode;
+	    // A change reported by any child screen is kept.
+	    mChanged |= resultCode;
 	}
   	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -247,9 +247,8 @@ public class PrintSettings extends RootPreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Each result overwrites the previous one, so the back key passes on only the latest child
-        // screen's result code.
-        mChanged = resultCode;
+        // A change reported by any child screen is kept, so the back key passes it on.
+        mChanged |= resultCode;
     }
 
     @Override

@@ -169,7 +169,7 @@ public class ScanSourceSettings extends RootActivity {
             mRadioGroup.addView(radioButton);
 
             // The second source is offered only for flag 1 or 2. Stored values 1 and 2 both check
-            // button id 1, and selecting it saves 1.
+            // button id 1, and selecting it keeps the stored value.
             if (ADFDuplexEnable[0] == 1
                     || ADFDuplexEnable[0] == 2) {
 	            radioButton = new RadioButton(this);
@@ -205,7 +205,8 @@ public class ScanSourceSettings extends RootActivity {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             Log.d("SF","onCheckedChanged");
             if(mFind == 0) {
-            	if (mScanParam.nOptionControl != checkedId) {
+            	// The feeder button stands for 1 and 2 (2-sided), so only a change of source counts.
+            	if ((mScanParam.nOptionControl == 0) != (checkedId == 0)) {
             		mScanParam.nOptionControl = checkedId;
             		mChanged = 1;
             	}

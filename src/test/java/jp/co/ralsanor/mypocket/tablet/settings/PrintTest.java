@@ -12,8 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -73,6 +75,32 @@ public class PrintTest {
         return view;
     }
 
+    /** Opens the row's screen, taps the choice with this id (-1: none) and hands the screen's result back. */
+    private static void choose(PreferenceActivity from, String key, Class<? extends Activity> screen, int id) {
+        Ui.tapRow(from, key);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).setup();
+        if (id >= 0) {
+            Ui.tap(c.get().findViewById(id));
+        }
+        c.pause();
+        shadowOf(from).receiveResult(intent, shadowOf(c.get()).getResultCode(), null);
+    }
+
+    private static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static Bitmap lastPage() {
+        File page = null;
+        for (File f : Printer.outputFolder().listFiles()) {
+            if (page == null || f.lastModified() > page.lastModified()) {
+                page = f;
+            }
+        }
+        return BitmapFactory.decodeFile(page.getPath());
+    }
+
     private static int printed() {
         String[] pages = Printer.outputFolder().list();
         return pages == null ? 0 : pages.length;
@@ -121,13 +149,7 @@ public class PrintTest {
         TestSupport.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.layout_print_progress).getVisibility());
         assertEquals(before + 2, printed());
-        File page = null;
-        for (File f : Printer.outputFolder().listFiles()) {
-            if (page == null || f.lastModified() > page.lastModified()) {
-                page = f;
-            }
-        }
-        int pixel = BitmapFactory.decodeFile(page.getPath()).getPixel(10, 10);
+        int pixel = lastPage().getPixel(10, 10);
         assertEquals(Color.red(pixel), Color.blue(pixel), 8);
         // The menu's size entry shows the image's size.
         RoboMenu menu = new RoboMenu(view);
@@ -140,6 +162,24 @@ public class PrintTest {
         Ui.tapRow(advanced.get(), "print_date");
         advanced.pause();
         assertTrue(Ui.prefs().getBoolean("PRINT_DATE", false));
+
+        // Colour picked from the preview's settings, then other screens looked at: the preview shows colour again.
+        shadowOf(view).clickMenuItem(R.id.print_preview_menu_setting);
+        Intent toSettings = shadowOf(view).getNextStartedActivity();
+        PrintSettings fromView = Robolectric.buildActivity(PrintSettings.class, toSettings).setup().get();
+        Ui.tapRow(fromView, "print_advanced_settings");
+        Intent toAdvanced = shadowOf(fromView).getNextStartedActivity();
+        advanced = Robolectric.buildActivity(PrintAdvancedSettings.class, toAdvanced).setup();
+        choose(advanced.get(), "print_color", PrintColorSettings.class, 0);
+        choose(advanced.get(), "print_source", PrintSourceSettings.class, -1);
+        back(advanced.get());
+        shadowOf(fromView).receiveResult(toAdvanced, shadowOf(advanced.get()).getResultCode(), null);
+        choose(fromView, "print_layout", PrintLayoutSettings.class, -1);
+        back(fromView);
+        shadowOf(view).receiveResult(toSettings, shadowOf(fromView).getResultCode(), null);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.image_preview)).getDrawable()).getBitmap();
+        pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
     }
 
     /** P3: printing with no printer selected says so; the printer running out of paper is reported; after reloading, the job goes on. */
@@ -161,5 +201,9 @@ public class PrintTest {
         Ui.tap(alert.getButton(DialogInterface.BUTTON_POSITIVE));
         TestSupport.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
         assertEquals(before + 1, printed());
+        // A4 plain paper prints with borders (its only layout): white round the blue photo.
+        Bitmap page = lastPage();
+        assertTrue(Color.red(page.getPixel(0, 0)) > 240);
+        assertTrue(Color.red(page.getPixel(page.getWidth() / 2, page.getHeight() / 2)) < 20);
     }
 }
