@@ -138,7 +138,11 @@ final class Files {
         d.el(pfx + ":shot_date", Xml.date(dateOf(i))).el(pfx + ":create_date", Xml.date(i.created));
         if (i.lat != null) d.el(pfx + ":latitude", String.format(Locale.ROOT, "%3.13f", i.lat)).el(pfx + ":longitude", String.format(Locale.ROOT, "%3.13f", i.lng));
         if (!i.tags.isEmpty()) d.el(pfx + ":tag_id", String.join(",", i.tags));
-        if (!i.faces.isEmpty()) d.el(pfx + ":face_id", String.join(",", i.faces));
+        // the persons on a file: its face ids and the persons whose face_file_id names it, as Persons.files counts them
+        List<String> faces = new ArrayList<>(i.faces);
+        for (User u : StubServer.STORE.users.values())
+            if (u.items == space) for (Store.Person p : new ArrayList<>(u.persons.values())) if (p.faceFiles.contains(i.id) && !faces.contains(p.id)) faces.add(p.id);
+        if (!faces.isEmpty()) d.el(pfx + ":face_id", String.join(",", faces));
         if (!i.sceneId.isEmpty()) d.el(pfx + ":scene_id", i.sceneId);
         if (isMovie(i.name)) d.el(pfx + ":movie_time", movieTime(i));
         d.el(pfx + ":update_flg", 0).el(pfx + ":file_size", i.size());

@@ -40,6 +40,8 @@ public class DetailInfoTest {
         // published to photo friends and mixi, as PublicSetting publishes it
         assertEquals(1, service.getPhotoPrivacyManager().action(new String[] {photo}, 0x80000 | 4, null, 0, 0, 0, 1, 1)
                 .getStatus());
+        // a face of the photo named as PersonalGroupList names a face box
+        assertEquals(1, service.getPersonTagManager().addPerson("Hana", photo, "10,10,20,20").getStatus());
 
         // as FileList's info mark opens it
         Intent intent = new Intent().putExtra("file_id", photo).putExtra("file_index", 0).putExtra("search_flag", "1")
@@ -49,6 +51,7 @@ public class DetailInfoTest {
         assertEquals("b12tag", text(detail, R.id.detailinfo_text_tag));
         assertTrue(text(detail, R.id.detailinfo_text_place), text(detail, R.id.detailinfo_text_place).startsWith("35.5"));
         assertEquals("/b12folder", text(detail, R.id.detailinfo_text_directory));
+        assertEquals("Hana", text(detail, R.id.detailinfo_text_personal_tag));
         assertNotNull(((ImageView) detail.findViewById(R.id.detail_touch_view)).getDrawable());
         // the public row shows the marks of the sites the photo went to
         LinearLayout marks = (LinearLayout) detail.findViewById(R.id.detailinfo_photo_public);
