@@ -37,8 +37,8 @@ public class HumanPetTest {
         HumanPetSelected subjects = Browse.open(HumanPetSelected.class, new Intent().putExtra("search_flag", "8"));
         AbsListView rows = (AbsListView) subjects.findViewById(R.id.listview_human_pet);
         TestSupport.waitFor(() -> Browse.row(rows, "Pets|") >= 0);
-        assertEquals("Pets|2 photos|", Browse.rows(rows).get(Browse.row(rows, "Pets|")));
-        assertEquals("One person|1 photos|", Browse.rows(rows).get(Browse.row(rows, "One person|")));
+        assertEquals("Pets|Photos: 2|", Browse.rows(rows).get(Browse.row(rows, "Pets|")));
+        assertEquals("One person|Photos: 1|", Browse.rows(rows).get(Browse.row(rows, "One person|")));
         Browse.tap(rows, "Pets|");
         Intent pets = TestSupport.next(PhotoList.class);
         assertEquals("201", pets.getStringExtra("search_key"));
