@@ -64,8 +64,7 @@ final class Groups {
                 return;
             case "member/feed": {
                 Xml.Doc d = new Xml.Doc("feed", "group");
-                d.el("title", g.name);
-                memberEntry(d, base, g, g.owner, 0).close();
+                d.el("title", g.name);   // the invited members (the owner is none of them)
                 for (String m : new ArrayList<>(g.members)) memberEntry(d, base, g, m, 1).close();
                 r.atom(200, d);
                 return;
@@ -121,7 +120,7 @@ final class Groups {
         User owner = StubServer.STORE.users.get(g.owner);
         d.open("entry").el("title", g.name).el("summary", g.summary).el("modified", Xml.date(new Date()));
         for (Map.Entry<String, String> f : new LinkedHashMap<>(g.fields).entrySet()) d.el(f.getKey(), f.getValue());
-        d.el("group:member_status", g.owner.equals(viewer.id) ? 0 : 1).el("group:member_number", g.members.size() + 1);
+        d.el("group:member_status", g.owner.equals(viewer.id) ? 0 : 1).el("group:member_number", g.members.size());
         if (owner != null) d.el("group:admin_nickname", owner.nickName).el("group:admin_last_name", owner.lastName).el("group:admin_first_name", owner.firstName);
         return d.link("service.edit", "groupEdit", base + "/edit/group_id=" + g.id)
                 .link("service.feed", "fileList", Router.BASES.get("END_POINT_FILE") + "/file/feed/category_flg=1/search_key=" + g.root.id + "/group_id=" + g.id)

@@ -262,6 +262,7 @@ public class ShareTest {
         AbsListView infoRows = info.findViewById(R.id.listview_sharegroup_edit);
         waitFor(() -> infoRows.getAdapter() != null && infoRows.getAdapter().getCount() == 5);
         assertTrue(Browse.rows(infoRows).get(3).contains("Read only"));
+        assertTrue(Browse.rows(infoRows).get(4).contains("Members: 1"));   // the one invited
         infoRows.performItemClick(null, 0, 0);
         ShareDiskGroupEditName rename = nextScreen(ShareDiskGroupEditName.class);
         type(rename, R.id.edittext_comment, "h1 crew");
@@ -273,7 +274,9 @@ public class ShareTest {
         shadowOf(members).clickMenuItem(R.id.menu_delete_member);
         ShareDiskMemberRemoveList remove = nextScreen(ShareDiskMemberRemoveList.class);
         assertHidden(remove, R.id.button_create_new_group, R.id.button_sharelist_group_create, R.id.button_sharelist_group_select);
-        tapRow(remove.findViewById(R.id.listview_share_list), item -> shareItem(item, "Friend"));   // named as invited
+        AbsListView removable = remove.findViewById(R.id.listview_share_list);
+        tapRow(removable, item -> shareItem(item, "Friend"));   // named as invited
+        assertEquals(1, removable.getAdapter().getCount());   // the owner is not offered
         waitFor(() -> "OK (1)".equals(text(remove, R.id.button_ok)));
         click(remove, R.id.button_ok);
         confirm(true);
