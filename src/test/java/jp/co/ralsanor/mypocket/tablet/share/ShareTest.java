@@ -31,6 +31,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -751,5 +752,34 @@ public class ShareTest {
         confirm(true);
         loaded();
         waitFor(() -> shownRow(full, 5).findViewById(R.id.button).isShown());
+    }
+
+    /** ShareSetting of a photo shared before this tablet knew of the account's registration shows the photo's groups
+     * and options at once; a change reaches the server and shows on reopening. */
+    @Test
+    public void shareSettingShowsThePhotosGroupsAndOptionsAndTheirChangeOnReopening() throws Exception {
+        Store.Item photo = favourite("h3opt.jpg", Color.BLUE);
+        String groupId = shareWithFriend(photo);
+        assertEquals(1, service.getPhotoShareManager().action(new String[] {photo.id}, new String[] {groupId}, 1, 0, 0, 1).getStatus());
+        ShareSetting setting = shareSetting(photo);
+        waitFor(() -> setting.findViewById(R.id.button_ok).isEnabled());
+        assertEquals("h3 family|0111", shareOptions(setting));   // camera details hidden, download allowed
+        tapSetting(setting, 4);
+        tapSetting(setting, 7);
+        click(setting, R.id.button_ok);
+        waitFor(setting::isFinishing);
+        ShareSetting again = shareSetting(photo);
+        waitFor(() -> again.findViewById(R.id.button_ok).isEnabled());
+        assertEquals("h3 family|1110", shareOptions(again));
+    }
+
+    private static String shareOptions(ShareSetting setting) {
+        ListView rows = setting.findViewById(R.id.listview_item);
+        StringBuilder s = new StringBuilder(Browse.texts(rows.getAdapter().getView(1, null, rows)).split("\\|")[1] + "|");
+        for (int i = 4; i < 8; i++) {
+            ViewGroup frame = rows.getAdapter().getView(i, null, rows).findViewById(android.R.id.widget_frame);
+            s.append(((CheckBox) frame.getChildAt(0)).isChecked() ? 1 : 0);
+        }
+        return s.toString();
     }
 }

@@ -606,8 +606,7 @@ public class ShareSetting extends RootActivity implements
                 if (result.getShareMId().length() > 0) {
                     CommonUtils.setRegisterShareSite(mPrefs, true);
                     mRegisterShareSite = true;
-                    setItemEnabled(true);
-                    setButtonEnabled(false);
+                    startGetShareOptionTask();
 
                 } else {
                     Intent intent = new Intent(ShareSetting.this,
