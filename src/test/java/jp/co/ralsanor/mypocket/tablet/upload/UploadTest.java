@@ -211,11 +211,20 @@ public class UploadTest {
         shadowOf(screen).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("comment", "at the beach"));
         assertEquals("u3beach.jpg", text(screen, R.id.uploadinfo_text_filename));
         assertEquals("at the beach", text(screen, R.id.uploadinfo_text_summary));
+        // the date and place editors show no delete button, which only other callers ask for
+        click(screen, R.id.uploadinfo_text_date);
+        assertFalse(TestSupport.open(next()).findViewById(R.id.imagebutton_delete).isShown());
+        click(screen, R.id.uploadinfo_text_place);
+        Intent placeEdit = next();
+        assertFalse(TestSupport.open(placeEdit).findViewById(R.id.imagebutton_delete).isShown());
+        shadowOf(screen).receiveResult(placeEdit, Activity.RESULT_OK, new Intent().putExtra("latitude", "35.5")
+                .putExtra("longitude", "139.25"));
 
         click(screen, R.id.uploadinfo_button_upload);
         confirm(true);
         Store.Item item = uploaded("u3beach.jpg");
         assertEquals("at the beach", item.comment);
+        assertEquals(139.25, item.lng, 0.001);
         assertEquals(Build.MODEL, folderName(item));   // the default folder "ファイル/<model>" (F108)
     }
 
