@@ -3291,7 +3291,8 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					publishProgress(100);
 
 					// PRETTY is applied again even when it is already selected, and it never
-					// replaces mEffectName. It also switches to the face menu.
+					// replaces mEffectName, which the strip keeps showing chosen. It also switches
+					// to the face menu.
 					mMenuEffect.setListener(new HorizontalMenuEffect.OnSelectEffectListener() {
 						@Override
 						public void onSelectEffect(View menuEffect, String effectName) {
@@ -3320,6 +3321,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 
 								// 美人だけ顔補正を連動
 								if (effectName.equals(EffectApplication.Effect.PRETTY.toString())) {
+									mMenuEffect.setFocus(mEffectName);
 									mMode = MODE_FACE;
 									mMenuEffect.setVisibility(View.GONE);
 									mMenuFace.setVisibility(View.VISIBLE);

@@ -240,7 +240,7 @@ public class HorizontalMenuFace extends LinearLayout implements View.OnClickList
 			// background resource can replace the view's padding. mSelectedId is 0 here, so this
 			// reads the first button itself.
 			p = mButtons[mSelectedId].getPaddingBottom();
-			mButtons[item_index].setImageResource(mIconResourceId[item_index][0]);
+			mButtons[item_index].setImageResource(mIconResourceId[item_index][1]);
 			mButtons[item_index]
 					.setBackgroundResource(R.drawable.btn_global_action_common_on);
 			mButtons[item_index].setPadding(p, p, p, p);

@@ -24,6 +24,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +81,9 @@ public class EditActivityTest {
             click(R.id.title_bar_trim_decide);                        // the centred square
             click(R.id.select_effect);
             menuItem(R.id.EditMenuEffect, R.id.layout_effect, 5).performClick();   // Sepia
+            menuItem(R.id.EditMenuEffect, R.id.layout_effect, 13).performClick();  // Pretty: face retouch, Sepia kept
+            ImageView face = find(activity.findViewById(R.id.EditMenuFace), ImageView.class);   // the shown (first) item lit
+            assertEquals(R.drawable.face_sharpness_on, shadowOf(face.getDrawable()).getCreatedFromResId());
             activity.onBackPressed();
             click(R.id.select_frame);                                 // first frame, one of the next category, the first again
             ViewGroup categories = activity.findViewById(R.id.layout_frame_category);
