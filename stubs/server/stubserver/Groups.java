@@ -320,7 +320,7 @@ final class Groups {
                 Item i = o.items.get(r.p("file_id"));
                 int mode = r.pi("mode", 0);
                 if (mode != 0) { Files.image(r, i, mode == 1 ? 2 : mode == 2 ? 1 : 3); return; } // 1 the file, 2 thumbnail, 3 image
-                photoEntry(d, base, o, i);
+                photoEntry(d, base, o, i, u);
                 List<String> listed = LISTED.getOrDefault(u, new ArrayList<>());
                 int at = listed.indexOf(i.id);
                 if (at > 0) d.link("related", "prevFileId", base + "/share/photo/edit/file_id=" + listed.get(at - 1) + "/mode=0");
@@ -505,14 +505,17 @@ final class Groups {
     /** Files of owner o shared in groups that list viewer v (by mail) as a member. */
     static List<String> invitedFiles(User o, User v) {
         List<String> l = new ArrayList<>();
-        String mail = v.shareAccount.getOrDefault("mail_address", v.mail);
-        for (ShareGroup g : shareGroups(o)) {
-            boolean member = false;
-            for (Map.Entry<String, Map<String, String>> m : g.members.entrySet())
-                member |= mail.equals(m.getValue().get("phfr:mail_address")) || v.mail.equals(m.getValue().get("phfr:mail_address")) || m.getKey().equals(v.shareAccount.get("invite_m_id"));
-            if (member) for (String f : g.files) if (!l.contains(f)) l.add(f);
-        }
+        for (ShareGroup g : shareGroups(o)) if (member(g, v)) for (String f : g.files) if (!l.contains(f)) l.add(f);
         return l;
+    }
+
+    /** Whether viewer v is a member of group g (by mail or the invitation taken up). */
+    static boolean member(ShareGroup g, User v) {
+        String mail = v.shareAccount.getOrDefault("mail_address", v.mail);
+        boolean member = false;
+        for (Map.Entry<String, Map<String, String>> m : g.members.entrySet())
+            member |= mail.equals(m.getValue().get("phfr:mail_address")) || v.mail.equals(m.getValue().get("phfr:mail_address")) || m.getKey().equals(v.shareAccount.get("invite_m_id"));
+        return member;
     }
 
     /** The owner of a shared file the viewer may see: the viewer's own, or one shared with the viewer. */
@@ -560,12 +563,12 @@ final class Groups {
         d.el("phfr:count", files.size()).el("phfr:page_no", page).el("phfr:show_limit", limit);
         for (String f : Files.page(new ArrayList<>(files.keySet()), page, limit)) {
             Item i = files.get(f).items.get(f);
-            if (i != null) photoEntry(d, base, files.get(f), i).close();
+            if (i != null) photoEntry(d, base, files.get(f), i, r.user).close();
         }
     }
 
-    /** A shared photo's entry, left open for what the caller adds. */
-    static Xml.Doc photoEntry(Xml.Doc d, String base, User o, Item i) {
+    /** A shared photo's entry as viewer v sees it, left open for what the caller adds. */
+    static Xml.Doc photoEntry(Xml.Doc d, String base, User o, Item i, User v) {
         int comments = 0;
         synchronized (o.comments) { for (Comment c : o.comments.values()) if (c.fileId.equals(i.id)) comments++; }
         d.open("entry").el("title", i.name).el("summary", i.comment).el("issued", Xml.date(i.created)).el("modified", Xml.date(i.modified))
@@ -579,7 +582,7 @@ final class Groups {
         int allow = 0;
         List<String> names = new ArrayList<>();   // the members of the groups that allow comments
         for (ShareGroup g : sharedIn(o, i.id)) if ("1".equals(g.fields.get("phfr:allowcomment"))) {
-            allow = 1;
+            if (v == o || member(g, v)) allow = 1;   // an invited member may comment only through a group of theirs
             for (Map<String, String> m : g.members.values()) {
                 String n = m.getOrDefault("phfr:invite_m_name", "");
                 if (!n.isEmpty() && !names.contains(n)) names.add(n);

@@ -69,6 +69,7 @@ import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.home.Home;
 import jp.co.ralsanor.mypocket.tablet.home.Main;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+import jp.co.ralsanor.mypocket.tablet.lib.PhotoShareManager;
 import jp.co.ralsanor.mypocket.tablet.list.BasePhotoList;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.list.FileList;
@@ -784,5 +785,45 @@ public class ShareTest {
             s.append(((CheckBox) frame.getChildAt(0)).isChecked() ? 1 : 0);
         }
         return s.toString();
+    }
+
+    /** The invited member's screens follow the sharer's options: no download, camera details and shot date hidden, and
+     * no comments where the member's group allows none (another group of the photo allowing them). */
+    @Test
+    public void theInvitedSeesWhatTheSharersOptionsAllow() throws Exception {
+        Store.Item photo = favourite("h3deny.jpg", Color.BLUE);
+        shareWithFriend(photo);
+        PhotoShareManager share = service.getPhotoShareManager();
+        String quiet = share.createShareGroup("h3 quiet", 0).getGroupId(), others = share.createShareGroup("h3 others", 1).getGroupId();
+        assertEquals(1, share.addInviteMember(quiet, "Friend", "h3friend@phone.example").getStatus());
+        assertEquals(1, share.addInviteMember(others, "Other", "other@phone.example").getStatus());
+        assertEquals(1, share.action(new String[] {photo.id}, new String[] {quiet, others}, 1, 1, 0, 0).getStatus());
+        logIn("h3friend", "friendpass1");
+        assertEquals(1, service.getPhotoShareManager().createSiteAcount("h3friend@phone.example", "Friend", null).getStatus());
+
+        click(shareTop(), R.id.linearlayout_photo_share);
+        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
+        waitFor(() -> photoTop.findViewById(R.id.linearlayout_shared_list).isShown());
+        click(photoTop, R.id.linearlayout_shared_list);
+        AbsListView sharers = nextScreen(SharePhotoMemberList.class).findViewById(R.id.listview);
+        waitFor(() -> Browse.rows(sharers).size() == 2);
+        sharers.performItemClick(null, 1, 1);   // the sharer's own list
+        SharePhotoList list = nextScreen(SharePhotoList.class);
+        tapRow(list.findViewById(R.id.listview), item -> photo(item, photo));
+        SharePhotoPreview preview = nextScreen(SharePhotoPreview.class);
+        waitFor(() -> photo.name.equals(text(preview, R.id.textview_title)));
+        click(preview, R.id.button_menu);
+        assertFalse(preview.findViewById(R.id.button_download).isEnabled() || preview.findViewById(R.id.button_edit).isEnabled());
+        click(preview, R.id.button_detail);
+        SharePhotoDetail detail = nextScreen(SharePhotoDetail.class);
+        waitFor(() -> detail.findViewById(R.id.textview_no_comment).isShown());
+        assertHidden(detail, R.id.edittext_comment, R.id.button_add);
+        assertFalse(detail.findViewById(R.id.button_download).isEnabled());
+        shadowOf(detail).clickMenuItem(R.id.menu_info);
+        SharePhotoInfo info = nextScreen(SharePhotoInfo.class);
+        TableLayout table = info.findViewById(R.id.tablelayout_info);
+        waitFor(() -> photo.name.equals(((TextView) table.getChildAt(0).findViewById(R.id.textview_summary)).getText().toString()));
+        assertEquals("Other|", Browse.texts(table.getChildAt(5).findViewById(R.id.textview_summary)));
+        assertFalse(table.getChildAt(7).isShown() || table.getChildAt(16).isShown() || info.findViewById(R.id.button_download).isEnabled());
     }
 }
