@@ -144,6 +144,15 @@ public class ShareTest {
         return nextScreen(ShareTop.class);
     }
 
+    /** Settings -> Share -> Photo share, then its row once shown (after the share-site check); the photo share screen. */
+    private SharePhotoTop photoShare(int row) {
+        click(shareTop(), R.id.linearlayout_photo_share);
+        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
+        waitFor(() -> photoTop.findViewById(row).isShown());
+        click(photoTop, row);
+        return photoTop;
+    }
+
     /** A photo of one colour, uploaded with the favourite tag so that Home shows it. */
     private Store.Item favourite(String name, int colour) throws IOException {
         String tag = service.addTag(app.getString(R.string.F128)).getTagId();
@@ -447,10 +456,7 @@ public class ShareTest {
 
         // a deleted photo is no longer among the shared ones
         assertEquals(1, service.getFileManager().deleteFile(photo.id).getStatus());
-        click(shareTop(), R.id.linearlayout_photo_share);
-        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
-        waitFor(() -> photoTop.findViewById(R.id.linearlayout_toshare_list).isShown());
-        click(photoTop, R.id.linearlayout_toshare_list);
+        photoShare(R.id.linearlayout_toshare_list);
         AbsListView rows = nextScreen(SharePhotoGroupList.class).findViewById(R.id.listview);
         waitFor(() -> Browse.rows(rows).size() == 3 && Browse.rows(rows).get(0).contains("(0)"));
     }
@@ -480,11 +486,7 @@ public class ShareTest {
         Store.Item photo = favourite("h3list.jpg", Color.BLUE);
         String groupId = shareWithFriend(photo);
 
-        ShareTop top = shareTop();
-        click(top, R.id.linearlayout_photo_share);
-        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
-        waitFor(() -> photoTop.findViewById(R.id.linearlayout_toshare_list).isShown());
-        click(photoTop, R.id.linearlayout_toshare_list);
+        SharePhotoTop photoTop = photoShare(R.id.linearlayout_toshare_list);
         SharePhotoGroupList lists = nextScreen(SharePhotoGroupList.class);
         AbsListView listRows = lists.findViewById(R.id.listview);
         waitFor(() -> Browse.rows(listRows).size() == 3);
@@ -556,11 +558,7 @@ public class ShareTest {
         SharePhotoList fromMail = start(SharePhotoList.class, list);
         waitFor(() -> shows(fromMail, photo));
 
-        ShareTop top = shareTop();
-        click(top, R.id.linearlayout_photo_share);
-        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
-        waitFor(() -> photoTop.findViewById(R.id.linearlayout_shared_list).isShown());
-        click(photoTop, R.id.linearlayout_shared_list);
+        photoShare(R.id.linearlayout_shared_list);
         AbsListView sharers = nextScreen(SharePhotoMemberList.class).findViewById(R.id.listview);
         waitFor(() -> Browse.rows(sharers).size() == 2);
         assertTrue(Browse.rows(sharers).toString(), Browse.rows(sharers).get(0).contains("(2)") && Browse.rows(sharers).get(1).contains("(2)"));
@@ -584,10 +582,7 @@ public class ShareTest {
 
         // the owner sees the member registered with the share site
         logIn(USER, TestSupport.PASSWORD);
-        click(shareTop(), R.id.linearlayout_photo_share);
-        SharePhotoTop ownerTop = nextScreen(SharePhotoTop.class);
-        waitFor(() -> ownerTop.findViewById(R.id.linearlayout_shared_group_list).isShown());
-        click(ownerTop, R.id.linearlayout_shared_group_list);
+        photoShare(R.id.linearlayout_shared_group_list);
         AbsListView groups = nextScreen(SharePhotoGroupSelectList.class).findViewById(R.id.listview_share_list);
         tapIn(groups, item -> shareItem(item, "h3 family"), R.id.imageview_share_listitem_info);
         AbsListView members = members(nextScreen(SharePhotoGroupInfo.class)).findViewById(R.id.listview_share_list);
@@ -678,11 +673,7 @@ public class ShareTest {
             app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
         }
 
-        ShareTop top = shareTop();
-        click(top, R.id.linearlayout_photo_share);
-        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
-        waitFor(() -> photoTop.findViewById(R.id.linearlayout_shared_group_list).isShown());
-        click(photoTop, R.id.linearlayout_shared_group_list);
+        photoShare(R.id.linearlayout_shared_group_list);
         SharePhotoGroupSelectList groups = nextScreen(SharePhotoGroupSelectList.class);
         SharePhotoMemberSelectList club = members(newShareGroup(groups, "h3 club"));
         shadowOf(club).clickMenuItem(R.id.menu_add_member);
@@ -801,10 +792,7 @@ public class ShareTest {
         logIn("h3friend", "friendpass1");
         assertEquals(1, service.getPhotoShareManager().createSiteAcount("h3friend@phone.example", "Friend", null).getStatus());
 
-        click(shareTop(), R.id.linearlayout_photo_share);
-        SharePhotoTop photoTop = nextScreen(SharePhotoTop.class);
-        waitFor(() -> photoTop.findViewById(R.id.linearlayout_shared_list).isShown());
-        click(photoTop, R.id.linearlayout_shared_list);
+        photoShare(R.id.linearlayout_shared_list);
         AbsListView sharers = nextScreen(SharePhotoMemberList.class).findViewById(R.id.listview);
         waitFor(() -> Browse.rows(sharers).size() == 2);
         sharers.performItemClick(null, 1, 1);   // the sharer's own list
