@@ -91,7 +91,7 @@ final class Files {
             case F_PERSON: case "9": {
                 Store.Person p = u.persons.get(key);
                 // key 199: the persons list's "All" entry, the photos of any person
-                if (key.equals("199")) return i -> i.kind == 0 && (!i.faces.isEmpty() || new ArrayList<>(u.persons.values()).stream().anyMatch(q -> q.faceFiles.contains(i.id)));
+                if (key.equals("199")) return i -> i.kind == 0 && !Persons.of(u, i).isEmpty();
                 return i -> i.kind == 0 && (i.faces.contains(key) || (p != null && p.faceFiles.contains(i.id)));
             }
             case Persons.F_PERSON_GROUP: {
@@ -138,10 +138,8 @@ final class Files {
         d.el(pfx + ":shot_date", Xml.date(dateOf(i))).el(pfx + ":create_date", Xml.date(i.created));
         if (i.lat != null) d.el(pfx + ":latitude", String.format(Locale.ROOT, "%3.13f", i.lat)).el(pfx + ":longitude", String.format(Locale.ROOT, "%3.13f", i.lng));
         if (!i.tags.isEmpty()) d.el(pfx + ":tag_id", String.join(",", i.tags));
-        // the persons on a file: its face ids and the persons whose face_file_id names it, as Persons.files counts them
-        List<String> faces = new ArrayList<>(i.faces);
-        for (User u : StubServer.STORE.users.values())
-            if (u.items == space) for (Store.Person p : new ArrayList<>(u.persons.values())) if (p.faceFiles.contains(i.id) && !faces.contains(p.id)) faces.add(p.id);
+        List<String> faces = i.faces;   // with the persons whose face_file_id names it, in its owner's space
+        for (User u : StubServer.STORE.users.values()) if (u.items == space) faces = Persons.of(u, i);
         if (!faces.isEmpty()) d.el(pfx + ":face_id", String.join(",", faces));
         if (!i.sceneId.isEmpty()) d.el(pfx + ":scene_id", i.sceneId);
         if (isMovie(i.name)) d.el(pfx + ":movie_time", movieTime(i));

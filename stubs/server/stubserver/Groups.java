@@ -4,13 +4,10 @@ package stubserver;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import stubserver.Store.Comment;
@@ -78,7 +75,7 @@ final class Groups {
                 if (m == null) { r.error(400, "GROUP0004E", "no such member: " + data); return; }
                 if (m.id.equals(g.owner) || g.members.contains(m.id)) { r.error(400, "GROUP0005E", "already a member"); return; }
                 g.members.add(m.id);
-                INVITE_NICKNAMES.put(g.id + "/" + m.id, str(Xml.first(x, "group:member_invite_nickname")));
+                g.inviteNicknames.put(m.id, str(Xml.first(x, "group:member_invite_nickname")));
                 Xml.Doc d = new Xml.Doc("feed", "group");
                 memberEntry(d, base, g, m.id, 1).el("group:member_data", data).close();
                 r.atom(201, Files.unwrap(d));
@@ -97,13 +94,6 @@ final class Groups {
             default: break;
         }
     }
-
-    /** The nickname each disk-group member was invited under (group id/member id), as the inviter gave it. */
-    static final Map<String, String> INVITE_NICKNAMES = new ConcurrentHashMap<>();
-    /** The account that wrote each photo comment (comment id -> user id). */
-    static final Map<String, String> COMMENT_AUTHORS = new ConcurrentHashMap<>();
-    /** The shared photos each account listed last, in the order listed: a photo's neighbours there are its next and previous. */
-    static final Map<User, List<String>> LISTED = Collections.synchronizedMap(new WeakHashMap<>());
 
     static List<DiskGroup> diskGroups() { synchronized (StubServer.STORE.diskGroups) { return new ArrayList<>(StubServer.STORE.diskGroups.values()); } }
 
@@ -131,7 +121,7 @@ final class Groups {
     static Xml.Doc memberEntry(Xml.Doc d, String base, DiskGroup g, String id, int status) {
         User m = StubServer.STORE.users.get(id);
         d.open("entry").el("title", m == null ? id : m.nickName).el("group:member_id", id).el("group:member_status", status)
-                .el("group:member_invite_nickname", INVITE_NICKNAMES.get(g.id + "/" + id));
+                .el("group:member_invite_nickname", g.inviteNicknames.get(id));
         if (m != null) d.el("group:member_nickname", m.nickName).el("group:mailaddress", m.mail).el("group:member_last_name", m.lastName).el("group:member_first_name", m.firstName);
         return d.link("service.edit", "memberEdit", base + "/member/feed/group_id=" + g.id + "/member_id=" + id);
     }
@@ -321,7 +311,7 @@ final class Groups {
                 int mode = r.pi("mode", 0);
                 if (mode != 0) { Files.image(r, i, mode == 1 ? 2 : mode == 2 ? 1 : 3); return; } // 1 the file, 2 thumbnail, 3 image
                 photoEntry(d, base, o, i, u);
-                List<String> listed = LISTED.getOrDefault(u, new ArrayList<>());
+                List<String> listed = u.listedShares;
                 int at = listed.indexOf(i.id);
                 if (at > 0) d.link("related", "prevFileId", base + "/share/photo/edit/file_id=" + listed.get(at - 1) + "/mode=0");
                 if (at >= 0 && at + 1 < listed.size()) d.link("related", "nextFileId", base + "/share/photo/edit/file_id=" + listed.get(at + 1) + "/mode=0");
@@ -342,7 +332,7 @@ final class Groups {
                             .el("phfr:share_m_name", c.author).el("phfr:share_name", c.author).el("phfr:comment_count", replies)
                             .link("service.feed", "sharePhotoCommentReplies", base + "/share/photo/comment/feed/file_id=" + f + "/comment_id=" + c.id);
                     // the edit (delete) link goes to the comment's writer and the photo's owner
-                    if (o == u || u.id.equals(COMMENT_AUTHORS.get(c.id))) d.link("service.edit", "sharePhotoCommentEdit", base + "/share/photo/comment/edit/file_id=" + f + "/comment_id=" + c.id);
+                    if (o == u || u.id.equals(c.writer)) d.link("service.edit", "sharePhotoCommentEdit", base + "/share/photo/comment/edit/file_id=" + f + "/comment_id=" + c.id);
                     d.close();
                 }
                 break;
@@ -353,9 +343,8 @@ final class Groups {
                 String text = Xml.first(x, "summary");
                 if (o == null) { r.error(404, "PHFR0002E", "no such shared photo"); return; }
                 if (r.missing(text, "PHFR0006E", "comment")) return;
-                Comment c = new Comment(StubServer.STORE.newId(), f, parent, u.shareAccount.getOrDefault("share_m_name", u.nickName), text);
+                Comment c = new Comment(StubServer.STORE.newId(), f, parent, u.shareAccount.getOrDefault("share_m_name", u.nickName), u.id, text);
                 o.comments.put(c.id, c);
-                COMMENT_AUTHORS.put(c.id, u.id);
                 d.open("entry").el("summary", c.text).el("issued", Xml.date(c.date))
                         .link("service.edit", "sharePhotoCommentEdit", base + "/share/photo/comment/edit/file_id=" + f + "/comment_id=" + c.id).close();
                 break;
@@ -370,8 +359,7 @@ final class Groups {
                 break;
             }
             case "timeline/feed": {
-                List<String> files = new ArrayList<>();
-                for (ShareGroup g : shareGroups(u)) for (String f : g.files) if (!files.contains(f)) files.add(f);
+                List<String> files = sharedFiles(u);
                 for (String f : u.privacy.keySet()) if (!files.contains(f)) files.add(f);
                 for (String f : files) {
                     Item i = u.items.get(f);
@@ -559,7 +547,7 @@ final class Groups {
 
     static void photoFeed(Xml.Doc d, String base, Map<String, User> files, Req r) {
         int page = Math.max(1, r.pi("page_no", 1)), limit = Math.max(1, r.pi("show_limit", 100));
-        LISTED.put(r.user, new ArrayList<>(files.keySet()));
+        r.user.listedShares = new ArrayList<>(files.keySet());
         d.el("phfr:count", files.size()).el("phfr:page_no", page).el("phfr:show_limit", limit);
         for (String f : Files.page(new ArrayList<>(files.keySet()), page, limit)) {
             Item i = files.get(f).items.get(f);

@@ -23,6 +23,13 @@ final class Persons {
         return l;
     }
 
+    /** The persons on a file: its face ids and the persons whose face_file_id list names it. */
+    static List<String> of(User u, Item i) {
+        List<String> l = new ArrayList<>(i.faces);
+        for (Person p : new ArrayList<>(u.persons.values())) if (p.faceFiles.contains(i.id) && !l.contains(p.id)) l.add(p.id);
+        return l;
+    }
+
     /** END_POINT_PERSON_TAG: POST feed (list), POST post (add), GET/PUT/DELETE edit/face_id=X. */
     static void person(Req r) throws IOException {
         User u = r.user;

@@ -119,6 +119,8 @@ public final class Store {
         public String name = "", summary = "";
         public final Map<String, String> fields = new LinkedHashMap<>();
         public final List<String> members = new ArrayList<>();
+        /** The nickname each member was invited under (member id -> nickname), as the inviter gave it. */
+        public final Map<String, String> inviteNicknames = new ConcurrentHashMap<>();
         public boolean broken;
         final Map<String, Item> items = Collections.synchronizedMap(new LinkedHashMap<>());
         final Item root;
@@ -137,11 +139,11 @@ public final class Store {
     }
 
     public static final class Comment {
-        public final String id, fileId, parentId, author;
+        public final String id, fileId, parentId, author, writer;   // author: the name shown; writer: the account
         public final String text;
         public final Date date = new Date();
-        Comment(String id, String fileId, String parentId, String author, String text) {
-            this.id = id; this.fileId = fileId; this.parentId = parentId; this.author = author; this.text = text;
+        Comment(String id, String fileId, String parentId, String author, String writer, String text) {
+            this.id = id; this.fileId = fileId; this.parentId = parentId; this.author = author; this.writer = writer; this.text = text;
         }
     }
 
@@ -181,6 +183,8 @@ public final class Store {
         final Map<String, String> shareAccount = new ConcurrentHashMap<>();
         final Map<String, Map<String, String>> shareOptions = new ConcurrentHashMap<>();
         final List<String> stoppedShares = Collections.synchronizedList(new ArrayList<>());
+        /** The shared photos this account listed last, in the order listed: a photo's neighbours there are its next and previous. */
+        volatile List<String> listedShares = new ArrayList<>();
 
         User(Store store, String id, String password) {
             this.store = store; this.id = id; this.password = password;
