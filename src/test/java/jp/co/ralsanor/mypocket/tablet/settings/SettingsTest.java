@@ -123,10 +123,14 @@ public class SettingsTest {
         assertEquals(PrinterSettings.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** P2: AutoTagSetting -> CreateTagSetting -> CreateTag makes a tag on the server, which becomes an automatic tag. */
+    /** P2: Settings -> AutoTagSetting -> CreateTagSetting -> CreateTag makes a tag on the server, which becomes an automatic tag. */
     @Test
     public void autoTag() {
-        AutoTagSetting auto = Robolectric.buildActivity(AutoTagSetting.class).setup().get();
+        SettingsMain s = Robolectric.buildActivity(SettingsMain.class).setup().get();
+        Ui.tapRow(s, "auto_tag");
+        Intent toAuto = shadowOf(s).getNextStartedActivity();
+        assertEquals(AutoTagSetting.class.getName(), toAuto.getComponent().getClassName());
+        AutoTagSetting auto = Robolectric.buildActivity(AutoTagSetting.class, toAuto).setup().get();
         Ui.click(auto, R.id.button_tag_settings_default_add);
         Intent toSetting = shadowOf(auto).getNextStartedActivity();
         final CreateTagSetting setting = Robolectric.buildActivity(CreateTagSetting.class, toSetting).setup().get();
