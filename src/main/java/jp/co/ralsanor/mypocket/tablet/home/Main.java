@@ -420,10 +420,15 @@ public class Main extends RootActivity {
                 // getParcelableArrayListExtraで取得できる
                 ArrayList<Uri> uriList = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 // Unsupported items (type 9) are left out, so every array slot names a file the
-                // upload screens can read; count is the number of items kept.
+                // upload screens can read; count is the number of items kept. Each kept item's
+                // type is kept with it.
+                ArrayList<Integer> typeList = new ArrayList<Integer>();
                 for (int i = uriList.size() - 1; i >= 0; i--) {
-                    if (share.isShareTypeFromUri(uriList.get(i)) == 9) {
+                    int type = share.isShareTypeFromUri(uriList.get(i));
+                    if (type == 9) {
                         uriList.remove(i);
+                    } else {
+                        typeList.add(0, type);
                     }
                 }
                 String[] filescheme = new String[uriList.size()];
@@ -443,7 +448,7 @@ public class Main extends RootActivity {
                 for (int i = 0; i < uriList.size(); i++) {
                     Uri uri = uriList.get(i);
                     // URIから共有種別を判定
-                    int itemType = share.isShareTypeFromUri(uri);
+                    int itemType = typeList.get(i);
 
                     // 9は未対応の種別
                     if (itemType != 9) {
