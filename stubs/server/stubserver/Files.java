@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -24,6 +24,8 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import stubserver.Store.Item;
 import stubserver.Store.User;
 
@@ -349,6 +351,20 @@ final class Files {
         try { return data == null ? null : ImageIO.read(new ByteArrayInputStream(data)); } catch (Exception e) { return null; }
     }
 
+    /** The stored image's width and height as its header gives them (its pixels are not decoded), or null. */
+    static int[] pictureSize(Item i) {
+        if (i.data == null) return null;
+        try (ImageInputStream in = ImageIO.createImageInputStream(i.data)) {
+            Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+            if (readers == null || !readers.hasNext()) return null;
+            ImageReader reader = readers.next();
+            reader.setInput(in);
+            return new int[] {reader.getWidth(0), reader.getHeight(0)};
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     static byte[] scaled(byte[] data, int size) throws IOException {
         BufferedImage src = picture(data);
         if (src == null) return null;
@@ -603,10 +619,7 @@ final class Files {
         String day = r.p("filedate", ""), flag = r.p("show_flag", "0");
         Date from = Xml.parseDate(day);
         if (from == null) { r.error(400, "ATOM0010E", "filedate is required"); return; }
-        Calendar c = Calendar.getInstance();
-        c.setTime(from);
-        if (flag.equals("2")) c.add(Calendar.MONTH, 1); else c.add(Calendar.DATE, 7);
-        String lo = Xml.day(from), to = Xml.day(c.getTime());
+        String lo = Xml.day(from), to = Xml.day(Xml.spanEnd(from, flag));
         TreeMap<String, List<Item>> by = new TreeMap<>();
         for (Item i : list(space)) {
             if (i.kind != 0) continue;

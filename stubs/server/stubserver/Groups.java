@@ -565,8 +565,8 @@ final class Groups {
                 .el("phfr:comment_count", comments).el("phfr:share_m_name", o.shareAccount.getOrDefault("share_m_name", o.nickName));
         if (i.lat != null) d.el("phfr:latitude", i.lat).el("phfr:longitude", i.lng);
         for (Map.Entry<String, String> e : o.shareOptions.getOrDefault(i.id, new LinkedHashMap<>()).entrySet()) d.el(e.getKey(), e.getValue());
-        java.awt.image.BufferedImage picture = Files.picture(i.bytes());
-        if (picture != null) d.el("phfr:pic_width", picture.getWidth()).el("phfr:pic_height", picture.getHeight());
+        int[] size = Files.pictureSize(i);
+        if (size != null) d.el("phfr:pic_width", size[0]).el("phfr:pic_height", size[1]);
         int allow = 0;
         List<String> names = new ArrayList<>();   // the members of the groups that allow comments
         for (ShareGroup g : sharedIn(o, i.id)) if ("1".equals(g.fields.get("phfr:allowcomment"))) {

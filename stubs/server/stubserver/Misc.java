@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -266,10 +265,7 @@ final class Misc {
     static void diaryDays(Req r, User u, String base) throws IOException {
         Date from = Xml.parseDate(r.p("target_date", ""));
         if (from == null) { r.error(400, "DIARY0003E", "target_date is required"); return; }
-        Calendar c = Calendar.getInstance();
-        c.setTime(from);
-        if ("2".equals(r.p("show_flag"))) c.add(Calendar.MONTH, 1); else c.add(Calendar.DATE, 7);
-        String lo = new SimpleDateFormat("yyyyMMdd").format(from), hi = new SimpleDateFormat("yyyyMMdd").format(c.getTime());
+        String lo = new SimpleDateFormat("yyyyMMdd").format(from), hi = new SimpleDateFormat("yyyyMMdd").format(Xml.spanEnd(from, r.p("show_flag")));
         TreeMap<String, List<Memo>> by = new TreeMap<>();
         for (Memo m : new ArrayList<>(u.memos.values())) {
             String k = key(m);

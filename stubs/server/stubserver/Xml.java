@@ -3,6 +3,7 @@ package stubserver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,6 +68,14 @@ final class Xml {
             } catch (Exception ignored) { }
         }
         return null;
+    }
+
+    /** The end (exclusive) of the calendar span from a date: a month for show_flag 2, else a week. */
+    static Date spanEnd(Date from, String showFlag) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(from);
+        if ("2".equals(showFlag)) c.add(Calendar.MONTH, 1); else c.add(Calendar.DATE, 7);
+        return c.getTime();
     }
 
     static Double parseDouble(String s) {
