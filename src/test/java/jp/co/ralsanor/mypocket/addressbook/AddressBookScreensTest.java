@@ -199,7 +199,7 @@ public class AddressBookScreensTest {
     private static void choose(AddressList list, int position, int item) {
         ListView view = list.findViewById(R.id.addressbook_listView_addrBook);
         view.layout(0, 0, 800, 1200);
-        View row = view.getChildAt(position - view.getFirstVisiblePosition());
+        View row = TestSupport.shownRow(view, position);
         row.showContextMenu();
         list.onContextItemSelected(new RoboMenuItem(item));
         TestSupport.idle();

@@ -51,7 +51,7 @@ public final class Ui {
             list.setSelection(position);
             TestSupport.idle();
         }
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        return TestSupport.shownRow(list, position);
     }
 
     /** Taps a view that is shown and enabled, as a user can. */

@@ -196,7 +196,7 @@ public class ShareTest {
 
     private static void tapIn(AbsListView list, int row, int id) {
         waitFor(() -> list.getChildCount() > row - list.getFirstVisiblePosition());
-        View v = list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id);
+        View v = shownRow(list, row).findViewById(id);
         assertTrue(v.isShown() && v.isEnabled());
         v.performClick();
         TestSupport.idle();
