@@ -193,7 +193,9 @@ public class ArtStamp {
                 // set adjusted image data to mBitmap
                 mBitmap = getResizedBitmap(bitmap, mSize, mSizeAdjustValue);
                 
-                bitmap.recycle();
+                if (bitmap != mBitmap) {
+                    bitmap.recycle();
+                }
                 
                 // The flip is re-applied after every decode, so a released and reloaded graphic
                 // keeps its inverted state.
