@@ -1525,6 +1525,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 
 						if (ret != 0) {
 							finishForResult(-2147483644, null);
+							return;
 						}
 
 						mBitmapCurrent = Bitmap.createScaledBitmap(mBitmapCurrent,
@@ -3154,10 +3155,16 @@ public class EditActivity extends Activity implements View.OnClickListener,
 						mBitmapCurrent = Bitmap.createBitmap(scaled_w, scaled_h,
 								Bitmap.Config.ARGB_8888);
 
-						mEffectApp.decodePng(mFilePath,
+						ret = mEffectApp.decodePng(mFilePath,
 								mBitmapCurrent,
 								new Rect(0, 0, mOriginalWidth, mOriginalHeight), // 変換する画像の矩形
 								shrink); // 縮小率
+
+						if (ret != 0) {
+							mResultCode = -2147483644;
+							mHandler.sendEmptyMessage(HANDLER_MSG_3);
+							return null;
+						}
 
 						mBitmapCurrent = Bitmap.createScaledBitmap(mBitmapCurrent,
 								mPreviewWidth,
@@ -3337,6 +3344,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 				mErrorStringId = R.string.out_of_memory;
 				mResultCode = -2147483392;
 				mHandler.sendEmptyMessage(HANDLER_MSG_3);
+				return null;
 				} catch (Exception e) {
 					LogFilter.e(LOG_TAG, String.format("error : %s",
 							e.getMessage()));
@@ -3349,6 +3357,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 						mResultCode = -2147483136;
 					}
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
+					return null;
 				}
 
 				// エフェクト処理を行う前のステータス復帰
