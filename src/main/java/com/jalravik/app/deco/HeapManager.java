@@ -57,12 +57,13 @@ public class HeapManager {
     }
     
     public static long total_heapsize() {
-        Process localProcess;
+        Process localProcess = null;
+        BufferedReader localBufferedReader = null;
         long initial_value = 0;
         try {
             // /proc/meminfo reports MemTotal in kB, hence the multiplication by 1024 below.
             localProcess = Runtime.getRuntime().exec("cat /proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(
+            localBufferedReader = new BufferedReader(new InputStreamReader(
                     localProcess.getInputStream()),1024);
             String space = null;
             while((space = localBufferedReader.readLine())!=null){
@@ -78,6 +79,15 @@ public class HeapManager {
             initial_value = init*1024;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (localBufferedReader != null) {
+                try {
+                    localBufferedReader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (localProcess != null)
+                localProcess.destroy();
         }
         // Returns 0 when no MemTotal line is found or reading fails.
         return initial_value;
