@@ -145,6 +145,8 @@ public class HorizontalMenuFace extends LinearLayout implements View.OnClickList
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
 		Frame_param.setLayoutParams(lp);
 		this.addView(Frame_param);
+		// The item ids below are indexes that other views share, so this menu keeps no view state.
+		setSaveFromParentEnabled(false);
 
 		int index = 0;
 		// シークバー or ラジオボタンの配置
