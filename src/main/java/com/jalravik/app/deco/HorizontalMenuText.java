@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -51,7 +52,7 @@ public class HorizontalMenuText extends LinearLayout
 
     /**
      * Shared by all instances and not final: init lowers it to 0 when the fonts cannot be
-     * extracted. The per-instance font arrays below are sized from its value at construction time.
+     * extracted. The per-instance highlight array below is sized from its value at construction time.
      */
     public static int FONT_ITEM_NUM = 4;
     public static final String FONT_ITEM_TEXT = "あAa1";
@@ -77,8 +78,8 @@ public class HorizontalMenuText extends LinearLayout
     private Typeface mTypeface;
     private MaskFilter mMaskFilter;
 
-    private Typeface[] mTypefaceTable = new Typeface[FONT_ITEM_NUM];
-    private MaskFilter[] mMaskFilterTable = new MaskFilter[FONT_ITEM_NUM];
+    private Typeface[] mTypefaceTable = new Typeface[TTF_FONT_ZIPFILE_LIST.length];
+    private MaskFilter[] mMaskFilterTable = new MaskFilter[TTF_FONT_ZIPFILE_LIST.length];
     private String mFontLogText;
 
     /**
@@ -479,9 +480,11 @@ public class HorizontalMenuText extends LinearLayout
                     zis.close();
                 }
                 else{
-                    // Overwrites any partial file. The stream is copied in 10000-byte chunks until
-                    // read returns -1 at the end of the entry.
-                    FileOutputStream fos = new FileOutputStream(retStr,false);
+                    // Writes a temporary file (overwriting any partial one) that is renamed once
+                    // complete. The stream is copied in 10000-byte chunks until read returns -1 at
+                    // the end of the entry.
+                    File tmpFile = new File(retStr + ".tmp");
+                    FileOutputStream fos = new FileOutputStream(tmpFile,false);
                     byte[]    buf = new byte[10000];
                     while(true){
                         //バッファにファイルをセット
@@ -499,6 +502,10 @@ public class HorizontalMenuText extends LinearLayout
                     //ストリームを閉じる
                     fos.close();
                     zis.closeEntry();
+                    zis.close();
+                    if (!tmpFile.renameTo(file)) {
+                        throw new IOException();
+                    }
                     mFontPathTable[i] = retStr;
                 }
             }
