@@ -26,8 +26,11 @@ public final class JpegHandler {
 	 */
 	public static void saveAsJpeg( byte []img_buf, String strDirPath, String strFileName)  throws Exception {
         FileOutputStream fos = new FileOutputStream(strDirPath + strFileName);
-		fos.write(img_buf);
-		fos.close();
+		try {
+			fos.write(img_buf);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
@@ -47,9 +50,12 @@ public final class JpegHandler {
 		
 		// ファイルに書き込む
 		FileOutputStream fos = new FileOutputStream(strDirPath + strFileName);
-		fos.write(jpegByteArray, 0, jpegByteArray.length );
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(jpegByteArray, 0, jpegByteArray.length );
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
