@@ -491,6 +491,7 @@ public class TrimView extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             	// Clearing the mode switches the handles back to their idle images.
             	mMode = MODE_NONE;
                 break;
