@@ -43,6 +43,8 @@ public class InitCreateSetting extends RootActivity {
 	private Button mButtonComplete;
 	/** ｻｰﾋﾞｽ */
 	private MyPocketService mService = null;
+	/** ｻｰﾋﾞｽ接続中 */
+	private boolean mBound = false;
 
 	/* (非 Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -93,7 +95,7 @@ public class InitCreateSetting extends RootActivity {
 		mAddrBookNameEdit.setText(android.os.Build.MODEL);
 
 		Intent intent = new Intent(this, MyPocketService.class);
-		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 
@@ -139,8 +141,10 @@ public class InitCreateSetting extends RootActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (mService != null)
+		if (mBound) {
+			mBound = false;
 			unbindService(mServiceConnection);
+		}
 		super.onDestroy();
 	}
 
