@@ -32,6 +32,8 @@ public class InitFinishShiftSetting extends RootActivity {
 	private MyPocketService mService = null;
 	/** 処理開始フラグ */
 	private boolean mPrepareSync = false;
+	/** Bind state of the service */
+	private boolean mBound = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,17 +88,18 @@ public class InitFinishShiftSetting extends RootActivity {
 
 		// サービス取得
 		Intent service = new Intent(this, MyPocketService.class);
-		bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	protected void onDestroy() {
 		DebugUtil.LOG.v(TAG, "onDestroy()");
 		// バインド解除
-		if (mService != null)
+		if (mBound) {
 			unbindService(mServiceConnection);
-		// Unbinding happens only when mService is set. After onServiceDisconnected, the unbind is
-		// skipped.
+			mBound = false;
+		}
+		// Unbinding happens whenever the bind succeeded, whether or not the service is connected.
 		super.onDestroy();
 	}
 
