@@ -51,6 +51,7 @@ public class InitShiftSetting extends RootActivity {
 	private EditText mAddrBookNameEdit;
 	private Button mButtonComplete;
 	private MyPocketService mService = null;
+	private boolean mServiceBound = false;
 	private String mAddrBookDefName = ""; // 端末マッチング時の名称を選択した時のみ、メッセージに表示する為の値
 	
 	@Override
@@ -71,7 +72,7 @@ public class InitShiftSetting extends RootActivity {
 		int[] addrBookNums = intent.getIntArrayExtra("addr_nums");
 		
 		// The finish is posted, so it runs after onCreate returns. On this path no views are
-		// looked up and no service is bound, so onDestroy finds mService null.
+		// looked up and no service is bound, so onDestroy has nothing to unbind.
 		if (addrBookIds == null || mAddressNames == null || addrBookNums == null) {
 			// パラメータが不足している場合
 			mHandler.post(new Runnable() {
@@ -160,6 +161,7 @@ public class InitShiftSetting extends RootActivity {
 			// mService stays null until onServiceConnected, and shiftAddrBook does nothing while
 			// it is null.
 			bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
+			mServiceBound = true;
 		}		
 	}
 	
@@ -352,8 +354,9 @@ public class InitShiftSetting extends RootActivity {
 	
 	@Override
 	protected void onDestroy() {
-		if (mService != null) {
+		if (mServiceBound) {
 			unbindService(mServiceConnection);
+			mServiceBound = false;
 		}
 		super.onDestroy();
 	}
