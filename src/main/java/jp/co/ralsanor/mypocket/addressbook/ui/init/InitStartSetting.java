@@ -37,6 +37,7 @@ public class InitStartSetting extends RootActivity {
 	private Button mButtonCreate;
 	private Button mButtonShift;
 	private MyPocketService mService = null;
+	private boolean mBound = false;
 	// 前の画面から、アドレス帳のリセット要求を受け取った場合に立てるフラグ
 	private boolean mReqRstAddrBook = false;
 
@@ -76,12 +77,13 @@ public class InitStartSetting extends RootActivity {
 		Intent intent = new Intent(this, MyPocketService.class);
 		// mService stays null until the binding completes, and the match button does nothing until
 		// then.
-		bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+		mBound = bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		if (mService != null) {
+		if (mBound) {
+			mBound = false;
 			unbindService(mServiceConnection);
 		}
 		super.onDestroy();
