@@ -37,6 +37,7 @@ public class AddressNameEdit extends RootActivity {
 
     // MyPocket Service
     private MyPocketService mService = null;
+    private boolean mBound = false;
 
     // 変更対象のアドレス帳ID
     private String mId;
@@ -110,13 +111,14 @@ public class AddressNameEdit extends RootActivity {
 
         // Service bind
         Intent serviceIntent = new Intent(this, MyPocketService.class);
-        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
-        if (mService != null) {
+        if (mBound) {
             unbindService(mServiceConnection);
+            mBound = false;
         }
         super.onDestroy();
     }
