@@ -49,6 +49,9 @@ public class ErrorDetail extends RootActivity {
     /** サービス. */
     private MyPocketService mService = null;
 
+    /** サービスにバインド済みかどうか. */
+    private boolean mBound = false;
+
     /** UIスレッドハンドラ. */
     private Handler mHandler = new Handler();
 
@@ -59,7 +62,7 @@ public class ErrorDetail extends RootActivity {
      * サービス接続を管理する.<br>
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
-        // Cleared so that broadcasts and onDestroy skip the service once it is gone.
+        // Cleared so that broadcasts skip the service once it is gone.
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mService = null;
@@ -148,7 +151,7 @@ public class ErrorDetail extends RootActivity {
         }
 
         Intent intent = new Intent(this, MyPocketService.class);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -156,9 +159,10 @@ public class ErrorDetail extends RootActivity {
      */
     @Override
     protected void onDestroy() {
-        // The service is unbound only while it is connected.
-        if (mService != null) {
+        // The service is unbound whenever the bind request succeeded, connected or not.
+        if (mBound) {
             unbindService(mServiceConnection);
+            mBound = false;
         }
         super.onDestroy();
     }
