@@ -49,6 +49,9 @@ public class SyncResult extends RootActivity {
 	/** Last sync time */
 	private long mLastSyncDate = -1;
 
+	/** Whether bindService succeeded */
+	private boolean mBound = false;
+
 	/** ServiceConnection */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -131,7 +134,7 @@ public class SyncResult extends RootActivity {
         Intent serviceIntent = new Intent(this, MyPocketService.class);
         // Binding is asynchronous, so the layout and grids are first built in onServiceConnected,
         // not here.
-        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /*
@@ -157,8 +160,9 @@ public class SyncResult extends RootActivity {
     @Override
     protected void onDestroy() {
 
-        if(mService != null) {
+        if(mBound) {
             unbindService(mServiceConnection);
+            mBound = false;
         }
 
         super.onDestroy();
@@ -232,6 +236,7 @@ public class SyncResult extends RootActivity {
      */
     private void updateGrid() {
 
+    	if (mService == null) return;
     	updateAddressGrid();
     	updateFileGrid();
     }
