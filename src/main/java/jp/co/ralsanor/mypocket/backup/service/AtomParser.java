@@ -328,12 +328,12 @@ public class AtomParser {
 		try {
 			// SAXパース
 			SaxHandler handler = new SaxHandler(this.mType, mResult);
-			// parseDocument catches and logs its own parse errors, so a malformed document returns
-			// here with whatever the builder collected. The catch below only sees failures outside
-			// it.
+			// parseDocument logs its own parse errors and passes them on, so a malformed document
+			// reaches the catch below.
 			this.parseDocument(new ByteArrayInputStream(mByte), handler);
 			// Replaces the Result given to the constructor, with null for unlisted types.
 			mResult = handler.getResult();
+			ret = (mResult != null);
 		} catch (Throwable e) {
 			DebugUtil.printStackTrace(e);
 			ret = false;
@@ -418,6 +418,7 @@ public class AtomParser {
 			}
 		} catch (Throwable e) {
 			DebugUtil.printStackTrace(e);
+			throw new RuntimeException(e);
 		} finally {
 			// The stream is closed here in every case, so callers must not reuse it.
 			if(is != null) {
