@@ -93,6 +93,7 @@ public class BackupManager implements IManager {
 	private boolean mContinueBackup = false;
 	private int mLastProgress = -1;
 	private final Map<BroadcastReceiver, IntentFilter> mBroadcastReceiverMap = new HashMap<BroadcastReceiver, IntentFilter>();
+	private final Object mReceiveLock = new Object();
 	
 	
 	/**
@@ -241,6 +242,7 @@ public class BackupManager implements IManager {
 	}
 	
 	public void sync(int type) {
+		final List<BackupProcess> registered = new ArrayList<BackupProcess>();
 		synchronized (mSyncLock) {
 			DebugUtil.LOG.d(TAG, "sync: start %s", String.valueOf(type));
 			boolean wait = false;
@@ -331,6 +333,7 @@ public class BackupManager implements IManager {
 				argsMap.put("param_proc_type", String.valueOf(type));
 				AddressBackupProcess process = new AddressBackupProcess(mService, 32769, argsMap, mProcessListener);
 				registSyncProcess(process);
+				registered.add(process);
 				process.setHandler(mHandler);
 			}
 			
@@ -373,6 +376,7 @@ public class BackupManager implements IManager {
 							galleryBackup, fileBackupList, fileRootDir, fileBackupDir,
 							fileUploadPath, fileUploadGroupId);
 					process.setHandler(mHandler);
+					registered.add(process);
 					registSyncProcess(process);					
 				}
 			}
@@ -382,12 +386,12 @@ public class BackupManager implements IManager {
 		try {
 			// The sync lock is released before the processes run, so new requests can see the
 			// current state and preempt or queue.
-			results = startSync();
+			results = startSync(registered);
 		} catch (Throwable e) {
 			DebugUtil.printStackTrace(e);
 			return;
 		} finally {
-			unregistSyncProcess();
+			unregistSyncProcess(registered);
 		}
 		
 		boolean isForceCanceled = false;
@@ -522,14 +526,18 @@ public class BackupManager implements IManager {
 	private void createAllFileList(List<String> result, File file) {
 		result.add(file.getAbsolutePath());
 		if (file.isDirectory()) {
-			for (File f : file.listFiles(new FileFilter() {
+			File[] files = file.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File pathname) {
 					return !pathname.isHidden() &&
 							((pathname.isFile() &&
 									pathname.length() > 0) || pathname.isDirectory());
 				}
-			})) {
+			});
+			if (files == null) {
+				return;
+			}
+			for (File f : files) {
 				createAllFileList(result, f);
 			}
 		}
@@ -785,6 +793,7 @@ public class BackupManager implements IManager {
 			}
 			
 			CommonUtils.setLastResult(getApplicationContext(), isSuccess);
+			CommonUtils.setSyncExecuting(getApplicationContext(), false);
 			// Only failure is broadcast, with status 7 and empty error details.
 			if (!isSuccess) {
 				CommonUtils.sendSyncFinishBroadcast(getApplicationContext(), 7, 0, "", "", 0);
@@ -824,15 +833,11 @@ public class BackupManager implements IManager {
 		}
 	}
 	
-	private Result[] startSync() {
-		BackupProcess[] processes;
-		
-		// Snapshot under the list lock, so registration or clearing cannot change the array being
-		// run.
-		synchronized (mSyncProcessList) {
-			processes = new BackupProcess[mSyncProcessList.size()];
-			mSyncProcessList.toArray(processes);			
-		}
+	private Result[] startSync(List<BackupProcess> syncProcesses) {
+		// Only this run's processes are run: a preempted run that has not ended yet still lists
+		// its own in mSyncProcessList.
+		BackupProcess[] processes = new BackupProcess[syncProcesses.size()];
+		syncProcesses.toArray(processes);
 		
 		Result[] results = new Result[processes.length];
 		
@@ -953,9 +958,9 @@ public class BackupManager implements IManager {
 		}
 	}
 	
-	private void unregistSyncProcess() {
+	private void unregistSyncProcess(List<BackupProcess> processes) {
 		synchronized (mSyncProcessList) {
-			mSyncProcessList.clear();		
+			mSyncProcessList.removeAll(processes);		
 		}
 	}
 	
@@ -1165,8 +1170,8 @@ public class BackupManager implements IManager {
 	
 	int getNetworkConnection() {
 		int status = 1000;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			// Blocking network I/O with 3-second connect and 3-second read timeouts. Any exception
 			// is reported as status 1000.
 			HttpGet request = new HttpGet("https://backup-service.example/atom/smart");
@@ -1177,6 +1182,8 @@ public class BackupManager implements IManager {
 			status = response.getStatusLine().getStatusCode();
 		} catch (Exception e) {
 			status = 1000;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return status;
 	}
@@ -1488,7 +1495,7 @@ public class BackupManager implements IManager {
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (mReceiveLock) {
 					if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 						// ネットワーク変化通知.
 						NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
@@ -1662,7 +1669,11 @@ public class BackupManager implements IManager {
 					// Registered receivers get the intent after this class handles it, on this
 					// worker thread. Only receivers whose filter matches the action are called,
 					// and the branches above that return early skip this forwarding.
-					for (Map.Entry<BroadcastReceiver, IntentFilter> entry : mBroadcastReceiverMap.entrySet()) {
+					Map<BroadcastReceiver, IntentFilter> receivers;
+					synchronized (BackupManager.this) {
+						receivers = new HashMap<BroadcastReceiver, IntentFilter>(mBroadcastReceiverMap);
+					}
+					for (Map.Entry<BroadcastReceiver, IntentFilter> entry : receivers.entrySet()) {
 						BroadcastReceiver broadcastReceiver = entry.getKey();
 						IntentFilter intentFilter = entry.getValue();
 						if (intentFilter.matchAction(action)) {
