@@ -1,5 +1,6 @@
 package jp.co.ralsanor.mypocket.backup.service;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -314,14 +315,14 @@ public class HttpHandler {
                 // here.
                 if( key != null ) {
                     String name = key.toLowerCase();
-                    // Only the first value of each header is kept, so of several Set-Cookie values
-                    // under one key only the first is stored.
+                    // Only the first value of each header is kept in mResHeaders; every Set-Cookie
+                    // value under one key is passed to the session manager.
                     String value = headers.get(key).get(0);
                     DebugUtil.LOG.d(TAG, "doGetProcess: resheader: [%s]=[%s]", name, value);
                     mResHeaders.put(name, value);
                     if( name.equals(SET_COOKIE) ) {
                         DebugUtil.LOG.d(TAG, "doGetProcess: cookies.add(%s)", value);
-                        cookies.add(value);
+                        cookies.addAll(headers.get(key));
                     }
                 }
             }
@@ -336,6 +337,9 @@ public class HttpHandler {
                 resStream = conn.getInputStream();
             } else{
                 resStream = conn.getErrorStream();
+                if(resStream == null) {
+                    resStream = new ByteArrayInputStream(new byte[0]);
+                }
             }
 
             outStream = new ByteArrayOutputStream();
@@ -538,7 +542,8 @@ public class HttpHandler {
             SessionManager.getInstance().setCookie(mUrl, cookies);
 
             // ダウンロード
-            resStream = mRes.getEntity().getContent();
+            HttpEntity resEntity = mRes.getEntity();
+            resStream = resEntity != null ? resEntity.getContent() : new ByteArrayInputStream(new byte[0]);
 
             outStream = new ByteArrayOutputStream();
             // Unlike the GET loop, this download does not check for cancel.
@@ -576,6 +581,7 @@ public class HttpHandler {
                 }
                 outStream = null;
             }
+            mHttpClient.getConnectionManager().shutdown();
         }
     }
 
