@@ -263,7 +263,7 @@ public class MyPocketNotification {
 		PendingIntent contentIntent;
 
 		if (isProgress) {
-			Intent intent = new Intent();
+			Intent intent = new Intent().setPackage(context.getPackageName());
 
 			// From HONEYCOMB on, the same intent is also bound to a click on layout_progress
 			// inside the custom view.
@@ -346,10 +346,10 @@ public class MyPocketNotification {
 					| Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			break;
-		// The switch value is fixed at 2, so this branch always runs. The class is set under a
-		// fixed package name, not context.getPackageName().
+		// The switch value is fixed at 2, so this branch always runs. The class is set under the
+		// package already stored on the intent by the caller.
 		case 2:
-			intent.setClassName("jp.co.ralsanor.mypocket.tablet", MAIN);
+			intent.setClassName(intent.getPackage(), MAIN);
 			intent.putExtra("extra_tab_index", 1);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK
