@@ -171,8 +171,7 @@ public class ResultRecorder {
 			boolean bRet = false;
 			
 			try {
-				mSqlDB.insert(TBL_NAME, "", cv);
-				bRet = true;
+				bRet = mSqlDB.insert(TBL_NAME, "", cv) != -1;
 			} catch (Throwable t) {
 				DebugUtil.printStackTrace(t);
 			}
