@@ -72,9 +72,6 @@ final class Books {
             return;
         }
         Address a = b.addresses.get(r.p("address_id", ""));
-        // an address id names one of the user's addresses: a matched book's photos are asked for under the book linked
-        // for backup (AddressBackupProcess.getAddressImage)
-        if (a == null && route.equals("address/rel_file/edit") && r.is("GET")) for (Book o : books(u)) if (a == null) a = o.addresses.get(r.p("address_id", ""));
         if (a == null) { r.error(400, "AB0031E", "no such address"); return; }
         if (route.equals("address/edit")) {
             if (r.is("GET")) { r.atom(200, addressEntry(base, b, a, true)); return; }

@@ -218,6 +218,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -241,6 +243,8 @@ public class AddressBackupProcess extends CommonProcess {
                     // check cansel
                     result = checkCansel();
                     if (result != null) {
+                        resultStatus = result.getStatus();
+                        state = result.getHttpStatusCode();
                         return result;
                     }
                     
@@ -311,6 +315,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -332,6 +338,8 @@ public class AddressBackupProcess extends CommonProcess {
                     // check cansel
                     result = checkCansel();
                     if (result != null) {
+                        resultStatus = result.getStatus();
+                        state = result.getHttpStatusCode();
                         return result;
                     }
                     
@@ -397,6 +405,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -463,6 +473,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -481,6 +493,8 @@ public class AddressBackupProcess extends CommonProcess {
                     // check cansel
                     result = checkCansel();
                     if (result != null) {
+                        resultStatus = result.getStatus();
+                        state = result.getHttpStatusCode();
                         return result;
                     }
                     
@@ -542,6 +556,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -560,6 +576,8 @@ public class AddressBackupProcess extends CommonProcess {
                     // check cansel
                     result = checkCansel();
                     if (result != null) {
+                        resultStatus = result.getStatus();
+                        state = result.getHttpStatusCode();
                         return result;
                     }
                     
@@ -715,6 +733,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -733,6 +753,8 @@ public class AddressBackupProcess extends CommonProcess {
                     // check cansel
                     result = checkCansel();
                     if (result != null) {
+                        resultStatus = result.getStatus();
+                        state = result.getHttpStatusCode();
                         return result;
                     }
                     
@@ -1538,6 +1560,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -1724,6 +1748,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -1788,7 +1814,7 @@ public class AddressBackupProcess extends CommonProcess {
                 mAddressBookId = mng.getAddressId(mContext);
             }
             
-            contentUrl = String.format("%s/address/rel_file/edit/syncgroup_id=%s/address_id=%s/mode=1", mContext.getConst().END_POINT_ADDRESS, mAddressBookId, id);
+            contentUrl = String.format("%s/address/rel_file/edit/syncgroup_id=%s/address_id=%s/mode=1", mContext.getConst().END_POINT_ADDRESS, mng.getDownloadAddreddId(mContext), id);
             
             try{
                 URL url = new URL(contentUrl);
@@ -1798,6 +1824,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -1826,6 +1854,8 @@ public class AddressBackupProcess extends CommonProcess {
                 if (resultStatus == 1) {
                     result = checkCansel();
                     if (result != null) {
+                        resultStatus = result.getStatus();
+                        state = result.getHttpStatusCode();
                         return result;
                     }
                     byteData = process.getResponseData();
@@ -1881,6 +1911,8 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 result = checkCansel();
                 if (result != null) {
+                    resultStatus = result.getStatus();
+                    state = result.getHttpStatusCode();
                     return result;
                 }
                 
@@ -1915,6 +1947,8 @@ public class AddressBackupProcess extends CommonProcess {
                 if (resultStatus == 1) {
                     result = checkCansel();
                     if (result != null) {
+                        resultStatus = result.getStatus();
+                        state = result.getHttpStatusCode();
                         return result;
                     }
                     int type = 13331;
