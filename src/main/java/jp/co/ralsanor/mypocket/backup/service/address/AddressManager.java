@@ -192,11 +192,11 @@ public class AddressManager {
             final AddrInfoDatabase db = new AddrInfoDatabase(context);
             iMap = db.createLinkInfoList(listener);
             // A null from createLinkInfoList aborts the whole result with null.
-            if (iMap == null) return null;
+            if (iMap == null) { db.close(); return null; }
 
             if (listener != null) {
                 final boolean res = reloadFlag ? listener.onProgress(context, 20225, 30, 100) : listener.isCancel();
-                if (res) return new ArrayList<SyncProcInfo>();
+                if (res) { db.close(); return new ArrayList<SyncProcInfo>(); }
             }
 
             // Re-checks each stored link against the contacts provider. When the contact id or
@@ -209,7 +209,8 @@ public class AddressManager {
                 // Link arrays follow the IND_ constants: contact id, lookup, version, address id,
                 // date.
                 final String[] i = itr.next().getValue();
-                final String[] c = getConactsIdById(context, i[0], null, false);
+                String[] c = getConactsIdById(context, i[0], i[1], false);
+                if (c == null) c = getConactsIdById(context, i[0], null, false);
                 if (listener != null && listener.isCancel()) break;
                 DebugUtil.LOG.d(TAG, "createSyncProcInfoList: check: i=(%s, %s, %s)", i[0] ,i[1], i[2]);
                 if(c != null){
@@ -220,7 +221,7 @@ public class AddressManager {
                        c[1].equals(i[1]) == false){
                         i[0] = c[0];
                         i[1] = c[1];
-                        if(db.updateLinkInfo(i[0], i[1], i[2], i[3], i[4]) == false) return null;
+                        if(db.updateLinkInfo(i[0], i[1], i[2], i[3], i[4]) == false) { db.close(); return null; }
                     }
 
                 }else{
@@ -476,10 +477,10 @@ public class AddressManager {
 
             if (contactsId != null &&
                 lookup != null) {
-                String[] ids = getConactsIdById(context, contactsId, lookup, false);
+                String[] ids = getConactsIdById(context, contactsId, lookup, true);
                 if (ids == null) {
                     // lookupキーで見つからない場合はIDのみで再検索
-                    ids = getConactsIdById(context, contactsId, null, false);
+                    ids = getConactsIdById(context, contactsId, null, true);
                 }
 
                 if (ids != null) {
@@ -1993,6 +1994,9 @@ public class AddressManager {
 		}
 		if (phonetic_name != null) {
 			builder.withValue(ContactsContract.CommonDataKinds.Organization.PHONETIC_NAME,phonetic_name);
+		}
+		if (office_location != null) {
+			builder.withValue(ContactsContract.CommonDataKinds.Organization.OFFICE_LOCATION,office_location);
 		}
 		if (label != null) {
 			builder.withValue(ContactsContract.CommonDataKinds.Organization.LABEL,label);
@@ -5791,7 +5795,7 @@ public class AddressManager {
                 } else {
 
                     DebugUtil.LOG.d("AddressManager", "updateLinkInfo: insert=(%s,%s,%s,%s,%s)", contactsId, lookupKey, dataVersion, addressId, date);
-                    mSqlDB.insert("link_info_tbl", "", v);
+                    isSuccess = mSqlDB.insert("link_info_tbl", "", v) != -1;
                 }
 
             } catch (Throwable e) {
