@@ -388,8 +388,7 @@ public class AtomAddressBuilder extends AtomHandler {
 	 */
 	@Override
 	public void endDocument() {
-		// A failure in any callback marks the result for this type with status 10. 3411 is not
-		// listed, so its result status is not changed here.
+		// A failure in any callback marks the result for this type with status 10.
 		if (parseError) {
 			if (mAtomType == TYPE_ATOM_ERR
 					|| mAtomType == TYPE_ATOM3401
@@ -404,7 +403,8 @@ public class AtomAddressBuilder extends AtomHandler {
 				mAddressBookResult.setStatus(10);
 			} else if (mAtomType == TYPE_ATOM3408) {
 				mAddressListResult.setStatus(10);
-			} else if (mAtomType == TYPE_ATOM3409) {
+			} else if ((mAtomType == TYPE_ATOM3409)
+					|| (mAtomType == TYPE_ATOM3411)) {
 				mAddressResult.setStatus(10);
 			}
 		}
