@@ -183,6 +183,9 @@ public class FileBackupProcess extends CommonProcess {
                 }
 
                 AutoLavelData data = getAutoLavelData();
+                if (data == null) {
+                    throw new ResultException(6);
+                }
 
                 // Labels are added only when the auto-label preference is on. The location tag is
                 // added only when the latitude parses. A malformed value just skips that tag.
@@ -263,7 +266,7 @@ public class FileBackupProcess extends CommonProcess {
         /**
          * Reads location and date taken from the image and video stores by file path, with later
          * rows overriding earlier ones. Empty and "0" values count as absent. Without a date
-         * taken, the file's last-modified time is used.
+         * taken, the file's last-modified time is used. Returns null when a query yields no cursor.
          */
         private AutoLavelData getAutoLavelData() {
             String[] projection = {"latitude", "longitude", "datetaken"};
@@ -276,6 +279,9 @@ public class FileBackupProcess extends CommonProcess {
                 Cursor c = null;
                 try {
                     c = cr.query(uri, projection, "_data=?", new String[]{mPath}, null);
+                    if (c == null) {
+                        return null;
+                    }
                     while (c.moveToNext()) {
                         if (!c.isNull(0)) {
                             String value = c.getString(0);
