@@ -808,13 +808,14 @@ public class CommonDialog {
         }
 
         /**
-         * Closes first, so the callback fires with the values stored so far. The task is cancelled
-         * afterwards, and only if it is still running.
+         * A running task is cancelled and reports through close() when it ends. Otherwise close()
+         * is called here directly, so the callback fires with the values stored so far.
          */
         public void cancel() {
-            close();
             if (isRun()) {
                 this.mLocationTask.cancel();
+            } else {
+                close();
             }
         }
 
