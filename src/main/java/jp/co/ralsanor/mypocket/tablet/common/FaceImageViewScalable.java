@@ -136,7 +136,9 @@ public class FaceImageViewScalable extends ImageView implements View.OnTouchList
 			// ACTION_UP falls through to here, so lifting the last finger also ends any drag or
 			// zoom and clears the move flag.
 			mMode = MODE_NONE;
-			mIsMove = false;
+			if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+				mIsMove = false;
+			}
 
 			break;
 
@@ -155,6 +157,7 @@ public class FaceImageViewScalable extends ImageView implements View.OnTouchList
 			// Pinch start. Later scale = current finger distance / mInitLength, e.g. 300/200 =
 			// 1.5, applied around this midpoint.
 			mInitLength = getLength(ev);
+			mIsMove = true;
 			mMoveMatrix.set(mMatrix);
 			mMode = MODE_ZOOM;
 			mMiddle = getMiddle(ev, mMiddle);
@@ -494,6 +497,9 @@ public class FaceImageViewScalable extends ImageView implements View.OnTouchList
 	 * which assumes uniform scale with no rotation.
 	 */
 	private float filterScale(Matrix m, float scale) {
+		if (mValues == null) {
+			mValues = new float[9];
+		}
 		m.getValues(mValues);
 		float next = mValues[0] * scale;
 		if (next > MAX_SCALE) {
