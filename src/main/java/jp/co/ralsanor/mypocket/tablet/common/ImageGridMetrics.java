@@ -83,6 +83,8 @@ public class ImageGridMetrics {
     public int mLayoutId = -1;
     public int mGridViewId = -1;
 
+    private int mRequestedNumColumns = -1;
+
     public int mDisplayWidth = -1;
 
     public int mDisplayHeight = -1;
@@ -129,7 +131,7 @@ public class ImageGridMetrics {
                 && mGridViewId == gridViewId
                 && mDisplayWidth == decorRect.width()
                 && mDisplayHeight == decorRect.height()
-                && mNumColumns == numColumns)
+                && mRequestedNumColumns == numColumns)
         {
             return;
         }
@@ -534,6 +536,7 @@ public class ImageGridMetrics {
 
         mLayoutId = frameItemId;
         mGridViewId = gridViewId;
+        mRequestedNumColumns = numColumns;
         mDisplayWidth = decorRect.width();
         mDisplayHeight = decorRect.height();
 
