@@ -222,7 +222,8 @@ public class ImageViewScalable extends ImageView implements View.OnTouchListener
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        if (drawable != null)
+        // During inflation the fields are not yet initialised; onSizeChanged sets up the matrix later.
+        if (drawable != null && mValues != null)
         {
             init();
             minScale();
