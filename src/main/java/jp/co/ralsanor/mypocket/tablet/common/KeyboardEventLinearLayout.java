@@ -58,7 +58,7 @@ public class KeyboardEventLinearLayout extends LinearLayout
             final int proposedheight = View.MeasureSpec.getSize(heightMeasureSpec);
             final int actualHeight = getHeight();
             final int difference = actualHeight - proposedheight;
-            if (0 != difference)
+            if (0 != actualHeight && 0 != difference)
             {
                 // The listener runs after this measure pass rather than inside it.
                 this.getHandler().post(new Runnable()
