@@ -206,11 +206,11 @@ implements OnClickListener{
 			final String title){
 		boolean flg = false;
 		// Only an empty string skips the title, and the method then returns false. titleId is
-		// looked up inside mHeader.
+		// looked up inside the view set in the ActionBar.
 		if(setActionBar(naviBar)
 				&& !"".equals(title)){
 			//ActionBarセット済み
-			TextView titleView = (TextView)mHeader.findViewById(titleId);
+			TextView titleView = (TextView)getUiComponentFromActionBar(titleId);
 			titleView.setText(title);
 			
 			flg = true;
