@@ -199,11 +199,11 @@ implements OnClickListener{
 			final String title){
 		boolean flg = false;
 		// An empty title returns false and leaves the header text as inflated. The title view is
-		// looked up in mHeader.
+		// looked up in the header set on the ActionBar.
 		if(setActionBar(naviBar)
 				&& !"".equals(title)){
 			//ActionBarセット済み
-			TextView titleView = (TextView)mHeader.findViewById(titleId);
+			TextView titleView = (TextView)getUiComponentFromActionBar(titleId);
 			titleView.setText(title);
 			
 			flg = true;
