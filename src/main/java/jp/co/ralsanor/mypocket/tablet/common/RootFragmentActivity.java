@@ -126,9 +126,12 @@ implements OnClickListener{
 		if(mHeader != null){
 			view = mHeader.findViewById(id);
 		}else{
-			// This fallback reads the custom view inflated by the ActionBar, so it needs an
-			// ActionBar with a custom view.
-			view = getActionBar().getCustomView().findViewById(id);
+			// This fallback reads the custom view inflated by the ActionBar; without an
+			// ActionBar or a custom view it leaves null.
+			ActionBar actionBar = getActionBar();
+			if(actionBar != null && actionBar.getCustomView() != null){
+				view = actionBar.getCustomView().findViewById(id);
+			}
 		}
 		return view;
 	}
