@@ -122,7 +122,7 @@ implements OnClickListener{
 		View view = null;
 		if(mHeader != null){
 			view = mHeader.findViewById(id);
-		}else{
+		}else if(isActionBarSet()){
 			// This fallback reads the ActionBar custom view, so an ActionBar with a custom view
 			// must exist.
 			view = getActionBar().getCustomView().findViewById(id);
