@@ -86,14 +86,14 @@ public class SimpleExifDecoder {
 				in.read();
 				
 				// read all
-				if (len - 6 < 8) {
+				if (len - 8 < 8) {
 					// The buffer must hold at least the 8-byte TIFF header: byte order mark,
 					// 0x002A and the IFD0 offset.
 					throw new IOException();
 				}
 				// IFD offsets are relative to the TIFF header, which is index 0 of this buffer, so
 				// they serve directly as buffer positions.
-				byte[] buff = new byte[len-6];
+				byte[] buff = new byte[len-8];
 				in.readFully(buff);
 				
 				// tiff
@@ -231,7 +231,7 @@ public class SimpleExifDecoder {
 			out.print(", data=");
 			
 			if (entry.type == TYPE_ASCII) {
-				String s = new String(entry.data);
+				String s = (entry.data != null) ? new String(entry.data) : "";
 				if (s.endsWith("\0")) s = s.substring(0, s.length() - 1);
 				out.print('"');
 				out.print(s);
@@ -247,7 +247,7 @@ public class SimpleExifDecoder {
 				out.print(ByteBuffer.wrap(entry.data).order(mByteOrder).getInt());
 			} else {
 				out.print('[');
-				for (int j = 0; j < entry.data.length; j++) {
+				for (int j = 0; entry.data != null && j < entry.data.length; j++) {
 					if (j > 0) out.print(' ');
 					out.printf("%02X", 0xff & (int)entry.data[j]);
 				}
@@ -283,7 +283,7 @@ public class SimpleExifDecoder {
 		Entry entry = findEntry(tag);
 		// Reads the first 4 bytes whatever the type. A single SHORT has only 2 bytes, so it yields
 		// def.
-		return (entry != null && entry.data.length >= 4) ?
+		return (entry != null && entry.data != null && entry.data.length >= 4) ?
 				ByteBuffer.wrap(entry.data).order(mByteOrder).getInt() : def;
 	}
 
@@ -295,7 +295,7 @@ public class SimpleExifDecoder {
 		Entry entry = findEntry(tag);
 		String s = null;
 		if (entry != null) {
-			s = new String(entry.data);
+			s = (entry.data != null) ? new String(entry.data) : "";
 			if (s.endsWith("\0")) {
 				s = s.substring(0, s.length() - 1);
 			}
