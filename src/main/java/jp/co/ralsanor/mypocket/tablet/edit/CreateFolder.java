@@ -42,6 +42,7 @@ public class CreateFolder extends RootActivity {
 	private TextView mEditTextFolderName;
 	private TextView mEditTextComment;
 	private MyPocketService mService;
+	private boolean mBound;
 	private Button mButtonCreate;
 	
 	// --------------------
@@ -58,7 +59,7 @@ public class CreateFolder extends RootActivity {
 		// サービスとコネクション生成
 		Intent intent = new Intent(this,MyPocketService.class);
 		// mService is set later in onServiceConnected, not here.
-		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void initViews() {
@@ -174,8 +175,9 @@ public class CreateFolder extends RootActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbinds only while mService is set.
-		if (mService != null) {
+		// Unbinds whenever bindService succeeded, connected or not.
+		if (mBound) {
+			mBound = false;
 			// サービスとコネクション破棄
 			unbindService(mServiceConnection);
 		}
