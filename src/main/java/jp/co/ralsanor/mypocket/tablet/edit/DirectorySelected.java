@@ -272,6 +272,11 @@ public class DirectorySelected extends RootActivity {
 			showHelp();
 			mShowHelp = true;
 		}
+		// A load stopped by onPause is started again.
+		if (mLoadingFlag && mFolderTask == null && mService != null) {
+			mLoadingFlag = false;
+			startFolderTask();
+		}
 	}
       
     @Override
@@ -289,10 +294,8 @@ public class DirectorySelected extends RootActivity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	// Unbinds only while a service is held.
-    	if (mService != null) {
-    		unbindService(mServiceConnection);
-    	}
+    	// Unbinds whether or not the service is currently connected.
+    	unbindService(mServiceConnection);
     }
     
     
@@ -505,17 +508,21 @@ public class DirectorySelected extends RootActivity {
      * @param item
      */
 	private void chageFolder(FolderItem item) {
+		if (mFolderTask != null) {
+			mFolderTask.cancel(true);
+		}
+		mLoadingFlag = false;
 		mNoMoreFolder = true;
 		mLoadingFolderPage = false;
 		mPageNo = 1;
 		
 		
-		// The "up" row: its title is the last part of the current path, before the new stack item
+		// The "up" row: its title is the parent part of the current path, before the new stack item
 		// is pushed.
 		if (item.stackAction) {
 			StackItem root = mFolderStack.lastElement();
 			String[] paths = MyPocketUtils.parseBackslashPath(root.path);
-			String title = paths[paths.length-1];
+			String title = paths.length > 1 ? paths[paths.length-2] : ROOT_PATH;
 			setTitleAndLabel(title);
 			setStackItem(item, true);
 		} else {
