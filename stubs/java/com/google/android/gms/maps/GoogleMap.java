@@ -49,6 +49,14 @@ public final class GoogleMap implements Marker.Host {
         void onMapClick(LatLng point);
     }
 
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
+
+        void onMarkerDrag(Marker marker);
+
+        void onMarkerDragEnd(Marker marker);
+    }
+
     private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -58,6 +66,7 @@ public final class GoogleMap implements Marker.Host {
     private Marker mInfoWindowMarker;
     private OnCameraChangeListener mCameraChangeListener;
     private OnMarkerClickListener mMarkerClickListener;
+    private OnMarkerDragListener mMarkerDragListener;
     private OnInfoWindowClickListener mInfoWindowClickListener;
     private OnMapClickListener mMapClickListener;
     private FrameLayout mView;
@@ -88,6 +97,10 @@ public final class GoogleMap implements Marker.Host {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         mMarkerClickListener = listener;
+    }
+
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) {
+        mMarkerDragListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

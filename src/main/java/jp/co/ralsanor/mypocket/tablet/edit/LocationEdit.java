@@ -15,6 +15,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener;
 import com.google.android.gms.maps.GoogleMap.OnMapClickListener;
+import com.google.android.gms.maps.GoogleMap.OnMarkerDragListener;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
@@ -118,6 +119,19 @@ public class LocationEdit extends RootFragmentActivity {
 				@Override
 				public void onMapClick(LatLng point) {
 					setMarker(point);
+				}
+			});
+
+			mMap.setOnMarkerDragListener(new OnMarkerDragListener() {
+				@Override
+				public void onMarkerDragStart(Marker marker) {
+				}
+				@Override
+				public void onMarkerDrag(Marker marker) {
+				}
+				@Override
+				public void onMarkerDragEnd(Marker marker) {
+					setMarker(marker.getPosition());
 				}
 			});
 
