@@ -86,6 +86,9 @@ public class MemoEdit extends RootActivity {
 
 	/** MyPocketサーバ接続サービス */
 	private MyPocketService mMyPocketService;
+
+	/** サービスにバインド済みかどうか */
+	private boolean mServiceBound = false;
 	
 	/** タイトル入力プレート */	
 	private EditText mMemoTitle;
@@ -269,7 +272,7 @@ public class MemoEdit extends RootActivity {
 		intent = new Intent(this, MyPocketService.class);
 		// mMyPocketService and the managers are set only in onServiceConnected and cleared on
 		// disconnect. Code that uses them depends on this binding.
-		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// A new memo starts with an empty title, so OK begins disabled unless a subject was
 		// shared.
@@ -304,9 +307,10 @@ public class MemoEdit extends RootActivity {
 			mTask.cancel(true);
 		}
 		
-		// Unbinding is skipped while mMyPocketService is null, i.e. before the connection callback
+		// Unbinding is done whenever bindService succeeded, even before the connection callback
 		// or after a disconnect.
-		if (mMyPocketService != null) {
+		if (mServiceBound) {
+			mServiceBound = false;
 			// サービス解除
 			unbindService(mServiceConnection);
 		}
