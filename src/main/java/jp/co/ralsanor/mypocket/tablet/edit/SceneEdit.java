@@ -87,8 +87,8 @@ public class SceneEdit extends RootActivity {
 
     @Override
     protected void onDestroy() {
-        // Unbinds only after a connection has been delivered.
-        if (mService != null) {
+        // Unbinds whenever the bind was requested in onCreate.
+        if (mServiceConnection != null) {
             unbindService(mServiceConnection);
         }
 
@@ -184,6 +184,7 @@ public class SceneEdit extends RootActivity {
             AsyncTask<Void, Void, Result> {
         private CommonDialog.ProgressWindow mProgressWindow;
         private List<String> checkedSceneIds = new ArrayList<String>();
+        private List<String> deselectedSceneIds = new ArrayList<String>();
         private boolean isPersonExist = false;
         private boolean isPetExist = false;
         private List<String> sceneIds;
@@ -195,6 +196,8 @@ public class SceneEdit extends RootActivity {
             for (SceneItem item : mSceneItemList) {
                 if (item.checked) {
                     checkedSceneIds.add(item.sceneId);
+                } else if (item.initChecked) {
+                    deselectedSceneIds.add(item.sceneId);
                 }
             }
 
@@ -229,10 +232,12 @@ public class SceneEdit extends RootActivity {
 
                     /* ファイル詳細で選択されていたシーンを追加 */
                     for (String sceneId : fileInfo.getSceneIdList()) {
-                        // While the warning flag is still set, every scene already on the file is
-                        // offered for merging. Once a deselect has been confirmed, the flag is
-                        // cleared and that one scene is skipped, so the removal reaches the
-                        // server.
+                        // Scenes checked on entry and unchecked since are skipped, so the removal
+                        // reaches the server. Every other scene already on the file is offered
+                        // for merging.
+                        if (deselectedSceneIds.contains(sceneId)) {
+                            continue;
+                        }
                         if (mWarnningDeselect) {
                             addSceneIdsControl(sceneId);
                         } else if (!mWarnningDeselect && !sceneId.equals(removeSceneId)) {
@@ -306,7 +311,7 @@ public class SceneEdit extends RootActivity {
                 }
             }
 
-            if (isAdd) {
+            if (isAdd && !sceneIds.contains(sceneId)) {
                 sceneIds.add(sceneId);
             }
         }
@@ -419,8 +424,8 @@ public class SceneEdit extends RootActivity {
          */
         @Override
         public void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
             count = mSceneItemList.size();
+            super.notifyDataSetChanged();
         }
 
         @Override
@@ -470,7 +475,9 @@ public class SceneEdit extends RootActivity {
                     // Without file ids, nothing is sent to the server and the selection is simply
                     // returned to the caller.
                     if (mFileIds != null) {
-                        new UpdateFileInfoTask().execute();
+                        if (mService != null) {
+                            new UpdateFileInfoTask().execute();
+                        }
                     } else {
                         finishWithResultOK();
                     }
