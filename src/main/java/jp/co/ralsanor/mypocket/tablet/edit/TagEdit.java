@@ -146,9 +146,9 @@ public class TagEdit extends RootActivity implements TextWatcher, View.OnClickLi
 
     @Override
     protected void onDestroy() {
-        // mService is set only after the connection callback, so the unbind happens only once the
-        // service has connected.
-        if (mService != null) {
+        // The binding made in onCreate is released here whether or not the service is still
+        // connected.
+        if (mServiceConnection != null) {
         	unbindService(mServiceConnection);
         }
         super.onDestroy();
@@ -233,7 +233,7 @@ public class TagEdit extends RootActivity implements TextWatcher, View.OnClickLi
 					if (result) {
 						// Clearing the flag means only the first confirmed removal asks, and
 						// removeTagId holds that one tag. The update task reads this same flag to
-						// decide whether to drop removeTagId.
+						// decide whether to drop the initial tags left unchecked.
 						mWarnIfDeselect = false;
 						item.checked = false;
 						mAdapter.notifyDataSetChanged();
@@ -442,6 +442,7 @@ public class TagEdit extends RootActivity implements TextWatcher, View.OnClickLi
     private class UpdateFileInfoTask extends AsyncTask<Void, Void, jp.co.ralsanor.mypocket.tablet.lib.Result> {
 
     	ArrayList<String> mTagIds = new ArrayList<String>();
+    	ArrayList<String> mRemoveTagIds = new ArrayList<String>();
     	CommonDialog.ProgressWindow mProgressWindow;
         private String mActDate;
 
@@ -455,6 +456,8 @@ public class TagEdit extends RootActivity implements TextWatcher, View.OnClickLi
     		for (TagItem item : mTagItems) {
     			if (item.checked) {
     				mTagIds.add(item.tagId);
+    			} else if (removeTagId != null && item.initialChecked) {
+    				mRemoveTagIds.add(item.tagId);
     			}
     		}
 
@@ -481,14 +484,14 @@ public class TagEdit extends RootActivity implements TextWatcher, View.OnClickLi
 
     				List<String> sceneIdList = fileInfo.getSceneIdList();
 
-    				// Keep the file's existing tags, except the one the user confirmed to remove
+    				// Keep the file's existing tags, except the initial tags unchecked after a confirmed removal
     				for (String tagId : fileInfo.getTagIdList()) {
     					// mWarnIfDeselect is cleared only after the user confirms unchecking an
     					// initially checked tag. Until then every existing tag is kept.
     					if(mWarnIfDeselect){
                             tagIds.add(tagId);
                         } else {
-                            if(!mWarnIfDeselect && !tagId.equals(removeTagId)) {
+                            if(!mWarnIfDeselect && !mRemoveTagIds.contains(tagId)) {
                                 tagIds.add(tagId);
                             }
                         }
