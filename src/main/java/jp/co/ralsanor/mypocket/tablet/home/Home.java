@@ -268,6 +268,8 @@ public class Home extends RootActivity implements View.OnClickListener,
 					synchronized (mItems) {
 						mItems.clear();
 					}
+				} else {
+					removeDummyItems();
 				}
 				mWantToReload = false;
 				mWantMoreEntries = false;
@@ -332,6 +334,7 @@ public class Home extends RootActivity implements View.OnClickListener,
 	private static ImageGridMetrics sGridViewMetrics = new ImageGridMetrics();
 
 	private MyPocketService mService;
+	private boolean mBound;
 	private GetEntryListTask mGetTask;
 	private boolean mNoMoreEntries;
 	private boolean mWantToReload;
@@ -513,7 +516,7 @@ public class Home extends RootActivity implements View.OnClickListener,
 		mPageCounts = 1;
 		mWantToReload = true;
 		Intent i = new Intent(this, MyPocketService.class);
-		bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -526,7 +529,8 @@ public class Home extends RootActivity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		if (mService != null) {
+		if (mBound) {
+			mBound = false;
 			unbindService(mServiceConnection);
 		}
 		super.onDestroy();
@@ -805,6 +809,15 @@ public class Home extends RootActivity implements View.OnClickListener,
 				&& mGetTask == null && mResumed && mService != null) {
 			mGetTask = new GetEntryListTask();
 			mGetTask.execute();
+		}
+	}
+
+	private void removeDummyItems() {
+		for (int i = mItems.size() - 1; i >= 0; i--) {
+			FileItem item = (FileItem) mItems.get(i);
+			if (!item.disabled || item.goParentFlag)
+				break;
+			mItems.remove(i);
 		}
 	}
 
