@@ -161,7 +161,7 @@ public class Login extends RootActivity {
 
     @Override
     protected void onDestroy() {
-        if(mService != null) unbindService(mServiceConnection);
+        unbindService(mServiceConnection);
         super.onDestroy();
     }
 
@@ -374,7 +374,7 @@ public class Login extends RootActivity {
                 setShowPassword(mCheckBox.isChecked());
                 break;
             case R.id.button_login:
-                new LoginTask().execute();
+                if (mService != null) new LoginTask().execute();
                 break;
             default:
                 break;
