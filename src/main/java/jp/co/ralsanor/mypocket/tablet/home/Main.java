@@ -49,6 +49,9 @@ public class Main extends RootActivity {
     /** 接続中のService. */
     private MyPocketService mService;
 
+    /** Whether bindService registered mServiceConnection. */
+    private boolean mBound;
+
     /** 初期化実行判定 */
     private boolean mInitialized;
 
@@ -105,7 +108,7 @@ public class Main extends RootActivity {
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            // Cleared so onDestroy does not unbind a connection that is already gone.
+            // Cleared because the connected service is gone; the binding itself stays registered.
             mService = null;
         }
     };
@@ -155,7 +158,7 @@ public class Main extends RootActivity {
         Intent bindIntent = new Intent(this, MyPocketService.class);
         // Binding leads to onServiceConnected, which starts init(). The service was started first
         // so it keeps running after this Activity unbinds.
-        bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     /*
@@ -167,10 +170,11 @@ public class Main extends RootActivity {
     public void onDestroy() {
         super.onDestroy();
         // Activity終了時、Serviceのバインド解除処理を実行
-        if (mService != null) {
-            // mService is only non-null while connected. Before the connection arrives, or after
-            // it drops, unbindService is not called.
+        if (mBound) {
+            // The binding stays registered whether or not the connection has arrived or dropped,
+            // so it is released whenever bindService succeeded.
             unbindService(mServiceConnection);
+            mBound = false;
         }
     }
 
