@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.common.RootActivity;
@@ -37,6 +40,7 @@ public class PrintService extends RootActivity {
 	private String[] mFiles;
 
 	private MyPocketService mMyPocketService;
+	private boolean mBound;
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 
 		@Override
@@ -142,14 +146,14 @@ public class PrintService extends RootActivity {
 		mFiles = getIntent().getStringArrayExtra(PARAM_FILE_ID);
 
 		Intent intent = new Intent(this, MyPocketService.class);
-		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
 		setResult(Activity.RESULT_CANCELED);
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (mMyPocketService != null) {
+		if (mBound) {
 			unbindService(mServiceConnection);
 		}
 
@@ -202,17 +206,25 @@ public class PrintService extends RootActivity {
 
 			StringBuilder postData = new StringBuilder();
 			postData.append(PARAM_USER_ID).append("=");
-			postData.append(mMyPocketService.getUserId_2() + "&");
+			postData.append(encode(mMyPocketService.getUserId_2()) + "&");
 
 			postData.append(PARAM_PASSWORD).append("=");
-			postData.append(mMyPocketService.getPassword() + "&");
+			postData.append(encode(mMyPocketService.getPassword()) + "&");
 
 			postData.append(PARAM_FILE_ID).append("=");
 			for (String fileId : mFiles) {
-				postData.append(fileId + ",");
+				postData.append(encode(fileId) + ",");
 			}
 			String postString = postData.substring(0, postData.length() - 1);
 			mWebview.postUrl(url, postString.getBytes());
+		}
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
 		}
 	}
 }
