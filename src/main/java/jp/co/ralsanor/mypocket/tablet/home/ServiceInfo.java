@@ -2,6 +2,7 @@ package jp.co.ralsanor.mypocket.tablet.home;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.common.RootActivity;
 import jp.co.ralsanor.mypocket.tablet.lib.DebugUtil;
@@ -93,10 +95,10 @@ public class ServiceInfo extends RootActivity {
 		StringBuilder postData = new StringBuilder();
 		if (preStrId != null && preStrPass != null) {
 			postData.append(PARAM_USERNAME).append("=");
-			postData.append(preStrId + "&");
+			postData.append(Uri.encode(preStrId) + "&");
 
 			postData.append(PARAM_PASSWORD).append("=");
-			postData.append(preStrPass + "&");
+			postData.append(Uri.encode(preStrPass) + "&");
 
 			postData.append(PARAM_FROM).append("=");
 			postData.append(PARAM_FROM_VALUE);
@@ -186,6 +188,17 @@ public class ServiceInfo extends RootActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			DebugUtil.LOG.d(TAG, "shouldOverrideUrlLoading, url : %s", url);
 
+			final String host = Uri.parse(url).getHost();
+			if (!getIntent().getBooleanExtra("serviceinfo_request", false)
+					&& !"portal.example".equals(host) && !"dev.portal.example".equals(host)
+					&& !Uri.parse(CommonConstants.CHARGING_URL).getHost().equals(host)) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					DebugUtil.LOG.d(TAG, "no activity for url : %s", url);
+				}
+				return true;
+			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 	}
