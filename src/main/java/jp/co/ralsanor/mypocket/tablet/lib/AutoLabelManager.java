@@ -57,7 +57,7 @@ public class AutoLabelManager {
 				Address address = addrList.get(0);
 				String[] addresses;
 				// Japanese results use the admin area alone; other countries use the country name.
-				if (address.getCountryCode().equalsIgnoreCase("jp")) {
+				if ("jp".equalsIgnoreCase(address.getCountryCode())) {
 					addresses = new String[] {
 						address.getAdminArea(),
 					};
