@@ -260,6 +260,10 @@ public class AutoUploadManager implements IManager {
 					// so overlapping notifications do not collect the same file twice.
 					synchronized (AutoUploadManager.this) {
 
+						if (mContentResolver == null) {
+							return;
+						}
+
 						long time = System.currentTimeMillis();
 
 						// 動画が含まれるか
@@ -690,6 +694,8 @@ public class AutoUploadManager implements IManager {
 					longitude = mLng;
 				// 取れていない場合は、データに含まれるものを使う
 				} else {
+					latitude = null;
+					longitude = null;
 					if (data.latitude != null && data.latitude.length() > 0) {
 						latitude = data.latitude;
 					}
