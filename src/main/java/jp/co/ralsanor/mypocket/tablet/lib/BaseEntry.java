@@ -217,19 +217,26 @@ public abstract class BaseEntry extends Result {
 			if (next == -1) {
 				throw new NumberFormatException();
 			}
-			// Hex (&#x41;) and decimal references both become one char. Stepping past it keeps a
-			// produced '&' from starting a new reference. A missing ';' throws
-			// NumberFormatException.
+			// Hex (&#x41;) and decimal references both become one character, which may take two
+			// chars. Stepping past it keeps a produced '&' from starting a new reference. A
+			// missing ';' throws NumberFormatException.
 			if (sb.charAt(index + 2) == 'x') {
-				final char c = (char)Integer.parseInt(sb.substring(index + 3, next), 16);
-				sb.replace(index, next + 1, Character.toString(c));
-				++index;
+				final String c = codePointText(Integer.parseInt(sb.substring(index + 3, next), 16));
+				sb.replace(index, next + 1, c);
+				index += c.length();
 			} else {
-				final char c = (char)Integer.parseInt(sb.substring(index + 2, next));
-				sb.replace(index, next + 1, Character.toString(c));
-				++index;
+				final String c = codePointText(Integer.parseInt(sb.substring(index + 2, next)));
+				sb.replace(index, next + 1, c);
+				index += c.length();
 			}
 		}
+	}
+
+	private static String codePointText(int cp) {
+		if (Character.isValidCodePoint(cp)) {
+			return new String(Character.toChars(cp));
+		}
+		return Character.toString((char)cp);
 	}
 
 	List<String> parseReturn(String str) {
