@@ -659,7 +659,8 @@ public abstract class BaseProcess<T extends BaseEntry> extends Process {
                 }
 
             } catch (Throwable e) {
-                status = 3;
+                DebugUtil.printStackTrace(e);
+                status = 0;
                 httpStatusCode = -1;
 
             } finally {
