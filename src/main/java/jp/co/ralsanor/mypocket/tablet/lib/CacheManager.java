@@ -1427,9 +1427,9 @@ public class CacheManager {
 
         synchronized (mLock) {
             // If the loop deletes every image, mOldestCacheTime stays at this time. The later
-            // sweep then removes every .jpg named with an earlier time. mLastCacheTime is also set
-            // back to the clock here.
-            mOldestCacheTime = mLastCacheTime = System.currentTimeMillis();
+            // sweep then removes every .jpg named with an earlier time. mLastCacheTime is kept, so
+            // cache times already issued are never issued again.
+            mOldestCacheTime = Math.max(mLastCacheTime, System.currentTimeMillis());
         }
         Collections.sort(imageInfoList, ImageInfo.cacheTimeAscendingOrder);
         for (ImageInfo imageInfo : imageInfoList) {
@@ -1608,6 +1608,8 @@ public class CacheManager {
         mDatabase.delete(Tables.PREVIEW_IMAGE, null, null);
         mDatabase.delete(Tables.COMMON_FEED, null, null);
         mDatabase.delete(Tables.SYNC_FEED, null, null);
+        mDatabase.delete(Tables.SCENE_FEED, null, null);
+        mDatabase.delete(Tables.FACE_FEED, null, null);
 
         DebugUtil.LOG.d(TAG, "Delete all tables");
 
@@ -1642,7 +1644,8 @@ public class CacheManager {
      */
     private void doPutFeed(String table, String typeId, Uri uri, File dir, String fileName,
             long cacheTime, String expired, byte[] data) throws IOException, SQLiteException {
-        if (fileName == null) {
+        final boolean timeNamed = (fileName == null);
+        if (timeNamed) {
             fileName = cacheTime + ".xml";
         }
         String whereClause = null;
@@ -1665,9 +1668,26 @@ public class CacheManager {
         values.put(Columns.CACHE_TIME, cacheTime);
         values.put(Columns.EXPIRED, expired);
 
+        File oldFile = null;
+        if (timeNamed) {
+            final String[] columns = {Columns.CACHE_TIME};
+            Cursor cr = mDatabase.query(table, columns, whereClause, whereArgs, null, null,
+                    null);
+            try {
+                if (cr.moveToNext() && (cr.getLong(0) != cacheTime)) {
+                    oldFile = new File(dir, cr.getLong(0) + ".xml");
+                }
+            } finally {
+                cr.close();
+            }
+        }
+
         int count = mDatabase.update(table, values, whereClause, whereArgs);
         if (count == 0) {
             mDatabase.insert(table, Columns.URI, values);
+        }
+        if (oldFile != null) {
+            oldFile.delete();
         }
 
         // The row is written before the file. If encoding or writing fails, both are removed so no
