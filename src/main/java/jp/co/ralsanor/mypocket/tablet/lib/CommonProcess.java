@@ -172,6 +172,8 @@ class CommonProcess extends Process {
 							tagInfo = new TagInfo();
 							tagInfo.setStatus(2);
 							tagInfo.setHttpStatusCode(0);
+							status = 2;
+							statusCode = 0;
 						} else {
 							try {
 								procMgr.registProcess(process);
@@ -210,6 +212,8 @@ class CommonProcess extends Process {
 									tagInfo = new TagInfo();
 									tagInfo.setStatus(2);
 									tagInfo.setHttpStatusCode(0);
+									status = 2;
+									statusCode = 0;
 									return tagInfo;
 								}
 								
@@ -306,6 +310,8 @@ class CommonProcess extends Process {
 							tagInfo = new TagInfo();
 							tagInfo.setStatus(2);
 							tagInfo.setHttpStatusCode(0);
+							status = 2;
+							statusCode = 0;
 						} else {
 							try {
 								procMgr.registProcess(process);
@@ -407,6 +413,8 @@ class CommonProcess extends Process {
 						serverInfo = new ServerInfo();
 						serverInfo.setStatus(2);
 						serverInfo.setHttpStatusCode(0);
+						status = 2;
+						statusCode = 0;
 					} else {
 						try {
 							procMng.registProcess(process);
@@ -436,6 +444,8 @@ class CommonProcess extends Process {
 								serverInfo = new ServerInfo();
 								serverInfo.setStatus(2);
 								serverInfo.setHttpStatusCode(0);
+								status = 2;
+								statusCode = 0;
 								return serverInfo;
 							}
 
@@ -582,6 +592,8 @@ class CommonProcess extends Process {
 						uriList = new UriList();
 						uriList.setStatus(2);
 						uriList.setHttpStatusCode(0);
+						status = 2;
+						statusCode = 0;
 					} else {
 						try {
 							procMng.registProcess(process);
@@ -621,6 +633,8 @@ class CommonProcess extends Process {
 								uriList = new UriList();
 								uriList.setStatus(2);
 								uriList.setHttpStatusCode(0);
+								status = 2;
+								statusCode = 0;
 								return uriList;
 							}
 
@@ -701,6 +715,8 @@ class CommonProcess extends Process {
 						userEntry = new UserEntry();
 						userEntry.setStatus(2);
 						userEntry.setHttpStatusCode(0);
+						status = 2;
+						statusCode = 0;
 					} else {
 						try {
 							procMng.registProcess(process);
@@ -740,6 +756,8 @@ class CommonProcess extends Process {
 								userEntry = new UserEntry();
 								userEntry.setStatus(2);
 								userEntry.setHttpStatusCode(0);
+								status = 2;
+								statusCode = 0;
 								return userEntry;
 							}
 
@@ -822,6 +840,8 @@ class CommonProcess extends Process {
 						userEntry = new UserEntry();
 						userEntry.setStatus(2);
 						userEntry.setHttpStatusCode(0);
+						status = 2;
+						statusCode = 0;
 					} else {
 						try {
 							procMng.registProcess(process);
@@ -861,6 +881,8 @@ class CommonProcess extends Process {
 								userEntry = new UserEntry();
 								userEntry.setStatus(2);
 								userEntry.setHttpStatusCode(0);
+								status = 2;
+								statusCode = 0;
 								return userEntry;
 							}
 
@@ -1055,6 +1077,8 @@ class CommonProcess extends Process {
 						userInfo = new UserInfo();
 						userInfo.setStatus(2);
 						userInfo.setHttpStatusCode(0);
+						status = 2;
+						statusCode = 0;
 					} else {
 						try {
 							procMng.registProcess(process);
@@ -1086,6 +1110,8 @@ class CommonProcess extends Process {
 								userInfo = new UserInfo();
 								userInfo.setStatus(2);
 								userInfo.setHttpStatusCode(0);
+								status = 2;
+								statusCode = 0;
 								return userInfo;
 							}
 
