@@ -66,7 +66,7 @@ public class EditManager implements IManager {
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (EditManager.this) {
                     // Login opens the database for the new user id and rebuilds the observers from
                     // that user's rows.
                     if (action.equals(MyPocketService.BC_LOGIN)) {
