@@ -1061,8 +1061,8 @@ class FileProcess extends Process {
 			// 通信キャンセルされていないか確認
 			if (isCancel()) {
 				fileInfo = new FileInfo();
-				fileInfo.setStatus(2);
-				fileInfo.setHttpStatusCode(0);
+				status = 2;
+				httpStatusCode = 0;
 				return fileInfo;
 			}
 
@@ -1187,8 +1187,8 @@ class FileProcess extends Process {
 			// 通信キャンセルされていないか確認
 			if (isCancel()) {
 				fileInfo = new FileInfo();
-				fileInfo.setStatus(2);
-				fileInfo.setHttpStatusCode(0);
+				status = 2;
+				httpStatusCode = 0;
 				return fileInfo;
 			}
 
@@ -2848,6 +2848,13 @@ class FileProcess extends Process {
 			DebugUtil.LOG.d(TAG, "createUploadList: file(%s) is directory.", f.getAbsolutePath());
 			// 指定フォルダ配下のファイルをすべて取得
 			List<File> list = getFileFolderList(f);
+
+			// 通信キャンセルされていないか確認
+			if (list == null) {
+				ret.setStatus(2);
+				ret.setHttpStatusCode(0);
+				return ret;
+			}
 
 			Iterator<File> it = list.iterator();
 			FileInfo fileInfo = null;
