@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Stack;
 
 public class FileSystemManager {
@@ -582,8 +584,8 @@ public class FileSystemManager {
     }
     /**ファイルよりバイトデータ取得*/
     byte[] getByteDataFromFile( String filePath ) {
-        // Returns null only if the file cannot be opened; a read error after that returns the
-        // bytes read so far. available() only sizes the initial buffer.
+        // Returns null if the file cannot be opened or read. available() only sizes the initial
+        // buffer.
         FileInputStream is = null;
         ByteArrayOutputStream os = null;
         byte[]	byteData = null;
@@ -599,6 +601,7 @@ public class FileSystemManager {
             }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
+            os = null;
         } finally {
             try {
                 if (is != null) is.close();
@@ -648,6 +651,7 @@ public class FileSystemManager {
     /** 指定ファイル配下　全削除*/
     public void deleteFolders( File topfolder ) {
         Stack<File>	stack = new Stack<File>();
+        Set<File>	expanded = new HashSet<File>();
 
         stack.push(topfolder);
         while (!stack.empty()) {
@@ -657,7 +661,7 @@ public class FileSystemManager {
             File targetFolder = stack.peek();
             if (targetFolder.isDirectory()) {
                 File [] children = targetFolder.listFiles();
-                if (children.length > 0) {
+                if (children.length > 0 && expanded.add(targetFolder)) {
                     for (File child : children) {
                         stack.push(child);
                     }
