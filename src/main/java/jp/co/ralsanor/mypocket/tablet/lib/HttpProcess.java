@@ -5,6 +5,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -608,9 +609,10 @@ class HttpProcess extends Process {
             mResHeaders = new HashMap<String, String>();
 
             dump("--Response Header--");
-            // Header names are stored lower-cased, and only the first value of each name is kept,
-            // both in mResHeaders and in the cookie list. getResponseHeader() therefore needs a
-            // lower-case key. The null key of the status line is skipped.
+            // Header names are stored lower-cased, and only the first value of each name is kept
+            // in mResHeaders, while every Set-Cookie value goes to the cookie list.
+            // getResponseHeader() therefore needs a lower-case key. The null key of the status
+            // line is skipped.
             for (String key : headers.keySet()) {
                 if (key != null) {
                     String realKey = key.toLowerCase();
@@ -619,7 +621,7 @@ class HttpProcess extends Process {
                     mResHeaders.put(key.toLowerCase(), headers.get(key).get(0));
                     if (realKey.equals(SET_COOKIE)) {
                         /* getHeaderField(SET_COOKIE) value */
-                        cookies.add(value);
+                        cookies.addAll(headers.get(key));
                     }
                 }
             }
@@ -636,6 +638,9 @@ class HttpProcess extends Process {
                 in = con.getInputStream();
             } else {
                 in = con.getErrorStream();
+                if (in == null) {
+                    in = new ByteArrayInputStream(new byte[0]);
+                }
             }
 
             // The download goes to a temporary file first. It is moved to the target only after a
@@ -869,6 +874,9 @@ class HttpProcess extends Process {
                 in = con.getInputStream();
             } else {
                 in = con.getErrorStream();
+                if (in == null) {
+                    in = new ByteArrayInputStream(new byte[0]);
+                }
             }
 
             out = new ByteArrayOutputStream();
@@ -955,10 +963,10 @@ class HttpProcess extends Process {
         InputStream in = null;
         ByteArrayOutputStream out = null;
         UploadRequestEntity entity = null;
+        FileInputStream inf = null;
         try {
             HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(params, READ_TIMEOUT_MILLIS);
-            FileInputStream inf = null;
 
             // The method index picks the request type. POST with neither body nor file, and any
             // index without a case, falls back to GET below.
@@ -1166,6 +1174,13 @@ class HttpProcess extends Process {
                 } catch (IOException e) {
                 }
             }
+            if (inf != null) {
+                try {
+                    inf.close();
+                } catch (IOException e) {
+                }
+            }
+            httpclient.getConnectionManager().shutdown();
          }
      }
 
@@ -1392,6 +1407,7 @@ class HttpProcess extends Process {
                 } catch (IOException e) {
                 }
             }
+            httpclient.getConnectionManager().shutdown();
          }
      }
 
@@ -1471,6 +1487,9 @@ class HttpProcess extends Process {
             // Runs on the calling thread, so cancel() cannot interrupt it; cancellation is checked
             // only between response reads.
             HttpResponse response = httpclient.execute(req);
+            if (response.getEntity() == null) {
+                response.setEntity(new ByteArrayEntity(new byte[0]));
+            }
             mHttpStatus = response.getStatusLine().getStatusCode();
             dump("--Response Code--");
             dump(mHttpStatus + "");
@@ -1531,6 +1550,7 @@ class HttpProcess extends Process {
                 } catch (IOException e) {
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -1615,6 +1635,9 @@ class HttpProcess extends Process {
             // Runs on the calling thread, so cancel() cannot interrupt it; cancellation is checked
             // only between response reads.
             HttpResponse response = httpclient.execute(req);
+            if (response.getEntity() == null) {
+                response.setEntity(new ByteArrayEntity(new byte[0]));
+            }
             mHttpStatus = response.getStatusLine().getStatusCode();
             dump("--Response Code--");
             dump(mHttpStatus + "");
@@ -1675,6 +1698,7 @@ class HttpProcess extends Process {
                 } catch (IOException e) {
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -1769,7 +1793,7 @@ class HttpProcess extends Process {
 
             // The hostname is checked against the certificate only after the socket has connected.
             // A mismatch throws an IOException and the request fails.
-            sock.connect(new InetSocketAddress(host, port));
+            sock.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
             if (sock instanceof SSLSocket) {
                 SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, (SSLSocket) sock);
             }
@@ -2090,6 +2114,9 @@ class HttpProcess extends Process {
             try {
                 DebugUtil.LOG.d(TAG, "Uploading:%s", req.getURI().toString());
                 HttpResponse httpResponse = client.execute(req);
+                if (httpResponse.getEntity() == null) {
+                    httpResponse.setEntity(new ByteArrayEntity(new byte[0]));
+                }
                 response = httpResponse;
                 synchronized (client) {
                     connectedFlag = true;
