@@ -61,9 +61,11 @@ class ImageUtil {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
             // The decoded bitmap is only needed to produce the bytes, so it is freed once they
             // exist.
-            imageBytes = decodeJpeg(bitmap);
-            if (!bitmap.isRecycled()) {
-                bitmap.recycle();
+            if (bitmap != null) {
+                imageBytes = decodeJpeg(bitmap);
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
             }
         }
         return imageBytes;
@@ -271,7 +273,8 @@ class ImageUtil {
                 if (Build.VERSION.SDK_INT >= 5) {
                     // Runs after the thumbnail is built because saveMediaStoreThumbnail recycles
                     // the bitmap it is given.
-                    ThumbnailUtils.saveMediaStoreThumbnail(orig, cr, id);
+                    ThumbnailUtils.saveMediaStoreThumbnail(
+                            bmp == orig ? orig.copy(orig.getConfig(), false) : orig, cr, id);
                 }
             }
             DebugUtil.LOG.d(TAG, "create thumbnail MediaMetadataRetriever = " + orig);
@@ -344,7 +347,7 @@ class ImageUtil {
 
         Bitmap trim = Bitmap.createBitmap(orig, x, y, size, size);
         if (noOrig && !orig.isRecycled()) {
-            orig.isRecycled();
+            orig.recycle();
         }
 
         DebugUtil.LOG.d(TAG, "createThumbnailBitmap(): finish: trim=(%d,%d)",
