@@ -106,6 +106,8 @@ class MemoProcess extends Process {
                         memoList = new MemoList();
                         memoList.setStatus(2);
                         memoList.setHttpStatusCode(0);
+                        resultStatus = 2;
+                        httpStatus = 0;
                         return memoList;
                     }
 
@@ -162,6 +164,8 @@ class MemoProcess extends Process {
                     memoList = new MemoList();
                     memoList.setStatus(2);
                     memoList.setHttpStatusCode(0);
+                    resultStatus = 2;
+                    httpStatus = 0;
                     return memoList;
                 }
                 if(isSyncCache() == false) {
@@ -259,6 +263,8 @@ class MemoProcess extends Process {
                 memo = new MemoInfo();
                 memo.setStatus(2);
                 memo.setHttpStatusCode(0);
+                resultStatus = 2;
+                httpStatus = 0;
                 return memo;
             }
 
@@ -293,6 +299,8 @@ class MemoProcess extends Process {
                     memo = new MemoInfo();
                     memo.setStatus(2);
                     memo.setHttpStatusCode(0);
+                    resultStatus = 2;
+                    httpStatus = 0;
                     return memo;
                 }
                 memo = Util.handleMemoInfoParseProcess(82, process);
@@ -730,6 +738,8 @@ class MemoProcess extends Process {
                 memo = new MemoInfo();
                 memo.setStatus(2);
                 memo.setHttpStatusCode(0);
+                resultStatus = 2;
+                httpStatus = 0;
                 return memo;
             }
 
