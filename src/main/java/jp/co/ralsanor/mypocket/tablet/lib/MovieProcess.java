@@ -314,8 +314,8 @@ class MovieProcess extends Process {
 				HttpProcess process = new HttpProcess(url);
 				if (this.isCancel()) {
 					result = new MovieInfo();
-					result.setStatus(2);
-					result.setHttpStatusCode(0);
+					status = 2;
+					httpStatusCode = 0;
 				} else {
 					try {
 						// プロセス登録
@@ -340,8 +340,8 @@ class MovieProcess extends Process {
 						status = 1;
 						if (this.isCancel()) {
 							result = new MovieInfo();
-							result.setStatus(2);
-							result.setHttpStatusCode(0);
+							status = 2;
+							httpStatusCode = 0;
 						} else {
 							result = Util.handleMovieInfoParseProcess(33, process);
 							if (result.getStatus() == 5) {
@@ -423,8 +423,8 @@ class MovieProcess extends Process {
 						process.mDumpData = false;
 						if (this.isCancel()) {
 							result = new MovieInfo();
-							result.setStatus(2);
-							result.setHttpStatusCode(0);
+							status = 2;
+							httpStatusCode = 0;
 							return result;
 						}
 						try {
@@ -457,8 +457,8 @@ class MovieProcess extends Process {
 					status = 1;
 					if (this.isCancel()) {
 						result = new MovieInfo();
-						result.setStatus(2);
-						result.setHttpStatusCode(0);
+						status = 2;
+						httpStatusCode = 0;
 					} else {
 						byte[] byteData = null;
 						String resultCode = null;
@@ -811,8 +811,8 @@ class MovieProcess extends Process {
 				HttpProcess process = new HttpProcess(url);
 				if (this.isCancel()) {
 					result = new MovieInfo();
-					result.setStatus(2);
-					result.setHttpStatusCode(0);
+					status = 2;
+					httpStatusCode = 0;
 					return result;
 				} else {
 					try {
@@ -882,8 +882,8 @@ class MovieProcess extends Process {
 						status = 1;
 						if (this.isCancel()) {
 							result = new MovieInfo();
-							result.setStatus(2);
-							result.setHttpStatusCode(0);
+							status = 2;
+							httpStatusCode = 0;
 							return result;
 						} else {
 							result = Util.handleMovieInfoParseProcess(35, process);
@@ -960,8 +960,8 @@ class MovieProcess extends Process {
 						HttpProcess process = new HttpProcess(url);
 						if (this.isCancel()) {
 							result = new MovieInfo();
-							result.setStatus(2);
-							result.setHttpStatusCode(0);
+							status = 2;
+							httpStatusCode = 0;
 							return result;
 						} else {
 							try {
@@ -1059,8 +1059,8 @@ class MovieProcess extends Process {
 				HttpProcess process = new HttpProcess(url);
 				if (this.isCancel()) {
 					result = new UriList();
-					result.setStatus(2);
-					result.setHttpStatusCode(0);
+					status = 2;
+					httpStatusCode = 0;
 				} else {
 					try {
 						// プロセス登録
@@ -1091,8 +1091,8 @@ class MovieProcess extends Process {
 						status = 1;
 						if (this.isCancel()) {
 							result = new UriList();
-							result.setStatus(2);
-							result.setHttpStatusCode(0);
+							status = 2;
+							httpStatusCode = 0;
 						} else {
 							result = Util.handleUriListParseProcess(51, process);
 							if (result.getStatus() == 5) {
@@ -1156,8 +1156,8 @@ class MovieProcess extends Process {
 				HttpProcess process = new HttpProcess(url);
 				if (this.isCancel()) {
 					result = new UriList();
-					result.setStatus(2);
-					result.setHttpStatusCode(0);
+					status = 2;
+					httpStatusCode = 0;
 				} else {
 					try {
 						// プロセス登録
@@ -1188,8 +1188,8 @@ class MovieProcess extends Process {
 						status = 1;
 						if (this.isCancel()) {
 							result = new UriList();
-							result.setStatus(2);
-							result.setHttpStatusCode(0);
+							status = 2;
+							httpStatusCode = 0;
 						} else {
 							result = Util.handleUriListParseProcess(52, process);
 							if (result.getStatus() == 5) {
@@ -1265,8 +1265,8 @@ class MovieProcess extends Process {
 				HttpProcess process = new HttpProcess(url);
 				if (this.isCancel()) {
 					result = new UriList();
-					result.setStatus(2);
-					result.setHttpStatusCode(0);
+					status = 2;
+					httpStatusCode = 0;
 				} else {
 					try {
 						// プロセス登録
@@ -1318,8 +1318,8 @@ class MovieProcess extends Process {
 						status = 1;
 						if (this.isCancel()) {
 							result = new UriList();
-							result.setStatus(2);
-							result.setHttpStatusCode(0);
+							status = 2;
+							httpStatusCode = 0;
 						} else {
 							byte[] data = process.getResponseData();
 							if (data != null) {
@@ -1334,7 +1334,7 @@ class MovieProcess extends Process {
 								}
 								
 
-								if (result.getStatus() == 5) {
+								if (result.getUri("streamurl") == null) {
 									// パースエラー
 									httpStatusCode = 0;
 									status = 3;
@@ -1357,7 +1357,6 @@ class MovieProcess extends Process {
 							if (httpStatusCode == 500) {
 								byte[] data = process.getResponseData();
 								if (data != null) {
-									result = new UriList();
 									String res = new String(data);
 									Pattern p = Pattern.compile("resultCode=(.+)?");
 									Matcher m = p.matcher(res);
