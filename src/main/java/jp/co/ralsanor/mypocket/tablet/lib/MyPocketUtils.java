@@ -1387,8 +1387,13 @@ public class MyPocketUtils {
                     } while (ll.getLocation() == null && cancel == false && timeout == false);
                 }
                 // Unregisters the listener after each provider's wait, before the next provider is
-                // tried.
-                lm.removeUpdates(ll);
+                // tried. Posted through the same handler so it always runs after the registration.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        lm.removeUpdates(ll);
+                    }
+                });
             }
 
             return ll.getLocation();
