@@ -772,7 +772,7 @@ public class PersonProcess extends Process {
                 result.setErrorMessage(errorResult.getErrorMessage());
             }
         } catch (Throwable t) {
-            status = 0;
+            status = 3;
             httpStatusCode = -1;
         } finally {
             result.setStatus(status);
@@ -881,7 +881,7 @@ public class PersonProcess extends Process {
                 result.setErrorMessage(errorResult.getErrorMessage());
             }
         } catch (Throwable t) {
-            status = 0;
+            status = 3;
             httpStatusCode = -1;
         } finally {
             result.setStatus(status);
@@ -1015,6 +1015,8 @@ public class PersonProcess extends Process {
         } finally {
             if (result == null) {
                 result = new PersonInfo();
+            }
+            if (status != 0) {
                 result.setStatus(status);
                 result.setHttpStatusCode(httpStatusCode);
             }
@@ -1147,6 +1149,8 @@ public class PersonProcess extends Process {
         } finally {
             if (result == null) {
                 result = new PersonInfo();
+            }
+            if (status != 0) {
                 result.setStatus(status);
                 result.setHttpStatusCode(httpStatusCode);
             }
