@@ -486,10 +486,8 @@ public class PersonTagParseHandler extends AtomHandler
                             l = Util.getSearchParamsFromUri(arr[2]);
                             if (l != null)
                             {
-                                mPerson.setSearchFlag(l.get(0));
-                                mPerson.setSearchKey(l.get(1));
-                                // the search key doubles as the person id
-                                mPerson.setId(l.get(1));
+                                // the search key is the person id
+                                mPersonInfo.setId(l.get(1));
                             }
                         }
                     }
