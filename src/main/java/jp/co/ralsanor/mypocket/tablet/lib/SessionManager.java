@@ -366,7 +366,7 @@ public class SessionManager {
                 value = value.trim();
                 
                 //有効期限の取り扱い　設定なければ未来永劫持ち続ける
-                if (value.indexOf(COOKIE_EXPIRES) != -1) {
+                if (value.toLowerCase(Locale.US).indexOf(COOKIE_EXPIRES) != -1) {
                     String exValue = value.substring(value.indexOf(EQUAL) + 1);
                     Date d;
                     try {
@@ -379,7 +379,7 @@ public class SessionManager {
                     expired.setTimeInMillis(d.getTime() + expired.get(Calendar.ZONE_OFFSET));
                     
                     mExpired = expired;
-                } else if (value.indexOf(COOKIE_PATH) != -1) {
+                } else if (value.toLowerCase(Locale.US).indexOf(COOKIE_PATH) != -1) {
                     String pathValue = value.substring(value.indexOf(EQUAL) + 1);
                     // A path attribute replaces the request path. The host is always the request
                     // host.
@@ -389,9 +389,12 @@ public class SessionManager {
         }
 
         public boolean comparePath(String path) {
-            // Matches when the stored host + path appears anywhere in the argument, e.g. "h/app"
+            // Matches when the argument starts with the stored host + path, e.g. "h/app"
             // matches "h/app/list".
-            return path.indexOf(mPath) != -1;
+            return path.startsWith(mPath)
+                    && (mPath.indexOf('/') != -1
+                        || path.length() == mPath.length()
+                        || path.charAt(mPath.length()) == '/');
         }
         
         String toStr() {
