@@ -11,6 +11,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Minimal Exif reader for JPEG. It reads IFD0 and the Exif, GPS and Interoperability IFDs from an
@@ -123,12 +124,12 @@ class SimpleExifDecoder {
         }
         // Skips the second byte of the six-byte "Exif\0\0" header without checking it.
         in.read();
-        if (length < 6) {
+        if (length < 8) {
             hasExif = false;
             throw new IOException();
         }
         // buf starts at the TIFF header, so every IFD offset indexes directly into it.
-        byte[] buf = new byte[length - 6];
+        byte[] buf = new byte[length - 8];
         in.readFully(buf);
 
         ByteBuffer bb = ByteBuffer.wrap(buf);
@@ -166,8 +167,9 @@ class SimpleExifDecoder {
     }
 
     private void readIFD(ByteBuffer bb, int offset) {
-        // Follows the next-IFD link chain until the link is 0 or outside the buffer.
-        while (offset > 0 && offset < bb.limit()) {
+        // Follows the next-IFD link chain until the link is 0, outside the buffer, or already read.
+        HashSet<Integer> visited = new HashSet<Integer>();
+        while (offset > 0 && offset < bb.limit() && visited.add(offset)) {
             ((Buffer) bb).position(offset);
             // Each entry is 12 bytes: tag 2, type 2, count 4, then value or offset 4.
             int numEntries = bb.getShort() & 0xFFFF;
@@ -231,7 +233,7 @@ class SimpleExifDecoder {
             out.print(field.count);
             out.print(", data=");
             if (field.type == TYPE_ASCII) {
-                String s = new String(field.data);
+                String s = (field.data != null) ? new String(field.data) : "";
                 if(s.endsWith("\0")) {
                     s = s.substring(0, s.length() -1);
                 }
@@ -251,7 +253,7 @@ class SimpleExifDecoder {
                                        order(mByteOrder).getInt());
             } else {
                 out.print('[');
-                for (int j = 0; j < field.data.length; j++) {
+                for (int j = 0; field.data != null && j < field.data.length; j++) {
                     if (j > 0) {
                         out.print(' ');
                     }
@@ -296,7 +298,7 @@ class SimpleExifDecoder {
 
         // Reads the first 4 bytes in the file's byte order. A SHORT with count 1 has only 2 bytes
         // and so returns def.
-        return (field != null && field.data.length >= 4) ?
+        return (field != null && field.data != null && field.data.length >= 4) ?
                 ByteBuffer.wrap(field.data).
                     order(mByteOrder).getInt() : def;
     }
@@ -307,7 +309,7 @@ class SimpleExifDecoder {
         if (field != null) {
             // Decoded with the platform default charset, and only one trailing NUL is stripped.
             // Returns null when the tag is absent.
-            String s = new String(field.data);
+            String s = (field.data != null) ? new String(field.data) : "";
             if (s.endsWith("\0")) {
                 s = s.substring(0, s.length() - 1);
             }
