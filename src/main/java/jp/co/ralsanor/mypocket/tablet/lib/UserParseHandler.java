@@ -116,9 +116,10 @@ class UserParseHandler extends AtomHandler {
 			} else if (expectElementSequence(SEQ_ENT_LAST_NAME)) {
 				// The name follows document order. With last_name first, the interim value is the
 				// last name alone, then first_name rewrites it, e.g. "Last" then "First" gives
-				// "Last First". With first_name first, the final value has no space.
+				// "Last First". With first_name first, the final value is also "Last First".
 				mLastName = getBufString();
-				mUserEntry.setUserName(mLastName + mFirstName);
+				mUserEntry.setUserName(mFirstName.length() == 0 ? mLastName
+						: mLastName + " " + mFirstName);
 			} else if (expectElementSequence(SEQ_ENT_FIRST_NAME)) {
 				mFirstName = getBufString();
 				mUserEntry.setUserName(mLastName + " " + mFirstName);
