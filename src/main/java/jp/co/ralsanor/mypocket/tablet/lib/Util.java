@@ -683,8 +683,8 @@ public class Util {
                             break;
                         }
                     }
+                    mstime = (hour * 3600) + (minutes * 60) + second;
                 }
-                mstime = (hour * 3600) + (minutes * 60) + second;
             } catch (Exception ignore) {
             }
         }
@@ -1345,6 +1345,8 @@ public class Util {
 	            		ret = new EntryList();
 	            		ret.setStatus(2);
 	            		ret.setHttpStatusCode(0);
+	            		status = 2;
+	            		httpCode = 0;
 	            		return ret;
 	            	}
 	            	procMgr.registProcess(process);
@@ -1433,6 +1435,8 @@ public class Util {
         			ret = new EntryList();
         			ret.setStatus(2);
         			ret.setHttpStatusCode(0);
+        			status = 2;
+        			httpCode = 0;
         		} else if (!proc.isSyncCache()) {
         			ret = handleEntryListParseProcess(xmlType, process, cacheData);
         			if (ret.getStatus() == 5) {
