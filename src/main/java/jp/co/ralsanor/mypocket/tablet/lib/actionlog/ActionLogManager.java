@@ -435,12 +435,12 @@ public class ActionLogManager {
 
         ConnectivityManager cm
         = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // No active network gives "". Only a type name exactly equal to "mobile" is reported as
-        // mobile; every other connected type becomes "other".
+        // No active network gives "". Only a type name equal to "mobile", ignoring case, is
+        // reported as mobile; every other connected type becomes "other".
         NetworkInfo nInfo = cm.getActiveNetworkInfo();
         if (nInfo == null) {
             actionLogData.setTermNetKind("");
-        } else if (nInfo.getTypeName().equals("mobile")) {
+        } else if (nInfo.getTypeName().equalsIgnoreCase("mobile")) {
             actionLogData.setTermNetKind("mobile");
         } else {
             actionLogData.setTermNetKind("other");
