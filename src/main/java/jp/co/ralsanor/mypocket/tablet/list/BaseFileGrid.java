@@ -329,9 +329,7 @@ public abstract class BaseFileGrid extends RootActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mService != null) {
-			getApplicationContext().unbindService(BaseFileGrid.this);
-		}
+		getApplicationContext().unbindService(BaseFileGrid.this);
 	}
 
 	@Override
