@@ -953,7 +953,7 @@ public abstract class BaseFileList extends RootActivity
 
         // The application context is used for both bind and unbind. The connection callback
         // arrives later on the main thread, after the intent extras below are read.
-        getApplicationContext().bindService(
+        mBound = getApplicationContext().bindService(
                 new Intent(this, MyPocketService.class), this, Context.BIND_AUTO_CREATE);
 
         // Search
@@ -994,7 +994,8 @@ public abstract class BaseFileList extends RootActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mService != null) {
+        if (mBound) {
+            mBound = false;
             getApplicationContext().unbindService(this);
         }
     }
@@ -1915,4 +1916,6 @@ public abstract class BaseFileList extends RootActivity
     }
 
     private CommonDialog.DeleteConfirmWindow mDialog;
+
+    private boolean mBound;
 }
