@@ -260,7 +260,7 @@ public abstract class BaseMonthlyList extends RootActivity implements DatePicker
         mTextViewDays = new TextView[31];
         mImageViewDays = new ImageView[31];
 
-        for (int i = 0; i < mPrefetchViews.length - 1; i++) {
+        for (int i = 0; i < mPrefetchViews.length; i++) {
             mPrefetchViews[i] = new ImageView(this);
         }
 
@@ -270,12 +270,16 @@ public abstract class BaseMonthlyList extends RootActivity implements DatePicker
         cal.setTime(mShowCalendar.getTime());
         showCalendar(cal);
 
-        mServiceConnection = new MyServiceConnection();
-        // Bound through the application context. onServiceConnected triggers the first getEntry,
-        // which fills the grid.
-        getApplicationContext().bindService(
-                new Intent(this, MyPocketService.class), mServiceConnection,
-                Context.BIND_AUTO_CREATE);
+        if (mServiceConnection == null) {
+            mServiceConnection = new MyServiceConnection();
+            // Bound through the application context. onServiceConnected triggers the first getEntry,
+            // which fills the grid.
+            getApplicationContext().bindService(
+                    new Intent(this, MyPocketService.class), mServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        } else if (mService != null) {
+            getEntry();
+        }
     }
 
     @Override
@@ -300,7 +304,9 @@ public abstract class BaseMonthlyList extends RootActivity implements DatePicker
         // If the service is not bound yet, the connection callback loads instead.
         mPaused = false;
         mImageLoader.clearImageCache();
-        mMonthlyList.clear();
+        synchronized (mMonthlyList) {
+            mMonthlyList.clear();
+        }
 
         DebugUtil.LOG.d(TAG, "onResume");
 
@@ -864,7 +870,9 @@ public abstract class BaseMonthlyList extends RootActivity implements DatePicker
 
             MonthlyList entryList = null;
             try {
-                entryList = getEntryList(mShowCalendar.getTime());
+                synchronized (mMonthlyList) {
+                    entryList = getEntryList(mShowCalendar.getTime());
+                }
             } catch (Throwable ex) {
                 DebugUtil.printStackTrace(ex);
             }
