@@ -403,11 +403,8 @@ public abstract class BasePhotoList extends RootActivity  implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding is skipped when the service never connected or has disconnected, because
-        // mService is null then.
-        if (mService != null) {
-            getApplicationContext().unbindService(this);
-        }
+        // The binding made in onCreate is released here, whether or not the service is connected.
+        getApplicationContext().unbindService(this);
     }
 
     @Override
