@@ -60,6 +60,8 @@ public abstract class BaseTabMenu extends RootActivityGroup
 	private GetFavoriteTagIdTask mGetTagIdTask;
 	/** お気に入りのタグID. */
 	private String mFavoriteTagId = null;
+	/** サービスのバインド状態. */
+	private boolean mIsBound = false;
 
 
 	@Override
@@ -88,17 +90,18 @@ public abstract class BaseTabMenu extends RootActivityGroup
 		//スライドメニュー初期化
 		initNavigationDrawer();
 		//サービス接続
-		getApplicationContext().bindService(new Intent(this,
+		mIsBound = getApplicationContext().bindService(new Intent(this,
 				MyPocketService.class), this, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mService != null) {
+		if (mIsBound) {
 			// Unbinding uses the application context to match the bind in onCreate. It runs only
-			// while a service is held.
+			// while a binding is registered.
 			getApplicationContext().unbindService(this);
+			mIsBound = false;
 		}
 	}
 
