@@ -129,6 +129,7 @@ public abstract class BaseWeeklyList extends RootActivity implements View.OnClic
 
         if (savedInstanceState != null) {
             mShowStartupHelp = savedInstanceState.getBoolean(STATE_SHOW_STARTUP_HELP, mShowStartupHelp);
+            setDate(savedInstanceState.getInt(STATE_YEAR), savedInstanceState.getInt(STATE_MONTH), savedInstanceState.getInt(STATE_DAY_OF_MONTH));
         } else {
             if (mMonthCalendar == null) {
                 // 今日の日付をセット
@@ -144,8 +145,8 @@ public abstract class BaseWeeklyList extends RootActivity implements View.OnClic
     {
         super.onDestroy();
         
-        // Unbind only once the connection has delivered the service.
-        if (mService != null) unbindService(this);
+        // Release the binding made in onCreate.
+        unbindService(this);
     }
 
     @Override
@@ -718,10 +719,11 @@ public abstract class BaseWeeklyList extends RootActivity implements View.OnClic
                 mWeeklyList.clearAnimation();
                 mWeeklyList.setEnabled(true);
 
-                Date d = getSundayDate();
-                // 7 days is 604,800,000 ms and fits in an int. The shifted date goes through
+                Calendar d = getCalendar();
+                d.setTime(getSundayDate());
+                // Stepping by calendar days keeps whole weeks. The shifted date goes through
                 // setDate, which zeroes the time and snaps back to Sunday.
-                d.setTime(d.getTime() - (7 * 24 * 60 * 60 * 1000));
+                d.add(Calendar.DATE, -7);
                 setDate(d);
             }
         });
@@ -758,8 +760,9 @@ public abstract class BaseWeeklyList extends RootActivity implements View.OnClic
                 mWeeklyList.clearAnimation();
                 mWeeklyList.setEnabled(true);
 
-                Date d = getSundayDate();
-                d.setTime(d.getTime() + (7 * 24 * 60 * 60 * 1000));
+                Calendar d = getCalendar();
+                d.setTime(getSundayDate());
+                d.add(Calendar.DATE, 7);
                 setDate(d);
             }
         });
