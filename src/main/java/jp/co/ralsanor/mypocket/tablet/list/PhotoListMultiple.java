@@ -61,6 +61,7 @@ public class PhotoListMultiple extends BasePhotoList implements View.OnClickList
 		super.onConfigurationChanged(newConfig);
 		// Reapplies the title and the menu and action bar visibility after a configuration change.
 		initViews();
+		checkItemSelected();
 	}
 
 	private void initViews() {
