@@ -147,6 +147,13 @@ public class MoviePreview extends RootActivity {
         	return;
         }
 
+        // 一時停止で中断したストリーミングURL取得を再開
+        if( mTask != null && mTask.isCancelled() && mService != null ) {
+            progressDismiss();
+            mTask = new GetStreamingTask(mService.getMovieManager());
+            mTask.execute();
+        }
+
         // playFlg is set in onPause only when the video was playing, so a video that was already
         // paused stays paused.
         if( playFlg && mVideoView != null ) {
@@ -176,7 +183,7 @@ public class MoviePreview extends RootActivity {
 
         // A cancelled AsyncTask does not call onPostExecute, so no URI is set after the activity
         // is paused.
-        if( mTask != null ) mTask.cancel(true);
+        if( mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED ) mTask.cancel(true);
 
         if( mVideoView.isPlaying() ) {
             playFlg = true;
@@ -195,6 +202,8 @@ public class MoviePreview extends RootActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        progressDismiss();
 
         if (mServiceConnection != null) unbindService(mServiceConnection);
 
