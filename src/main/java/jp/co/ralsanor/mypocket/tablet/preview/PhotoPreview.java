@@ -691,6 +691,9 @@ public class PhotoPreview extends RootActivity implements View.OnClickListener,
             mTaskPhoto = null;
             hideProgress();
             setResult(RESULT_OK);
+            if (photoInfo == null) {
+                return;
+            }
             if (photoInfo.getStatus() == 1) {
                 // All three slots are emptied because their contents belong to positions that have
                 // shifted.
