@@ -37,6 +37,7 @@ public class FileKindSelect extends RootActivity {
 	 */
 	private boolean mShowStartupHint = true;
 	private MyPocketService mService;
+	private boolean mBound;
 	private ArrayList<FileTypeItem> mItems;
 	
 	@Override
@@ -55,7 +56,7 @@ public class FileKindSelect extends RootActivity {
 		Intent intent = new Intent(this, MyPocketService.class);
 		// The category list is fetched only after the binding connects (see onServiceConnected),
 		// not here.
-		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -78,9 +79,10 @@ public class FileKindSelect extends RootActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Unbinds only while a service reference is held. After onServiceDisconnected has cleared
-		// it, unbind is skipped.
-		if (!(mService == null)) {
+		// Unbinds whenever the bind request succeeded, whether or not the service is currently
+		// connected.
+		if (mBound) {
+			mBound = false;
 			unbindService(mServiceConnection);
 		}
 	}
