@@ -62,7 +62,7 @@ public class MovieLocationSearch extends RootFragmentActivity {
 
 	private CommonDialog.LocationWindow mLocationWindow;
 
-	private MyPocketService mService;
+	private volatile MyPocketService mService;
 	/**
 	 * No search has run yet at start. onPause saves this center if none ever runs.
 	 */
@@ -458,7 +458,7 @@ public class MovieLocationSearch extends RootFragmentActivity {
 					
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
-					// NOP
+					return null;
 				}
 			}
 			
