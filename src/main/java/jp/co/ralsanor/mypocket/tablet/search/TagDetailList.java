@@ -300,7 +300,7 @@ public class TagDetailList extends BaseFileList implements View.OnClickListener 
     /**
      * Returns the index of the first item whose modified date is earlier than date. If no item
      * qualifies, it returns the last index, which is -1 for an empty list. It returns 0 when items
-     * or date are null. Every item must have a non-null modified date.
+     * or date are null. Items without a modified date are skipped.
      */
     private int getPostion(Date date) {
 
@@ -314,7 +314,7 @@ public class TagDetailList extends BaseFileList implements View.OnClickListener 
         for (int i = 0; i < mItems.size(); i++) {
 
             FileItem item = (FileItem) mItems.get(i);
-            if (item.modified.compareTo(date) < 0) {
+            if (item.modified != null && item.modified.compareTo(date) < 0) {
                 ret = i;
                 flag = true;
                 break;
