@@ -54,6 +54,7 @@ public class BackupSettings extends RootPreferenceActivity implements Preference
 	private Preference mBackupTime;						//バックアップミドル稼働時間設定
 	private PreferenceManager mPreferenceManager;
 	private MyPocketService mService;
+	private boolean mBound = false;
 	private CommonDialog.ProgressWindow mProgress = null;	// プログレス
 	private ListView mListView;
 
@@ -214,13 +215,14 @@ public class BackupSettings extends RootPreferenceActivity implements Preference
         // The service is bound last. Until onServiceConnected runs, mService is null and schedule
         // updates are skipped.
         Intent i = new Intent(this, MyPocketService.class);
-        bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
     @Override
     protected void onDestroy() {
-        // Unbinding happens only once the connection has set mService.
-        if (mService != null) {
+        // Unbinding happens whenever bindService succeeded.
+        if (mBound) {
+            mBound = false;
             unbindService(mServiceConnection);
         }
         super.onDestroy();
