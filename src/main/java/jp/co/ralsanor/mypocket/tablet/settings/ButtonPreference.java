@@ -40,6 +40,7 @@ public class ButtonPreference extends Preference {
 		// Reads the button text from attribute index 0 of the ButtonPreference styleable.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ButtonPreference, defStyle, 0);
 		mText = typedArray.getString(0);
+		typedArray.recycle();
 	}
 
 
