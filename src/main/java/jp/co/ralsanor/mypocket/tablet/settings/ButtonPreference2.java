@@ -42,6 +42,7 @@ public class ButtonPreference2 extends Preference {
 		// Shares the ButtonPreference styleable. Index 0 is the button text.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ButtonPreference, defStyle, 0);
 		mText = typedArray.getString(0);
+		typedArray.recycle();
 		isVisible = false;
 
 	}
