@@ -33,6 +33,7 @@ public class CreateTag extends RootActivity {
     private Button mButtonCreate;
     private EditText mTagName;
     private MyPocketService mService;
+    private boolean mBound;
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -124,13 +125,14 @@ public class CreateTag extends RootActivity {
         mButtonCreate.setEnabled(false);
 
         Intent intent = new Intent(this, MyPocketService.class);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
-        // Unbinding happens only once the connection has set mService.
-        if (mService != null) {
+        // Unbinding happens whenever the bind request succeeded.
+        if (mBound) {
+            mBound = false;
             unbindService(mServiceConnection);
         }
         super.onDestroy();
