@@ -55,6 +55,7 @@ public class CreateTagSetting extends RootActivity implements TimePickerDialog.O
     private int mIndex;
 
     private MyPocketService mService;
+    private boolean mBound;
     /** Progress window */
     private CommonDialog.ProgressWindow mProgressWindow;
 
@@ -83,6 +84,7 @@ public class CreateTagSetting extends RootActivity implements TimePickerDialog.O
         mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner = (Spinner)findViewById(R.id.spinner_tag_name);
         mSpinner.setAdapter(mAdapter);
+        mSpinner.setEnabled(false);
 
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
@@ -196,7 +198,7 @@ public class CreateTagSetting extends RootActivity implements TimePickerDialog.O
 
         //サービスに接続
         Intent intent = new Intent(this, MyPocketService.class);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -210,8 +212,8 @@ public class CreateTagSetting extends RootActivity implements TimePickerDialog.O
 
     @Override
     protected void onDestroy() {
-        //サービスがない場合はバインドされていない
-        if(mService != null)
+        //バインドしていない場合は解除しない
+        if(mBound)
             unbindService(mServiceConnection);
 
         super.onDestroy();
@@ -319,9 +321,12 @@ public class CreateTagSetting extends RootActivity implements TimePickerDialog.O
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         if (resultCode == RESULT_OK) {
-            // initValue runs again to restore mModifyTagId, so a reload can still select the
+            // mModifyTagId is restored from the stored tag data, so a reload can still select the
             // edited tag when the new tag is not found.
-            initValue();
+            if(mItem != null){
+                mModifyTagName = mItem[0];
+                mModifyTagId = mItem[6];
+            }
             mCreateTagName = data.getStringExtra("tag_create");
             // Without a bound service, the reload happens later in onServiceConnected.
             if(mService != null){
