@@ -189,6 +189,11 @@ public class PrintAdvancedSettings extends RootPreferenceActivity {
 			editor.putBoolean("PRINT_DATE", mCheckBoxPreferencePrintDate.isChecked()); 
 			editor.commit();
 		}
+
+		// The search is started again in onResume.
+		Print.getInstance().CancelFindPrinter();
+		Print.SetCallback(null);
+		UpdateUIHandler.removeMessages(PR_EVENT_PRINTER_FOUND);
 	}
 
 	@Override
