@@ -72,6 +72,9 @@ public class PrintDeviceSettings extends RootActivity {
 	@Override
 	protected void onDestroy()
 	{
+		mDestroyed = true;
+		Print.getInstance().CancelFindPrinter();
+		UpdateUIHandler.removeCallbacksAndMessages( null );
 		super.onDestroy();
 	}
 
@@ -277,7 +280,7 @@ public class PrintDeviceSettings extends RootActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			if (msg != null){
+			if (msg != null && !mDestroyed){
 				SharedPreferences.Editor editor = mPreferences.edit();
 				switch (msg.what){
 				case PR_EVENT_PRINTER_FOUND:
@@ -331,11 +334,14 @@ public class PrintDeviceSettings extends RootActivity {
 							mTextStatus.setText(strStatus);
 							
 							isCheck = true;
+							boolean alreadyChecked = ( mRadioGroup.getCheckedRadioButtonId() == 0 );
 							mRadioGroup.check( 0 );
-							Print.getInstance().SetPrinter(mPrinterInfoArray.get(0).IPAddress);
+							if ( alreadyChecked ) {
+								Print.getInstance().SetPrinter(mPrinterInfoArray.get(0).IPAddress);
 	
-							// 印刷設定を読み込み、プリンタの情報と印刷設定を共有プリファレンスに保存
-							printDefaultSettings( 0 );
+								// 印刷設定を読み込み、プリンタの情報と印刷設定を共有プリファレンスに保存
+								printDefaultSettings( 0 );
+							}
 						}else {
 							String strStatus = Integer.toString(mPrinterInfoArray.size()) + getString(R.string.D924);
 							mTextStatus.setText(strStatus);
@@ -415,6 +421,7 @@ public class PrintDeviceSettings extends RootActivity {
 				case R.id.button_common_header_search: // 検索
 					// 初期化
 					mPrinterInfoArray.removeAll(mPrinterInfoArray);
+					isCheck = false;
 					mRadioGroup.removeAllViews();
 					// ボタン制御、テキスト設定
 					mSearchButton.setEnabled( false );
@@ -473,6 +480,7 @@ public class PrintDeviceSettings extends RootActivity {
 	private static final int PR_EVENT_ERROR = 104;
 	private ArrayList< PrinterInfo > mPrinterInfoArray;
 	private Boolean isCheck;
+	private boolean mDestroyed = false;
 
 	/** ダイアログを表示 */
 	private void showErrorDialog( int nCode ) {
