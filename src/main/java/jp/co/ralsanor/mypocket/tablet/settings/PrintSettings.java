@@ -200,6 +200,9 @@ public class PrintSettings extends RootPreferenceActivity {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putInt("PRINT_COPIES", mPreferenceScreenCopies.getCount());
             editor.commit();
+        } else {
+            Print.getInstance().CancelFindPrinter();
+            Print.SetCallback(null);
         }
     }
 
