@@ -163,6 +163,10 @@ public class PrinterSettings extends RootPreferenceActivity {
         // Stops polling while the screen is hidden. onResume starts it again once the printer is
         // set.
         GetStatusStop();
+        if (mFind != 0) {
+            Print.getInstance().CancelFindPrinter();
+            Print.SetCallback(null);
+        }
     }
 
     @Override
