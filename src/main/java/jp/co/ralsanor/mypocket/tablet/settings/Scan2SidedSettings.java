@@ -183,7 +183,7 @@ public class Scan2SidedSettings extends RootActivity {
                 /** 両面対応の場合 */
                 RadioButton radio1 = new RadioButton(this);
                 radio1.setText(PsValue.SCAN_2_SIDE[0]);
-                radio1.setTextColor(R.color.color_black);
+                radio1.setTextColor(getResources().getColor(R.color.color_black));
                 radio1.setId(0);
                 radio1.setOnClickListener(mOnClickListener);
                 if (mScanParam.nOptionControl == 2) {
@@ -194,7 +194,7 @@ public class Scan2SidedSettings extends RootActivity {
 
             RadioButton radio2 = new RadioButton(this);
             radio2.setText(PsValue.SCAN_2_SIDE[1]);
-            radio2.setTextColor(R.color.color_black);
+            radio2.setTextColor(getResources().getColor(R.color.color_black));
             radio2.setId(1);
             radio2.setOnClickListener(mOnClickListener);
             if (mScanParam.nOptionControl == 0 || mScanParam.nOptionControl == 1) {
@@ -210,7 +210,7 @@ public class Scan2SidedSettings extends RootActivity {
             } else {
                 radio.setText(PsValue.SCAN_2_SIDE[1]);
             }
-            radio.setTextColor(R.color.color_black);
+            radio.setTextColor(getResources().getColor(R.color.color_black));
             radio.setOnClickListener(mOnClickListener);
             radio.setChecked(true);
             mRadioGroup.addView(radio);
