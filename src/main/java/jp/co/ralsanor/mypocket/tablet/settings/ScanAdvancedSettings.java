@@ -29,11 +29,12 @@ public class ScanAdvancedSettings extends RootPreferenceActivity implements
 
     private ListView              mListView;                  /** 標準のListView */
     /**
-     * Change state from the last returning sub-screen. It is handed back to this screen's caller
-     * on Back.
+     * Change state from the returning sub-screens; a change once reported is kept. It is handed
+     * back to this screen's caller on Back.
      */
     private int                   mChanged = 0;               /** 設定の変化状態(0：変化無し、1：変化有り) */
     private Scan.ScanParam        mScanParam;                 /** スキャンで設定してプリファレンスに保存するパラメータ */
+    private int                   mFind;                      /** スキャナ接続結果(0：接続済み、0以外：検索中) */
     /** PreferenceScreen(両面) */
     private PreferenceScreen      mPreferenceScreen2Sided;
     /** PreferenceScreen(明度) */
@@ -134,13 +135,14 @@ public class ScanAdvancedSettings extends RootPreferenceActivity implements
         /** スキャナ選択検索 */
         String address = preferences.getString("SCAN_ADDRESS", "");
         if (!address.equals("")) {
-            // Only a probe result of 0 goes on to SetScanner. The result is local and only decides
-            // whether a new search with argument 5 is started; the callback methods are empty.
-            int find = Scan.getInstance().ProbeScanner(address, 1);
-            if (find == 0) {
-                find = Scan.getInstance().SetScanner(address);
+            // Only a probe result of 0 goes on to SetScanner. The result decides whether a new
+            // search with argument 5 is started, which onPause cancels; the callback methods are
+            // empty.
+            mFind = Scan.getInstance().ProbeScanner(address, 1);
+            if (mFind == 0) {
+                mFind = Scan.getInstance().SetScanner(address);
             }
-            if (find != 0) {
+            if (mFind != 0) {
                 /** コールバック */
                 Scan.getInstance().CancelFindScanner();
                 Scan.SetCallback(mScanCallback);
@@ -165,6 +167,16 @@ public class ScanAdvancedSettings extends RootPreferenceActivity implements
         // The stored gamma must be a valid index into SCAN_GAMMA. It defaults to 0.
         mPreferenceScreenGamma.setSummary(PsValue.SCAN_GAMMA[mScanParam.nGamma]);
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The search is started again in onResume.
+        if (mFind != 0) {
+            Scan.getInstance().CancelFindScanner();
+            Scan.SetCallback(null);
+        }
     }
 
     @Override
@@ -226,9 +238,11 @@ public class ScanAdvancedSettings extends RootPreferenceActivity implements
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Overwritten by each returning sub-screen. A later 0, including the default result of a
-        // screen closed without setting one, replaces an earlier 1.
-        mChanged = resultCode;
+        // Updated by each returning sub-screen that reports a change. A later 0, including the
+        // default result of a screen closed without setting one, keeps an earlier 1.
+        if (resultCode != 0) {
+            mChanged = resultCode;
+        }
     }
 
     @Override
