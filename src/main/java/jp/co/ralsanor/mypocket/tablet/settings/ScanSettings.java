@@ -31,7 +31,7 @@ public class ScanSettings extends RootPreferenceActivity {
     private ListView mListView;
     private SharedPreferences mPreferences;
     /**
-     * mChanged holds the result code of the last sub-screen. mFind holds the status of the last
+     * mChanged holds the last nonzero result code of a sub-screen. mFind holds the status of the last
      * scanner call, where 0 means success.
      */
     private int mChanged = 0, mFind;
@@ -137,6 +137,16 @@ public class ScanSettings extends RootPreferenceActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The search is started again in onResume.
+        if (mFind != 0) {
+            Scan.getInstance().CancelFindScanner();
+            Scan.SetCallback(null);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
@@ -193,9 +203,11 @@ public class ScanSettings extends RootPreferenceActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Each sub-screen result overwrites the previous one. For example, a source change (1)
-        // followed by a screen closed without a result (0) leaves 0.
-        mChanged = resultCode;
+        // A nonzero sub-screen result replaces the previous one. A screen closed without a
+        // result (0) keeps an earlier change, for example a source change (1).
+        if (resultCode != 0) {
+            mChanged = resultCode;
+        }
     }
 
     @Override
