@@ -77,6 +77,8 @@ public class SettingMenu extends RootActivity {
 	private boolean mFirstTime = true;
 	/** 初期設定フラグ */
 	private boolean mMoveInit = false;
+	/** サービスバインド済みフラグ */
+	private boolean mBound = false;
 	/** サービスコネクション */
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		
@@ -216,7 +218,7 @@ public class SettingMenu extends RootActivity {
 			
 			// Service生成
 			final Intent serviceIntent = new Intent(this, MyPocketService.class);
-	        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+	        mBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	        
 	        findViewById(R.id.framelayout_global_menu).setVisibility(View.VISIBLE);
 			findViewById(R.id.framelayout_global_menu_dummy).setVisibility(View.VISIBLE);
@@ -254,6 +256,9 @@ public class SettingMenu extends RootActivity {
 	        			break;
 					case 4:
 						// 即時バックアップ
+						if (mService == null) {
+							break;
+						}
 						SharedPreferences sp = CommonUtils.getSharedPreferences(SettingMenu.this, CommonUtils.getUserId());
 						final boolean backupAdddress = sp.getBoolean("backup_setting_address", false);
 						final boolean backupFile = sp.getBoolean("backup_setting_file", false);
@@ -359,8 +364,9 @@ public class SettingMenu extends RootActivity {
 			mReceiver = null;
 		}
 
-		if (mService != null) {
+		if (mBound) {
 			unbindService(mServiceConnection);
+			mBound = false;
 		}
 		super.onDestroy();
 	}
