@@ -150,6 +150,7 @@ public class SettingsMain extends RootPreferenceActivity implements
     private PreferenceManager mPreferenceManager;
     
     private MyPocketService mService;
+    private boolean mServiceBound;
 
     private Print.PrintParam mPrintParam;
     private Scan.ScanParam mScanParam;
@@ -397,12 +398,15 @@ public class SettingsMain extends RootPreferenceActivity implements
                             if (result) {
                                 // Cache clearing runs on its own thread so the main thread is not
                                 // blocked while it works.
-                                new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        mService.clearAllCache();
-                                    }
-                                }).start();
+                                final MyPocketService service = mService;
+                                if (service != null) {
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            service.clearAllCache();
+                                        }
+                                    }).start();
+                                }
                             }
                             mClearCacheDialog = null;
                         }
@@ -772,7 +776,7 @@ public class SettingsMain extends RootPreferenceActivity implements
         updateValue(sp.getString("cache_expired", (String) mCachePrefs.getEntry()));
 
         Intent i = new Intent(this, MyPocketService.class);
-        bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
 	/**
@@ -881,9 +885,10 @@ public class SettingsMain extends RootPreferenceActivity implements
 
 	@Override
     protected void onDestroy() {
-        // Unbinding is skipped when the service never connected or was disconnected.
-        if (mService != null) {
+        // Unbinding is skipped when the bind request failed.
+        if (mServiceBound) {
             unbindService(mServiceConnection);
+            mServiceBound = false;
         }
         super.onDestroy();
     }
@@ -1038,9 +1043,9 @@ public class SettingsMain extends RootPreferenceActivity implements
      * = 0x0d, which sets D919 and hides the indicator.
      */
     private void setFindStatus(){
-    	// Only 0x00, 0x01/0x0d, 0x02/0x0e and 0x03/0x0f change the title. Other values such as
-    	// 0x04, 0x08 or 0x0c leave the current title as it is.
-    	if (psFindFlag == 0x00)
+    	// Only 0x00/0x0c, 0x01/0x0d, 0x02/0x0e and 0x03/0x0f change the title. Other values such as
+    	// 0x04 or 0x08 leave the current title as it is.
+    	if ((psFindFlag == 0x00)||(psFindFlag == 0x0c))
     		mPreferenceScreenSearchStatus.setTitle(R.string.D921);
     	if ((psFindFlag == 0x01)||(psFindFlag == 0x0d))
     		mPreferenceScreenSearchStatus.setTitle(R.string.D919);
