@@ -51,6 +51,11 @@ public abstract class ShareCustom extends RootActivity {
 	 * マイポケットサービス。
 	 */
 	protected MyPocketService mService;
+
+	/**
+	 * MyPocketServiceにバインドしているかどうか。
+	 */
+	private boolean mBound;
 	
 	/**
 	 * MyPocketServiceに対するコネクション
@@ -82,7 +87,7 @@ public abstract class ShareCustom extends RootActivity {
 		
 		this.mHandler = new Handler();
 		
-		this.bindService(new Intent(this, MyPocketService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+		this.mBound = this.bindService(new Intent(this, MyPocketService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -109,8 +114,9 @@ public abstract class ShareCustom extends RootActivity {
 			this.mTask.cancel(true);
 			this.mTask = null;
 		}
-		if (this.mService != null) {
+		if (this.mBound) {
 			this.unbindService(mServiceConnection);
+			this.mBound = false;
 		}
 	}
 	
