@@ -40,6 +40,11 @@ public abstract class ShareGroupInfo
 	 * マイポケットサービス。
 	 */
 	protected MyPocketService mService;
+
+	/**
+	 * サービスにバインドしているかどうか。
+	 */
+	private boolean mBound;
 	
 	/**
 	 * MyPocketServiceに対するコネクション
@@ -72,7 +77,7 @@ public abstract class ShareGroupInfo
 		
 		this.mHandler = new Handler();
 		
-		this.bindService(new Intent(this, MyPocketService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+		this.mBound = this.bindService(new Intent(this, MyPocketService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -93,7 +98,8 @@ public abstract class ShareGroupInfo
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (this.mService != null) {
+		if (this.mBound) {
+			this.mBound = false;
 			this.unbindService(mServiceConnection);
 		}
 	}
