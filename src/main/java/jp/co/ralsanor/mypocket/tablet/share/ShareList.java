@@ -37,6 +37,11 @@ public abstract class ShareList
 	protected MyPocketService mService;
 	
 	/**
+	 * サービスにバインドしているかどうか。
+	 */
+	private boolean mBound;
+	
+	/**
 	 * MyPocketServiceに対するコネクション
 	 */
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -64,7 +69,7 @@ public abstract class ShareList
 		
 		this.mHandler = new Handler();
 		
-		this.bindService(new Intent(this, MyPocketService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+		this.mBound = this.bindService(new Intent(this, MyPocketService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -86,7 +91,8 @@ public abstract class ShareList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (this.mService != null) {
+		if (this.mBound) {
+			this.mBound = false;
 			this.unbindService(mServiceConnection);
 		}
 	}
