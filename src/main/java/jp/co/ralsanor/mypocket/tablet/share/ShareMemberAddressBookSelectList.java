@@ -102,7 +102,9 @@ public class ShareMemberAddressBookSelectList extends ShareMemberList {
      */
     @Override
     protected Result receiveList() {
-        return new AddressResult();
+        AddressResult addressResult = new AddressResult();
+        addressResult.adds = MyPocketUtils.getLocalAddressList(getContentResolver());
+        return addressResult;
     }
 
     /**
@@ -110,9 +112,11 @@ public class ShareMemberAddressBookSelectList extends ShareMemberList {
      */
     @Override
     protected List<ShareListItem> getList(Result result) {
-        // Contacts are read here, and ShareMemberList calls this from onPostExecute on the UI
-        // thread. receiveList does no loading.
-        List<AddressData> adds = MyPocketUtils.getLocalAddressList(getContentResolver());
+        // Contacts are read in receiveList, off the UI thread. A cancelled load passes null and
+        // gives an empty list.
+        List<AddressData> adds = (result instanceof AddressResult)
+                ? ((AddressResult) result).adds
+                : new ArrayList<AddressData>();
 
         List<ShareListItem> items = new ArrayList<ShareListItem>();
 
@@ -135,6 +139,8 @@ public class ShareMemberAddressBookSelectList extends ShareMemberList {
      *
      */
     class AddressResult extends Result {
+        List<AddressData> adds;
+
         @Override
         public int getStatus() {
             // 1 is the status that ShareMemberList's onPostExecute treats as success, so getList
