@@ -81,7 +81,8 @@ public abstract class ShareDiskGroupList extends ShareSelectList {
 	 */
 	private class GetGroupListTask extends GetListTask {
 		/**
-		 * Set by onCancelled so the posted redraw is skipped. The progress bar is still hidden.
+		 * Set by onCancelled so the posted redraw is skipped. The progress bar is still hidden,
+		 * unless a newer load has started by then.
 		 */
 		boolean mCanceled;
 		private boolean mRecommendCreateFlag;
@@ -104,6 +105,9 @@ public abstract class ShareDiskGroupList extends ShareSelectList {
 		@Override
 		protected void onCancelled() {
 			mCanceled = true;
+			if (mGetTask != null && mGetTask != this) {
+				return;
+			}
 			onPostExecute(null);
 		}
 
