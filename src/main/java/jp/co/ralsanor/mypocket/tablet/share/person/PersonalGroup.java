@@ -101,6 +101,8 @@ public class PersonalGroup extends RootActivity
 
     protected String mPersonIds;
 
+    private boolean mDestroyed;
+
     /** Activityのライフサイクル（生成時） */
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -176,9 +178,25 @@ public class PersonalGroup extends RootActivity
     /** Activityのライフサイクル（破棄時） */
     @Override
     protected void onDestroy() {
+        mDestroyed = true;
+        if( cancelTask( mGetPerson ) ) mGetPerson.mProgressWindow.dismiss();
+        if( cancelTask( mEditGroup ) ) mEditGroup.mProgressWindow.dismiss();
+        if( cancelTask( mEditPerson ) ) mEditPerson.mProgressWindow.dismiss();
+        if( cancelTask( mPostInfo ) ) mPostInfo.mProgressWindow.dismiss();
+        if( cancelTask( mGetGroup ) ) mGetGroup.mProgressWindow.dismiss();
+        if( cancelTask( mDeleteTask ) ) mDeleteTask.mProgressWindow.dismiss();
+        if( cancelTask( mDeletePersonTask ) ) mDeletePersonTask.mProgressWindow.dismiss();
         super.onDestroy();
         // Pairs with the bindService in onCreate.
         unbindService( mServiceConnection );
+    }
+
+    private boolean cancelTask( AsyncTask<?, ?, ?> task ) {
+        if( task == null || task.getStatus() == AsyncTask.Status.FINISHED ) {
+            return false;
+        }
+        task.cancel( true );
+        return true;
     }
 
     protected void setFunctionButtonOnClickListener( View.OnClickListener clickListener ) {
@@ -411,7 +429,7 @@ public class PersonalGroup extends RootActivity
         protected void onCancelled() {
             // Routes cancellation through onPostExecute(null) so the progress window is always
             // dismissed. getPersonResult then receives null.
-            onPostExecute( null );
+            if( !mDestroyed ) onPostExecute( null );
         }
 
         /** 実行後 */
@@ -476,7 +494,7 @@ public class PersonalGroup extends RootActivity
         /** キャンセル */
         @Override
         protected void onCancelled() {
-            onPostExecute( null );
+            if( !mDestroyed ) onPostExecute( null );
         }
 
         /** 実行後 */
@@ -533,7 +551,7 @@ public class PersonalGroup extends RootActivity
         /** キャンセル */
         @Override
         protected void onCancelled() {
-            onPostExecute( null );
+            if( !mDestroyed ) onPostExecute( null );
         }
 
         /** 実行後 */
@@ -577,7 +595,7 @@ public class PersonalGroup extends RootActivity
         /** キャンセル */
         @Override
         protected void onCancelled() {
-            onPostExecute( null );
+            if( !mDestroyed ) onPostExecute( null );
         }
 
         /** 実行後 */
@@ -622,7 +640,7 @@ public class PersonalGroup extends RootActivity
         /** キャンセル */
         @Override
         protected void onCancelled() {
-            onPostExecute( null );
+            if( !mDestroyed ) onPostExecute( null );
         }
 
         /** 実行後 */
@@ -671,7 +689,7 @@ public class PersonalGroup extends RootActivity
         /** キャンセル */
         @Override
         protected void onCancelled() {
-            onPostExecute( null );
+            if( !mDestroyed ) onPostExecute( null );
         }
 
         /** 実行後 */
@@ -717,7 +735,7 @@ public class PersonalGroup extends RootActivity
         /** キャンセル */
         @Override
         protected void onCancelled() {
-            onPostExecute( null );
+            if( !mDestroyed ) onPostExecute( null );
         }
 
         /** 実行後 */
