@@ -31,7 +31,7 @@ public class PersonalGroupEdit extends PersonalGroup {
 				
 				// An unchanged name and member list skip the save and return refresh=false. The
 				// name is compared before trimming.
-				if(mInitialName.equals(name) && mInitialNameList.equals(mPersonList)){
+				if(mInitialName != null && mInitialName.equals(name) && mInitialNameList.equals(mPersonList)){
 					
 			        Intent data = new Intent();
 			        data.putExtra("refresh", false);
@@ -43,7 +43,7 @@ public class PersonalGroupEdit extends PersonalGroup {
 				}
 			}else{
 				name = getTagName();
-				if(mInitialName.equals(name)){
+				if(mInitialName != null && mInitialName.equals(name)){
 					
 			        Intent data = new Intent();
 			        data.putExtra("refresh", false);
