@@ -171,7 +171,7 @@ public class PersonalGroupList extends BasePersonList implements CommonDialog.Co
                     String name = ((EditText) findViewById(R.id.edittext_create_person)).getText().toString();
                     boolean exists = false;
 
-                    // This is reset before each search. The loop sets it to the index in mNameList
+                    // This is reset before each search. The loop sets it to the index in mItems
                     // of an existing name equal to the trimmed input.
                     PersonalGroupList.this.mPosition = -2;
                     // Blank or whitespace-only input does nothing.
@@ -180,8 +180,8 @@ public class PersonalGroupList extends BasePersonList implements CommonDialog.Co
                         // check is skipped.
                         if (PersonalGroupList.this.mNameList != null) {
                             name = name.trim();
-                            for (int i = 0; i < PersonalGroupList.this.mNameList.size(); i++) {
-                                if (PersonalGroupList.this.mNameList.get(i).equals(name)) {
+                            for (int i = 0; i < PersonalGroupList.this.mItems.size(); i++) {
+                                if (PersonalGroupList.this.mItems.get(i).name.equals(name)) {
                                     exists = true;
                                     PersonalGroupList.this.mPosition = i;
                                     break;
@@ -246,8 +246,9 @@ public class PersonalGroupList extends BasePersonList implements CommonDialog.Co
     @Override
     public void confirm(Boolean result) {
         // On yes, the file is tagged with the matched person only, after unchecking the previously
-        // checked row unless it is that same row. On no, focus returns to the name field.
-        if (result) {
+        // checked row unless it is that same row. On no, or for an F131 name that no row has, focus
+        // returns to the name field.
+        if (result && this.mPosition >= 0) {
             if (this.mCanCreate) {
                 if (this.mPosition != this.mSelected && this.mSelected >= 0) {
                     setItemChecked(this.mSelected, false);
