@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.lib.EntryList;
 import jp.co.ralsanor.mypocket.tablet.lib.PersonList;
 import jp.co.ralsanor.mypocket.tablet.list.PhotoList;
@@ -289,7 +290,7 @@ public class PersonalTagList extends BasePersonList {
         } else {
             // Used when no file ID is known, for example while the "all" icon is still loading or
             // after its fetch failed.
-            obj = getResources().getDrawable(R.drawable.person_menu);
+            obj = CommonUtils.setNoCache(getResources().getDrawable(R.drawable.person_menu));
         }
         return obj;
     }
@@ -333,6 +334,7 @@ public class PersonalTagList extends BasePersonList {
             item.searchFlag = "7";
             item.searchKey = "199";
             item.hasIcon = true;
+            item.emptyIcon = true;
             // アイコン表示用のファイルIDを取得
             if (mGetSubeteFileId != null) {
                 // Only the newest icon fetch may update the "all" item. Each rebuild of the list
