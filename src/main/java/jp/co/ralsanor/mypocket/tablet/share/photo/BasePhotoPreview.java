@@ -53,6 +53,7 @@ abstract public class BasePhotoPreview extends RootActivity {
     Handler mHandler = new Handler(); // UIスレッド用のハンドル
 
     protected MyPocketService mService; // 連携サービス
+    private boolean mBound; // バインド状態
     protected ImageView[] mImageView = new ImageView[3]; // 表示イメージ（0=表示, 1=次, 2=前）
     protected ProgressBar mProgressbar; // イメージ読み込み中プログレスバー
 
@@ -128,7 +129,7 @@ abstract public class BasePhotoPreview extends RootActivity {
         // Nothing loads until the service connects, because mLoader stays null and getPhoto does
         // nothing until then.
         Intent intent = new Intent(this, MyPocketService.class);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     String getFileId() {
@@ -176,7 +177,8 @@ abstract public class BasePhotoPreview extends RootActivity {
         super.onDestroy();
 
         // サービスをunbindする
-        if (mService != null) {
+        if (mBound) {
+            mBound = false;
             unbindService(mServiceConnection);
         }
     }
