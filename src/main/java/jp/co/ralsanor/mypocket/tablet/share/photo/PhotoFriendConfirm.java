@@ -31,6 +31,8 @@ public class PhotoFriendConfirm extends RootActivity implements ServiceConnectio
 
     private MyPocketService mService;
 
+    private boolean mBound;
+
     /**
      * onServiceConnected enables this button, because the task it starts uses mService.
      */
@@ -49,7 +51,7 @@ public class PhotoFriendConfirm extends RootActivity implements ServiceConnectio
 		mButton.setOnClickListener(mOnClickListener);
 		
         Intent intent = new Intent(this, MyPocketService.class);
-        bindService(intent, this, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -109,7 +111,8 @@ public class PhotoFriendConfirm extends RootActivity implements ServiceConnectio
         super.onDestroy();
 
 		// サービスをunbindする
-		if (mService != null) {
+		if (mBound) {
+			mBound = false;
 			unbindService(this);
 		}
     }
