@@ -204,14 +204,14 @@ class PhotoLoader {
 					}
 				});
 			} else {
-				PhfrEntry photo = mProcess.getPhoto(param, entry);
+				final PhfrEntry photo = mProcess.getPhoto(param, entry);
 				if (isCancelled()) {
 					photo.setStatus(7);
 				} else if (photo.getStatus() != 1) {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							mProcess.onErrorHandle(param, entry);
+							mProcess.onErrorHandle(param, photo);
 						}
 					});
 				} else {
