@@ -113,6 +113,8 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
     private CommonDialog.ProgressWindow mProgress;
     /** サービス */
     private MyPocketService mService;
+    /** サービスにバインドしたか */
+    private boolean mBound;
 
     /** 公開状態設定画面のLayoutInflate */
     @Override
@@ -141,7 +143,7 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
         // which chains to GetPublicOptionTask and then GetSnsStateTask; rows stay disabled until
         // that chain ends.
         Intent intent = new Intent(this, MyPocketService.class);
-        bindService(intent, this, BIND_AUTO_CREATE);
+        mBound = bindService(intent, this, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -170,9 +172,10 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
     protected void onDestroy() {
         super.onDestroy();
 
-        // mService is set only in onServiceConnected, so unbinding is skipped if the connection
-        // never came up.
-        if (null != mService) {
+        // mService is set only in onServiceConnected, so unbinding follows the result of
+        // bindService instead, even if the connection never came up.
+        if (mBound) {
+            mBound = false;
             unbindService(this);
         }
     }
@@ -1315,6 +1318,8 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
             } catch (IOException e) {
                 DebugUtil.printStackTrace(e);
                 result.setStatus(2);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return result;
