@@ -120,6 +120,7 @@ abstract class ShareGroupList extends ShareSelectList {
 				if (count < 0) {
 					count_text.setVisibility(View.GONE);
 				} else {
+					count_text.setVisibility(View.VISIBLE);
 					count_text.setText(String.format("(%d)", count));
 				}
 				ImageView info = (ImageView)v.findViewById(R.id.imageview_share_listitem_info);
@@ -185,7 +186,9 @@ abstract class ShareGroupList extends ShareSelectList {
 		 */
 		@Override
 		protected void onPostExecute(final Result result) {
-			mGetTask = null;
+			if (mGetTask == this) {
+				mGetTask = null;
+			}
 			// A non-1 status is passed to the common error handler and the list is left as it was.
 			// A null result from cancellation goes to the else branch.
 			if (result != null && result.getStatus() != 1) {
