@@ -120,11 +120,14 @@ public abstract class ShareMemberList extends ShareSelectList {
 
     @Override
     protected void onCancelled() {
-      // onPostExecute is called by hand so cancelling also clears mTask and hides the progress
-      // bar. mCanceled is set first, so the posted runnable stops before touching the list.
+      // onPostExecute is called by hand, unless a newer load is already stored, so cancelling also
+      // clears mTask and hides the progress bar. mCanceled is set first, so the posted runnable
+      // stops before touching the list.
       mCanceled = true;
       // 後処理を呼ぶ
-      onPostExecute(null);
+      if (mTask == null || mTask == this) {
+        onPostExecute(null);
+      }
     }
 
     @Override
