@@ -518,6 +518,8 @@ public class SharePhotoDetail extends BasePhotoPreview implements View.OnClickLi
 		private PhfrEntry p;
 		private int mStartPage;
 		private int mEndPage;
+		private boolean mParentList;
+		private String mParentCommentId;
 
 
 		GetCommentTask(PhfrEntry p) {
@@ -530,6 +532,8 @@ public class SharePhotoDetail extends BasePhotoPreview implements View.OnClickLi
 			// reload fetches pages 1, 2 and 3. Otherwise only the one newly requested page is
 			// fetched.
 			mStartPage = mEndPage = mPageSet.getPageCounts();
+			mParentList = mIsParentList;
+			mParentCommentId = mParentList ? null : mParentItem.commentId;
 			if (mWantToReload || mStartPage <= 1) {
 				mNoMoreEntries = false;
 				mStartPage = 1;
@@ -543,10 +547,10 @@ public class SharePhotoDetail extends BasePhotoPreview implements View.OnClickLi
 			List<PhfrEntry> resultList = new ArrayList<PhfrEntry>();
 			for (int i = mStartPage; i <= mEndPage; i++) {
 				PhfrEntry result = null;
-				if (mIsParentList) {
+				if (mParentList) {
 					result = mService.getPhotoShareManager().getShareParentCommentList(getFileId(), i, SHOW_LIMIT);
 				}else {
-					result = mService.getPhotoShareManager().getShareCommentList(getFileId(), mParentItem.commentId, i, SHOW_LIMIT);
+					result = mService.getPhotoShareManager().getShareCommentList(getFileId(), mParentCommentId, i, SHOW_LIMIT);
 				}
 
 				resultList.add(result);
