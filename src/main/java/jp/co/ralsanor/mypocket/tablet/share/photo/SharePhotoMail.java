@@ -34,6 +34,7 @@ public class SharePhotoMail extends Activity {
      */
     private static final String SEARCH_FLAG = "1";
     protected MyPocketService mService = null;
+    private boolean mIsBound = false;
     /**
      * Nothing is processed until binding completes: onInit runs from onServiceConnected, so if the
      * service never connects, this activity does nothing.
@@ -53,15 +54,16 @@ public class SharePhotoMail extends Activity {
 
         Intent intent = new Intent(this, MyPocketService.class);
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     protected void onDestroy() {
         super.onDestroy();
-        // unbindService is skipped while mService is null, which covers both a bind that never
-        // connected and a service that has disconnected.
-        if (mService != null) {
+        // unbindService runs whenever bindService succeeded, even if the service never connected
+        // or has disconnected.
+        if (mIsBound) {
             unbindService(mServiceConnection);
+            mIsBound = false;
         }
     }
 
