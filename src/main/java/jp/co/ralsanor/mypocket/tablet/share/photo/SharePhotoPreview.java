@@ -114,7 +114,7 @@ public class SharePhotoPreview extends RootActivity implements View.OnClickListe
 		mNoImageIcon = getResources().getDrawable(R.drawable.thumbnail_noimage);
 	
 		Intent intent = new Intent(this, MyPocketService.class);
-		bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+		mIsBound = bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
 		
 		mControls = (RelativeLayout) 
 			findViewById(R.id.controls);
@@ -249,7 +249,7 @@ public class SharePhotoPreview extends RootActivity implements View.OnClickListe
 			}
 			// Direct print also needs a saved printer, on top of the download rule above.
 			if (isPrinter) {
-				findViewById(R.id.button_print).setEnabled(true);
+				findViewById(R.id.button_print).setEnabled(mMyShare || mDetail.getAllowdownload() != 0);
 			} else {
 				findViewById(R.id.button_print).setEnabled(false);
 			}
@@ -589,10 +589,10 @@ public class SharePhotoPreview extends RootActivity implements View.OnClickListe
 			mGetEstimateFaceTask.cancel(true);
 			mGetEstimateFaceTask = null;
 		}
-		// Unbind only while connected. After onServiceDisconnected, mService is null and unbinding
-		// is skipped.
-		if(mService != null){
+		// Unbind whenever the bind in onCreate succeeded, whether or not the service is connected.
+		if(mIsBound){
 			unbindService(mServiceConnection);
+			mIsBound = false;
 		}
 	}
 	
@@ -847,6 +847,7 @@ public class SharePhotoPreview extends RootActivity implements View.OnClickListe
 	Button mButtonNext,mButtonPrev;
 	TextView mTextView;
 	protected MyPocketService mService;
+	private boolean mIsBound;
 	private FaceImageViewScalable.GetEstimateFaceTask mGetEstimateFaceTask;
 	
 	protected ProgressBar mProgressbar;
