@@ -33,6 +33,9 @@ public class SharePhotoTop extends RootActivity implements ServiceConnection {
 	// 登録済みフラグ
 	private boolean mSiteReg;
 
+	// サービス接続済みフラグ
+	private boolean mBound;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -115,7 +118,7 @@ public class SharePhotoTop extends RootActivity implements ServiceConnection {
 			sharegroup.setVisibility(View.GONE);
 
 			// サービス接続
-			bindService(new Intent(this, MyPocketService.class), this, Context.BIND_AUTO_CREATE);
+			mBound = bindService(new Intent(this, MyPocketService.class), this, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -152,8 +155,9 @@ public class SharePhotoTop extends RootActivity implements ServiceConnection {
 		}
 
 		// サービス切断
-		if (mService != null) {
+		if (mBound) {
 
+			mBound = false;
 			unbindService(this);
 		}
 	}
