@@ -59,6 +59,7 @@ public class ShareSetting extends RootActivity implements
     private String[] mFileIds;
     private String[] mFileNames;
     private MyPocketService mService;
+    private boolean mBound = false;
     private boolean mRegisterShareSite = false;
     private LayoutInflater mInflater;
     private boolean mIntentRead = false;
@@ -77,16 +78,16 @@ public class ShareSetting extends RootActivity implements
         getIntentExtra();
         mInflater = getLayoutInflater();
         initView();
-        bindService(new Intent(ShareSetting.this, MyPocketService.class),
+        mBound = bindService(new Intent(ShareSetting.this, MyPocketService.class),
                 ShareSetting.this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // mService is set only in onServiceConnected, so unbinding is skipped if the connection
-        // never came up.
-        if (mService != null) {
+        // mService is set only in onServiceConnected, so unbinding follows the result of
+        // bindService instead, even if the connection never came up.
+        if (mBound) {
             unbindService(this);
         }
     }
