@@ -55,6 +55,9 @@ public class ShareSiteSetting extends RootActivity implements ServiceConnection 
     /** MyPocket Service */
     private MyPocketService mService;
 
+    /** MyPocketServiceバインド済みフラグ */
+    private boolean mBound;
+
     /**
      * onCreate
      */
@@ -76,7 +79,7 @@ public class ShareSiteSetting extends RootActivity implements ServiceConnection 
 
         // MyPocketServiceバインドの開始
         Intent intent = new Intent(ShareSiteSetting.this, MyPocketService.class);
-        bindService(intent, this, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
 
         // The result stays RESULT_CANCELED unless createSiteAcount reports status 1, so backing
         // out counts as cancelled.
@@ -91,7 +94,8 @@ public class ShareSiteSetting extends RootActivity implements ServiceConnection 
         super.onDestroy();
 
         // MyPocketServiceアンバインドの開始
-        if (mService != null) {
+        if (mBound) {
+            mBound = false;
             unbindService(this);
         }
     }
