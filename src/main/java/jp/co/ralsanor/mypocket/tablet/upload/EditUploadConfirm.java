@@ -37,6 +37,7 @@ public class EditUploadConfirm extends Activity {
 	 * finishes.
 	 */
 	private static CommonDialog.ConfirmWindow mConfirmDialog;
+	private boolean mOwnsDialog = false;
 	private static MyLocationCallback mCallback;
 	private MyPocketService mService;
 	private MyServiceConnection mServiceConnection;
@@ -55,9 +56,13 @@ public class EditUploadConfirm extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Unbinds only once a connection has been made.
-		if(mService != null) {
+		// Releases the binding made in onCreate, whether or not it has connected.
+		if(mServiceConnection != null) {
 			unbindService(mServiceConnection);
+		}
+		if(mOwnsDialog) {
+			mConfirmDialog = null;
+			mOwnsDialog = false;
 		}
         super.onDestroy();
 	}
@@ -100,6 +105,7 @@ public class EditUploadConfirm extends Activity {
 		if(mConfirmDialog == null) {
 			DebugUtil.LOG.d(TAG, "showConfirmDialog");
 			mConfirmDialog = new CommonDialog.ConfirmWindow(this, getString(R.string.D19));
+			mOwnsDialog = true;
 			mConfirmDialog.setOnConfirmListener(new CommonDialog.ConfirmWindow.OnConfirmListener() {
 
 				@Override
@@ -120,6 +126,7 @@ public class EditUploadConfirm extends Activity {
 					mUserId = null;
 					mFilePath = null;
 					mConfirmDialog = null;
+					mOwnsDialog = false;
 					mCallback = null;
 					finish();
 				}
