@@ -102,7 +102,7 @@ public class ImageViewTouchBase extends ImageView implements IDisposable {
 		if (mBitmapDisplayed.getBitmap() == null || getWidth() <= 0) return 1f;
 		float fw = (float) mBitmapDisplayed.getWidth() / getWidth();
 		float fh = (float) mBitmapDisplayed.getHeight() / getHeight();
-		return Math.max(1f, Math.max(fw, fh) * 4);
+		return Math.max(1f, Math.min(fw, fh) * 4);
 	}
 
 	protected void onZoom(float scale) {
