@@ -282,6 +282,11 @@ public class LocalFileListMultiple extends BaseFileListMultiple {
                 startActivityForResult(intent, REQUEST_UPLOAD);
             } // if
         }
+
+        @Override
+        protected void onCancelled() {
+            mProgressWindow.dismiss();
+        }
     }
 
     @Override
