@@ -451,6 +451,10 @@ public class PrintViewActivity extends RootActivity {
 		edt.putInt("PRINT_SATURATION", 0);
 		edt.commit();
 
+		// Ends the printer search that onResume starts when the saved printer is not reachable.
+		Print.getInstance().CancelFindPrinter();
+		Print.SetCallback(null);
+
 		super.onDestroy();
 	}
 	
@@ -957,7 +961,7 @@ public class PrintViewActivity extends RootActivity {
 				param.nRightMargin	= prefs.getInt("PRINT_RIGHT_MARGIN", 0);
 				// onDestroy resets copies, brightness, contrast and saturation, so each session
 				// starts from those defaults.
-				param.nCopies		= prefs.getInt("PRINT_COPIES", 0);
+				param.nCopies		= prefs.getInt("PRINT_COPIES", 1);
 				param.nBrightness	= prefs.getInt("PRINT_BRIGHTNESS", 0);
 				param.nContrast		= prefs.getInt("PRINT_CONTRAST", 0);
 				param.nSaturation	= prefs.getInt("PRINT_SATURATION", 0);
@@ -971,10 +975,10 @@ public class PrintViewActivity extends RootActivity {
 						File tempFile = new File(paths[i]);
 						Date date = new Date(tempFile.lastModified());
 						Random randomGen = new Random();
-						// The name is lastModified plus a random 0 to 99, written to the temp
-						// print folder next to the images.
+						// The name is lastModified plus a random 0 to 99, written to the app
+						// cache folder, apart from the images.
 						String str = Long.toString((tempFile.lastModified()+ randomGen.nextInt(100)))+".jpg";
-						dateImagePaths[i] = MyPocketUtils.getTempPrintFolderPath() + str;
+						dateImagePaths[i] = new File(getCacheDir(), str).getPath();
 						// Date counts years from 1900 and months from 0, hence the offsets. The
 						// parts are not zero-padded.
 						String strDate = Integer.toString(date.getYear() + 1900) + "/" + 
