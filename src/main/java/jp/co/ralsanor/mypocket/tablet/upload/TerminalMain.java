@@ -53,6 +53,7 @@ public class TerminalMain extends RootActivity
 
 	private MyPocketService mService = null;
     private boolean mMoveInit = false;
+    private boolean mBound = false;
 
 	private Handler mHandler = new Handler();
 	private BroadcastReceiver mReceiver;
@@ -122,7 +123,7 @@ public class TerminalMain extends RootActivity
 			Intent i = new Intent(this, MyPocketService.class);
 			// Binding is asynchronous. Until onServiceConnected runs, onResume only sets
 			// mPendingResumeSyncDialog.
-			bindService(i, mServiceConnection, BIND_AUTO_CREATE);
+			mBound = bindService(i, mServiceConnection, BIND_AUTO_CREATE);
 		}
 	}
 
@@ -138,9 +139,10 @@ public class TerminalMain extends RootActivity
         }
 	    
         /* サービスのインスタンスを破棄する */
-        if ( mService != null ) {
-            // This runs only when a connection was made; the init-settings path never binds.
+        if ( mBound ) {
+            // This runs only when the service was bound; the init-settings path never binds.
             unbindService(mServiceConnection);
+            mBound = false;
         }
         
         super.onDestroy();
