@@ -254,7 +254,7 @@ public class UploadInfoConfirm extends BaseUploadInfo implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        // mCancelUpload is cleared only in the upload confirm callback. In every other case the
+        // mCancelUpload is cleared only when an upload is started. In every other case the
         // original file is removed here when mDeleteOriginalFile is set.
         if (mCancelUpload) {
             // オリジナルファイルがあれば削除
@@ -268,11 +268,8 @@ public class UploadInfoConfirm extends BaseUploadInfo implements View.OnClickLis
             mGetTagInfoListTask.cancel(true);
             mGetTagInfoListTask = null;
         }
-        // Unbind only while connected. mMyPocketService is null before onServiceConnected and
-        // after onServiceDisconnected.
-        if (mMyPocketService != null) {
-            unbindService(this);
-        }
+        // The binding made in onCreate is released here whether or not the service is connected.
+        unbindService(this);
         super.onDestroy();
     }
     
@@ -381,12 +378,12 @@ public class UploadInfoConfirm extends BaseUploadInfo implements View.OnClickLis
                                     CommonUtils.getSharedPreferences(this, CommonUtils.getUserId()));
                         if (isWifi) {
                             // Camera uploads skip the confirm dialog and pick the mode from the
-                            // Wi-Fi upload preference. Because of this, mCancelUpload stays true
-                            // on this path.
+                            // Wi-Fi upload preference.
                             mUploadMode = 3;
                         } else {
                             mUploadMode = 4;
                         }
+                        mCancelUpload = false;
                         startUpload(isFromCamera);
                     } else {
                     CommonDialog.ConfirmWindow dialog = new CommonDialog.ConfirmWindow(this, 
