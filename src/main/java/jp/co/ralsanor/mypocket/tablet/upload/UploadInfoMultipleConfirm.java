@@ -184,10 +184,9 @@ public class UploadInfoMultipleConfirm extends BaseUploadInfoMultiple implements
             mGetTagInfoListTask = null;
         }
 
-        // Unbinds only while connected; onServiceDisconnected clears the reference.
-        if (mMyPocketService != null) {
-            unbindService(this);
-        }
+        // Unbinds whether or not the service is currently connected, since bindService was called
+        // in onCreate.
+        unbindService(this);
 
         super.onDestroy();
     }
@@ -408,7 +407,7 @@ public class UploadInfoMultipleConfirm extends BaseUploadInfoMultiple implements
         switch (v.getId()) {
             case R.id.uploadinfo_text_date:
                 // the date of other files can't be edited
-                if (mFileType != 3) {
+                if (mFileType == 1 || mFileType == 2) {
                     intent.setClass(this, DateEdit.class);
                     if (mDate != null) {
                         intent.putExtra("shot_date", mDate.getTime());
@@ -707,7 +706,7 @@ public class UploadInfoMultipleConfirm extends BaseUploadInfoMultiple implements
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // Clearing the reference makes onDestroy skip unbinding and makes tag refetches wait.
+        // Clearing the reference makes tag refetches wait.
         mMyPocketService = null;
     }
 
