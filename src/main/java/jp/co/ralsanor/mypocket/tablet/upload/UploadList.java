@@ -51,6 +51,7 @@ public class UploadList extends RootActivity {
 	UploadManager mUploadManager;
 
 	private boolean mAllClear = false;
+	private boolean mBound = false;
 
 	/******************************
 	 * イベント プロセス:開始
@@ -149,7 +150,7 @@ public class UploadList extends RootActivity {
         Intent intent = new Intent(this, MyPocketService.class);
         // Binding completes asynchronously, so mService and mUploadManager stay null until
         // onServiceConnected.
-        bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+        mBound = bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
 
         //リスト色設定
         mListviewEntrys.setBackgroundColor(CommonConstants.COMMON_BACKGROUND_COLOR);
@@ -216,9 +217,10 @@ public class UploadList extends RootActivity {
 	    	unregisterReceiver(mReceiver);
 	    	mReceiver = null;
 		}
-        // Unbinds only if the connection was made.
-        if(mService != null) {
+        // Unbinds only if the bind request succeeded.
+        if(mBound) {
         	unbindService(mServiceConnection);
+        	mBound = false;
         }
     }
     /**
