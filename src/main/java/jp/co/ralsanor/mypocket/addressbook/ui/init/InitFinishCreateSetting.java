@@ -33,6 +33,8 @@ public class InitFinishCreateSetting extends RootActivity {
 	private MyPocketService	mService = null;
 	/** 処理開始フラグ */
 	private boolean mPrepareSync = false;
+	/** サービス接続中 */
+	private boolean mBound = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,16 +88,16 @@ public class InitFinishCreateSetting extends RootActivity {
 
 		// サービス取得
 		Intent intent = new Intent(this, MyPocketService.class);
-		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	protected void onDestroy() {
 		DebugUtil.LOG.v(TAG, "onDestroy()");
-		// The connection is unbound only once it has been established. If the service has
-		// disconnected, mService is null and the unbind is skipped.
-		if (mService != null)
+		if (mBound) {
+			mBound = false;
 			unbindService(mServiceConnection);
+		}
 		super.onDestroy();
 	}
 
