@@ -140,6 +140,7 @@ public class AddressList extends RootActivity {
 
     // MyPocket Service
     private MyPocketService mService = null;
+    private boolean mBound = false;
 
     /**
      * -1 means no row has been picked; onContextItemSelected ignores menu choices while it stays
@@ -228,7 +229,7 @@ public class AddressList extends RootActivity {
         Intent serviceIntent = new Intent(this, MyPocketService.class);
         // mService stays null until onServiceConnected runs; until then reload and delete do
         // nothing.
-        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         // HelpPopup
         CommonUtils.helpPopup(this, getString(R.string.addressbook_HE07));
@@ -247,10 +248,9 @@ public class AddressList extends RootActivity {
     @Override
     protected void onDestroy() {
         // Service unbind
-        if (mService != null) {
-            // mService is set only after the connection is made, so unbind runs only for a
-            // completed bind.
+        if (mBound) {
             unbindService(mServiceConnection);
+            mBound = false;
         }
         super.onDestroy();
     }
