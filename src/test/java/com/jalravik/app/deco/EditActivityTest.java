@@ -336,4 +336,19 @@ public class EditActivityTest {
         public void setFormat(int format) { }
         public void setKeepScreenOn(boolean screenOn) { }
     }
+
+    @Test
+    public void recreatedEditorStartsAgain() throws Exception {
+        // the system recreates the editor (a change it does not handle, or a return after its process ended)
+        start(image("in.jpg", 240, 180, Bitmap.CompressFormat.JPEG, 0), new File(context.getCacheDir(), "o/out.jpg"));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);              // no trimming
+        controller.recreate();
+        activity = controller.get();
+        controller.windowFocusChanged(true);
+        idle();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        activity.onBackPressed();
+        idle();
+        assertEquals(ResultCode.CANCEL, shadowOf(activity).getResultCode());
+    }
 }
