@@ -11,6 +11,7 @@ import static jp.co.ralsanor.mypocket.tablet.upload.UiSteps.text;
 import static jp.co.ralsanor.mypocket.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,5 +329,38 @@ public class UploadTest {
         assertEquals(Main.class.getName(), screen(main[0]));
         assertTrue(main[0].getBooleanExtra("from_camera", false));
         assertEquals(uri, main[0].getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aPhotoWithoutAPlaceTakesNoneFromTheOneBeforeIt() {
+        Util.getSharedPreferences(service, USER).edit().putBoolean("upload_auto", true)
+                .putBoolean("auto_upload_confirm", false).commit();
+        File dcim = new File(storage, "DCIM/Camera");
+        File placed = jpeg(dcim, "u5placed.jpg");
+        File unplaced = jpeg(dcim, "u5unplaced.jpg");
+        placed.setLastModified(System.currentTimeMillis() + 5000);
+        unplaced.setLastModified(System.currentTimeMillis() + 5000);
+        ContentValues place = new ContentValues();
+        place.put(MediaStore.Images.Media.LATITUDE, 35.5);
+        place.put(MediaStore.Images.Media.LONGITUDE, 139.5);
+        app.getContentResolver().update(addMedia(placed), place, null, null);
+        addMedia(unplaced);
+        assertEquals(Double.valueOf(35.5), uploaded("u5placed.jpg").lat);
+        assertNull(uploaded("u5unplaced.jpg").lat);
+    }
+
+    @Test
+    public void aPhotoTakenAsTheServiceStopsIsLeftAlone() {
+        Util.getSharedPreferences(service, USER).edit().putBoolean("upload_auto", true)
+                .putBoolean("auto_upload_confirm", false).commit();
+        File shot = jpeg(new File(storage, "DCIM/Camera"), "u5stopped.jpg");
+        shot.setLastModified(System.currentTimeMillis() + 5000);
+        addMedia(shot);
+        TestSupport.idle();
+        service.onDestroy();
+        // the scan runs three seconds after the change
+        TestSupport.sleep(4000);
+        TestSupport.idle();
+        assertNull(StubServer.file(USER, "u5stopped.jpg"));
     }
 }
