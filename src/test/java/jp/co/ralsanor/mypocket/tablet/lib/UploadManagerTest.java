@@ -7,18 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import jp.co.ralsanor.mypocket.TestSupport;
+import jp.co.ralsanor.mypocket.tablet.upload.UiSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -66,5 +75,30 @@ public class UploadManagerTest {
             }
         }
         assertTrue(progress);
+    }
+
+    @Test
+    @Config(shadows = UploadManagerTest.SeaGeocoder.class)
+    public void aPhotoTakenAtSeaIsUploadedWithAutoLabels() {
+        MyPocketService service = TestSupport.loggedInService();
+        File file = UiSteps.jpeg(RuntimeEnvironment.getApplication().getFilesDir(), "ferry.jpg");
+
+        EntryList queued = service.getFileManager().createUploadList(4, null, file.getPath(), file.getName(),
+                null, "34.5", "139.9", "", new ArrayList<String>(), FileManager.PRIVATE_DISK, null, null, null);
+        assertEquals(1, queued.getStatus());
+        service.getUploadManager().addUploadFiles(queued.getUploadInfoList());
+
+        TestSupport.waitFor(() -> StubServer.file(TestSupport.USER, "ferry.jpg") != null);
+    }
+
+    /** The host's geocoder: a point at sea has no country. */
+    @Implements(Geocoder.class)
+    public static class SeaGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address sea = new Address(Locale.JAPAN);
+            sea.setFeatureName("Sagami Bay");
+            return Collections.singletonList(sea);
+        }
     }
 }
