@@ -912,8 +912,8 @@ class PhotoProcess extends Process {
 				
 				if (isCancel()) {
 					photoInfo = new PhotoInfo();
-					photoInfo.setStatus(2);
-					photoInfo.setHttpStatusCode(0);
+					status = 2;
+					httpStatusCode = 0;
 					return photoInfo;
 				}
 				try {
