@@ -16,6 +16,7 @@ import org.robolectric.shadow.api.Shadow;
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.help.Help;
+import stubserver.StubServer;
 
 /** S6: the web pages load the URL and post the form the code builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +52,19 @@ public class WebPagesTest {
 
     private static PostRecordingWebView web(Activity activity, int id) {
         return (PostRecordingWebView) Shadow.extract((WebView) activity.findViewById(id));
+    }
+
+    @Test
+    public void formsEncodeSymbolsInCredentials() {
+        PostRecordingWebView login = web(TestSupport.open(intent(ServiceInfo.class).putExtra("loginid", "u1")
+                .putExtra("loginpassword", "p&1+%")), R.id.view_webview);
+        assertEquals("username=u1&password=p%261%2B%25&from=sp_app", login.postedData);
+
+        StubServer.addAccount("s6symbols", "pass&1+");
+        TestSupport.logIn(TestSupport.service(), "s6symbols", "pass&1+");
+        PostRecordingWebView print = web(TestSupport.open(intent(PrintService.class)
+                .putExtra("file_id", new String[] {"11"})), R.id.view_webview);
+        TestSupport.waitFor(() -> print.postedUrl != null);
+        assertEquals("user_id=s6symbols&user_password=pass%261%2B&file_id=11", print.postedData);
     }
 }
