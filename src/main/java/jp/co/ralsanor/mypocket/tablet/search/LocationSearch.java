@@ -47,7 +47,7 @@ public class LocationSearch extends RootFragmentActivity {
     private final static LatLng DEFAULT_CENTER = new LatLng(38d, 137d);
 
     private GoogleMap mMap;
-    private MyPocketService mService = null;
+    private volatile MyPocketService mService = null;
     private ImageButton mButtonLocation;
     private int mMapType = GoogleMap.MAP_TYPE_NORMAL;
 
@@ -435,6 +435,7 @@ public class LocationSearch extends RootFragmentActivity {
                     DebugUtil.LOG.d(TAG, "mService is null.");
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
+                    return null;
                 }
             }
 
