@@ -434,6 +434,7 @@ public class PhotoLocationSearch extends RootFragmentActivity {
                     DebugUtil.LOG.d(TAG, "mService is null.");
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
+                    return null;
                 }
             }
             DebugUtil.LOG.d(TAG, "doInBackground: getShotPlaceList(%s/%s)", area[0], area[1]);
@@ -534,7 +535,7 @@ public class PhotoLocationSearch extends RootFragmentActivity {
     /**
      * Set and cleared by mServiceConnection and read from doInBackground.
      */
-    private MyPocketService mService;
+    private volatile MyPocketService mService;
     
     /**
      * The single fetch in progress. updateCheck starts a new one only after this one has finished.
