@@ -16,7 +16,10 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
@@ -72,5 +75,18 @@ public class CalendarTest {
         // the week of today, as the month's week button opens it
         DateSearch week = Browse.open(DateSearch.class, new Intent().putExtra("DATE", Calendar.getInstance()));
         TestSupport.waitFor(() -> Browse.texts(week.findViewById(R.id.linearlayout_weekly_list)).contains("b7day"));
+    }
+
+    @Test
+    public void theWeekIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        MyPocketService service = Browse.service();
+        Browse.upload(service, null, "b7turn.jpg", new Date(), null, null);
+        // the week of today, as the month's week button opens it; turning the tablet recreates the screen
+        ActivityController<DateSearch> week = Robolectric.buildActivity(DateSearch.class, new Intent()
+                .setClassName(RuntimeEnvironment.getApplication(), DateSearch.class.getName())
+                .putExtra("DATE", Calendar.getInstance())).setup();
+        TestSupport.waitFor(() -> Browse.texts(week.get().findViewById(R.id.linearlayout_weekly_list)).contains("b7turn"));
+        week.recreate();
+        TestSupport.waitFor(() -> Browse.texts(week.get().findViewById(R.id.linearlayout_weekly_list)).contains("b7turn"));
     }
 }
