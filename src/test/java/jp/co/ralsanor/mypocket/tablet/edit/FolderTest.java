@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
@@ -74,5 +76,20 @@ public class FolderTest {
         TestSupport.click(shared, R.id.button_selected);
         String group = StubServer.diskGroups().stream().filter(g -> "e2disk".equals(g.name)).findFirst().get().id;
         assertEquals(group, shadowOf(shared).getResultIntent().getStringExtra("group_id"));
+    }
+
+    @Test
+    public void aListingLeftWhileLoadingLoadsOnReturn() throws Exception {
+        MyPocketService service = Browse.service();
+        Browse.folder(service, null, "e2back");
+        ActivityController<DirectorySelected> screen = Robolectric.buildActivity(DirectorySelected.class,
+                DirectorySelected.createIntent(service, 3, true)).setup();
+        AbsListView rows = (AbsListView) screen.get().findViewById(R.id.listview_folder);
+        TestSupport.waitFor(() -> Browse.row(rows, OWN) >= 0);
+        // the user taps the own disk and goes home before its folders are listed, then comes back
+        int own = Browse.row(rows, OWN);
+        rows.performItemClick(TestSupport.shownRow(rows, own), own, rows.getItemIdAtPosition(own));
+        screen.pause().stop().restart().start().resume();
+        TestSupport.waitFor(() -> Browse.row(rows, "e2back") >= 0);
     }
 }
