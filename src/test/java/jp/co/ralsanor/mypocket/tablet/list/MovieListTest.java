@@ -1,16 +1,23 @@
 package jp.co.ralsanor.mypocket.tablet.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
@@ -42,5 +49,26 @@ public class MovieListTest {
         // the stream of the stored movie: its ranged download URL
         String url = shadowOf(video).getVideoURIString();
         assertTrue(url, url.startsWith("https://") && url.contains(movie));
+    }
+
+    @Test
+    public void theStreamLoadsWhenTheScreenIsCoveredWhileFetchingIt() throws Exception {
+        MyPocketService service = Browse.service();
+        String movie = Browse.upload(service, null, "b4cover.mp4");
+        ActivityController<MoviePreview> screen = Robolectric.buildActivity(MoviePreview.class, new Intent()
+                .setClassName(RuntimeEnvironment.getApplication(), MoviePreview.class.getName())
+                .putExtra("movie_file_id", movie).putExtra("movie_file_name", "b4cover.mp4")).setup();
+        // the stream's address is being fetched (its progress shows) when a dialog covers the screen for a moment
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        screen.pause().resume();
+        VideoView video = (VideoView) screen.get().findViewById(R.id.videoview_preview);
+        TestSupport.waitFor(() -> shadowOf(video).getVideoURIString() != null);
+        // covered again once the stream is set: it is not fetched anew
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.pause().resume();
+        TestSupport.idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 }
