@@ -46,6 +46,7 @@ public class ScanDeviceSettings extends RootActivity {
 	private int mChanged = 0;
 	private SharedPreferences mPreferences;
 	private Boolean isCheck;
+	private boolean mDestroyed = false;
 
 	// スキャン用イベント・エラーコード
 	private static final int SC_EVENT_SCANNER_FOUND = 200;				// 検索状態代表 Found 
@@ -133,6 +134,7 @@ public class ScanDeviceSettings extends RootActivity {
 				// The list and the radio group are cleared together because each button's id is
 				// its index in mScannerInfoArray.
 				mScannerInfoArray.removeAll(mScannerInfoArray);
+				isCheck = false;
 				mRadioGroup.removeAllViews();
 
 				mSearchButton.setEnabled(false);
@@ -179,7 +181,7 @@ public class ScanDeviceSettings extends RootActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg != null) {
+			if (msg != null && !mDestroyed) {
 				SharedPreferences.Editor editor = mPreferences.edit();
 				
 				switch (msg.what) {
@@ -221,8 +223,8 @@ public class ScanDeviceSettings extends RootActivity {
 							
 							showErrorDialog(0);
 						} else {
-							// isCheck is not reset before a new search, so once a scanner has been
-							// checked, later searches skip this auto-select.
+							// isCheck is reset before each search, so a search that does not find
+							// the saved scanner selects the first one found.
 							if(isCheck == false) {
 								strStatus = Integer.toString(mScannerInfoArray.size())+ getString(R.string.D924);
 								mTextStatus.setText(strStatus); 
@@ -306,6 +308,9 @@ public class ScanDeviceSettings extends RootActivity {
 	
 	@Override
 	protected void onDestroy() {
+		mDestroyed = true;
+		Scan.getInstance().CancelFindScanner();
+		UpdateUIHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		Log.d("SF", "onDestroy");
 		
