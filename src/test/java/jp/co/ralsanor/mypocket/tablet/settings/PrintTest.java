@@ -206,4 +206,17 @@ public class PrintTest {
         assertTrue(Color.red(page.getPixel(0, 0)) > 240);
         assertTrue(Color.red(page.getPixel(page.getWidth() / 2, page.getHeight() / 2)) < 20);
     }
+
+    /** P3: after a print with the date, the preview made again (as when the tablet turns) still shows the one photo. */
+    @Test
+    public void datePrintLeavesOnlyThePhotoInThePreview() {
+        PrintDeviceSettings dev = selectPrinter();
+        ActivityController<PrintAdvancedSettings> advanced = Robolectric.buildActivity(PrintAdvancedSettings.class).setup();
+        Ui.tapRow(advanced.get(), "print_date");
+        advanced.pause();
+        PrintViewActivity view = printPhoto(dev);
+        TestSupport.waitFor(() -> view.findViewById(R.id.button_print).isEnabled());
+        ActivityController<PrintViewActivity> turned = Robolectric.buildActivity(PrintViewActivity.class, view.getIntent()).setup();
+        assertEquals(1, ((LinearLayout) turned.get().findViewById(R.id.layout_sub_preview_images)).getChildCount());
+    }
 }
