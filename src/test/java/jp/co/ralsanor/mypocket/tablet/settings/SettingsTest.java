@@ -160,4 +160,18 @@ public class SettingsTest {
         assertEquals("2", Ui.prefs().getString("sync_timing", ""));
         assertEquals(b.getString(R.string.sync_schedule_daily), b.findPreference("sync_timing").getSummary());
     }
+
+    /** P2: a period entered in CreateTagSetting stays when the user makes a new tag in CreateTag and comes back. */
+    @Test
+    public void newTagKeepsTheEnteredPeriod() {
+        CreateTagSetting setting = Robolectric.buildActivity(CreateTagSetting.class).setup().get();
+        Ui.click(setting, R.id.checkbox_tag_settings_edit_period);
+        setting.onDateSet(null, 2024, 4, 10);
+        String start = ((EditText) setting.findViewById(R.id.edittext_tag_settings_edit_period_start_date)).getText().toString();
+        Ui.click(setting, R.id.button_tag_settings_edit_create);
+        Intent toCreate = shadowOf(setting).getNextStartedActivity();
+        shadowOf(setting).receiveResult(toCreate, Activity.RESULT_OK, new Intent().putExtra("tag_create", "Holiday"));
+        assertTrue(((CheckBox) setting.findViewById(R.id.checkbox_tag_settings_edit_period)).isChecked());
+        assertEquals(start, ((EditText) setting.findViewById(R.id.edittext_tag_settings_edit_period_start_date)).getText().toString());
+    }
 }
