@@ -52,8 +52,8 @@ public abstract class ShareMemberList extends ShareSelectList {
     @Override
     protected void stopInitialTask() {
         if (mGetTask != null) {
-            // cancel(true) leads to onCancelled, which runs onPostExecute(null). getList(null) is
-            // then still called and the no-item view is shown.
+            // cancel(true) leads to onCancelled, which runs onPostExecute(null) unless a newer load
+            // has started by then. getList(null) is then still called and the no-item view is shown.
             mGetTask.cancel(true);
             mGetTask = null;
         }
@@ -103,7 +103,10 @@ public abstract class ShareMemberList extends ShareSelectList {
          */
         @Override
         protected void onCancelled() {
-            onPostExecute(null);
+            // A newer load already stored keeps its reference and its progress bar.
+            if (mGetTask == null || mGetTask == this) {
+                onPostExecute(null);
+            }
         }
 
         /* (非 Javadoc)
