@@ -363,7 +363,9 @@ public class SharePhotoGroupInfo extends SharePhotoGroupEdit {
 		    });
 
 			// Clearing mTask lets startInitialTask or startDeleteGroup start a new task.
-			mTask = null;
+			if (mTask == this) {
+				mTask = null;
+			}
 			
             // Status 1 counts as success. A null result also goes to the success handler, which
             // ignores it.
@@ -435,7 +437,9 @@ public class SharePhotoGroupInfo extends SharePhotoGroupEdit {
                 }
             });
 
-            mTask = null;
+            if (mTask == this) {
+                mTask = null;
+            }
             
             // Same status rule as the info task, but the error handler receives true here.
             if (result != null && result.getStatus() != 1) {
