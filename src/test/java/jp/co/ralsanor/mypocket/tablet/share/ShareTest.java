@@ -814,4 +814,43 @@ public class ShareTest {
         assertEquals("Other|", Browse.texts(table.getChildAt(5).findViewById(R.id.textview_summary)));
         assertFalse(table.getChildAt(7).isShown() || table.getChildAt(16).isShown() || info.findViewById(R.id.button_download).isEnabled());
     }
+
+    // ------------------------------------------------------------------ H2 naming a face after a person
+
+    /** PersonalGroupList as a tap on a face box of the photo opens it (PhotoPreview.mfbcListener). */
+    private PersonalGroupList faceBox(Store.Item photo) {
+        PersonalGroupList faces = start(PersonalGroupList.class, new Intent(app, PersonalGroupList.class)
+                .putExtra("coordinates", new int[] {10, 10, 30, 10, 10, 30, 30, 30}).putExtra("file_id", photo.id)
+                .putExtra("file_name", photo.name).putExtra("can_create", true).putExtra("needs_one", true)
+                .putExtra("overwrite", false).putExtra("update_person", true));
+        waitFor(() -> ReflectionHelpers.getField(faces, "mNameList") != null);   // the persons have loaded
+        return faces;
+    }
+
+    /** A face named after a person who is listed below another (the list is sorted by name) is tagged with that person. */
+    @Test
+    public void aFaceNamedAfterAListedPersonIsTaggedWithThatPerson() throws Exception {
+        Store.Item photo = favourite("h2zed.jpg", Color.rgb(224, 172, 140)), other = favourite("h2amy.jpg", Color.BLUE);
+        assertEquals(1, service.getPersonTagManager().addPerson("Zed", other.id, "1_1_2_1_1_2_2_2").getStatus());
+        assertEquals(1, service.getPersonTagManager().addPerson("Amy", other.id, "3_3_4_3_3_4_4_4").getStatus());
+        String zed = StubServer.persons(USER).stream().filter(p -> "Zed".equals(p.name)).findFirst().get().id;
+        PersonalGroupList faces = faceBox(photo);
+        type(faces, R.id.edittext_create_person, "Zed");
+        click(faces, R.id.button_create_person);
+        confirm(true);   // use this person
+        waitFor(faces::isFinishing);
+        assertEquals(Collections.singletonList(zed), StubServer.file(USER, photo.name).faces);
+    }
+
+    /** The name "Unknown" asks, as a listed person's name does; with no such person a yes leaves the screen as it was. */
+    @Test
+    public void theUnknownNameWithNoSuchPersonLeavesTheScreenAsItWas() throws Exception {
+        Store.Item photo = favourite("h2unknown.jpg", Color.rgb(224, 172, 140));
+        PersonalGroupList faces = faceBox(photo);
+        type(faces, R.id.edittext_create_person, app.getString(R.string.F131));
+        click(faces, R.id.button_create_person);
+        confirm(true);
+        assertFalse(faces.isFinishing());
+        assertTrue(StubServer.persons(USER).isEmpty() && StubServer.file(USER, photo.name).faces.isEmpty());
+    }
 }
