@@ -229,7 +229,7 @@ public class DownloadManager implements IManager {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized(this) {
+				synchronized(DownloadManager.this) {
 					// Each broadcast is handled on a new thread, so onReceive returns before the
 					// service calls below run.
 					if (action.equals(MyPocketService.BC_LOGIN)) {
