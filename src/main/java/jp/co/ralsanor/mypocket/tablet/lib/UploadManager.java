@@ -997,7 +997,7 @@ public class UploadManager implements IManager {
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (UploadManager.this) {
 					// On login, the user id and upload folder are read again and the list is
 					// rebuilt from disk.
 					if (action.equals(MyPocketService.BC_LOGIN)) {
