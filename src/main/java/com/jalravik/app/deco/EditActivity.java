@@ -16,7 +16,6 @@ import android.graphics.MaskFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -2002,8 +2001,8 @@ public class EditActivity extends Activity implements View.OnClickListener,
 							// A continuous stamp draws one copy per recorded point, in addition to
 							// the copy at its main coordinates below.
 							for (int i = 0; i < s.getPointList().size(); i++) {
-								startDrawPointX = ((Point) s.getPointList().get(i)).x - left;
-								startDrawPointY = ((Point) s.getPointList().get(i)).y - top;
+								startDrawPointX = s.getPointList().get(i).x - left;
+								startDrawPointY = s.getPointList().get(i).y - top;
 
 								// canvas.setMatrix replaces the whole matrix. The save and restore
 								// pair around it returns the canvas to identity for the next

@@ -220,8 +220,8 @@ public class HorizontalMenuFrame extends LinearLayout implements View.OnClickLis
 			Matrix image_matrix = new Matrix();
 			// Rotates around the center of the base thumbnail.
 			if (mBaseBmp != null)
-				image_matrix.setRotate(getDegrees(mApp.getRotate()), (int) (mBaseBmp.getWidth() >> 1),
-						(int) (mBaseBmp.getHeight() >> 1));
+				image_matrix.setRotate(getDegrees(mApp.getRotate()), mBaseBmp.getWidth() >> 1,
+						mBaseBmp.getHeight() >> 1);
 			frameItemView.setId(res_id);
 			frameItemView.setOnClickListener(new OnClickFrameItem());
 			imageViewBase.setImageBitmap(mBaseBmp);

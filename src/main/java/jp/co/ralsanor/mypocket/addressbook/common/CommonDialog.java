@@ -415,7 +415,7 @@ public class CommonDialog {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
             // アラートダイアログ レイアウト
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             final View inputView = inflater.inflate(R.layout.addressbook_progress_dialog, null);
 
             alertDialogBuilder.setView(inputView);
@@ -597,7 +597,7 @@ public class CommonDialog {
          */
         private void onCreateDialog (Context context) {
             // アラートダイアログ レイアウト
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             final LinearLayout inputView = (LinearLayout) inflater.inflate(R.layout.addressbook_progress_window, null);
 
             // ダイアログボックス
@@ -708,7 +708,7 @@ public class CommonDialog {
          */
         private void onCreateDialog (Context context, String errorCode, String message) {
             // ダイアログレイアウト
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.addressbook_error_window, null);
             // The minimum size is a quarter of what CommonUtils reports. For example, a height of
             // 800 gives a minimum of 200.
@@ -855,7 +855,7 @@ public class CommonDialog {
          */
         private void onCreateDialog (Context context, String errorCode, String message) {
             // ダイアログレイアウト
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.addressbook_confirm_window, null);
             layout.setMinimumHeight (CommonUtils.getHeight(context)/4);
             layout.setMinimumWidth (CommonUtils.getWidth(context)/4);

@@ -39,7 +39,7 @@ public class PhotoChoiceDialog {
 	    LinearLayout view = (LinearLayout)inflater.inflate(R.layout.photo_choice, null);
 	    // Minimum size is a quarter of the screen height and the full screen width. For example,
 	    // an 800-pixel-high screen gives 200.
-	    view.setMinimumHeight((int)(CommonUtils.getHeight(context)/4));
+	    view.setMinimumHeight(CommonUtils.getHeight(context)/4);
 	    view.setMinimumWidth(CommonUtils.getWidth(context));
 	    
 	    mCameraRoll = (Button)view.findViewById(R.id.button_cameraroll);

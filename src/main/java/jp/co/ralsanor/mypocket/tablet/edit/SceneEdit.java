@@ -116,7 +116,7 @@ public class SceneEdit extends RootActivity {
         Intent intent = new Intent();
         // The result goes back under the same "scene_id" key that the initial selection was read
         // from.
-        intent.putExtra("scene_id", (String[]) sceneIds.toArray(new String[0]));
+        intent.putExtra("scene_id", sceneIds.toArray(new String[0]));
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -740,7 +740,7 @@ public class AutoUploadManager implements IManager {
 				// 次回以降のアップロードに使うためフォルダIDを保持しておく
 				if (folderId == null) {
 					// 先頭のエントリの親フォルダ ID を保持する
-					folderId = ((UploadManager.UploadInfo) result.getUploadInfoList().get(0)).getParentFolderId();
+					folderId = result.getUploadInfoList().get(0).getParentFolderId();
 				}
 				uploadInfoList.addAll(result.getUploadInfoList());
 			}

@@ -229,7 +229,7 @@ public class EditManager implements IManager {
         // row for the current user; any other status returns the list unchanged.
         if (entryList.getStatus() == 1) {
             DownloadManager.DownloadInfo downloadInfo =
-                    (DownloadManager.DownloadInfo) entryList.getDownloadInfoList().get(0);
+                    entryList.getDownloadInfoList().get(0);
             cr = mDatabase.query(Table.EDIT, new String[] {
                 Columns.FILE_PATH
             }, Columns.USER_ID + " = ? and " + Columns.FILE_PATH + "= ?",
@@ -345,7 +345,7 @@ public class EditManager implements IManager {
         int status = preEntryList.getStatus();
         if (status == 1) {
             DownloadManager.DownloadInfo downloadInfo =
-                    (DownloadManager.DownloadInfo) preEntryList.getDownloadInfoList().get(0);
+                    preEntryList.getDownloadInfoList().get(0);
             // Stop the observer before the download overwrites the file, so writing the new copy
             // does not raise MODIFY and open the upload confirmation. It is restarted below if the
             // fetch fails; on success watchFile puts a new observer in the map.

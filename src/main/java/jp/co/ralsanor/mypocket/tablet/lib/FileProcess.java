@@ -335,7 +335,7 @@ class FileProcess extends Process {
 					}
 					Iterator<Entry> iterator = entryList.getEntryList().iterator();
 					while(iterator.hasNext()) {
-						Entry mChkEntry = (Entry) iterator.next();
+						Entry mChkEntry = iterator.next();
 						if (mChkEntry.getKind() != 0 && mChkEntry.getFileName().startsWith("マイポケアプリ_")) {
 							mpEntryList.add(mChkEntry);
 						}
@@ -349,7 +349,7 @@ class FileProcess extends Process {
 						// 元リストの先頭に「マイポケアプリ_」フォルダを追加する
 						Iterator<Entry> entryIterator = mpEntryList.iterator();
 						while(entryIterator.hasNext()) {
-							Entry mpEntry = (Entry) entryIterator.next();
+							Entry mpEntry = entryIterator.next();
 							tempList.getEntryList().add(i++, mpEntry);
 						}
 						break;
@@ -990,7 +990,7 @@ class FileProcess extends Process {
 					}
 					Iterator<Entry> iterator = childEntryList.getEntryList().iterator();
 					while(iterator.hasNext()) {
-						Entry mChkEntry = (Entry) iterator.next();
+						Entry mChkEntry = iterator.next();
 						if (mChkEntry.getFileName().equals(folderName)) {
 							// 今回作成したフォルダ名が見つかったらそのフォルダIDを代入ループ抜け
 							fileInfo.setFolderId(mChkEntry.getFolderId());
@@ -2958,7 +2958,7 @@ class FileProcess extends Process {
 					// ファイル一覧を取得
 					Iterator<Entry> iterator = entryList.getEntryList().iterator();
 					while(iterator.hasNext()) {
-						Entry chkEntry = (Entry) iterator.next();
+						Entry chkEntry = iterator.next();
 						if(chkEntry.getFileName().equals(targetFolder)){
 							rootFolderId = chkEntry.getFolderId();
 							DebugUtil.LOG.d(TAG, "folder exist " + targetFolder + " id:" + rootFolderId);
@@ -3718,7 +3718,7 @@ class FileProcess extends Process {
 
 					Iterator<Entry> iterator = entryList.iterator();
 					while(iterator.hasNext()) {
-						Entry chkEntry = (Entry) iterator.next();
+						Entry chkEntry = iterator.next();
 						// 残り件数を１減算
 						totalCount--;
 						// フォルダ名が一致した場合はそのフォルダIDを格納する
@@ -3822,7 +3822,7 @@ class FileProcess extends Process {
 
 				Iterator<Entry> iterator = childEntryList.iterator();
 				while(iterator.hasNext()) {
-					Entry chkEntry = (Entry) iterator.next();
+					Entry chkEntry = iterator.next();
 					// 残り件数を１減算
 					totalCount--;
 					// フォルダ名が一致した場合はそのフォルダIDを格納する

@@ -225,7 +225,7 @@ class PhotoProcess extends Process {
 						photoInfo = new PhotoInfo();
 						break;
 					}
-					photoInfo = (PhotoInfo)Util.handlePhotoInfoParseProcess(17, proc);
+					photoInfo = Util.handlePhotoInfoParseProcess(17, proc);
 					
 					// A parse status of 5 is reported as status 3 with HTTP code 0; the finally
 					// below overwrites the parsed status with these.
@@ -692,7 +692,7 @@ class PhotoProcess extends Process {
 				// Upload success is 201 Created, not 200.
 				if (httpStatusCode == HttpURLConnection.HTTP_CREATED) {
 					status = 1;
-					photoInfo = (PhotoInfo)Util.handlePhotoInfoParseProcess(18, proc);
+					photoInfo = Util.handlePhotoInfoParseProcess(18, proc);
 					if (photoInfo.getStatus() == 5) {
 						status = 3;
 						httpStatusCode = 0;
@@ -833,7 +833,7 @@ class PhotoProcess extends Process {
 						photoInfo = new PhotoInfo();
 						return photoInfo;
 					}
-					photoInfo = (PhotoInfo)Util.handlePhotoInfoParseProcess(19, proc);
+					photoInfo = Util.handlePhotoInfoParseProcess(19, proc);
 					
 					if (photoInfo.getStatus() == 5) {
 						status = 3;
@@ -1060,7 +1060,7 @@ class PhotoProcess extends Process {
 						break;
 					}
 					
-					downloadUrlList = (UriList)Util.handleUriListParseProcess(50, proc);
+					downloadUrlList = Util.handleUriListParseProcess(50, proc);
 					if (downloadUrlList.getStatus() == 5) {
 						status = 3;
 						httpStatusCode = 0;
@@ -1372,7 +1372,7 @@ class PhotoProcess extends Process {
 						photoInfo = new FileInfo();
 						break;
 					}
-					photoInfo = (FileInfo)Util.handleFileInfoParseProcess(71, proc);
+					photoInfo = Util.handleFileInfoParseProcess(71, proc);
 					
 					if (photoInfo.getStatus() == 5) {
 						status = 3;
@@ -1608,7 +1608,7 @@ class PhotoProcess extends Process {
 						break;
 					}
 					Log.d(TAG, "point 001");
-					downloadUrlList = (UriList)Util.handleUriListParseProcess(4100, proc);
+					downloadUrlList = Util.handleUriListParseProcess(4100, proc);
 					if (downloadUrlList.getStatus() == 5) {
 						status = 3;
 						httpStatusCode = 0;

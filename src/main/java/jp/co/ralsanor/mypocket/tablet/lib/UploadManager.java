@@ -439,7 +439,7 @@ public class UploadManager implements IManager {
 			// Exactly one root element is required; anything else rejects the entry.
 			NodeList nodeMap = doc.getElementsByTagName(XML_ROOT);
 			if (nodeMap.getLength() == 1) {
-				Node nodes = (Node) nodeMap.item(0);
+				Node nodes = nodeMap.item(0);
 				Node node = nodes.getFirstChild();
 				int count = 0;
 				String s;

@@ -1619,7 +1619,7 @@ public class Util {
         		if (c != null) {
         			try {
         				if (c.moveToNext() && !c.isNull(0)) {
-        					shotDate = new Date((long) c.getLong(0) * 1000L);
+        					shotDate = new Date(c.getLong(0) * 1000L);
         					return shotDate;
         				}
         			} finally {
@@ -1681,7 +1681,7 @@ public class Util {
         		if (c != null) {
         			try {
         				if (c.moveToNext() && !c.isNull(0)) {
-        					shotDate = new Date((long) c.getLong(0) * 1000L);
+        					shotDate = new Date(c.getLong(0) * 1000L);
         					return shotDate;
         				}
         			} finally {

@@ -1761,7 +1761,7 @@ public abstract class BaseFileList extends RootActivity
         protected void initViews(LayoutInflater inflater) {
             inflateLayout(inflater);
             iconView = (ImageView) findViewById(R.id.imageview_filelistitem_icon);
-            iconLoadingView = (View)findViewById(R.id.progressbar_filelistitem_iconloading);
+            iconLoadingView = findViewById(R.id.progressbar_filelistitem_iconloading);
             upperLeftTextView = (TextView) findViewById(R.id.textview_filelistitem_upperleft);
             upperRightTextView = (TextView) findViewById(R.id.textview_filelistitem_upperright);
             lowerLeftTextView = (TextView) findViewById(R.id.textview_filelistitem_lowerleft);

@@ -197,7 +197,7 @@ public class DownloadFileList extends BaseFileList {
 		}
 
 		for (int i = 0; i < entryList.getEntryList().size(); i++) {
-			EntryList.Entry entry = (EntryList.Entry) entryList.getEntryList().get(i);
+			EntryList.Entry entry = entryList.getEntryList().get(i);
 
 			if (entry != null)
 				items.add(createFileItem(entry));

@@ -125,7 +125,7 @@ public class DownloadListMultiple extends BaseFileListMultiple {
 		ArrayList<BaseFileList.BaseItem> items = new ArrayList<BaseFileList.BaseItem>();
 
 		for (int i = 0; i < entryList.getEntryList().size(); i++) {
-			EntryList.Entry entry = (EntryList.Entry) entryList.getEntryList().get(i);
+			EntryList.Entry entry = entryList.getEntryList().get(i);
 			if (entry != null)
 				items.add(createFileItem(entry));
 		}

@@ -146,7 +146,7 @@ public class FileListMultiple extends BaseFileListMultiple {
         	findViewById(R.id.button_tag).setEnabled(false);
         }
     	/** 複数選択時またはファイル以外の選択時は印刷を無効化 */
-    	if (getCheckedItemCount()>1||((BaseItem)getCheckedItems()[0]).kind != 0 ) {
+    	if (getCheckedItemCount()>1||getCheckedItems()[0].kind != 0 ) {
     		findViewById(R.id.button_print_menu).setEnabled(false);
     		findViewById(R.id.button_online_print).setEnabled(false);
     	}

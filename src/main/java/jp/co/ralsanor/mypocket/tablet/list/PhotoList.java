@@ -135,7 +135,7 @@ public class PhotoList extends BasePhotoList {
     protected List<BaseItem> createItemList(final EntryList list) {
         final List<BaseItem> result = new ArrayList<BaseItem>();
         for (int i = 0; i < list.getEntryList().size(); i++) {
-            final EntryList.Entry entry = (EntryList.Entry) list.getEntryList().get(i);
+            final EntryList.Entry entry = list.getEntryList().get(i);
             // フィルタリング
             if (!MyPocketUtils.isPhotoFromMyPocket(entry.getFileName())) {
                 continue;

@@ -110,9 +110,9 @@ public class FileKindSelect extends RootActivity {
 			View view;
 			
 			if (convertView == null) {
-				view = (View) mInflater.inflate(R.layout.file_kind_select_item, null);
+				view = mInflater.inflate(R.layout.file_kind_select_item, null);
 			} else {
-				view = (View) convertView;
+				view = convertView;
 			}
 			
 			TextView typeName = (TextView)view.findViewById(R.id.textview_file_kind_name);

@@ -93,7 +93,7 @@ public class FilenameSearchMultiple extends BaseFileListMultiple {
 		for (int i = 0; i < entryList.getEntryList().size(); ++i) {
 			// Assumes every entry in the list is an EntryList.Entry; any other element type throws
 			// ClassCastException.
-			final EntryList.Entry file = (EntryList.Entry) entryList.getEntryList().get(i);
+			final EntryList.Entry file = entryList.getEntryList().get(i);
 			ret.add(createFileItem(file));
 		}
 

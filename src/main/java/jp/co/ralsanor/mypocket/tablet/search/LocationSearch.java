@@ -455,7 +455,7 @@ public class LocationSearch extends RootFragmentActivity {
                     mMap.clear();
                     mSearchInfoList = new ArrayList<SearchInfo>();
                     for (int i = 0; i < results.getEntryList().size(); i++) {
-                        EntryList.Entry entry = (EntryList.Entry) results.getEntryList().get(i);
+                        EntryList.Entry entry = results.getEntryList().get(i);
                         int count = entry.getCount();
 
                         DebugUtil.LOG.d(TAG, "Place(%s,%s)",

@@ -456,7 +456,7 @@ public class PhotoLocationSearch extends RootFragmentActivity {
                     mSearchInfoList = new ArrayList<SearchInfo>();
                     
                     for(int i=0; i < result.getEntryList().size(); i++) {
-                        EntryList.Entry entry = (EntryList.Entry)result.getEntryList().get(i);
+                        EntryList.Entry entry = result.getEntryList().get(i);
                         DebugUtil.LOG.d(TAG, "Place(%s,%s)", entry.getLatitude(), entry.getLongitude());
                         int count = entry.getCount();
                         double latitude = Double.parseDouble(entry.getLatitude());

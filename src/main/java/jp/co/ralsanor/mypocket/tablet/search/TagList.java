@@ -97,7 +97,7 @@ public class TagList extends BaseFileList {
         EntryList.Entry entry = null;
 
         for (int i = 0; i < entryList.getEntryList().size(); i++) {
-            entry = (EntryList.Entry) entryList.getEntryList().get(i);
+            entry = entryList.getEntryList().get(i);
 
             // Tags with no files are left out of the list.
             if (entry.getCount() != 0) {

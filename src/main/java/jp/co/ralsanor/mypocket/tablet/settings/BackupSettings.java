@@ -198,7 +198,7 @@ public class BackupSettings extends RootPreferenceActivity implements Preference
 		});
 
 		//稼働開始時刻
-		mBackupTime = (Preference) findPreference("backup_time");
+		mBackupTime = findPreference("backup_time");
 		mBackupTime.setSummary(jp.co.ralsanor.mypocket.backup.common.CommonUtils.getBackupTime(this));
 		mBackupTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

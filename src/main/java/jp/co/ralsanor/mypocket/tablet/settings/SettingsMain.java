@@ -711,7 +711,7 @@ public class SettingsMain extends RootPreferenceActivity implements
 			}
 		});
         
-        mPreferenceAddressName = (Preference) findPreference(KEY_CATEGORY_ADDR_NAME);
+        mPreferenceAddressName = findPreference(KEY_CATEGORY_ADDR_NAME);
         mPreferenceAddressName.setSummary(getString(R.string.addressbook_G03B));
         mPreferenceAddressName.setOnPreferenceClickListener( new OnPreferenceClickListener() {
 			@Override

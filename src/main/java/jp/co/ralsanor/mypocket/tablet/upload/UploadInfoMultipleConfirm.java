@@ -430,7 +430,7 @@ public class UploadInfoMultipleConfirm extends BaseUploadInfoMultiple implements
                     break;
                 }
                 intent.setClass(this, TagEdit.class);
-                intent.putExtra("tag_id", (String[]) mTagIDs.toArray(new String[0]));
+                intent.putExtra("tag_id", mTagIDs.toArray(new String[0]));
                 intent.putExtra("additional_tag_id", mAdditionalTagId);
                 startActivityForResult(intent, REQUEST_TAG);
                 break;

@@ -282,7 +282,7 @@ public abstract class ShareDiskGroupList extends ShareSelectList {
 			}
 
 			// Read from the activity's mItems. A null entry leaves the row as inflated or reused.
-			ShareListItem item = (ShareListItem)ShareDiskGroupList.this.mItems.get(position);
+			ShareListItem item = ShareDiskGroupList.this.mItems.get(position);
 			if (item == null) {
 				return listItem;
 			}

@@ -260,7 +260,7 @@ public class PersonalTagList extends BasePersonList {
             mNames = new ArrayList<String>();
         }
         for (int i = 0; i < list.getPersonList().size(); i++) {
-            PersonList.Person person = (PersonList.Person) list.getPersonList().get(i);
+            PersonList.Person person = list.getPersonList().get(i);
             // 写真が0枚のエンティティを除外
             if (person.getPhotoCount() != 0) {
                 result.add(createTagItem(person));

@@ -1302,7 +1302,7 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
                 // Integer division keeps only the status class: 302 becomes 300 and 404 becomes
                 // 400. 2xx and 3xx count as success (status 1); other classes give status 3 with
                 // the full code kept.
-                int responseCode = (int) (response.getStatusLine().getStatusCode() / 100) * 100;
+                int responseCode = (response.getStatusLine().getStatusCode() / 100) * 100;
                 DebugUtil.LOG.d(TAG, "RevokeSnsTask: responseCode = %d", responseCode);
 
                 if ((responseCode == 200) ||

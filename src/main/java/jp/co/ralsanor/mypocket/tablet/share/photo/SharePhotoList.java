@@ -109,7 +109,7 @@ public class SharePhotoList extends BasePhotoList {
 		mTitleCount = "" + phfrEntry.getCount();
 		setTitleText(mTitleCount);
 		for (int i = 0; i < phfrEntry.getEntrys().size(); i++) {
-			PhfrEntry entry = (PhfrEntry) phfrEntry.getEntrys().get(i);
+			PhfrEntry entry = phfrEntry.getEntrys().get(i);
 			PhotoItem item = createPhotoItem(entry);
 			items.add(item);
 		}

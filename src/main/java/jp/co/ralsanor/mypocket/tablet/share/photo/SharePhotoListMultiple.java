@@ -68,7 +68,7 @@ public class SharePhotoListMultiple extends SharePhotoList
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		BaseItem item = (BaseItem) getItem(position);
+		BaseItem item = getItem(position);
 		// A tap only toggles the check and never opens a preview.
 		if (item.showCheckBox) {
 			toggleItemChecked(position);
