@@ -115,11 +115,11 @@ class AtomParser {
          // パーサーに解析したいXML入力を接続
          myparser.setInput(new InputStreamReader(in));
          // ハンドラオブジェクト取得
-         AtomHandler hasExplode = mHandler;
+         AtomHandler handler = mHandler;
 
          // 解析開始
          boolean flg = true;
-         hasExplode.startDocument(mResult);
+         handler.startDocument(mResult);
          while(flg)
          {
            int eventType = myparser.next();
@@ -141,7 +141,7 @@ class AtomParser {
                    }
                }
                // uri and localName are passed as null; the tag name travels as qName.
-               hasExplode.startElement(null, null, currentTag, mAttr);
+               handler.startElement(null, null, currentTag, mAttr);
            }
            break;
            case XmlPullParser.TEXT:
@@ -151,7 +151,7 @@ class AtomParser {
                // Empty text is not forwarded, so characters only receives non-empty runs.
                if (text != null && text.length() > 0) {
                    char [] ch = text.toCharArray();
-                   hasExplode.characters(ch, 0, ch.length);
+                   handler.characters(ch, 0, ch.length);
                }
            }
            break;
@@ -159,13 +159,13 @@ class AtomParser {
            {
              // タグ終了時イベント
                String currentTag = myparser.getName();
-               hasExplode.endElement(null, null, currentTag);
+               handler.endElement(null, null, currentTag);
            }
            break;
            case XmlPullParser.END_DOCUMENT:
            {
              // ドキュメント終了検知イベント
-             hasExplode.endDocument();
+             handler.endDocument();
              // The loop ends only on END_DOCUMENT; a parse error leaves it by exception, and
              // endDocument is then never called.
              flg = false;
