@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Job D1: the photo decoration editor, started as PhotoPreview starts it. */
+/** The photo decoration editor, started as PhotoPreview starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs A1 and A2: setting up the address book (create / match), managing the server's books, choosing the backup folder. */
+/** Setting up the address book (create / match), managing the server's books, choosing the backup folder. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookScreensTest {
 

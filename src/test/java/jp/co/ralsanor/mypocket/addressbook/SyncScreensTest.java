@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Jobs A3 (the result screens) and A4 (TerminalMain): what the last backup did, its errors, and the way back to a sync. */
+/** The result screens and TerminalMain: what the last backup did, its errors, and the way back to a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncScreensTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job A3: the address-book and file backup through BackupManager, with its status-bar notice, as the app's sync buttons, alarm and observer start it. */
+/** The address-book and file backup through BackupManager, with its status-bar notice, as the app's sync buttons, alarm and observer start it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSyncTest {
 

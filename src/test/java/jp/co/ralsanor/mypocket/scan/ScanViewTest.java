@@ -95,7 +95,7 @@ public class ScanViewTest {
         c.pause();
     }
 
-    /** P4: the scanner is found (twice, keeping its defaults) and set up, a page on the glass is scanned, previewed and uploaded. */
+    /** The scanner is found (twice, keeping its defaults) and set up, a page on the glass is scanned, previewed and uploaded. */
     @Test
     public void scanPreviewUpload() throws IOException {
         TestSupport.loggedInUser();

@@ -22,7 +22,7 @@ import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.list.FileList;
 import jp.co.ralsanor.mypocket.tablet.upload.EditUploadConfirm;
 
-/** E4: a file opened for editing and changed on the device is uploaded again after the user agrees. */
+/** A file opened for editing and changed on the device is uploaded again after the user agrees. */
 @RunWith(RobolectricTestRunner.class)
 public class EditUploadTest {
 

@@ -28,7 +28,7 @@ import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import stubserver.StubServer;
 
-/** E1: the editors of the upload confirmation and the lists return or store what was entered. */
+/** The editors of the upload confirmation and the lists return or store what was entered. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {
 

@@ -22,7 +22,7 @@ import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import stubserver.StubServer;
 
-/** E2: DirectorySelected picks a folder of the own disk or of a shared disk; CreateFolder makes one. */
+/** DirectorySelected picks a folder of the own disk or of a shared disk; CreateFolder makes one. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
 

@@ -37,7 +37,7 @@ import jp.co.ralsanor.mypocket.tablet.list.MonthlyMemoList;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** E3: MemoEdit creates, changes and deletes a memo; the memo calendar and list show it on its day; the list deletes
+/** MemoEdit creates, changes and deletes a memo; the memo calendar and list show it on its day; the list deletes
  * the memos checked on it. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoTest {

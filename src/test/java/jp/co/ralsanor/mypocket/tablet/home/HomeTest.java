@@ -30,7 +30,7 @@ import jp.co.ralsanor.mypocket.tablet.upload.UploadList;
 import jp.co.ralsanor.mypocket.tablet.upload.UploadTop;
 import stubserver.StubServer;
 
-/** S3: Home, the favourite photos and its buttons. */
+/** Home, the favourite photos and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -25,7 +25,7 @@ import jp.co.ralsanor.mypocket.tablet.GCMIntentService;
 import jp.co.ralsanor.mypocket.tablet.R;
 import stubserver.StubServer;
 
-/** S5: push registration and a push message. */
+/** Push registration and a push message. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

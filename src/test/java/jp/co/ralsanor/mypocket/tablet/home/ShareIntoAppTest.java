@@ -25,7 +25,7 @@ import jp.co.ralsanor.mypocket.tablet.edit.MemoEdit;
 import jp.co.ralsanor.mypocket.tablet.upload.UploadInfo;
 import jp.co.ralsanor.mypocket.tablet.upload.UploadInfoMultiple;
 
-/** S4: what other apps share into the app (SEND, SEND_MULTIPLE to Main). */
+/** What other apps share into the app (SEND, SEND_MULTIPLE to Main). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
 

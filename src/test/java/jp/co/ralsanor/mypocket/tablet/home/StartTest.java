@@ -28,7 +28,7 @@ import jp.co.ralsanor.mypocket.tablet.settings.SettingMenu;
 import jp.co.ralsanor.mypocket.tablet.settings.SettingsMain;
 import stubserver.StubServer;
 
-/** S1 start, S2 login, S7 logout. */
+/** Start, login, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -39,7 +39,7 @@ public class StartTest {
         service = TestSupport.service();
     }
 
-    /** S1: licence, promotion, login, Home; the first login's setup request reaches SettingMenu; a second start goes straight to Home. */
+    /** Licence, promotion, login, Home; the first login's setup request reaches SettingMenu; a second start goes straight to Home. */
     @Test
     public void firstStartThenSecondStart() {
         Home home = Flow.logIn();
@@ -56,7 +56,7 @@ public class StartTest {
         TestSupport.nextScreen(Home.class);
     }
 
-    /** S1: declining the licence closes the app. */
+    /** Declining the licence closes the app. */
     @Test
     public void decliningTheLicenceClosesTheApp() {
         Main main = Flow.launch();
@@ -67,7 +67,7 @@ public class StartTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** S2: the form refuses an empty id or password; a wrong password shows the server's answer; the right one logs in. */
+    /** The form refuses an empty id or password; a wrong password shows the server's answer; the right one logs in. */
     @Test
     public void loginChecksFormThenServer() {
         Login login = Flow.toLogin();
@@ -96,7 +96,7 @@ public class StartTest {
         assertTrue(service.isLogIn());
     }
 
-    /** S2: an account not subscribed goes to ServiceInfo with its id and password; signed up there, it logs in. */
+    /** An account not subscribed goes to ServiceInfo with its id and password; signed up there, it logs in. */
     @Test
     public void notSubscribedAccountSignsUpThenLogsIn() {
         StubServer.addAccount("s2new", "newpass1");
@@ -120,7 +120,7 @@ public class StartTest {
         assertTrue(service.isLogIn());
     }
 
-    /** S7: logging out in SettingsMain returns to Login. */
+    /** Logging out in SettingsMain returns to Login. */
     @Test
     public void logoutReturnsToLogin() {
         Flow.logIn();

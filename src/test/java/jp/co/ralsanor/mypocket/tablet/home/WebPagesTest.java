@@ -18,7 +18,7 @@ import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.help.Help;
 import stubserver.StubServer;
 
-/** S6: the web pages load the URL and post the form the code builds. */
+/** The web pages load the URL and post the form the code builds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostRecordingWebView.class)
 public class WebPagesTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** L2: actions are queued in actionlog.db, posted to the action-log URL and dropped once the server accepts them. */
+/** Actions are queued in actionlog.db, posted to the action-log URL and dropped once the server accepts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionLogManagerTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** L3: feeds are kept offline; expiry, sync and clear do what their names say. */
+/** Feeds are kept offline; expiry, sync and clear do what their names say. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheManagerTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B11 face search: the faces found lie where the preview shows them, as PhotoPreview draws their boxes on it. */
+/** Face search: the faces found lie where the preview shows them, as PhotoPreview draws their boxes on it. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceEstimateTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L1: the service starts, binds, logs in and out, and keeps the login across service instances. */
+/** The service starts, binds, logs in and out, and keeps the login across service instances. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPocketServiceTest {
 

@@ -27,7 +27,7 @@ import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.search.DateSearch;
 import jp.co.ralsanor.mypocket.tablet.search.SearchResultList;
 
-/** B7: the month and week calendars mark the days that hold files; a day opens its files. */
+/** The month and week calendars mark the days that hold files; a day opens its files. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 

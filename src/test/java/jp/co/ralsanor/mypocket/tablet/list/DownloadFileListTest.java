@@ -26,7 +26,7 @@ import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.DownloadManager;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 
-/** B13: the download queue saves files; DownloadFileList lists, opens and deletes them. */
+/** The download queue saves files; DownloadFileList lists, opens and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileListTest {
 

@@ -23,7 +23,7 @@ import jp.co.ralsanor.mypocket.tablet.home.PrintService;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import stubserver.StubServer;
 
-/** B2: the actions of the multi-select file list: delete, download, mail a link, online print, tag, copy. */
+/** The actions of the multi-select file list: delete, download, mail a link, online print, tag, copy. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListMultipleTest {
 

@@ -18,7 +18,7 @@ import jp.co.ralsanor.mypocket.tablet.preview.MoviePreview;
 import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
 import jp.co.ralsanor.mypocket.tablet.search.DetailInfo;
 
-/** B1: the file browser FileList. */
+/** The file browser FileList. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
 

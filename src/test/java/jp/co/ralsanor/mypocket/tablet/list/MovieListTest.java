@@ -24,7 +24,7 @@ import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.preview.MoviePreview;
 
-/** B4: MovieList lists the movies and MoviePreview plays the stream the server names. */
+/** MovieList lists the movies and MoviePreview plays the stream the server names. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieListTest {
 

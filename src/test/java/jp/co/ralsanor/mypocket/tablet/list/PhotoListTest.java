@@ -22,7 +22,7 @@ import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
 import jp.co.ralsanor.mypocket.tablet.share.photo.PublicSetting;
 import jp.co.ralsanor.mypocket.tablet.share.photo.ShareSetting;
 
-/** B3: the photo grid PhotoList and the actions of PhotoListMultiple. */
+/** The photo grid PhotoList and the actions of PhotoListMultiple. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoListTest {
 

@@ -42,7 +42,7 @@ import jp.co.ralsanor.mypocket.tablet.search.TagList;
 import jp.co.ralsanor.mypocket.tablet.share.person.PersonalTagList;
 import stubserver.StubServer;
 
-/** B5: the tab menus Home opens host their tag, date and place screens; the photo menu's extra entries. */
+/** The tab menus Home opens host their tag, date and place screens; the photo menu's extra entries. */
 @RunWith(RobolectricTestRunner.class)
 public class TabMenuTest {
 

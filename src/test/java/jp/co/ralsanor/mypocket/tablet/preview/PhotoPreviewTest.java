@@ -51,7 +51,7 @@ import jp.co.ralsanor.mypocket.tablet.share.photo.SharePhotoPreview;
 import jp.co.ralsanor.mypocket.tablet.upload.UploadInfoConfirm;
 import stubserver.StubServer;
 
-/** B11: the photo viewer PhotoPreview and its actions. */
+/** The photo viewer PhotoPreview and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPreviewTest {
 

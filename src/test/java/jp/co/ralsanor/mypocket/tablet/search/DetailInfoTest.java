@@ -23,7 +23,7 @@ import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.preview.MoviePreview;
 import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
 
-/** B12: DetailInfo shows a file's details and opens its preview. */
+/** DetailInfo shows a file's details and opens its preview. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailInfoTest {
 

@@ -15,7 +15,7 @@ import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 
-/** B9: the search menu's name and kind searches. */
+/** The search menu's name and kind searches. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchTest {
 

@@ -22,7 +22,7 @@ import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.list.PhotoList;
 import jp.co.ralsanor.mypocket.tablet.share.person.PersonalTagList;
 
-/** B10: HumanPetSelected counts the photos per subject and SceneRefinement narrows the search; the persons list's All. */
+/** HumanPetSelected counts the photos per subject and SceneRefinement narrows the search; the persons list's All. */
 @RunWith(RobolectricTestRunner.class)
 public class HumanPetTest {
 

@@ -21,7 +21,7 @@ import jp.co.ralsanor.mypocket.tablet.list.FileList;
 import jp.co.ralsanor.mypocket.tablet.list.MovieList;
 import jp.co.ralsanor.mypocket.tablet.list.PhotoList;
 
-/** B8: the map searches show markers for the files' places and open their lists. */
+/** The map searches show markers for the files' places and open their lists. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchTest {
 

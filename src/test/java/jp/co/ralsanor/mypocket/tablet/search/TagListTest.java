@@ -27,7 +27,7 @@ import jp.co.ralsanor.mypocket.tablet.list.MovieList;
 import jp.co.ralsanor.mypocket.tablet.list.PhotoList;
 import stubserver.StubServer;
 
-/** B6: the tag lists and their files. */
+/** The tag lists and their files. */
 @RunWith(RobolectricTestRunner.class)
 public class TagListTest {
 

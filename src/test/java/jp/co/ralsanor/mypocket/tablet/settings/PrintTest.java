@@ -106,7 +106,7 @@ public class PrintTest {
         return pages == null ? 0 : pages.length;
     }
 
-    /** P3: select the printer, see its status and each ink once, set the print settings, print a photo with them. */
+    /** Select the printer, see its status and each ink once, set the print settings, print a photo with them. */
     @Test
     public void printAPhoto() {
         selectPrinter();
@@ -182,7 +182,7 @@ public class PrintTest {
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
     }
 
-    /** P3: printing with no printer selected says so; the printer running out of paper is reported; after reloading, the job goes on. */
+    /** Printing with no printer selected says so; the printer running out of paper is reported; after reloading, the job goes on. */
     @Test
     public void paperOutIsShownAndPrintingContinues() {
         PrintViewActivity none = printPhoto(Robolectric.buildActivity(Activity.class).setup().get());

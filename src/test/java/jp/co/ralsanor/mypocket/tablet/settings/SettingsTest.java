@@ -46,7 +46,7 @@ public class SettingsTest {
         Ui.device();
     }
 
-    /** P1: SettingMenu opens SettingsMain, which shows the account and disk usage, keeps its switches and logs out. */
+    /** SettingMenu opens SettingsMain, which shows the account and disk usage, keeps its switches and logs out. */
     @Test
     public void settingsMain() {
         SettingMenu menu = Robolectric.buildActivity(SettingMenu.class).setup().get();
@@ -123,7 +123,7 @@ public class SettingsTest {
         assertEquals(PrinterSettings.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** P2: Settings -> AutoTagSetting -> CreateTagSetting -> CreateTag makes a tag on the server, which becomes an automatic tag. */
+    /** Settings -> AutoTagSetting -> CreateTagSetting -> CreateTag makes a tag on the server, which becomes an automatic tag. */
     @Test
     public void autoTag() {
         SettingsMain s = Robolectric.buildActivity(SettingsMain.class).setup().get();
@@ -149,7 +149,7 @@ public class SettingsTest {
         assertTrue(Ui.prefs().getString("tag_name", "").contains("Holiday"));
     }
 
-    /** P2: BackupSettings shows and stores its preferences. */
+    /** BackupSettings shows and stores its preferences. */
     @Test
     public void backupSettings() {
         BackupSettings b = Robolectric.buildActivity(BackupSettings.class).setup().get();

@@ -111,7 +111,7 @@ import jp.co.ralsanor.mypocket.tablet.share.photo.ShareSiteSetting;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** H1-H4: disk share groups, person tags, photo sharing and publishing, reached from Home and the photo preview. */
+/** Disk share groups, person tags, photo sharing and publishing, reached from Home and the photo preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final String USER = TestSupport.USER;
@@ -222,7 +222,7 @@ public class ShareTest {
         return StubServer.diskGroups().stream().filter(g -> name.equals(g.name) && !g.broken).findFirst().orElse(null);
     }
 
-    // ------------------------------------------------------------------ H1 disk share groups
+    // ------------------------------------------------------------------ disk share groups
 
     @Test
     public void diskShareGroupIsCreatedOpenedByOwnerAndMemberEditedAndDeleted() throws Exception {
@@ -300,7 +300,7 @@ public class ShareTest {
         assertNull(diskGroup("h1 crew"));
     }
 
-    // ------------------------------------------------------------------ H2 person tags
+    // ------------------------------------------------------------------ person tags
 
     private static boolean person(Object item, String name) {
         return item instanceof BasePersonList.PersonItem && name.equals(((BasePersonList.PersonItem) item).name);
@@ -379,7 +379,7 @@ public class ShareTest {
         waitFor(() -> StubServer.personGroups(USER).stream().noneMatch(g -> groupId.equals(g.id)));
     }
 
-    // ------------------------------------------------------------------ H3 photo sharing
+    // ------------------------------------------------------------------ photo sharing
 
     private static Store.ShareGroup shareGroup(String name) {
         return StubServer.shareGroups(USER).stream().filter(g -> name.equals(g.name)).findFirst().orElse(null);
@@ -590,7 +590,7 @@ public class ShareTest {
         assertEquals(R.drawable.ic_member_registered, ((ShareSelectList.ShareListItem) members.getAdapter().getItem(position(members, item -> shareItem(item, "Friend")))).getIconId());
     }
 
-    // ------------------------------------------------------------------ H4 publishing
+    // ------------------------------------------------------------------ publishing
 
     private static void loaded() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
@@ -657,7 +657,7 @@ public class ShareTest {
         assertEquals(1, options.getIntExtra("public_setting_allow_download", -1));
     }
 
-    // ------------------------------------------------------------------ H3 members
+    // ------------------------------------------------------------------ members
 
     @Test
     public void shareMembersComeFromTheAddressBookAndOtherGroupsAndGroupsAreRenamedAndDeleted() {

@@ -57,7 +57,7 @@ import jp.co.ralsanor.mypocket.tablet.list.BaseFileList;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** U1-U5: choosing files on the device, confirming, the upload queue and the camera's auto-upload. */
+/** Choosing files on the device, confirming, the upload queue and the camera's auto-upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private static final String USER = TestSupport.USER;
