@@ -481,31 +481,31 @@ public class CommonDialog {
             // title D151, 20229 to 20231 use D152. For any other phase mLastPhase is still
             // updated, but the texts stay as they were.
             if (mLastPhase != phase) {
-                if (phase == 20225) {
+                if (phase == CommonConstants.SYNC_PHASE_ADDRESS_PREPARE) {
                     mProgressDialog.setTitle(R.string.addressbook_D151);
                     //復元 ローカル追加中.....
                     mPhaseText.setText(context.getString(R.string.addressbook_S08));
-                } else if (phase == 20226) {
+                } else if (phase == CommonConstants.SYNC_PHASE_ADDRESS_EXECUTE) {
                     mProgressDialog.setTitle(R.string.addressbook_D151);
                     //復元 ローカル更新中.....
                     mPhaseText.setText(context.getString(R.string.addressbook_S10));
-                } else if (phase == 20227) {
+                } else if (phase == CommonConstants.SYNC_PHASE_ADDRESS_SHIFT) {
                     mProgressDialog.setTitle(R.string.addressbook_D151);
                     //復元 ローカル削除中.....
                     mPhaseText.setText(context.getString(R.string.addressbook_S11));
-                } else if (phase == 20228) {
+                } else if (phase == CommonConstants.SYNC_PHASE_ADDRESS_NW_WAIT) {
                     mProgressDialog.setTitle(R.string.addressbook_D151);
                     //復元中 ...
                     mPhaseText.setText(context.getString(R.string.addressbook_S12));
-                } else if (phase == 20229) {
+                } else if (phase == CommonConstants.SYNC_PHASE_FILE_PREPARE) {
                     mProgressDialog.setTitle(R.string.addressbook_D152);
                     //バックアップ サーバー追加中.....
                     mPhaseText.setText(context.getString(R.string.addressbook_S08));
-                } else if (phase == 20230) {
+                } else if (phase == CommonConstants.SYNC_PHASE_FILE_EXECUTE) {
                     mProgressDialog.setTitle(R.string.addressbook_D152);
                     //バックアップ サーバー更新中.....
                     mPhaseText.setText(context.getString(R.string.addressbook_S10));
-                } else if (phase == 20231) {
+                } else if (phase == CommonConstants.SYNC_PHASE_FILE_NW_WAIT) {
                     mProgressDialog.setTitle(R.string.addressbook_D152);
                     //バックアップ中 ...
                     mPhaseText.setText(context.getString(R.string.addressbook_S12));
@@ -515,8 +515,8 @@ public class CommonDialog {
             // Because && binds tighter than ||, this reads as resume || (phase is neither 20228
             // nor 20231). Those two phases redraw the bar only on resume.
             if (resume
-             || (phase != 20228)
-             && (phase != 20231)) {
+             || (phase != CommonConstants.SYNC_PHASE_ADDRESS_NW_WAIT)
+             && (phase != CommonConstants.SYNC_PHASE_FILE_NW_WAIT)) {
                 // The division is done in int before the widening. For example, current 37 of all
                 // 120 gives 3700 / 120 = 30, so the bar shows 30.
                 double ratio = (currentNum * 100) / allNum;
@@ -526,11 +526,11 @@ public class CommonDialog {
                 mProcNumText.setText(String.format(mFormatProg, progress));
             }
             //処理数
-            if (phase == 20225
-             || phase == 20229) {
+            if (phase == CommonConstants.SYNC_PHASE_ADDRESS_PREPARE
+             || phase == CommonConstants.SYNC_PHASE_FILE_PREPARE) {
                 mProgressText.setText("");
-            } else if (phase == 20228
-                    || phase == 20231) {
+            } else if (phase == CommonConstants.SYNC_PHASE_ADDRESS_NW_WAIT
+                    || phase == CommonConstants.SYNC_PHASE_FILE_NW_WAIT) {
                 // 同期処理中
             } else {
                 mProgressText.setText(String.format(mFormatProc, currentNum, allNum));

@@ -746,11 +746,11 @@ public class CommonUtils {
 	 * @return true : 正常, false : 異常
 	 */
 	public static boolean checkParams(int platform, int procType) {
-		if ((platform != 16385 && platform != 16386)
-				|| (procType != 16387
-						&& procType != 16388
-						&& procType != 16389
-						&& procType != 16391)) {
+		if ((platform != CommonConstants.PLATFORM_DEVICE && platform != CommonConstants.PLATFORM_MYPOCKET)
+				|| (procType != CommonConstants.PROC_ADD
+						&& procType != CommonConstants.PROC_UPDATE
+						&& procType != CommonConstants.PROC_DELETE
+						&& procType != CommonConstants.PROC_OTHER)) {
 			return false;
 		} else {
 			return true;
@@ -770,45 +770,45 @@ public class CommonUtils {
 		DebugUtil.LOG.d(TAG,"checkProcCountKey: start - platform=%d procType=%d newProc=%s",platform ,procType, String.valueOf(newProc));
 
 		if(backupType==BackupType.ADDRESSBOOK){
-			if (platform == 16385) {
-				if (procType == 16387) {
+			if (platform == CommonConstants.PLATFORM_DEVICE) {
+				if (procType == CommonConstants.PROC_ADD) {
 					if(newProc) prefName = "pref_new_local_add_count";
 					else        prefName = "pref_local_add_count";
-				} else if (procType == 16388) {
+				} else if (procType == CommonConstants.PROC_UPDATE) {
 					if(newProc) prefName = "pref_new_local_upd_count";
 					else        prefName = "pref_local_upd_count";
-				} else if (procType == 16389) {
+				} else if (procType == CommonConstants.PROC_DELETE) {
 					if(newProc) prefName = "pref_new_local_del_count";
 					else        prefName = "pref_local_del_count";
-				} else if (procType == 16390) {
+				} else if (procType == CommonConstants.PROC_ERROR) {
 					if(newProc) prefName = "pref_new_local_err_count";
 					else        prefName = "pref_local_err_count";
 				}
-			} else if (platform == 16386) {
-				if (procType == 16387) {
+			} else if (platform == CommonConstants.PLATFORM_MYPOCKET) {
+				if (procType == CommonConstants.PROC_ADD) {
 					if(newProc) prefName = "pref_new_server_add_count";
 					else        prefName = "pref_server_add_count";
-				} else if (procType == 16388) {
+				} else if (procType == CommonConstants.PROC_UPDATE) {
 					if(newProc) prefName = "pref_new_server_upd_count";
 					else        prefName = "pref_server_upd_count";
-				} else if (procType == 16389) {
+				} else if (procType == CommonConstants.PROC_DELETE) {
 					if(newProc) prefName = "pref_new_server_del_count";
 					else        prefName = "pref_server_del_count";
-				} else if (procType == 16390) {
+				} else if (procType == CommonConstants.PROC_ERROR) {
 					if(newProc) prefName = "pref_new_server_err_count";
 					else        prefName = "pref_server_err_count";
 				}
 			}
 		}else if(backupType==BackupType.FILE){
-			if (platform == 16386) {
+			if (platform == CommonConstants.PLATFORM_MYPOCKET) {
 
-				if (procType == 16387) {
+				if (procType == CommonConstants.PROC_ADD) {
 					if (newProc)
 						prefName = "pref_new_server_file_add_count";
 					else
 						prefName = "pref_server_file_add_count";
 				}
-				else if (procType == 16390) {
+				else if (procType == CommonConstants.PROC_ERROR) {
 					if (newProc)
 						prefName = "pref_new_server_file_err_count";
 					else

@@ -435,24 +435,24 @@ public class BackupManager implements IManager {
 		int addressDeviceError = CommonUtils.getProcCount(
 				getApplicationContext(), 
 				BackupType.ADDRESSBOOK, 
-				16385, 
-				16390, true);
+				CommonConstants.PLATFORM_DEVICE, 
+				CommonConstants.PROC_ERROR, true);
 		int addressMypocketError = CommonUtils.getProcCount(
 				getApplicationContext(), 
 				BackupType.ADDRESSBOOK, 
-				16386, 
-				16390, true);
+				CommonConstants.PLATFORM_MYPOCKET, 
+				CommonConstants.PROC_ERROR, true);
 		
 		int fileDeviceError = CommonUtils.getProcCount(
 				getApplicationContext(), 
 				BackupType.FILE, 
-				16385, 
-				16390, true);
+				CommonConstants.PLATFORM_DEVICE, 
+				CommonConstants.PROC_ERROR, true);
 		int fileMypocketError = CommonUtils.getProcCount(
 				getApplicationContext(), 
 				BackupType.FILE, 
-				16386, 
-				16390, true);
+				CommonConstants.PLATFORM_MYPOCKET, 
+				CommonConstants.PROC_ERROR, true);
 		
 		boolean isSuccess;
 		// Success also needs the user to still be logged in when the run ends. A logout during the
@@ -553,15 +553,15 @@ public class BackupManager implements IManager {
 	 */
 	public int[] getAddressSyncResult() {
 		int[] l = {
-			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, 16385, 16387, false),
-			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, 16385, 16389, false),
-			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, 16385, 16388, false),
-			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, 16385, 16390, false),
+			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_ADD, false),
+			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_DELETE, false),
+			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_UPDATE, false),
+			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_ERROR, false),
 			
-			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, 16386, 16387, false),
-			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, 16386, 16389, false),
-			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, 16386, 16388, false),
-			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, 16386, 16390, false)
+			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_ADD, false),
+			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_DELETE, false),
+			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_UPDATE, false),
+			CommonUtils.getProcCount(mService, BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_ERROR, false)
 		};
 		
 		return l;
@@ -572,8 +572,8 @@ public class BackupManager implements IManager {
 	 */
 	public int[] getFileSyncResult() {
 		int[] l = {
-			CommonUtils.getProcCount(mService, BackupType.FILE, 16386, 16387, false),
-			CommonUtils.getProcCount(mService, BackupType.FILE, 16386, 16390, false)
+			CommonUtils.getProcCount(mService, BackupType.FILE, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_ADD, false),
+			CommonUtils.getProcCount(mService, BackupType.FILE, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_ERROR, false)
 		};
 		
 		return l;
@@ -761,23 +761,23 @@ public class BackupManager implements IManager {
 			int addressDeviceError = CommonUtils.getProcCount(
 					getApplicationContext(), 
 					BackupType.ADDRESSBOOK, 
-					16385, 
-					16390, true);
+					CommonConstants.PLATFORM_DEVICE, 
+					CommonConstants.PROC_ERROR, true);
 			int addressMypocketError = CommonUtils.getProcCount(
 					getApplicationContext(), 
 					BackupType.ADDRESSBOOK, 
-					16386, 
-					16390, true);
+					CommonConstants.PLATFORM_MYPOCKET, 
+					CommonConstants.PROC_ERROR, true);
 			int fileDeviceError = CommonUtils.getProcCount(
 					getApplicationContext(), 
 					BackupType.FILE, 
-					16385, 
-					16390, true);
+					CommonConstants.PLATFORM_DEVICE, 
+					CommonConstants.PROC_ERROR, true);
 			int fileMypocketError = CommonUtils.getProcCount(
 					getApplicationContext(), 
 					BackupType.FILE, 
-					16386, 
-					16390, true);
+					CommonConstants.PLATFORM_MYPOCKET, 
+					CommonConstants.PROC_ERROR, true);
 			
 			DebugUtil.LOG.d(TAG, "addressDeviceError=" + addressDeviceError);
 			DebugUtil.LOG.d(TAG, "addressMypocketError=" + addressMypocketError);
@@ -875,9 +875,9 @@ public class BackupManager implements IManager {
 						if (mSyncProcState != 8196) {
 							if (!process.isCanceled()) {
 								if (process instanceof AddressBackupProcess) {
-									CommonUtils.sendSyncProgressBroadcast(getApplicationContext(), 20228, 0, 0);
+									CommonUtils.sendSyncProgressBroadcast(getApplicationContext(), CommonConstants.SYNC_PHASE_ADDRESS_NW_WAIT, 0, 0);
 								} else if (process instanceof FileBackupProcess) {
-									CommonUtils.sendSyncProgressBroadcast(getApplicationContext(), 20231, 0, 0);
+									CommonUtils.sendSyncProgressBroadcast(getApplicationContext(), CommonConstants.SYNC_PHASE_FILE_NW_WAIT, 0, 0);
 								} else {
 									throw new Error();
 								}
@@ -1077,14 +1077,14 @@ public class BackupManager implements IManager {
 				
 				// エラーの場合は、バックアップ、復元用のカウントを増やす
 				if (resultRecorder.addErrDetail(platform, procType, String.valueOf(startDate), name, message)) {
-					CommonUtils.incrementProcCount(getApplicationContext(), backupType, platform, 16390, true);
+					CommonUtils.incrementProcCount(getApplicationContext(), backupType, platform, CommonConstants.PROC_ERROR, true);
 				}
 			} else if (messageType == MessageType.TYPE_COUNT) {
 				int platform = checkPlatform(messageMap);
 				int procType = checkProcType(messageMap);
 				
 				// その他の処理はカウントとして計上しない.
-				if (procType != 16391) {
+				if (procType != CommonConstants.PROC_OTHER) {
 					CommonUtils.incrementProcCount(
 							getApplicationContext(), 
 							backupType, 
@@ -1103,9 +1103,9 @@ public class BackupManager implements IManager {
 			DebugUtil.LOG.d(TAG, "checkPlatform: start - platform=[%s]", tmp);
 			if (tmp != null) {
 				if (tmp.equals("dev")) {
-					platform = 16385;
+					platform = CommonConstants.PLATFORM_DEVICE;
 				} else if (tmp.equals("myp")) {
-					platform = 16386;
+					platform = CommonConstants.PLATFORM_MYPOCKET;
 				}
 			}
 			DebugUtil.LOG.d(TAG, "checkPlatform: finish - platform=[%d]", platform);
@@ -1118,13 +1118,13 @@ public class BackupManager implements IManager {
 			DebugUtil.LOG.d(TAG, "checkProcType: start - procType=[%s]", tmp);
 			if (tmp != null) {
 				if (tmp.equals("add")) {
-					procType = 16387;
+					procType = CommonConstants.PROC_ADD;
 				} else if (tmp.equals("upd")) {
-					procType = 16388;	
+					procType = CommonConstants.PROC_UPDATE;	
 				} else if (tmp.equals("del")) {
-					procType = 16389;
+					procType = CommonConstants.PROC_DELETE;
 				} else if (tmp.equals("oth")) {
-					procType = 16391;
+					procType = CommonConstants.PROC_OTHER;
 				}
 			}
 			DebugUtil.LOG.d(TAG, "checkProcType: finish - procType=[%d]", procType);
@@ -1544,7 +1544,7 @@ public class BackupManager implements IManager {
 						// ステータスバー更新.
 						boolean fileBackup = false;
 						// Phases 20229 and above are treated as file backup.
-						if (phase >= 20229) {
+						if (phase >= CommonConstants.SYNC_PHASE_FILE_PREPARE) {
 							fileBackup = true;
 						}
 						
@@ -1582,8 +1582,8 @@ public class BackupManager implements IManager {
 						// These phases are sent with 0 of 0 while a process waits for a network.
 						// The stored intent gets the last real counts instead, so readers still
 						// see the previous progress.
-						if (phase == 20228
-								|| phase == 20231) {
+						if (phase == CommonConstants.SYNC_PHASE_ADDRESS_NW_WAIT
+								|| phase == CommonConstants.SYNC_PHASE_FILE_NW_WAIT) {
 							mLastProgressIntent.putExtra("param_current_num", mLastProgressCurrent);
 							mLastProgressIntent.putExtra("param_all_num", mLastProgressAll);
 						} else {

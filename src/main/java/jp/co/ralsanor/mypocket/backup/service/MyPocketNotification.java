@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import java.util.Calendar;
 
+import jp.co.ralsanor.mypocket.backup.common.CommonConstants;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.lib.DebugUtil;
 import jp.co.ralsanor.mypocket.tablet.lib.R;
@@ -90,8 +91,8 @@ public class MyPocketNotification {
 		// Does nothing until showProgress has stored a notification; clear() resets that.
 		if (mNotification != null) {
 			// 待機中のフェーズではプログレスを更新せず、メッセージのみ表示する
-			if ((uploadPhase == 20228)
-					|| (uploadPhase == 20231)) {
+			if ((uploadPhase == CommonConstants.SYNC_PHASE_ADDRESS_NW_WAIT)
+					|| (uploadPhase == CommonConstants.SYNC_PHASE_FILE_NW_WAIT)) {
 				// ネットワーク接続中を表示する
 				try {
 					// These two phases only swap the message text and leave the bar as it was.

@@ -449,18 +449,18 @@ public class ErrorDetail extends RootActivity {
                 mProcImage = (ImageView) convertView.findViewById(R.id.addressbook_imageView2);
 
                 // プラットフォーム: 16385=ローカル, 16386=サーバ
-                if (item.getPlatform() == 16385) {
+                if (item.getPlatform() == CommonConstants.PLATFORM_DEVICE) {
                     mTypeImage.setImageResource(R.drawable.addressbook_item_local);
-                } else if (item.getPlatform() == 16386) {
+                } else if (item.getPlatform() == CommonConstants.PLATFORM_MYPOCKET) {
                     mTypeImage.setImageResource(R.drawable.addressbook_item_server);
                 }
 
                 // 作業種別: 16387=追加, 16388=更新, 16389=削除
-                if (item.getProcType() == 16387) {
+                if (item.getProcType() == CommonConstants.PROC_ADD) {
                     mProcImage.setImageResource(R.drawable.addressbook_item_add);
-                } else if (item.getProcType() == 16388) {
+                } else if (item.getProcType() == CommonConstants.PROC_UPDATE) {
                     mProcImage.setImageResource(R.drawable.addressbook_item_update);
-                } else if (item.getProcType() == 16389) {
+                } else if (item.getProcType() == CommonConstants.PROC_DELETE) {
                     mProcImage.setImageResource(R.drawable.addressbook_item_delete);
                 } else {
                     // Any process type not listed above shows the generic icon.

@@ -181,10 +181,10 @@ public class SyncResult extends RootActivity {
             findViewById(R.id.framelayout_global_menu_dummy).setVisibility(View.VISIBLE);
 
             //同期のエラー件数を取得
-            int addressDeviceError = CommonUtils.getProcCount(getApplicationContext(), BackupType.ADDRESSBOOK, 16385, 16390, false);
-            int addressMypocketError = CommonUtils.getProcCount(getApplicationContext(), BackupType.ADDRESSBOOK, 16386, 16390, false);
-            int fileDeviceError = CommonUtils.getProcCount(getApplicationContext(), BackupType.FILE, 16385, 16390, false);
-            int fileMypocketError = CommonUtils.getProcCount(getApplicationContext(), BackupType.FILE, 16386, 16390, false);
+            int addressDeviceError = CommonUtils.getProcCount(getApplicationContext(), BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_ERROR, false);
+            int addressMypocketError = CommonUtils.getProcCount(getApplicationContext(), BackupType.ADDRESSBOOK, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_ERROR, false);
+            int fileDeviceError = CommonUtils.getProcCount(getApplicationContext(), BackupType.FILE, CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_ERROR, false);
+            int fileMypocketError = CommonUtils.getProcCount(getApplicationContext(), BackupType.FILE, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_ERROR, false);
 
             //Link to the error details.
             TextView textView = (TextView)findViewById(R.id.addressbook_textView_err_detail);

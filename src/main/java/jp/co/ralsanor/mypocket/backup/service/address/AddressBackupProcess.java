@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.ralsanor.mypocket.backup.common.BackupType;
+import jp.co.ralsanor.mypocket.backup.common.CommonConstants;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.backup.service.BackupProcess;
 import jp.co.ralsanor.mypocket.backup.service.BackupProcessListener;
@@ -828,7 +829,7 @@ public class AddressBackupProcess extends CommonProcess {
         
         if (mng.isShiftAddressBook(mContext)) {
             if (mSyncType != 8196) {
-                CommonUtils.sendSyncProgressBroadcast(mContext, 20225, 0, 100);
+                CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_ADDRESS_PREPARE, 0, 100);
             }
             // 連絡先帳名取得
             mLoop = true;
@@ -841,7 +842,7 @@ public class AddressBackupProcess extends CommonProcess {
                 } else {
                     result = getAddressBookName(mng.getAddressId(mContext));
                 }
-                errorHandle(messageMap, result, 16386, 16391, "", true, false);
+                errorHandle(messageMap, result, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_OTHER, "", true, false);
                 if (mRes == CHECK_RETRY) continue;
             }
             if (mRes != CHECK_OK) {
@@ -914,7 +915,7 @@ public class AddressBackupProcess extends CommonProcess {
 
         if (list == null) {
             result = createDBError(
-                    16385, 16391, mContext.getString(R.string.addressbook_R24));
+                    CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_OTHER, mContext.getString(R.string.addressbook_R24));
             return result;
         }else{
             result = checkCansel();
@@ -938,7 +939,7 @@ public class AddressBackupProcess extends CommonProcess {
             mAddressMap = mng.createContactsInfo(mContext);
             if (mAddressMap == null) {
                 result = createDBError(
-                        16385, 16391, mContext.getString(R.string.addressbook_R24));
+                        CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_OTHER, mContext.getString(R.string.addressbook_R24));
                 return result;
             }else if (mAddressMap.isEmpty()) {
                 mAddressMap = null;
@@ -949,7 +950,7 @@ public class AddressBackupProcess extends CommonProcess {
             mColumnsMapList = mng.createContactsDataInfo(mContext);
             if (mColumnsMapList == null) {
                 result = createDBError(
-                        16385, 16391, mContext.getString(R.string.addressbook_R24));
+                        CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_OTHER, mContext.getString(R.string.addressbook_R24));
                 return result;
             }else if (mColumnsMapList.isEmpty()) {
                 mColumnsMapList = null;
@@ -957,7 +958,7 @@ public class AddressBackupProcess extends CommonProcess {
         }
         
         if (mSyncType != 8196 && total > 0 && !isCanceled()) {
-            CommonUtils.sendSyncProgressBroadcast(mContext, 20226, mProcCount, total);
+            CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_ADDRESS_EXECUTE, mProcCount, total);
         }
         
         while (itr.hasNext()) {
@@ -1004,10 +1005,10 @@ public class AddressBackupProcess extends CommonProcess {
                 if (mHandler != null) {
                     final int t = total;
                     if (!isCanceled()) {
-                        CommonUtils.sendSyncProgressBroadcast(mContext, 20226, mProcCount, t);
+                        CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_ADDRESS_EXECUTE, mProcCount, t);
                     }
                 }else {
-                    CommonUtils.sendSyncProgressBroadcast(mContext, 20226, mProcCount, total);
+                    CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_ADDRESS_EXECUTE, mProcCount, total);
                 }
             }
         }
@@ -1039,7 +1040,7 @@ public class AddressBackupProcess extends CommonProcess {
     private jp.co.ralsanor.mypocket.tablet.lib.Result createDBError(int platform, int proc, String name) {
         Map<String, String> messageMap = new HashMap<String, String>();
 
-        notifyErrDetail(messageMap, 16385, proc, name, mContext.getString(R.string.addressbook_EM10));
+        notifyErrDetail(messageMap, CommonConstants.PLATFORM_DEVICE, proc, name, mContext.getString(R.string.addressbook_EM10));
 
         jp.co.ralsanor.mypocket.tablet.lib.Result result = new jp.co.ralsanor.mypocket.tablet.lib.Result();
         result.setStatus(6);
@@ -1086,7 +1087,7 @@ public class AddressBackupProcess extends CommonProcess {
                         mRes = CHECK_RETRY;
                     }else {
                         //中止通知
-                        notifyErrDetail(messageMap, 16385, proc, name, mContext.getString(R.string.addressbook_EM02));
+                        notifyErrDetail(messageMap, CommonConstants.PLATFORM_DEVICE, proc, name, mContext.getString(R.string.addressbook_EM02));
                         mRes = CHECK_ERROR;
                     }
                 }else{
@@ -1098,23 +1099,23 @@ public class AddressBackupProcess extends CommonProcess {
             }else if (code == 3) {
                 if (result.getHttpStatusCode() == 400) {
                     if ("ATOM0003E".equals(result.getErrorCode())) {
-                        notifyErrDetail(messageMap, 16386, proc, name, mContext.getString(R.string.addressbook_EM04));
+                        notifyErrDetail(messageMap, CommonConstants.PLATFORM_MYPOCKET, proc, name, mContext.getString(R.string.addressbook_EM04));
                         result.setErrorMessage(mContext.getString(R.string.addressbook_E09));
                         mRes = CHECK_ERROR;
                     }else if ("ATOM0030E".equals(result.getErrorCode())) {
-                        notifyErrDetail(messageMap, 16386, proc, name, mContext.getString(R.string.addressbook_EM07));
+                        notifyErrDetail(messageMap, CommonConstants.PLATFORM_MYPOCKET, proc, name, mContext.getString(R.string.addressbook_EM07));
                         result.setErrorMessage(mContext.getString(R.string.addressbook_E08));
                         mRes = CHECK_ERROR;
                     }else if ("ATOM0052E".equals(result.getErrorCode())) {
-                        notifyErrDetail(messageMap, 16386, proc, name, mContext.getString(R.string.addressbook_EM06));
+                        notifyErrDetail(messageMap, CommonConstants.PLATFORM_MYPOCKET, proc, name, mContext.getString(R.string.addressbook_EM06));
                         result.setErrorMessage(mContext.getString(R.string.addressbook_E07));
                         mRes = CHECK_ERROR;
                     }else if ("ATOM0176E".equals(result.getErrorCode())) {
-                        notifyErrDetail(messageMap, 16386, proc, name, mContext.getString(R.string.addressbook_EM05));
+                        notifyErrDetail(messageMap, CommonConstants.PLATFORM_MYPOCKET, proc, name, mContext.getString(R.string.addressbook_EM05));
                         mRes = CHECK_ERROR;
                     }else if ("AB0030E".equals(result.getErrorCode())) {
                         result.setStatus(8);
-                        notifyErrDetail(messageMap, 16386, proc, name, mContext.getString(R.string.addressbook_EM13));
+                        notifyErrDetail(messageMap, CommonConstants.PLATFORM_MYPOCKET, proc, name, mContext.getString(R.string.addressbook_EM13));
                         mRes = CHECK_ERROR;
                     }else{
                         // それ以外のエラーの場合
@@ -1123,7 +1124,7 @@ public class AddressBackupProcess extends CommonProcess {
                         if (errCode != null && errCode.length() != 0) {
                             code2 = String.format(mContext.getString(R.string.addressbook_E99), errCode);
                         }
-                        notifyErrDetail(messageMap, 16386, proc, name, result.getErrorMessage() + code2);
+                        notifyErrDetail(messageMap, CommonConstants.PLATFORM_MYPOCKET, proc, name, result.getErrorMessage() + code2);
                         if (forceStop) {
                             mRes = CHECK_ERROR;
                         }else{
@@ -1133,7 +1134,7 @@ public class AddressBackupProcess extends CommonProcess {
                         result.setHttpStatusCode(200);
                     }
                 }else{
-                    notifyErrDetail(messageMap, 16386, proc, name, mContext.getString(R.string.addressbook_EM01));
+                    notifyErrDetail(messageMap, CommonConstants.PLATFORM_MYPOCKET, proc, name, mContext.getString(R.string.addressbook_EM01));
                     result.setErrorMessage(mContext.getString(R.string.addressbook_E01));
                     mRes = CHECK_ERROR;
                 }
@@ -1180,7 +1181,7 @@ public class AddressBackupProcess extends CommonProcess {
                 } else {
                     result = getAddressList(srcId);
                 }
-                errorHandle(messageMap, result, 0, 16391, "", true, false);
+                errorHandle(messageMap, result, 0, CommonConstants.PROC_OTHER, "", true, false);
                 if (mRes == CHECK_RETRY) continue;
             }
             if (mRes == CHECK_ERROR) {
@@ -1197,7 +1198,7 @@ public class AddressBackupProcess extends CommonProcess {
             if (list != null) {
                 // 連絡先帳内の連絡先をダウンロード
                 int total = list.size();
-                int proc = 16387;
+                int proc = CommonConstants.PROC_ADD;
                 
                 DebugUtil.LOG.d(TAG, "shiftAddress: addressNum=%d", total);
                 
@@ -1268,7 +1269,7 @@ public class AddressBackupProcess extends CommonProcess {
                                     }
                                     // 連絡先登録
                                     if (!mng.updateAddressForDevice(mContext, detail, image)) {
-                                        createDBError(16385, proc, name);
+                                        createDBError(CommonConstants.PLATFORM_DEVICE, proc, name);
                                         mRes = CHECK_OK;
                                         continue;
                                     }
@@ -1277,7 +1278,7 @@ public class AddressBackupProcess extends CommonProcess {
                         }
                         
                         // エラー処理
-                        errorHandle(messageMap, result, 16385, proc, name, false, true);
+                        errorHandle(messageMap, result, CommonConstants.PLATFORM_DEVICE, proc, name, false, true);
                         if (mRes == CHECK_RETRY) continue;
                     }
                     if (mRes != CHECK_OK) {
@@ -1289,7 +1290,7 @@ public class AddressBackupProcess extends CommonProcess {
                     
                     // 進捗通知
                     if (mSyncType != 8196 && !isCanceled()) {
-                        CommonUtils.sendSyncProgressBroadcast(mContext, 20227, mProcCount, total);
+                        CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_ADDRESS_SHIFT, mProcCount, total);
                     }
 
                 }
@@ -1323,14 +1324,14 @@ public class AddressBackupProcess extends CommonProcess {
         AddressDetail detail = null;
         byte[] image = null;
 
-        if (proc == 16387 || proc == 16388) {
+        if (proc == CommonConstants.PROC_ADD || proc == CommonConstants.PROC_UPDATE) {
             // 連絡先取得
             detail = spInfo.getAddress();
             if (detail == null) {
                 detail = mng.getAddress(mContext, contactsId, mColumnsMapList, mAddressMap);
                 if (detail == null) {
                     // 通知のみ行い、次の連絡先へ進む
-                    result = createDBError(16385, proc, name);
+                    result = createDBError(CommonConstants.PLATFORM_DEVICE, proc, name);
                     mRes = CHECK_OK;
                     return result;
                 }
@@ -1342,7 +1343,7 @@ public class AddressBackupProcess extends CommonProcess {
             result = new jp.co.ralsanor.mypocket.tablet.lib.Result();
             result.setStatus(2);
         }else {
-            if (proc == 16387 || proc == 16388) {
+            if (proc == CommonConstants.PROC_ADD || proc == CommonConstants.PROC_UPDATE) {
                 // 連絡先
                 result = updateAddress(proc, detail, addrId);
                 if (result != null && result.getStatus() == 1 && result instanceof Address) {
@@ -1354,7 +1355,7 @@ public class AddressBackupProcess extends CommonProcess {
                         if (image != null && image.length >= 24 && !detail.isImageDeleted()) {
                             jp.co.ralsanor.mypocket.tablet.lib.Result imgResult = updateAddressImage(addr.getId(), image);
                             result.setResult(imgResult);
-                        }else if (proc == 16388) {
+                        }else if (proc == CommonConstants.PROC_UPDATE) {
                             // 連絡先イメージが存在しない場合は削除する。
                             jp.co.ralsanor.mypocket.tablet.lib.Result imgResult = deleteAddressImage(addr.getId());
                             if (imgResult.getStatus() == 3
@@ -1368,12 +1369,12 @@ public class AddressBackupProcess extends CommonProcess {
                         }
                     }
                 }
-            }else if (proc == 16389) {
+            }else if (proc == CommonConstants.PROC_DELETE) {
                 result = deleteAddress(addrId);
             }
         }
         if (result != null && result.getStatus() == 1) {
-            if (proc == 16387 || proc == 16388) {
+            if (proc == CommonConstants.PROC_ADD || proc == CommonConstants.PROC_UPDATE) {
                 if (result instanceof Address) {
                     Address addr = (Address) result;
                     DebugUtil.LOG.d(TAG, "sync(phase4): update=>(%s,%s,%s,%s,%s)", contactsId, lookupKey, dataVersion, addr.getId(), addr.getDate());
@@ -1393,7 +1394,7 @@ public class AddressBackupProcess extends CommonProcess {
                                     @Override
                                     protected Void doInBackground(Void... params) {
                                         if (!mng.updateLinkInfo(mContext, cId, lKey, dVer, addr2.getId(), addr2.getDate())) {
-                                            createDBError(16385, wpro, wname);
+                                            createDBError(CommonConstants.PLATFORM_DEVICE, wpro, wname);
                                         }
                                         return null;
                                     }
@@ -1402,10 +1403,10 @@ public class AddressBackupProcess extends CommonProcess {
                             }
                         });
                     }else if (!mng.updateLinkInfo(mContext, contactsId, lookupKey, dataVersion, addr.getId(), addr.getDate())) {
-                        createDBError(16385, proc, name);
+                        createDBError(CommonConstants.PLATFORM_DEVICE, proc, name);
                     }
                 }
-            }else if (proc == 16389) {
+            }else if (proc == CommonConstants.PROC_DELETE) {
                 if (mHandler != null && !isCanceled()) {
                     final String aId = addrId;
                     final int wpro = proc;
@@ -1419,7 +1420,7 @@ public class AddressBackupProcess extends CommonProcess {
                                 @Override
                                 protected Void doInBackground(Void... params) {
                                     if (!mng.deleteLinkInfo(mContext, aId)) {
-                                        createDBError(16385, wpro, wname);
+                                        createDBError(CommonConstants.PLATFORM_DEVICE, wpro, wname);
                                     }
                                     return null;
                                 }
@@ -1428,7 +1429,7 @@ public class AddressBackupProcess extends CommonProcess {
                         }
                     });
                 }else if (!mng.deleteLinkInfo(mContext, addrId)) {
-                    createDBError(16385, proc, name);
+                    createDBError(CommonConstants.PLATFORM_DEVICE, proc, name);
                 }
             }
         }
@@ -1437,7 +1438,7 @@ public class AddressBackupProcess extends CommonProcess {
         if (result != null) {
             DebugUtil.LOG.d(TAG, "sync: call errorHandle(%d, %d, %s, %s, %d)",result.getStatus(), result.getNetworkStatus(), result.getErrorCode(), result.getErrorMessage(), result.getHttpStatusCode());
         }
-        errorHandle(messageMap, result, 16386, proc, name, false, true);
+        errorHandle(messageMap, result, CommonConstants.PLATFORM_MYPOCKET, proc, name, false, true);
         
         return result;
     }
@@ -1466,7 +1467,7 @@ public class AddressBackupProcess extends CommonProcess {
      * @param messageMap MAP
      */
     private void notifyLogoutDetail(Map<String, String> messageMap) {
-        notifyErrDetail(messageMap, 16385, 16391, "", mContext.getString(R.string.addressbook_EM09));
+        notifyErrDetail(messageMap, CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_OTHER, "", mContext.getString(R.string.addressbook_EM09));
     }
     
     /**
@@ -1475,7 +1476,7 @@ public class AddressBackupProcess extends CommonProcess {
      * @param messageMap MAP
      */
     private void notifyCancelDetail(Map<String, String> messageMap) {
-        notifyErrDetail(messageMap, 16385, 16391, "", mContext.getString(R.string.addressbook_EM12));
+        notifyErrDetail(messageMap, CommonConstants.PLATFORM_DEVICE, CommonConstants.PROC_OTHER, "", mContext.getString(R.string.addressbook_EM12));
     }
     
     /**
@@ -1488,18 +1489,18 @@ public class AddressBackupProcess extends CommonProcess {
      * @param message エラーメッセージ
      */
     private void setArgsParams(Map<String, String> map, int platform, int proc, String name, String message) {
-        if (platform == 16385) {
+        if (platform == CommonConstants.PLATFORM_DEVICE) {
             map.put("platform", "dev");
-        } else if (platform == 16386) {
+        } else if (platform == CommonConstants.PLATFORM_MYPOCKET) {
             map.put("platform", "myp");
         } else {
             map.put("platform", "oth");
         }
-        if (proc == 16387) {
+        if (proc == CommonConstants.PROC_ADD) {
             map.put("proc_type", "add");
-        } else if (proc == 16388) {
+        } else if (proc == CommonConstants.PROC_UPDATE) {
             map.put("proc_type", "upd");
-        } else if (proc == 16389) {
+        } else if (proc == CommonConstants.PROC_DELETE) {
             map.put("proc_type", "del");
         } else {
             map.put("proc_type", "oth");
@@ -1627,7 +1628,7 @@ public class AddressBackupProcess extends CommonProcess {
                 mAddressBookId = mng.getAddressId(mContext);
             }
             
-            if (procType == 16388) {
+            if (procType == CommonConstants.PROC_UPDATE) {
                 contentUrl = String.format("%s/address/edit/syncgroup_id=%s/address_id=%s", mContext.getConst().END_POINT_ADDRESS, mAddressBookId, addressId);
             } else {
                 contentUrl = mAddressPostUrl;
@@ -1647,7 +1648,7 @@ public class AddressBackupProcess extends CommonProcess {
                 
                 registHttpProcess(process);
                 
-                if (procType == 16388) {
+                if (procType == CommonConstants.PROC_UPDATE) {
                     process.setHttpMethod(2);
                 } else {
                     process.setHttpMethod(1);
@@ -1685,7 +1686,7 @@ public class AddressBackupProcess extends CommonProcess {
                 }
                 if (resultStatus == 1) {
                     int type = 0;
-                    if (procType == 16388) {
+                    if (procType == CommonConstants.PROC_UPDATE) {
                         type = 13329;
                     } else {
                         type = 13321;

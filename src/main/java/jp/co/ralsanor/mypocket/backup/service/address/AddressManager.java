@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import jp.co.ralsanor.mypocket.backup.common.CommonConstants;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.backup.service.data.AddressDetail;
 import jp.co.ralsanor.mypocket.backup.service.data.SyncProcInfo;
@@ -184,7 +185,7 @@ public class AddressManager {
 	 */
 	public List<SyncProcInfo> createSyncProcInfoList(final Context context, final boolean rootDirFlag, final boolean reloadFlag, final AddressListener listener) {
         if (listener != null) {
-            final boolean res = reloadFlag ? listener.onProgress(context, 20225, 0, 100) : listener.isCancel();
+            final boolean res = reloadFlag ? listener.onProgress(context, CommonConstants.SYNC_PHASE_ADDRESS_PREPARE, 0, 100) : listener.isCancel();
             if (res) return new ArrayList<SyncProcInfo>();
         }
         final Map<String, String[]> iMap;
@@ -232,7 +233,7 @@ public class AddressManager {
         }
 
 	    if (listener != null) {
-	        final boolean res = reloadFlag ? listener.onProgress(context, 20225, 50, 100) : listener.isCancel();
+	        final boolean res = reloadFlag ? listener.onProgress(context, CommonConstants.SYNC_PHASE_ADDRESS_PREPARE, 50, 100) : listener.isCancel();
 	        if (res) return new ArrayList<SyncProcInfo>();
         }
 
@@ -240,14 +241,14 @@ public class AddressManager {
 		if (cMap == null) return null;
 
 		if (listener != null) {
-            final boolean res = reloadFlag ? listener.onProgress(context, 20225, 70, 100) : listener.isCancel();
+            final boolean res = reloadFlag ? listener.onProgress(context, CommonConstants.SYNC_PHASE_ADDRESS_PREPARE, 70, 100) : listener.isCancel();
             if (res) return new ArrayList<SyncProcInfo>();
         }
 
         final List<SyncProcInfo> list = createSyncProcInfoList(iMap, cMap, rootDirFlag, listener);
 
         if (listener != null) {
-            final boolean res = reloadFlag ? listener.onProgress(context, 20225, 100, 100)
+            final boolean res = reloadFlag ? listener.onProgress(context, CommonConstants.SYNC_PHASE_ADDRESS_PREPARE, 100, 100)
                 : listener.isCancel();
 
             if (res) {
@@ -5104,7 +5105,7 @@ public class AddressManager {
                         && cInfo[1].equals(lInfo[1])
                         && !cInfo[2].equals(lInfo[2])) {
                     //UPD
-                    procInfo = new SyncProcInfo(16388,
+                    procInfo = new SyncProcInfo(CommonConstants.PROC_UPDATE,
                                                         lInfo[0], lInfo[1], cInfo[2],
                                                         lInfo[3], lInfo[4], cInfo[3],
                                                         null);
@@ -5120,7 +5121,7 @@ public class AddressManager {
                 }
             }else {
                 //DEL
-                procInfo = new SyncProcInfo(16389,
+                procInfo = new SyncProcInfo(CommonConstants.PROC_DELETE,
                                                     lInfo[0], lInfo[1], null,
                                                     lInfo[3], lInfo[4], null,
                                                     null);
@@ -5149,7 +5150,7 @@ public class AddressManager {
                                                                                         cInfo[2]);
                 if (!addressLMap.containsKey(entry.getKey())) {
                     //ADD
-                    procInfo = new SyncProcInfo(16387,
+                    procInfo = new SyncProcInfo(CommonConstants.PROC_ADD,
                                                         cInfo[0], cInfo[1], cInfo[2],
                                                         null, null, cInfo[3],
                                                         null);

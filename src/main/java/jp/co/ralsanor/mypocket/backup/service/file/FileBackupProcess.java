@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import jp.co.ralsanor.mypocket.backup.common.BackupType;
+import jp.co.ralsanor.mypocket.backup.common.CommonConstants;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.backup.service.BackupProcess;
 import jp.co.ralsanor.mypocket.backup.service.BackupProcessListener;
@@ -119,7 +120,7 @@ public class FileBackupProcess extends CommonProcess {
                 }
             } else {
                 if (!isCanceled()) {
-                    CommonUtils.sendSyncProgressBroadcast(mContext, 20230, mProgress, mMaxProgress);
+                    CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_FILE_EXECUTE, mProgress, mMaxProgress);
                 }
 
                 String summary = "";
@@ -644,7 +645,7 @@ public class FileBackupProcess extends CommonProcess {
                 // errorHandle sends the user-facing notification and may rewrite the result's
                 // status. The result returned to the caller can therefore differ from the one
                 // produced by the phase.
-                int errorResult = errorHandle(errMap, result, 16386, 16387, mName, errorStop, finish);
+                int errorResult = errorHandle(errMap, result, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_ADD, mName, errorStop, finish);
                 switch (errorResult) {
                 case CHECK_ERROR:
                     hasError = true;
@@ -781,7 +782,7 @@ public class FileBackupProcess extends CommonProcess {
         Stack<String> folderList = null;
 
         if (!isCanceled()) {
-            CommonUtils.sendSyncProgressBroadcast(mContext, 20229, progress, max);
+            CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_FILE_PREPARE, progress, max);
         }
         try {
 
@@ -821,7 +822,7 @@ public class FileBackupProcess extends CommonProcess {
 
         } finally {
             if (!isCanceled()) {
-                CommonUtils.sendSyncProgressBroadcast(mContext, 20229, progress + 1, max);
+                CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_FILE_PREPARE, progress + 1, max);
             }
         }
 
@@ -831,7 +832,7 @@ public class FileBackupProcess extends CommonProcess {
     private List<String> executePhase2(List<String> fileList, FileBackupRecoder backupRecoder, int progress, int max, File rootDir) {
 
         if (!isCanceled()) {
-            CommonUtils.sendSyncProgressBroadcast(mContext, 20229, progress, max);
+            CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_FILE_PREPARE, progress, max);
         }
         try {
             mService.getAccessToken();
@@ -869,7 +870,7 @@ public class FileBackupProcess extends CommonProcess {
             return backupList;
         } finally {
             if (!isCanceled()) {
-                CommonUtils.sendSyncProgressBroadcast(mContext, 20229, progress + 1, max);
+                CommonUtils.sendSyncProgressBroadcast(mContext, CommonConstants.SYNC_PHASE_FILE_PREPARE, progress + 1, max);
             }
         }
     }
@@ -1159,12 +1160,12 @@ public class FileBackupProcess extends CommonProcess {
 
 
     private void notifyLogoutDetail(Map<String, String> errMap) {
-        notifyErrDetail(errMap, 16386, 16391, "", mContext.getString(R.string.addressbook_EM09));
+        notifyErrDetail(errMap, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_OTHER, "", mContext.getString(R.string.addressbook_EM09));
     }
     
 
     private void notifyCancelDetail(Map<String, String> errMap) {
-        notifyErrDetail(errMap, 16386, 16391, "", mContext.getString(R.string.addressbook_EM12));
+        notifyErrDetail(errMap, CommonConstants.PLATFORM_MYPOCKET, CommonConstants.PROC_OTHER, "", mContext.getString(R.string.addressbook_EM12));
     }
 
 
@@ -1173,18 +1174,18 @@ public class FileBackupProcess extends CommonProcess {
      * they are non-null.
      */
     private void setArgsParams(Map<String, String> params, int platform, int type, String name, String errMes) {
-        if (platform == 16385) {
+        if (platform == CommonConstants.PLATFORM_DEVICE) {
             params.put("platform", "dev");
-        } else if (platform == 16386) {
+        } else if (platform == CommonConstants.PLATFORM_MYPOCKET) {
             params.put("platform", "myp");
         } else {
             params.put("platform", "oth");
         }
-        if (type == 16387) {
+        if (type == CommonConstants.PROC_ADD) {
             params.put("proc_type", "add");
-        } else if (type == 16388) {
+        } else if (type == CommonConstants.PROC_UPDATE) {
             params.put("proc_type", "upd");
-        } else if (type == 16389) {
+        } else if (type == CommonConstants.PROC_DELETE) {
             params.put("proc_type", "del");
         } else {
             params.put("proc_type", "oth");
