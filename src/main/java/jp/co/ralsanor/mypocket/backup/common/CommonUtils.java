@@ -31,6 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.ralsanor.mypocket.backup.service.AtomParser;
 import jp.co.ralsanor.mypocket.backup.service.HttpHandler;
+import jp.co.ralsanor.mypocket.backup.service.address.AtomAddressBuilder;
 import jp.co.ralsanor.mypocket.tablet.lib.DebugUtil;
 import jp.co.ralsanor.mypocket.tablet.lib.R;
 import jp.co.ralsanor.mypocket.tablet.lib.Result;
@@ -934,7 +935,7 @@ public class CommonUtils {
 			if (data == null) {
 				result = new Result();
 			} else {
-				AtomParser parser = new AtomParser(65521, data);
+				AtomParser parser = new AtomParser(AtomAddressBuilder.TYPE_ATOM_ERR, data);
 				parser.parse();
 				result = parser.getResult();
 			}

@@ -188,19 +188,19 @@ public class AtomParser {
 				throws SAXException {
 			// Events are forwarded only for the types listed here. This list must match the types
 			// startDocument builds a handler for, or events reach no builder.
-			if(this.mAtomType == 65521 || 
-				this.mAtomType == 13313 || 
-				this.mAtomType == 13314 ||
-				this.mAtomType == 13315 ||
-				this.mAtomType == 13316 ||
-				this.mAtomType == 13317 ||
-				this.mAtomType == 13319 ||
-				this.mAtomType == 13320 ||
-				this.mAtomType == 13321 ||
-				this.mAtomType == 13329 ||
-				this.mAtomType == 13331 ||
+			if(this.mAtomType == AtomAddressBuilder.TYPE_ATOM_ERR || 
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3401 || 
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3402 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3403 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3404 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3405 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3407 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3408 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3409 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3411 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3413 ||
 				this.mAtomType == 13328 ||
-				this.mAtomType == 996368) {
+				this.mAtomType == AtomAddressDetailExtBuilder.TYPE_ATOM3410_EXT) {
 			
 				// mAtomHandler is null until startDocument has run.
 				if(this.mAtomHandler != null) {
@@ -217,19 +217,19 @@ public class AtomParser {
 		@Override
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
-			if(this.mAtomType == 65521 || 
-				this.mAtomType == 13313 || 
-				this.mAtomType == 13314 ||
-				this.mAtomType == 13315 ||
-				this.mAtomType == 13316 ||
-				this.mAtomType == 13317 ||
-				this.mAtomType == 13319 ||
-				this.mAtomType == 13320 ||
-				this.mAtomType == 13321 ||
-				this.mAtomType == 13329 ||
-				this.mAtomType == 13331 ||
+			if(this.mAtomType == AtomAddressBuilder.TYPE_ATOM_ERR || 
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3401 || 
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3402 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3403 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3404 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3405 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3407 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3408 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3409 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3411 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3413 ||
 				this.mAtomType == 13328 ||
-				this.mAtomType == 996368) {
+				this.mAtomType == AtomAddressDetailExtBuilder.TYPE_ATOM3410_EXT) {
 				
 				if(this.mAtomHandler != null) {
 					this.mAtomHandler.endElement(uri, localName, qName);
@@ -239,19 +239,19 @@ public class AtomParser {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
-			if(this.mAtomType == 65521 || 
-				this.mAtomType == 13313 || 
-				this.mAtomType == 13314 ||
-				this.mAtomType == 13315 ||
-				this.mAtomType == 13316 ||
-				this.mAtomType == 13317 ||
-				this.mAtomType == 13319 ||
-				this.mAtomType == 13320 ||
-				this.mAtomType == 13321 ||
-				this.mAtomType == 13329 ||
-				this.mAtomType == 13331 ||
+			if(this.mAtomType == AtomAddressBuilder.TYPE_ATOM_ERR || 
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3401 || 
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3402 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3403 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3404 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3405 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3407 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3408 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3409 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3411 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3413 ||
 				this.mAtomType == 13328 ||
-				this.mAtomType == 996368) {
+				this.mAtomType == AtomAddressDetailExtBuilder.TYPE_ATOM3410_EXT) {
 				
 				if(this.mAtomHandler != null) {
 					this.mAtomHandler.startElement(uri, localName, qName, attributes);
@@ -263,17 +263,17 @@ public class AtomParser {
 		 */
 		@Override
 		public void startDocument() throws SAXException {
-			if(this.mAtomType == 65521 || 
-				this.mAtomType == 13313 || 
-				this.mAtomType == 13314 ||
-				this.mAtomType == 13315 ||
-				this.mAtomType == 13316 ||
-				this.mAtomType == 13317 ||
-				this.mAtomType == 13319 ||
-				this.mAtomType == 13320 ||
-				this.mAtomType == 13321 ||
-				this.mAtomType == 13329 ||
-				this.mAtomType == 13331) {
+			if(this.mAtomType == AtomAddressBuilder.TYPE_ATOM_ERR || 
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3401 || 
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3402 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3403 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3404 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3405 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3407 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3408 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3409 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3411 ||
+				this.mAtomType == AtomAddressBuilder.TYPE_ATOM3413) {
 				
 				// 13328 and 996368 get their own builders below. Every other listed type shares
 				// AtomAddressBuilder, which receives the type.
@@ -282,7 +282,7 @@ public class AtomParser {
 			} else if(this.mAtomType == 13328) {
 				this.mAtomHandler = new AtomAddressDetailBuilder();
 				
-			} else if(this.mAtomType == 996368) {
+			} else if(this.mAtomType == AtomAddressDetailExtBuilder.TYPE_ATOM3410_EXT) {
 				// Only this builder is given the Result passed into the parser.
 				this.mAtomHandler = new AtomAddressDetailExtBuilder(
 						this.mResult);
@@ -294,19 +294,19 @@ public class AtomParser {
 		 */
 		public Result getResult() {
 			
-			if(this.mAtomType == 65521 || 
-					this.mAtomType == 13313 || 
-					this.mAtomType == 13314 ||
-					this.mAtomType == 13315 ||
-					this.mAtomType == 13316 ||
-					this.mAtomType == 13317 ||
-					this.mAtomType == 13319 ||
-					this.mAtomType == 13320 ||
-					this.mAtomType == 13321 ||
-					this.mAtomType == 13329 ||
-					this.mAtomType == 13331 ||
+			if(this.mAtomType == AtomAddressBuilder.TYPE_ATOM_ERR || 
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3401 || 
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3402 ||
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3403 ||
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3404 ||
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3405 ||
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3407 ||
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3408 ||
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3409 ||
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3411 ||
+					this.mAtomType == AtomAddressBuilder.TYPE_ATOM3413 ||
 					this.mAtomType == 13328 ||
-					this.mAtomType == 996368) {
+					this.mAtomType == AtomAddressDetailExtBuilder.TYPE_ATOM3410_EXT) {
 					
 				if(this.mAtomHandler != null) {
 					return this.mAtomHandler.getResult();

@@ -202,7 +202,7 @@ public class BackupManager implements IManager {
 		LinkedHashMap<String, String> argsMap = new LinkedHashMap<String, String>();
 		argsMap.put("addr_or_file_name", name);
 		
-		return executeAddressProcess(32770, argsMap);
+		return executeAddressProcess(AddressBackupProcess.PROC_CREATE_ADDR_BOOK, argsMap);
 	}
 
 	public Result changeAddressBook(String id, String name) {
@@ -210,7 +210,7 @@ public class BackupManager implements IManager {
 		argsMap.put("addr_id", id);
 		argsMap.put("addr_or_file_name", name);
 		
-		return executeAddressProcess(32771, argsMap);
+		return executeAddressProcess(AddressBackupProcess.PROC_CHANGE_ADDR_BOOK, argsMap);
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class BackupManager implements IManager {
 	}
 
 	public Result getAddressBookName() {
-		return executeAddressProcess(32772, null);
+		return executeAddressProcess(AddressBackupProcess.PROC_GET_ADDR_BOOK_NAME, null);
 	}
 	
 	/**
@@ -616,18 +616,18 @@ public class BackupManager implements IManager {
 		argsMap.put("addr_id", id);
 		argsMap.put("addr_or_file_name", name);
 		
-		return executeAddressProcess(32774, argsMap);
+		return executeAddressProcess(AddressBackupProcess.PROC_SET_ADDR_BOOK_NAME, argsMap);
 	}
 
 	public Result deleteAddressBook(String id) {
 		LinkedHashMap<String,String> argsMap = new LinkedHashMap<String, String>();
 		argsMap.put("addr_id", id);
 		
-		return executeAddressProcess(32775, argsMap);
+		return executeAddressProcess(AddressBackupProcess.PROC_DELETE_ADDR_BOOK, argsMap);
 	}
 
 	public Result getAddressBookList() {
-		return executeAddressProcess(32773, null);
+		return executeAddressProcess(AddressBackupProcess.PROC_GET_ADDR_BOOK_LIST, null);
 	}
 	
 	/**

@@ -249,7 +249,7 @@ public class AddressBackupProcess extends CommonProcess {
                         return result;
                     }
                     
-                    int type = 13315;
+                    int type = AtomAddressBuilder.TYPE_ATOM3403;
                     result = CommonUtils.handleResultParseProcess(process, type);
                     if (result.getStatus() == 10) {
                         DebugUtil.LOG.d(TAG, "createAddressBook: STATUS_PARSER_ERROR");
@@ -344,7 +344,7 @@ public class AddressBackupProcess extends CommonProcess {
                         return result;
                     }
                     
-                    int type = 13317;
+                    int type = AtomAddressBuilder.TYPE_ATOM3405;
                     result = CommonUtils.handleResultParseProcess(process, type);
                     if (result.getStatus() == 10) {
                         resultStatus = 3;
@@ -499,7 +499,7 @@ public class AddressBackupProcess extends CommonProcess {
                         return result;
                     }
                     
-                    int type = 13314;
+                    int type = AtomAddressBuilder.TYPE_ATOM3402;
                     result = CommonUtils.handleResultParseProcess(process, type);
                     if (result.getStatus() == 10) {
                         resultStatus = 3;
@@ -592,7 +592,7 @@ public class AddressBackupProcess extends CommonProcess {
                             AddressDetail addr = (AddressDetail) result;
                             String extensionStr = addr.getAddressBasicParam("sync:extension");
                             if (extensionStr != null) {
-                                result = CommonUtils.handleResultParseProcess(extensionStr.getBytes(), 996368, result);
+                                result = CommonUtils.handleResultParseProcess(extensionStr.getBytes(), AtomAddressDetailExtBuilder.TYPE_ATOM3410_EXT, result);
                                 if (result.getStatus() == 10) {
                                     resultStatus = 3;
                                     state = 0;
@@ -676,7 +676,7 @@ public class AddressBackupProcess extends CommonProcess {
                         return result;
                     }
                     
-                    int type = 13320;
+                    int type = AtomAddressBuilder.TYPE_ATOM3408;
                     result = CommonUtils.handleResultParseProcess(process, type);
                     if (result.getStatus() == 10) {
                         resultStatus = 3;
@@ -759,7 +759,7 @@ public class AddressBackupProcess extends CommonProcess {
                         return result;
                     }
                     
-                    int type = 13316;
+                    int type = AtomAddressBuilder.TYPE_ATOM3404;
                     result = CommonUtils.handleResultParseProcess(process, type);
                     if (result.getStatus() == 10) {
                         resultStatus = 3;
@@ -1687,9 +1687,9 @@ public class AddressBackupProcess extends CommonProcess {
                 if (resultStatus == 1) {
                     int type = 0;
                     if (procType == CommonConstants.PROC_UPDATE) {
-                        type = 13329;
+                        type = AtomAddressBuilder.TYPE_ATOM3411;
                     } else {
-                        type = 13321;
+                        type = AtomAddressBuilder.TYPE_ATOM3409;
                     }
                     result = CommonUtils.handleResultParseProcess(process, type);
                     if (result.getStatus() == 10) {
@@ -1952,7 +1952,7 @@ public class AddressBackupProcess extends CommonProcess {
                         state = result.getHttpStatusCode();
                         return result;
                     }
-                    int type = 13331;
+                    int type = AtomAddressBuilder.TYPE_ATOM3413;
                     result = CommonUtils.handleResultParseProcess(process, type);
                     if (result.getStatus() == 10) {
                         resultStatus = 3;
