@@ -700,7 +700,7 @@ public class Util {
         byte[] data = (process != null) ? process.getResponseData() : null;
         Result result = null;
         if (data != null) {
-            AtomHandler handler = new PhotoParseHandler(65521);
+            AtomHandler handler = new PhotoParseHandler(PhotoParseHandler.TYPE_ATOM_ERR);
             AtomParser parser = new AtomParser(handler, data);
             boolean res = parser.parse();
             if (res) {
@@ -721,28 +721,28 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 49:
-            handler = new PhotoParseHandler(65281);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3501);
             break;
         case 50:
-            handler = new PhotoParseHandler(65296);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3516);
             break;
         case 51:
-            handler = new MovieParseHandler(65035);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3511);
             break;
         case 52:
-            handler = new MovieParseHandler(65036);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3512);
             break;
         case 53:
-            handler = new FileParseHandler(60939);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3511);
             break;
         case 54:
-            handler = new FileParseHandler(60929);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3501);
             break;
         case 4097:
-            handler = new FileParseHandler(1048337);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3601);
             break;
         case 4100:
-            handler = new PhotoParseHandler(65300);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3519);
             break;
         }
 
@@ -776,62 +776,62 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 1:
-            handler = new PhotoParseHandler(65282);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3502);
             break;
         case 2:
         case 11:
-            handler = new PhotoParseHandler(65286);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3506);
             break;
         case 3:
-            handler = new MovieParseHandler(65026);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3502);
             break;
         case 4:
-            handler = new MovieParseHandler(65030);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3506);
             break;
         case 5:
-            handler = new PhotoParseHandler(65291);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3511);
             break;
         case 6:
-            handler = new FileParseHandler(60930);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3502);
             break;
         case 7:
-            handler = new FileParseHandler(60931);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3503);
             break;
         case 8:
-            handler = new FileParseHandler(60932);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3504);
             break;
         case 9:
-            handler = new FileParseHandler(60933);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3505);
             break;
         case 10:
-            handler = new FileParseHandler(60934);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3506);
             break;
         case 112:
-            handler = new FileParseHandler(60945);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3513);
             break;
         case 177:
-            handler = new PhotoParseHandler(65283);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3503);
             break;
         case 178:
-            handler = new PhotoParseHandler(65284);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3504);
             break;
         case 179:
-            handler = new PhotoParseHandler(65285);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3505);
             break;
         case 180:
-            handler = new MovieParseHandler(65027);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3503);
             break;
         case 181:
-            handler = new MovieParseHandler(65028);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3504);
             break;
         case 182:
-            handler = new MovieParseHandler(65029);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3505);
             break;
         case 4098:
-            handler = new PhotoParseHandler(65298);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3517);
             break;
         case 4099:
-            handler = new PhotoParseHandler(65299);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3518);
             break;
         }
 
@@ -858,17 +858,17 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 20481:
-            handler = new PersonTagParseHandler(5001);
+            handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5001);
             break;
         case 20483:
-            handler = new PersonTagParseHandler(5003);
+            handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5003);
             break;
         case 20484:
         case 20485:
-            handler = new PersonTagParseHandler(5004);
+            handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5004);
             break;
         case 20486:
-            handler = new PersonTagParseHandler(5005);
+            handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5006);
             break;
         }
 
@@ -895,10 +895,10 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 20480:
-            handler = new PersonTagParseHandler(5000);
+            handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5000);
             break;
         case 20482:
-            handler = new PersonTagParseHandler(5002);
+            handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5002);
             break;
         }
 
@@ -924,10 +924,10 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 129:
-            handler = new PhotoParseHandler(65293);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3513);
             break;
         case 130:
-            handler = new PhotoParseHandler(65295);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3515);
             break;
         }
 
@@ -951,7 +951,7 @@ public class Util {
         byte[] data = (process != null) ? process.getResponseData() : null;
         ServerInfo result = null;
         if (data != null) {
-            AtomHandler handler = new FileParseHandler(60944);
+            AtomHandler handler = new FileParseHandler(FileParseHandler.TYPE_FILE_5412);
             AtomParser parser = new AtomParser(handler, data);
             boolean res = parser.parse();
             if (res) {
@@ -990,7 +990,7 @@ public class Util {
         byte[] data = (process != null) ? process.getResponseData() : null;
         UriList result = null;
         if (data != null) {
-            AtomHandler handler = new UserParseHandler(3);
+            AtomHandler handler = new UserParseHandler(UserParseHandler.TYPE_USER_SERVICE_URI);
             AtomParser parser = new AtomParser(handler, data);
             boolean res = parser.parse();
             if (res) {
@@ -1012,13 +1012,13 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 17:
-            handler = new PhotoParseHandler(65287);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3507);
             break;
         case 18:
-            handler = new PhotoParseHandler(65288);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3508);
             break;
         case 19:
-            handler = new PhotoParseHandler(65290);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_3510);
             break;
         }
 
@@ -1045,13 +1045,13 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 33:
-            handler = new MovieParseHandler(65031);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3507);
             break;
         case 34:
-            handler = new MovieParseHandler(65032);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3508);
             break;
         case 35:
-            handler = new MovieParseHandler(65034);
+            handler = new MovieParseHandler(MovieParseHandler.TYPE_MOVIE_3510);
             break;
         }
 
@@ -1078,25 +1078,25 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 65:
-            handler = new FileParseHandler(60935);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3507);
             break;
         case 66:
-            handler = new FileParseHandler(60936);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3508);
             break;
         case 67:
-            handler = new FileParseHandler(60937);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_3509);
             break;
         case 68:
-            handler = new FileParseHandler(60940);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_5404);
             break;
         case 69:
-            handler = new FileParseHandler(60941);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_5405);
             break;
         case 70:
-            handler = new FileParseHandler(60943);
+            handler = new FileParseHandler(FileParseHandler.TYPE_FILE_5409);
             break;
         case 71:
-            handler = new PhotoParseHandler(65297);
+            handler = new PhotoParseHandler(PhotoParseHandler.TYPE_PHOTO_5408);
             break;
         }
 
@@ -1130,10 +1130,10 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 97:
-            handler = new MemoParseHandler(64777);
+            handler = new MemoParseHandler(MemoParseHandler.TYPE_MEMO_3409);
             break;
         case 98:
-            handler = new MemoParseHandler(64778);
+            handler = new MemoParseHandler(MemoParseHandler.TYPE_MEMO_3410);
             break;
         }
 
@@ -1159,16 +1159,16 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 81:
-            handler = new MemoParseHandler(64771);
+            handler = new MemoParseHandler(MemoParseHandler.TYPE_MEMO_3403);
             break;
         case 82:
-            handler = new MemoParseHandler(64772);
+            handler = new MemoParseHandler(MemoParseHandler.TYPE_MEMO_3404);
             break;
         case 83:
-            handler = new MemoParseHandler(64776);
+            handler = new MemoParseHandler(MemoParseHandler.TYPE_MEMO_3408);
             break;
         case 84:
-            handler = new MemoParseHandler(64779);
+            handler = new MemoParseHandler(MemoParseHandler.TYPE_MEMO_3411);
             break;
         }
 
@@ -1202,7 +1202,7 @@ public class Util {
         AtomHandler handler = null;
         switch (xmlType) {
         case 4101:
-            handler = new FacialRecognitionParseHandler(65281);
+            handler = new FacialRecognitionParseHandler(FacialRecognitionParseHandler.TYPE_FACE_65281);
             break;
         }
 
