@@ -258,7 +258,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 
 				case HANDLER_MSG_11: // お絵かき中のメモリ不足
 				case HANDLER_MSG_12: // お絵かき中のエラー
-					mResultCode = (msg.what == HANDLER_MSG_11) ? -2147483392 : -2147483136;
+					mResultCode = (msg.what == HANDLER_MSG_11) ? ResultCode.ERROR_OUT_OF_MEMORY : ResultCode.ERROR_GENERAL;
 					removeDialog(DIALOG_PROGRESS);
 					finishForResult(mResultCode, null);
 					break;
@@ -280,7 +280,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 			LogFilter.e(LOG_TAG, String.format("%s : null", PARAM_IN_IMAGE_URI));
 			// Errors in onCreate post HANDLER_MSG_3 instead of finishing directly. The activity
 			// then finishes from the message loop after creation completes.
-			mResultCode = -2147483646;
+			mResultCode = ResultCode.ERROR_INPUT_NONE;
 			mHandler.sendEmptyMessage(HANDLER_MSG_3);
 		} else {
 			mFilePath = imagePath.getPath();
@@ -295,7 +295,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 						String.format(
 								"This file is impossible to read. (%s)",
 								mFilePath)); // エラーログ出力
-				mResultCode = -2147483646;
+				mResultCode = ResultCode.ERROR_INPUT_NONE;
 				mHandler.sendEmptyMessage(HANDLER_MSG_3);
 			} else if (!isSupportedFile(mFilePath)) { // サポートされないタイプのファイルならエラー
 				// isSupportedFile also sets mIsPng, which every later decode and size check
@@ -303,7 +303,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 				LogFilter.e(LOG_TAG,
 						String.format(
 								"This file is not supported. (%s)", mFilePath));
-				mResultCode = -2147483632;
+				mResultCode = ResultCode.ERROR_INPUT_FORMAT;
 				mHandler.sendEmptyMessage(HANDLER_MSG_3);
 			} else {
 				// INTENTより 出力画像パスを取得
@@ -315,7 +315,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 				if (sabePath == null) {
 					LogFilter.e(LOG_TAG, String.format("%s : null",
 							PARAM_OUT_IMAGE_URI));
-					mResultCode = -2147483616;
+					mResultCode = ResultCode.ERROR_OUTPUT_PATH;
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
 				} else {
 					LogFilter.d(LOG_TAG, String.format("%s : %s",
@@ -332,7 +332,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 								String.format(
 										"failed to create dirs. (%s)",
 										dirs.getAbsolutePath())); // エラーログ出力
-						mResultCode = -2147483616;
+						mResultCode = ResultCode.ERROR_OUTPUT_PATH;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 					} else {
 						// 存在するならそのまま格納する
@@ -879,11 +879,11 @@ public class EditActivity extends Activity implements View.OnClickListener,
 			bitmapOut = mEffectApp.effect(mBitmapCurrent);
 		} catch (OutOfMemoryError e) {
 			mErrorStringId = R.string.out_of_memory;
-			mResultCode = -2147483392;
+			mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 			mHandler.sendEmptyMessage(HANDLER_MSG_3);
 		} catch (Exception e) {
 			mErrorStringId = R.string.general_error;
-			mResultCode = -2147483136;
+			mResultCode = ResultCode.ERROR_GENERAL;
 			mHandler.sendEmptyMessage(HANDLER_MSG_3);
 		}
 		return bitmapOut;
@@ -908,7 +908,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 		if (mSavedUri != null) { // 保存できた場合
 			finishForResult(0, mSavedUri);
 		} else { // 保存できなかった場合
-			finishForResult(-2147483647, null);
+			finishForResult(ResultCode.CANCEL, null);
 		}
 	}
 
@@ -987,7 +987,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					// disappeared after onCreate.
 					if (!new File(mSaveDirPath).exists()) {
 						mErrorStringId = R.string.sd_not_found;
-						mResultCode = -2147483616;
+						mResultCode = ResultCode.ERROR_OUTPUT_PATH;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 					} else {
 						// 画像サイズの計算
@@ -1000,7 +1000,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 							// exceeds the free space.
 							LogFilter.d("TEST", "#### SHOW DIALOG!!");
 							mErrorStringId = R.string.not_enough_memory;
-							mResultCode = -2147483584;
+							mResultCode = ResultCode.ERROR_OUTPUT_SAVE;
 							mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						} else {
 							// 暫定ダイアログ表示
@@ -1021,7 +1021,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 		} else { // Java heapが足りている
 			if (!new File(mSaveDirPath).exists()) { // エラーチェック
 				mErrorStringId = R.string.sd_not_found;
-				mResultCode = -2147483616;
+				mResultCode = ResultCode.ERROR_OUTPUT_PATH;
 				mHandler.sendEmptyMessage(HANDLER_MSG_3);
 			} else {
 				// 画像サイズの計算
@@ -1031,7 +1031,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 				if ((float) Float.compare(imgSize, availSpace) > 0) {
 					LogFilter.d("TEST", "#### SHOW DIALOG!!");
 					mErrorStringId = R.string.not_enough_memory;
-					mResultCode = -2147483584;
+					mResultCode = ResultCode.ERROR_OUTPUT_SAVE;
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
 				} else {
 					// 暫定ダイアログ表示
@@ -1089,7 +1089,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 		// Only result 0 attaches the deco log and the saved URI. The result intent is the
 		// launching intent with these extras added.
 		switch (ver) {
-		case -2147483647:
+		case ResultCode.CANCEL:
 			break; // なにもしない
 
 		case 0: {
@@ -1122,7 +1122,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 		// without saving.
 		switch (mMode) {
 		case MODE_NONE:
-			finishForResult(-2147483647, null);
+			finishForResult(ResultCode.CANCEL, null);
 			break;
 		case MODE_EFFECT:
 			mMode = MODE_NONE;
@@ -1206,7 +1206,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 						int which) {
-					finishForResult(-2147483647, null);
+					finishForResult(ResultCode.CANCEL, null);
 				}
 			});
 
@@ -1221,7 +1221,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,
 						int which) {
-					finishForResult(-2147483647, null);
+					finishForResult(ResultCode.CANCEL, null);
 				}
 			});
 			// OKの時の処理
@@ -1556,7 +1556,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 
 					// Error paths return before mClickedFlag is cleared. HANDLER_MSG_3 finishes
 					// the activity in any case.
-					if (ret == -2147483640) {
+					if (ret == EffectApplication.MORPHO_ERROR_IO) {
 						LogFilter
 						.e(LOG_TAG,
 								String.format(
@@ -1564,13 +1564,13 @@ public class EditActivity extends Activity implements View.OnClickListener,
 										+ "EditActivity.this file is impossible to read. (%s)",
 										ret, mFilePath)
 										);
-						mResultCode = -2147483644;
+						mResultCode = ResultCode.ERROR_INPUT_DECODE;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return;
-					} else if (ret == -2147483644) {
+					} else if (ret == EffectApplication.MORPHO_ERROR_MALLOC) {
 						LogFilter.e(LOG_TAG, String.format(
 								"Not enough memory for RAM."));
-						mResultCode = -2147483392;
+						mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return;
 					} else if (ret != 0) {
@@ -1581,7 +1581,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 										+ "EditActivity.this file is impossible to read. (%s)",
 										ret, mFilePath)
 										);
-						mResultCode = -2147483136;
+						mResultCode = ResultCode.ERROR_GENERAL;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return;
 					}
@@ -1615,7 +1615,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					"createBitmap : OutOfMemoryError"));
 					e.printStackTrace();
 					mErrorStringId = R.string.out_of_memory;
-					mResultCode = -2147483392;
+					mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
 					return;
 				} catch (Exception e) { // 回避できないエラーの場合
@@ -1623,7 +1623,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					"createBitmap : Error"));
 					e.printStackTrace();
 					mErrorStringId = R.string.general_error;
-					mResultCode = -2147483136;
+					mResultCode = ResultCode.ERROR_GENERAL;
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
 					return;
 				}
@@ -1855,12 +1855,12 @@ public class EditActivity extends Activity implements View.OnClickListener,
 				// The engine's -2147483644 return is reported as out of memory. Every other
 				// nonzero value is reported as a general error.
 				if (ret != 0) {
-					if (ret == -2147483644) {
+					if (ret == EffectApplication.MORPHO_ERROR_MALLOC) {
 						mErrorStringId = R.string.out_of_memory;
-						mResultCode = -2147483392;
+						mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 					} else {
 						mErrorStringId = R.string.general_error;
-						mResultCode = -2147483136;
+						mResultCode = ResultCode.ERROR_GENERAL;
 					}
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
 					return null;
@@ -1882,12 +1882,12 @@ public class EditActivity extends Activity implements View.OnClickListener,
 				mEffectApp.finish();
 
 				if (saveRet != 0) {
-					if (saveRet == -2147483644) {
+					if (saveRet == EffectApplication.MORPHO_ERROR_MALLOC) {
 						mErrorStringId = R.string.out_of_memory;
-						mResultCode = -2147483392;
+						mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 					} else {
 						mErrorStringId = R.string.general_error;
-						mResultCode = -2147483136;
+						mResultCode = ResultCode.ERROR_GENERAL;
 					}
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
 					return null;
@@ -1901,13 +1901,13 @@ public class EditActivity extends Activity implements View.OnClickListener,
 						mSaveDirPath, mSaveFileName);
 			} catch (OutOfMemoryError e) { // OutOfMemoryの場合
 			mErrorStringId = R.string.out_of_memory;
-			mResultCode = -2147483392;
+			mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 			mHandler.sendEmptyMessage(HANDLER_MSG_3);
 			} catch (Exception e) { // 回避できないエラーの場合
 				e.printStackTrace();
 
 				mErrorStringId = R.string.general_error;
-				mResultCode = -2147483136;
+				mResultCode = ResultCode.ERROR_GENERAL;
 				mHandler.sendEmptyMessage(HANDLER_MSG_3);
 			}
 
@@ -2464,7 +2464,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					e.printStackTrace();
 
 					mErrorStringId = R.string.out_of_memory;
-					mResultCode = -2147483392;
+					mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
 					return null;
 				} catch (Exception e) {
@@ -2472,7 +2472,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					"createBitmap : Error"));
 					e.printStackTrace();
 					mErrorStringId = R.string.general_error;
-					mResultCode = -2147483136;
+					mResultCode = ResultCode.ERROR_GENERAL;
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
 					return null;
 				}
@@ -2904,7 +2904,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					// 画像サイズ取得
 					ret = mEffectApp.getImageInfo(mFilePath, imageInfo, mIsPng);
 
-					if (ret == -2147483640) {
+					if (ret == EffectApplication.MORPHO_ERROR_IO) {
 						LogFilter
 						.e(LOG_TAG,
 								String.format(
@@ -2912,13 +2912,13 @@ public class EditActivity extends Activity implements View.OnClickListener,
 										+ "EditActivity.this file is impossible to read. (%s)",
 										ret, mFilePath)
 										);
-						mResultCode = -2147483644;
+						mResultCode = ResultCode.ERROR_INPUT_DECODE;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return null;
-					} else if (ret == -2147483644) {
+					} else if (ret == EffectApplication.MORPHO_ERROR_MALLOC) {
 						LogFilter.e(LOG_TAG, String.format(
 								"Not enough memory for RAM."));
-						mResultCode = -2147483392;
+						mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return null;
 					} else if (ret != 0) {
@@ -2929,7 +2929,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 										+ "EditActivity.this file is impossible to read. (%s)",
 										ret, mFilePath)
 										);
-						mResultCode = -2147483136;
+						mResultCode = ResultCode.ERROR_GENERAL;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return null;
 					}
@@ -2948,7 +2948,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 								String.format(
 										"EditActivity.this file is interlaced png, not supported format. (%s)",
 										mFilePath));
-						mResultCode = -2147483632;
+						mResultCode = ResultCode.ERROR_INPUT_FORMAT;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return null;
 					}
@@ -2999,7 +2999,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 											"Image size error(PNG). (%d x %d)",
 											mOriginalWidth, mOriginalHeight)
 											);
-							mResultCode = -2147483640;
+							mResultCode = ResultCode.ERROR_INPUT_SIZE;
 							mHandler.sendEmptyMessage(HANDLER_MSG_3);
 							return null;
 						}
@@ -3016,7 +3016,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 											"Image size error. (%d x %d)",
 											mOriginalWidth, mOriginalHeight)
 											);
-							mResultCode = -2147483640;
+							mResultCode = ResultCode.ERROR_INPUT_SIZE;
 							mHandler.sendEmptyMessage(HANDLER_MSG_3);
 							return null;
 						}
@@ -3102,7 +3102,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 						LogFilter.e(LOG_TAG, String.format(
 								"Image size error. (%d x %d)", mPreviewWidth,
 								mPreviewHeight));
-						mResultCode = -2147483640;
+						mResultCode = ResultCode.ERROR_INPUT_SIZE;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return null;
 					}
@@ -3189,7 +3189,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 								mIsPng);
 					}
 
-					if (ret == -2147483640) {
+					if (ret == EffectApplication.MORPHO_ERROR_IO) {
 						LogFilter
 						.e(LOG_TAG,
 								String.format(
@@ -3197,13 +3197,13 @@ public class EditActivity extends Activity implements View.OnClickListener,
 										+ "EditActivity.this file is impossible to read. (%s)",
 										ret, mFilePath)
 										);
-						mResultCode = -2147483644;
+						mResultCode = ResultCode.ERROR_INPUT_DECODE;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return null;
-					} else if (ret == -2147483644) {
+					} else if (ret == EffectApplication.MORPHO_ERROR_MALLOC) {
 						LogFilter.e(LOG_TAG, String.format(
 								"Not enough memory for RAM."));
-						mResultCode = -2147483392;
+						mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return null;
 					} else if (ret != 0) {
@@ -3214,7 +3214,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 										+ "EditActivity.this file is impossible to read. (%s)",
 										ret, mFilePath)
 										);
-						mResultCode = -2147483136;
+						mResultCode = ResultCode.ERROR_GENERAL;
 						mHandler.sendEmptyMessage(HANDLER_MSG_3);
 						return null;
 					}
@@ -3351,9 +3351,9 @@ public class EditActivity extends Activity implements View.OnClickListener,
 					mErrorStringId = R.string.general_error;
 
 					if (!decode_ok) {
-						mResultCode = -2147483644;
+						mResultCode = ResultCode.ERROR_INPUT_DECODE;
 					} else {
-						mResultCode = -2147483136;
+						mResultCode = ResultCode.ERROR_GENERAL;
 					}
 					mHandler.sendEmptyMessage(HANDLER_MSG_3);
 					return null;
