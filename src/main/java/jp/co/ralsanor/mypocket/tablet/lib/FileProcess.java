@@ -2415,22 +2415,22 @@ class FileProcess extends Process {
 		if (data != null) {
 			rid = data.type;
 		} else {
-			rid = 173;
+			rid = MyPocketUtils.FILETYPE_OTHER;
 		}
 
 		// フォルダ・アルバムのリソースを設定
 		if (kind == 2) {
 			// ストックフォルダ
-			rid = 175;
+			rid = MyPocketUtils.FILETYPE_STOCK_FOLDER;
 		} else if (kind == 4 || kind == 6) {
 			// ストックアルバム
-			rid = 177;
+			rid = MyPocketUtils.FILETYPE_STOCK_ALBUM;
 		} else if (kind == 1) {
 			// フォルダ
-			rid = 174;
+			rid = MyPocketUtils.FILETYPE_NORMAL_FOLDER;
 		} else if (kind == 3 || kind == 5) {
 			// アルバム
-			rid = 176;
+			rid = MyPocketUtils.FILETYPE_NORMAL_ALBUM;
 		} else if (kind == 11
                 || kind == 12
                 || kind == 13
@@ -2439,61 +2439,61 @@ class FileProcess extends Process {
                 || kind == 16
                 || kind == 17
                 || kind == 18) {
-		    rid = 174;
+		    rid = MyPocketUtils.FILETYPE_NORMAL_FOLDER;
 		}
 		int resId = 0;
 		if (flag == FileManager.MODE_PREVIEW) {
 			// プレビューリソース
 			switch(rid){
-			case 161 :
+			case MyPocketUtils.FILETYPE_AUDIO :
 				resId = R.drawable.file_audio_large;
 				break;
-			case 162 :
+			case MyPocketUtils.FILETYPE_HTML :
 				resId = R.drawable.file_html_large;
 				break;
-			case 163 :
+			case MyPocketUtils.FILETYPE_PDF :
 				resId = R.drawable.file_pdf_large;
 				break;
-			case 164 :
+			case MyPocketUtils.FILETYPE_TEXT :
 				resId = R.drawable.file_text_large;
 				break;
-			case 165 :
+			case MyPocketUtils.FILETYPE_ARCHIVE :
 				resId = R.drawable.file_archive_large;
 				break;
-			case 166 :
+			case MyPocketUtils.FILETYPE_IMAGE :
 				resId = R.drawable.file_image_large;
 				break;
-			case 167 :
+			case MyPocketUtils.FILETYPE_EXE :
 				resId = R.drawable.file_exe_large;
 				break;
-			case 168 :
+			case MyPocketUtils.FILETYPE_MOVIE :
 				resId = R.drawable.file_movie_large;
 				break;
-			case 169 :
+			case MyPocketUtils.FILETYPE_DATABASE :
 				resId = R.drawable.file_db_large;
 				break;
-			case 170 :
+			case MyPocketUtils.FILETYPE_TABLE :
 				resId = R.drawable.file_table_large;
 				break;
-			case 171 :
+			case MyPocketUtils.FILETYPE_PRESENTATION :
 				resId = R.drawable.file_presentation_large;
 				break;
-			case 172 :
+			case MyPocketUtils.FILETYPE_DOCUMENT :
 				resId = R.drawable.file_document_large;
 				break;
-			case 173 :
+			case MyPocketUtils.FILETYPE_OTHER :
 				resId = R.drawable.file_other_large;
 				break;
-			case 174 :
+			case MyPocketUtils.FILETYPE_NORMAL_FOLDER :
 				resId = R.drawable.file_normal_folder;
 				break;
-			case 175 :
+			case MyPocketUtils.FILETYPE_STOCK_FOLDER :
 				resId = R.drawable.file_stock_folder;
 				break;
-			case 176 :
+			case MyPocketUtils.FILETYPE_NORMAL_ALBUM :
 				resId = R.drawable.file_normal_album;
 				break;
-			case 177 :
+			case MyPocketUtils.FILETYPE_STOCK_ALBUM :
 				resId = R.drawable.file_stock_album;
 				break;
 			default:
@@ -2502,55 +2502,55 @@ class FileProcess extends Process {
 		} else {
 			// 通常リソース
 			switch(rid){
-			case 161 :
+			case MyPocketUtils.FILETYPE_AUDIO :
 				resId = R.drawable.file_audio;
 				break;
-			case 162 :
+			case MyPocketUtils.FILETYPE_HTML :
 				resId = R.drawable.file_html;
 				break;
-			case 163 :
+			case MyPocketUtils.FILETYPE_PDF :
 				resId = R.drawable.file_pdf;
 				break;
-			case 164 :
+			case MyPocketUtils.FILETYPE_TEXT :
 				resId = R.drawable.file_text;
 				break;
-			case 165 :
+			case MyPocketUtils.FILETYPE_ARCHIVE :
 				resId = R.drawable.file_archive;
 				break;
-			case 166 :
+			case MyPocketUtils.FILETYPE_IMAGE :
 				resId = R.drawable.file_image;
 				break;
-			case 167 :
+			case MyPocketUtils.FILETYPE_EXE :
 				resId = R.drawable.file_exe;
 				break;
-			case 168 :
+			case MyPocketUtils.FILETYPE_MOVIE :
 				resId = R.drawable.file_movie;
 				break;
-			case 169 :
+			case MyPocketUtils.FILETYPE_DATABASE :
 				resId = R.drawable.file_db;
 				break;
-			case 170 :
+			case MyPocketUtils.FILETYPE_TABLE :
 				resId = R.drawable.file_table;
 				break;
-			case 171 :
+			case MyPocketUtils.FILETYPE_PRESENTATION :
 				resId = R.drawable.file_presentation;
 				break;
-			case 172 :
+			case MyPocketUtils.FILETYPE_DOCUMENT :
 				resId = R.drawable.file_document;
 				break;
-			case 173 :
+			case MyPocketUtils.FILETYPE_OTHER :
 				resId = R.drawable.file_other;
 				break;
-			case 174 :
+			case MyPocketUtils.FILETYPE_NORMAL_FOLDER :
 				resId = R.drawable.file_normal_folder;
 				break;
-			case 175 :
+			case MyPocketUtils.FILETYPE_STOCK_FOLDER :
 				resId = R.drawable.file_stock_folder;
 				break;
-			case 176 :
+			case MyPocketUtils.FILETYPE_NORMAL_ALBUM :
 				resId = R.drawable.file_normal_album;
 				break;
-			case 177 :
+			case MyPocketUtils.FILETYPE_STOCK_ALBUM :
 				resId = R.drawable.file_stock_album;
 				break;
 			default:
@@ -2645,22 +2645,22 @@ class FileProcess extends Process {
 		if (data != null) {
 			rid = data.type;
 		} else {
-			rid = 173;
+			rid = MyPocketUtils.FILETYPE_OTHER;
 		}
 
 		// フォルダ・アルバムのリソースを設定
 		if (kind == 2) {
 			// ストックフォルダ
-			rid = 175;
+			rid = MyPocketUtils.FILETYPE_STOCK_FOLDER;
 		} else if (kind == 4 || kind == 6) {
 			// ストックアルバム
-			rid = 177;
+			rid = MyPocketUtils.FILETYPE_STOCK_ALBUM;
 		} else if (kind == 1) {
 			// フォルダ
-			rid = 174;
+			rid = MyPocketUtils.FILETYPE_NORMAL_FOLDER;
 		} else if (kind == 3 || kind == 5) {
 			// アルバム
-			rid = 176;
+			rid = MyPocketUtils.FILETYPE_NORMAL_ALBUM;
 		} else if (kind == 11
                 || kind == 12
                 || kind == 13
@@ -2669,61 +2669,61 @@ class FileProcess extends Process {
                 || kind == 16
                 || kind == 17
                 || kind == 18) {
-		    rid = 174;
+		    rid = MyPocketUtils.FILETYPE_NORMAL_FOLDER;
 		}
 
 		// 大きいリソース
 		int resId = 0;
 		switch(rid){
-			case 161 :
+			case MyPocketUtils.FILETYPE_AUDIO :
 				resId = R.drawable.file_audio_large;
 				break;
-			case 162 :
+			case MyPocketUtils.FILETYPE_HTML :
 				resId = R.drawable.file_html_large;
 				break;
-			case 163 :
+			case MyPocketUtils.FILETYPE_PDF :
 				resId = R.drawable.file_pdf_large;
 				break;
-			case 164 :
+			case MyPocketUtils.FILETYPE_TEXT :
 				resId = R.drawable.file_text_large;
 				break;
-			case 165 :
+			case MyPocketUtils.FILETYPE_ARCHIVE :
 				resId = R.drawable.file_archive_large;
 				break;
-			case 166 :
+			case MyPocketUtils.FILETYPE_IMAGE :
 				resId = R.drawable.file_image_large;
 				break;
-			case 167 :
+			case MyPocketUtils.FILETYPE_EXE :
 				resId = R.drawable.file_exe_large;
 				break;
-			case 168 :
+			case MyPocketUtils.FILETYPE_MOVIE :
 				resId = R.drawable.file_movie_large;
 				break;
-			case 169 :
+			case MyPocketUtils.FILETYPE_DATABASE :
 				resId = R.drawable.file_db_large;
 				break;
-			case 170 :
+			case MyPocketUtils.FILETYPE_TABLE :
 				resId = R.drawable.file_table_large;
 				break;
-			case 171 :
+			case MyPocketUtils.FILETYPE_PRESENTATION :
 				resId = R.drawable.file_presentation_large;
 				break;
-			case 172 :
+			case MyPocketUtils.FILETYPE_DOCUMENT :
 				resId = R.drawable.file_document_large;
 				break;
-			case 173 :
+			case MyPocketUtils.FILETYPE_OTHER :
 				resId = R.drawable.file_other_large;
 				break;
-			case 174 :
+			case MyPocketUtils.FILETYPE_NORMAL_FOLDER :
 				resId = R.drawable.file_normal_folder;
 				break;
-			case 175 :
+			case MyPocketUtils.FILETYPE_STOCK_FOLDER :
 				resId = R.drawable.file_stock_folder;
 				break;
-			case 176 :
+			case MyPocketUtils.FILETYPE_NORMAL_ALBUM :
 				resId = R.drawable.file_normal_album;
 				break;
-			case 177 :
+			case MyPocketUtils.FILETYPE_STOCK_ALBUM :
 				resId = R.drawable.file_stock_album;
 				break;
 			default:
