@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import jp.co.ralsanor.mypocket.addressbook.common.CommonDialog;
 import jp.co.ralsanor.mypocket.addressbook.common.CommonFilters;
 import jp.co.ralsanor.mypocket.addressbook.common.CommonUiUtils;
+import jp.co.ralsanor.mypocket.backup.common.CommonConstants;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.backup.service.data.AddressBookResult;
 import jp.co.ralsanor.mypocket.tablet.R;
@@ -83,7 +84,7 @@ public class InitCreateSetting extends RootActivity {
 		InputFilter sizeFilter = null ;
 		// This counts characters, while checkSize counts MS932 bytes. A name within 256 characters
 		// can still fail there: 200 double-byte characters encode to 400 bytes.
-		sizeFilter = new InputFilter.LengthFilter(256) ;
+		sizeFilter = new InputFilter.LengthFilter(CommonConstants.ADDR_BOOK_NAME_MAX_LENGTH) ;
 		filters[1] = sizeFilter ;
 		mAddrBookNameEdit.setFilters(filters);
 
@@ -203,7 +204,7 @@ public class InitCreateSetting extends RootActivity {
 						}
 						// The result code is set before finish so the calling activity receives
 						// it.
-						setResult(119);
+						setResult(CommonConstants.RESULT_FINISHED);
 						startActivity(intent);
 					}
 
@@ -247,7 +248,7 @@ public class InitCreateSetting extends RootActivity {
 			if (addrBookName != null) {
 				// The limit is 256 bytes in MS932, not 256 characters. If the encoding is
 				// unavailable, the check fails and nothing is created.
-				if (addrBookName.getBytes("MS932").length > 256) {
+				if (addrBookName.getBytes("MS932").length > CommonConstants.ADDR_BOOK_NAME_MAX_LENGTH) {
 					String msg = getString(R.string.addressbook_HI03);
 					CommonUtils.hintPopup(this, msg);
 

@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 import jp.co.ralsanor.mypocket.addressbook.common.CommonDialog;
 import jp.co.ralsanor.mypocket.addressbook.common.CommonFilters;
 import jp.co.ralsanor.mypocket.addressbook.common.CommonUiUtils;
+import jp.co.ralsanor.mypocket.backup.common.CommonConstants;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.backup.service.data.AddressBookResult;
 import jp.co.ralsanor.mypocket.tablet.R;
@@ -89,7 +90,7 @@ public class InitShiftSetting extends RootActivity {
 			// The length filter caps characters, not bytes. checkSize separately enforces 256
 			// bytes in MS932, so a name under 256 characters can still be refused.
 			InputFilter[] filters = {new CommonFilters.AddressBookNameEditInputFilter(), 
-					new InputFilter.LengthFilter(256)};
+					new InputFilter.LengthFilter(CommonConstants.ADDR_BOOK_NAME_MAX_LENGTH)};
 			mAddrBookNameEdit.setFilters(filters);
 			mAddrBookNameEdit.addTextChangedListener(mTextWatcher);
 			// The name box stays disabled until a real address book (spinner position 1 or later)
@@ -411,7 +412,7 @@ public class InitShiftSetting extends RootActivity {
 								}
 								
 								// アドレス帳名をメイン画面表示用に更新済フラグ
-								setResult(119);
+								setResult(CommonConstants.RESULT_FINISHED);
 								
 								startActivity(i);
 							}
@@ -455,7 +456,7 @@ public class InitShiftSetting extends RootActivity {
 		if (name != null) {
 			try {
 				byte[] bytes = name.getBytes("MS932");
-				if (bytes.length > 256) {
+				if (bytes.length > CommonConstants.ADDR_BOOK_NAME_MAX_LENGTH) {
 					// エラーメッセージ表示(HI04)
 					CommonUtils.hintPopup(InitShiftSetting.this, getString(R.string.addressbook_HI04));
 				} else {

@@ -19,6 +19,7 @@ import java.util.List;
 
 import jp.co.ralsanor.mypocket.addressbook.common.CommonDialog;
 import jp.co.ralsanor.mypocket.addressbook.common.CommonUiUtils;
+import jp.co.ralsanor.mypocket.backup.common.CommonConstants;
 import jp.co.ralsanor.mypocket.backup.service.data.AddressBook;
 import jp.co.ralsanor.mypocket.backup.service.data.AddressBookListResult;
 import jp.co.ralsanor.mypocket.tablet.R;
@@ -182,7 +183,7 @@ public class InitStartSetting extends RootActivity {
 							}
 							
 							// 端末マッチング画面開始
-							startActivityForResult(i, 136);
+							startActivityForResult(i, CommonConstants.INIT_SETTING);
 						}
 					} else {
 						CommonUiUtils.errorHandle(InitStartSetting.this, result);
@@ -211,7 +212,7 @@ public class InitStartSetting extends RootActivity {
 		
 		// It uses the same request code as the match flow, so both children are handled by one
 		// check in onActivityResult.
-		startActivityForResult(i, 136);
+		startActivityForResult(i, CommonConstants.INIT_SETTING);
 	}
 
 	/**
@@ -261,7 +262,7 @@ public class InitStartSetting extends RootActivity {
 		
 		// Any other result, including a cancel, leaves this screen open. Only 119 from a 136 child
 		// is passed up as RESULT_OK with "key_update_addrbook_name".
-		if (requestCode == 136 && resultCode == 119) {
+		if (requestCode == CommonConstants.INIT_SETTING && resultCode == CommonConstants.RESULT_FINISHED) {
 			// 遷移先でアドレス帳名が更新された場合のみ、呼び出し元へ連鎖でアドレス帳名変更フラグを渡す。
 			Intent i = new Intent();
 			i.putExtra("key_update_addrbook_name", true);

@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 
 import jp.co.ralsanor.mypocket.addressbook.common.CommonDialog;
 import jp.co.ralsanor.mypocket.addressbook.common.CommonFilters;
+import jp.co.ralsanor.mypocket.backup.common.CommonConstants;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.backup.service.data.AddressBookResult;
 import jp.co.ralsanor.mypocket.tablet.R;
@@ -89,7 +90,7 @@ public class AddressNameEdit extends RootActivity {
                 // 入力可能換文字チェック
                 new CommonFilters.AddressBookNameEditInputFilter(),
                 // 長さチェック
-                new InputFilter.LengthFilter(256),
+                new InputFilter.LengthFilter(CommonConstants.ADDR_BOOK_NAME_MAX_LENGTH),
                 };
 
         // EditTextにフィルタを設定
@@ -212,7 +213,7 @@ public class AddressNameEdit extends RootActivity {
         try {
             // The limit counts MS932 bytes, not characters. If the encoding is unsupported, false
             // is returned with no hint, and the rename does not run.
-            if (name.getBytes("MS932").length > 256) {
+            if (name.getBytes("MS932").length > CommonConstants.ADDR_BOOK_NAME_MAX_LENGTH) {
                 CommonUtils.hintPopup(this, getString(R.string.addressbook_HI10));
             } else {
                 ret = true;
