@@ -1137,7 +1137,7 @@ public class CommonUtils {
 					DebugUtil.printStackTrace(ex);
 				}
 				// DateTimeOriginal
-				String dateString = exifDecoder.getString(36867);
+				String dateString = exifDecoder.getString(SimpleExifDecoder.TAG_DATE_TIME_ORIGINAL);
 				// 日時が取れたか
 				if (dateString != null) {
 					// EXIF times carry no zone, so they are read in the device's default time
@@ -1152,7 +1152,7 @@ public class CommonUtils {
 				}
 				
 				// 取れなかった時は DateTime
-				dateString = exifDecoder.getString(306);
+				dateString = exifDecoder.getString(SimpleExifDecoder.TAG_DATE_TIME);
 				// 日時が取れたか
 				if (dateString != null) {
 					try {

@@ -1591,7 +1591,7 @@ public class Util {
         			DebugUtil.printStackTrace(ex);
         		}
         		// DateTimeOriginal
-        		String date = exif.getString(36867);
+        		String date = exif.getString(SimpleExifDecoder.TAG_DATE_TIME_ORIGINAL);
         		if (date != null) {
         			try {
         				SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
@@ -1602,7 +1602,7 @@ public class Util {
         			}
         		}
         		// DateTime
-        		date = exif.getString(306);
+        		date = exif.getString(SimpleExifDecoder.TAG_DATE_TIME);
         		if (date != null) {
         			try {
         				SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
@@ -1653,7 +1653,7 @@ public class Util {
         			DebugUtil.printStackTrace(ex);
         		}
         		// DateTimeOriginal
-        		String date = exif.getString(36867);
+        		String date = exif.getString(SimpleExifDecoder.TAG_DATE_TIME_ORIGINAL);
         		if (date != null) {
         			try {
         				SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
@@ -1664,7 +1664,7 @@ public class Util {
         			}
         		}
         		// DateTime
-        		date = exif.getString(306);
+        		date = exif.getString(SimpleExifDecoder.TAG_DATE_TIME);
         		if (date != null) {
         			try {
         				SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");

@@ -83,7 +83,7 @@ public class MonthlyMemoList extends BaseMonthlyList {
         intent.putExtra("memo_date", new SimpleDateFormat(getString(R.string.F103)).format(date));
         // Started for a result with request code 65537. The other transitions in this class use
         // plain startActivity.
-        startActivityForResult(intent, 65537);
+        startActivityForResult(intent, REQUEST_MEMO_EDIT);
     }
 
     @Override
