@@ -13,6 +13,7 @@ import android.widget.EditText;
 import java.io.UnsupportedEncodingException;
 
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonFilters;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.common.RootActivity;
@@ -54,7 +55,7 @@ public class CommentEdit extends RootActivity {
 		// LengthFilter counts characters. The 500-byte MS932 limit is checked on save, since 300
 		// full-width characters pass this filter but take 600 bytes.
 		InputFilter lengthFilter = new InputFilter.LengthFilter(
-				500);
+				CommonConstants.COMMENT_MAX_BYTES_LENGTH);
 		// "comment_mode" true selects the create filter. False or absent selects the edit filter.
 		final Boolean mode = intent.getBooleanExtra("comment_mode", false);
 		if (mode) {
@@ -89,7 +90,7 @@ public class CommentEdit extends RootActivity {
 				try {
 					// Over 500 MS932 bytes shows a hint and keeps the screen open. If the encoding
 					// is unsupported, the error is only logged and nothing is returned.
-					if (comment.getBytes("MS932").length > 500) {
+					if (comment.getBytes("MS932").length > CommonConstants.COMMENT_MAX_BYTES_LENGTH) {
 						CommonUtils.hintPopup(
 								CommentEdit.this,
 								getString(R.string.H27));

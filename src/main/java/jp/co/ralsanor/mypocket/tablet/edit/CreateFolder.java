@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.UnsupportedEncodingException;
 
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonDialog;
 import jp.co.ralsanor.mypocket.tablet.common.CommonFilters;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
@@ -116,7 +117,7 @@ public class CreateFolder extends RootActivity {
 					} else {
 						check += 1;
 					}
-					if (comment.getBytes("MS932").length > 500) {
+					if (comment.getBytes("MS932").length > CommonConstants.COMMENT_MAX_BYTES_LENGTH) {
 						CommonUtils.hintPopup(CreateFolder.this,
 								getString(R.string.H27));
 					} else {
@@ -157,7 +158,7 @@ public class CreateFolder extends RootActivity {
 		
 		InputFilter[] commentFilters = null;
 		lengthFilter = new InputFilter.LengthFilter(
-				500);
+				CommonConstants.COMMENT_MAX_BYTES_LENGTH);
 		commentFilters = new InputFilter[] {
 				  lengthFilter, new CommonFilters.CommentCreateInputFilter()
 				};

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import java.io.UnsupportedEncodingException;
 
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonFilters;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 import jp.co.ralsanor.mypocket.tablet.common.RootActivity;
@@ -72,7 +73,7 @@ public class FilenameEdit extends RootActivity {
 
         // LengthFilter counts characters, not bytes. Multibyte names are caught by the MS932 byte
         // check on the setting button.
-        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(256 - mExtensionPosition);
+        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(CommonConstants.FILENAME_MAX_BYTES_LENGTH - mExtensionPosition);
 
         // インテントからファイル名編集モードを取得
         Boolean isRequired = intent.getBooleanExtra("filename_mode", false);
@@ -122,10 +123,10 @@ public class FilenameEdit extends RootActivity {
                     try {
                         // 設定時ファイル名が上限バイト数を超えていないかチェック
                         // NOTICE: このチェックの時点では拡張子は含んでいない
-                        if (setFileName.getBytes("MS932").length > 256
+                        if (setFileName.getBytes("MS932").length > CommonConstants.FILENAME_MAX_BYTES_LENGTH
                                 - mExtensionPosition) {
                             // 文字数制限ポップアップ
-                            CommonUtils.hintPopup(FilenameEdit.this, String.format(FilenameEdit.this.getString(R.string.H28), 256 - mExtensionPosition));
+                            CommonUtils.hintPopup(FilenameEdit.this, String.format(FilenameEdit.this.getString(R.string.H28), CommonConstants.FILENAME_MAX_BYTES_LENGTH - mExtensionPosition));
                             return;
                         }
                         Intent data = new Intent();

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import java.io.UnsupportedEncodingException;
 
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonFilters;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
 
@@ -73,7 +74,7 @@ public class InputUrlDialog {
         // on the set button.
         mInputUrl.setFilters(new InputFilter[] {
                 new CommonFilters.UrlInputFilter(),
-                new InputFilter.LengthFilter(2048)
+                new InputFilter.LengthFilter(CommonConstants.URL_MAX_BYTES_LENGTH)
         });
         if (url != null) {
             if (url.length() == 0) {
@@ -144,7 +145,7 @@ public class InputUrlDialog {
                         // closes.
                         try {
                             // URLが2048バイトを超えていないかチェック
-                            if (editedUrlString.getBytes("MS932").length > 2048) {
+                            if (editedUrlString.getBytes("MS932").length > CommonConstants.URL_MAX_BYTES_LENGTH) {
                                 // 文字数制限ポップアップ
                                 CommonUtils.hintPopup(mContext,
                                         mContext.getString(R.string.H48));

@@ -39,6 +39,7 @@ import java.util.Date;
 
 import jp.co.ralsanor.mypocket.addressbook.common.CommonDialog.ConfirmWindow;
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonDialog.ProgressWindow;
 import jp.co.ralsanor.mypocket.tablet.common.CommonFilters;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
@@ -179,7 +180,7 @@ public class MemoEdit extends RootActivity {
 		// on OK.
 		mMemoTitle.setFilters(new InputFilter[] {
 				memoFilter,
-				new InputFilter.LengthFilter(256)
+				new InputFilter.LengthFilter(CommonConstants.MEMO_TITLE_MAX_BYTES_LENGTH)
 		});
 		mMemoTitle.addTextChangedListener(mTextWatcher);
 		
@@ -187,7 +188,7 @@ public class MemoEdit extends RootActivity {
 		mMemoBody = (EditText) findViewById(R.id.memoedit_edit_boby);
 		mMemoBody.setFilters(new InputFilter[] {
 				new CommonFilters.MemoEditInputFilter(),
-				new InputFilter.LengthFilter(2000)
+				new InputFilter.LengthFilter(CommonConstants.MEMO_BODY_MAX_BYTES_LENGTH)
 		});
 
 		// 「写真」
@@ -441,14 +442,14 @@ public class MemoEdit extends RootActivity {
 					// filter can therefore pass a title that fails here: 200 full-width characters
 					// take 400 bytes. Breaking out leaves only the hint popup, and the screen
 					// stays open.
-					if (title.getBytes("MS932").length > 256) {
+					if (title.getBytes("MS932").length > CommonConstants.MEMO_TITLE_MAX_BYTES_LENGTH) {
 						CommonUtils.hintPopup(MemoEdit.this,
 								getString(R.string.H46));
 						break;
 					}
 					// The same byte rule applies to the body: 2000 bytes against a 2000-character
 					// filter.
-					if (body.getBytes("MS932").length > 2000) {
+					if (body.getBytes("MS932").length > CommonConstants.MEMO_BODY_MAX_BYTES_LENGTH) {
 						CommonUtils.hintPopup(MemoEdit.this,
 								getString(R.string.H47));
 						break;

@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 
 import jp.co.ralsanor.mypocket.addressbook.common.CommonDialog;
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonDialog.ErrorWindow;
 import jp.co.ralsanor.mypocket.tablet.common.CommonDialog.ProgressWindow;
 import jp.co.ralsanor.mypocket.tablet.common.CommonFilters;
@@ -75,7 +76,7 @@ public class Login extends RootActivity {
 
         // InputFilterを設定
         InputFilter[] loginFilters = {
-                new CommonFilters.LoginInputFilter(), new InputFilter.LengthFilter(50)
+                new CommonFilters.LoginInputFilter(), new InputFilter.LengthFilter(CommonConstants.ID_MAX_LENGTH)
         };
 
         // Login id is limited to 50 characters plus the login character filter; the password gets
@@ -87,7 +88,7 @@ public class Login extends RootActivity {
 
         // InputFilterを設定
         InputFilter[] passwordFilters = {
-                new CommonFilters.PasswordInputFilter(), new InputFilter.LengthFilter(32)
+                new CommonFilters.PasswordInputFilter(), new InputFilter.LengthFilter(CommonConstants.PASSWORD_MAX_LENGTH)
         };
         mPassword.setFilters(passwordFilters);
 
@@ -205,7 +206,7 @@ public class Login extends RootActivity {
 
         // Login id needs at least 3 characters and password at least 1; for example "ab" with any
         // password keeps the button disabled.
-        if (lText.length() >= 3 && pText.length() >= 1)
+        if (lText.length() >= CommonConstants.ID_MIN_LENGTH && pText.length() >= CommonConstants.PASSWORD_MIN_LENGTH)
         {
             // アカウントとパスワードが有効の場合
             return true;
