@@ -45,7 +45,7 @@ import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
 public class DetailInfo extends RootActivity {
 
     /** SNS bits of the public setting and the marks shown for them. */
-    private static final int[] SNS_BITS = { 0x1, 0x2, 0x4, 0x80000 };
+    private static final int[] SNS_BITS = { PhfrEntry.SNS_ID_TWITTER, PhfrEntry.SNS_ID_FACEBOOK, PhfrEntry.SNS_ID_MIXI, PhfrEntry.SNS_ID_PHOTOFRIEND };
     private static final int[] SNS_ICONS = { R.drawable.ic_twitter, R.drawable.ic_facebook,
             R.drawable.ic_mixi, R.drawable.ic_photofriend };
 

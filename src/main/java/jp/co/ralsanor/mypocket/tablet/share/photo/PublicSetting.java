@@ -196,9 +196,9 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
             // The IDs 1, 2 and 4 are the same bits used by getSnsIds and setSnsCheckBox. They are
             // also the request codes for PublicSettingSnsPerm; SnsItem.inflate throws for any
             // other ID.
-            mTwitter = new SnsItem(1, null, false);
-            mFacebook = new SnsItem(2, null, false);
-            mMixi = new SnsItem(4, null, false);
+            mTwitter = new SnsItem(PhfrEntry.SNS_ID_TWITTER, null, false);
+            mFacebook = new SnsItem(PhfrEntry.SNS_ID_FACEBOOK, null, false);
+            mMixi = new SnsItem(PhfrEntry.SNS_ID_MIXI, null, false);
             mCamera = new CheckItem(getString(R.string.F371), false);
             mShotDate = new CheckItem(getString(R.string.F372), false);
             mGps = new CheckItem(getString(R.string.F373), false);
@@ -438,16 +438,16 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
         // photo friend checked give 0x80001, which is 524289.
         int snsId = 0;
         if (mTwitter.checked) {
-            snsId |= 1;
+            snsId |= PhfrEntry.SNS_ID_TWITTER;
         }
         if (mFacebook.checked) {
-            snsId |= 2;
+            snsId |= PhfrEntry.SNS_ID_FACEBOOK;
         }
         if (mMixi.checked) {
-            snsId |= 4;
+            snsId |= PhfrEntry.SNS_ID_MIXI;
         }
         if (mPhotoFriend.checked) {
-            snsId |= 0x80000;
+            snsId |= PhfrEntry.SNS_ID_PHOTOFRIEND;
         }
         DebugUtil.LOG.d(TAG, "get sndId = %d", snsId);
         return snsId;
@@ -536,16 +536,16 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
         mFacebook.setChecked(false);
         mMixi.setChecked(false);
         mPhotoFriend.setChecked(false);
-        if ((snsId & 0x80000) != 0) {
+        if ((snsId & PhfrEntry.SNS_ID_PHOTOFRIEND) != 0) {
             mPhotoFriend.setChecked(true);
         }
-        if ((snsId & 1) != 0) {
+        if ((snsId & PhfrEntry.SNS_ID_TWITTER) != 0) {
             mTwitter.setChecked(true);
         }
-        if ((snsId & 2) != 0) {
+        if ((snsId & PhfrEntry.SNS_ID_FACEBOOK) != 0) {
             mFacebook.setChecked(true);
         }
-        if ((snsId & 4) != 0) {
+        if ((snsId & PhfrEntry.SNS_ID_MIXI) != 0) {
             mMixi.setChecked(true);
         }
     }
@@ -842,17 +842,17 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
             // Only IDs 1, 2 and 4 are supported; any other ID throws when the row is first
             // inflated.
             switch(snsId) {
-            case 1:
+            case PhfrEntry.SNS_ID_TWITTER:
                 icon.setImageResource(R.drawable.ic_twitter);
                 requestUri = "/account-sns/mp-request-tw-perm?m_id=%s&m_token=%s&callback_url=";
                 revokeUri = "/account-sns/mp-revoke-tw-access?m_id=%s&m_token=%s&callback_url=";
                 break;
-            case 2:
+            case PhfrEntry.SNS_ID_FACEBOOK:
                 icon.setImageResource(R.drawable.ic_facebook);
                 requestUri = "/account-sns/mp-request-fb-perm?m_id=%s&m_token=%s&callback_url=";
                 revokeUri = "/account-sns/mp-revoke-fb-access?m_id=%s&m_token=%s&callback_url=";
                 break;
-            case 4:
+            case PhfrEntry.SNS_ID_MIXI:
                 icon.setImageResource(R.drawable.ic_mixi);
                 requestUri = "/account-sns/mp-request-mixi-perm?m_id=%s&m_token=%s&callback_url=";
                 revokeUri = "/account-sns/mp-revoke-mixi-access?m_id=%s&m_token=%s&callback_url=";
@@ -1222,17 +1222,17 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
                 mMixi.setTitle(null);
                 for (PhfrEntry e : result.getEntrys()) {
                     switch (e.getSnsId()) {
-                    case 1:
+                    case PhfrEntry.SNS_ID_TWITTER:
                         if (e.getSnsPerm() == 1) {
                             mTwitter.setTitle(e.getSnsAccountName());
                         }
                         break;
-                    case 2:
+                    case PhfrEntry.SNS_ID_FACEBOOK:
                         if (e.getSnsPerm() == 1) {
                             mFacebook.setTitle(e.getSnsAccountName());
                         }
                         break;
-                    case 4:
+                    case PhfrEntry.SNS_ID_MIXI:
                         if (e.getSnsPerm() == 1) {
                             mMixi.setTitle(e.getSnsAccountName());
                         }
