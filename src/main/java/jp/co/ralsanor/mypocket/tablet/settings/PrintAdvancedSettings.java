@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import jp.co.ralsanor.mypocket.print.Print;
 import jp.co.ralsanor.mypocket.print.PrintCallback;
+import jp.co.ralsanor.mypocket.print.PrintErrorCodes;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
@@ -115,7 +116,7 @@ public class PrintAdvancedSettings extends RootPreferenceActivity {
 			mFind = Print.getInstance().ProbePrinter(strIPAddress, 1);
 			// -1306 is handled like 0: SetPrinter is tried, and its result decides mFind.
 			if (mFind == 0    ||
-					mFind == -1306 )
+					mFind == PrintErrorCodes.EPS_ERR_PRINTER_NOT_USEFUL )
 			{
 				mFind = Print.getInstance().SetPrinter(strIPAddress);
 			}

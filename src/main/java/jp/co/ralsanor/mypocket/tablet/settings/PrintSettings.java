@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import jp.co.ralsanor.mypocket.print.Print;
 import jp.co.ralsanor.mypocket.print.PrintCallback;
+import jp.co.ralsanor.mypocket.print.PrintErrorCodes;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
@@ -141,7 +142,7 @@ public class PrintSettings extends RootPreferenceActivity {
             mFind = Print.getInstance().ProbePrinter(address, 1);
             // A ProbePrinter result of 0 or -1306 goes on to SetPrinter, and the SetPrinter result
             // then becomes mFind.
-            if ((mFind == 0) || (mFind == -1306)) {
+            if ((mFind == 0) || (mFind == PrintErrorCodes.EPS_ERR_PRINTER_NOT_USEFUL)) {
                 mFind = Print.getInstance().SetPrinter(address);
             }
             // The printer is not usable, so any running search is cancelled and a new one is

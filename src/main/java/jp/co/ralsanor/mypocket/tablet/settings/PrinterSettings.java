@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.ralsanor.mypocket.print.Print;
 import jp.co.ralsanor.mypocket.print.PrintCallback;
+import jp.co.ralsanor.mypocket.print.PrintErrorCodes;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.common.CommonConstants;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
@@ -127,7 +128,7 @@ public class PrinterSettings extends RootPreferenceActivity {
             // A probe result of 0 or -1306 still goes on to SetPrinter, and mFind then holds
             // SetPrinter's result. Any other nonzero value is taken as printer not found.
             mFind = Print.getInstance().ProbePrinter(address, 1);
-            if (mFind == 0 || mFind == -1306) {
+            if (mFind == 0 || mFind == PrintErrorCodes.EPS_ERR_PRINTER_NOT_USEFUL) {
                 mFind = Print.getInstance().SetPrinter(address);
             }
             if (mFind != 0) {

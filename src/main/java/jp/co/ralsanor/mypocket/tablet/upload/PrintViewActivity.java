@@ -48,6 +48,7 @@ import java.util.Random;
 import jp.co.ralsanor.mypocket.print.Print;
 import jp.co.ralsanor.mypocket.print.PrintCallback;
 import jp.co.ralsanor.mypocket.print.PrintDefines;
+import jp.co.ralsanor.mypocket.print.PrintErrorCodes;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.common.CommonDialog;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
@@ -209,24 +210,24 @@ public class PrintViewActivity extends RootActivity {
 						
 						switch (errorInfo.nCode)
 						{
-							case 3: strErr = getString(R.string.E200); break;
-							case 4: strErr = getString(R.string.E201); break;
-							case 6: strErr = getString(R.string.E202); break;
-							case 7: strErr = getString(R.string.E203); break;
-							case 8: strErr = getString(R.string.E204); break;
-							case 10: strErr = getString(R.string.E206); break;
-							case 11: strErr = getString(R.string.E207); break;
-							case 12: 
-							case 18:
-							case 19: 
-							case 20: strErr = getString(R.string.E208); break;
-							case 21: strErr = getString(R.string.E209); break;
-							case 22: strErr = getString(R.string.E210); break;
-							case 24: strErr = getString(R.string.E217); break;
-							case 100: strErr = getString(R.string.E212); break; 
-							case 103:
-							case 104: strErr = getString(R.string.E213); break;
-							case 105: strErr = getString(R.string.E214); break;
+							case PrintErrorCodes.EPS_PRNERR_INTERFACE: strErr = getString(R.string.E200); break;
+							case PrintErrorCodes.EPS_PRNERR_COVEROPEN: strErr = getString(R.string.E201); break;
+							case PrintErrorCodes.EPS_PRNERR_INKOUT: strErr = getString(R.string.E202); break;
+							case PrintErrorCodes.EPS_PRNERR_PAPEROUT: strErr = getString(R.string.E203); break;
+							case PrintErrorCodes.EPS_PRNERR_SIZE_TYPE_PATH: strErr = getString(R.string.E204); break;
+							case PrintErrorCodes.EPS_PRNERR_DOUBLEFEED: strErr = getString(R.string.E206); break;
+							case PrintErrorCodes.EPS_PRNERR_INKCOVEROPEN: strErr = getString(R.string.E207); break;
+							case PrintErrorCodes.EPS_PRNERR_NOTRAY: 
+							case PrintErrorCodes.EPS_PRNERR_SHUTOFF:
+							case PrintErrorCodes.EPS_PRNERR_NOT_INITIALFILL: 
+							case PrintErrorCodes.EPS_PRNERR_PRINTPACKEND: strErr = getString(R.string.E208); break;
+							case PrintErrorCodes.PRNERR_SCANNEROPEN: strErr = getString(R.string.E209); break;
+							case PrintErrorCodes.EPS_PRNERR_CDRGUIDEOPEN: strErr = getString(R.string.E210); break;
+							case PrintErrorCodes.PRNERR_CDREXIST_MAINTE: strErr = getString(R.string.E217); break;
+							case PrintErrorCodes.EPS_PRNERR_BUSY: strErr = getString(R.string.E212); break; 
+							case PrintErrorCodes.EPS_PRNERR_CEMPTY:
+							case PrintErrorCodes.EPS_PRNERR_CFAIL: strErr = getString(R.string.E213); break;
+							case PrintErrorCodes.EPS_PRNERR_TRAYCLOSE: strErr = getString(R.string.E214); break;
 							
 							//上記以外
 							default: break;
@@ -270,38 +271,38 @@ public class PrintViewActivity extends RootActivity {
 					// Fatal error: the UI has already been returned to idle above. Codes without a
 					// mapped message get no dialog, only the log line.
 					switch (errorInfo.nCode) {
-						case 1:
-						case 2: strMsg = getString(R.string.E100); break;
-						case 3: strMsg = getString(R.string.E101); break;
-						case 4: strMsg = getString(R.string.E102); break;
-						case 5: strMsg = getString(R.string.E103); break;
-						case 6: strMsg = getString(R.string.E104); break;
-						case 7: strMsg = getString(R.string.E105); break;
-						case 8: strMsg = getString(R.string.E106); break;
-						case 9: strMsg = getString(R.string.E107); break;
-						case 10: strMsg = getString(R.string.E108); break;
-						case 11: strMsg = getString(R.string.E109); break;
-						case 12: strMsg = getString(R.string.E110); break;
-						case 13: strMsg = getString(R.string.E111); break;
-						case 14: strMsg = getString(R.string.E112); break;
-						case 15: strMsg = getString(R.string.E113); break;
-						case 16: strMsg = getString(R.string.E114); break;
-						case 17: strMsg = getString(R.string.E115); break;
-						case 18:
-						case 19:
-						case 20: strMsg = getString(R.string.E116);break;
-						case 21: strMsg = getString(R.string.E117);break;
-						case 22: strMsg = getString(R.string.E118);break;
-						case 23: strMsg = getString(R.string.E123);break;
-						case 24: strMsg = getString(R.string.E124);break;
-						case 100: strMsg = getString(R.string.E126);break;
-						case 101:
-						case 103:
-						case 104: strMsg = getString(R.string.E120);break;
-						case 102: strMsg = getString(R.string.E127);break;
-						case 105: strMsg = getString(R.string.E121);break;
-						case 106: strMsg = getString(R.string.E119);break;
-						case 108: strMsg = getString(R.string.E122);break;
+						case PrintErrorCodes.EPS_PRNERR_GENERAL:
+						case PrintErrorCodes.EPS_PRNERR_FATAL: strMsg = getString(R.string.E100); break;
+						case PrintErrorCodes.EPS_PRNERR_INTERFACE: strMsg = getString(R.string.E101); break;
+						case PrintErrorCodes.EPS_PRNERR_COVEROPEN: strMsg = getString(R.string.E102); break;
+						case PrintErrorCodes.EPS_PRNERR_PAPERJAM: strMsg = getString(R.string.E103); break;
+						case PrintErrorCodes.EPS_PRNERR_INKOUT: strMsg = getString(R.string.E104); break;
+						case PrintErrorCodes.EPS_PRNERR_PAPEROUT: strMsg = getString(R.string.E105); break;
+						case PrintErrorCodes.EPS_PRNERR_SIZE_TYPE_PATH: strMsg = getString(R.string.E106); break;
+						case PrintErrorCodes.PRNERR_SERVICEREQ: strMsg = getString(R.string.E107); break;
+						case PrintErrorCodes.EPS_PRNERR_DOUBLEFEED: strMsg = getString(R.string.E108); break;
+						case PrintErrorCodes.EPS_PRNERR_INKCOVEROPEN: strMsg = getString(R.string.E109); break;
+						case PrintErrorCodes.EPS_PRNERR_NOTRAY: strMsg = getString(R.string.E110); break;
+						case PrintErrorCodes.EPS_PRNERR_CARDLOADING: strMsg = getString(R.string.E111); break;
+						case PrintErrorCodes.EPS_PRNERR_CARTRIDGEOVERFLOW: strMsg = getString(R.string.E112); break;
+						case PrintErrorCodes.EPS_PRNERR_BATTERYVOLTAGE: strMsg = getString(R.string.E113); break;
+						case PrintErrorCodes.EPS_PRNERR_BATTERYTEMPERATURE: strMsg = getString(R.string.E114); break;
+						case PrintErrorCodes.EPS_PRNERR_BATTERYEMPTY: strMsg = getString(R.string.E115); break;
+						case PrintErrorCodes.EPS_PRNERR_SHUTOFF:
+						case PrintErrorCodes.EPS_PRNERR_NOT_INITIALFILL:
+						case PrintErrorCodes.EPS_PRNERR_PRINTPACKEND: strMsg = getString(R.string.E116);break;
+						case PrintErrorCodes.PRNERR_SCANNEROPEN: strMsg = getString(R.string.E117);break;
+						case PrintErrorCodes.EPS_PRNERR_CDRGUIDEOPEN: strMsg = getString(R.string.E118);break;
+						case PrintErrorCodes.PRNERR_CDDVDCONFIG: strMsg = getString(R.string.E123);break;
+						case PrintErrorCodes.PRNERR_CDREXIST_MAINTE: strMsg = getString(R.string.E124);break;
+						case PrintErrorCodes.EPS_PRNERR_BUSY: strMsg = getString(R.string.E126);break;
+						case PrintErrorCodes.EPS_PRNERR_FACTORY:
+						case PrintErrorCodes.EPS_PRNERR_CEMPTY:
+						case PrintErrorCodes.EPS_PRNERR_CFAIL: strMsg = getString(R.string.E120);break;
+						case PrintErrorCodes.EPS_PRNERR_COMM: strMsg = getString(R.string.E127);break;
+						case PrintErrorCodes.EPS_PRNERR_TRAYCLOSE: strMsg = getString(R.string.E121);break;
+						case PrintErrorCodes.PRNERR_CDGUIDECLOSE: strMsg = getString(R.string.E119);break;
+						case PrintErrorCodes.PRNERR_DISABEL_CLEANING: strMsg = getString(R.string.E122);break;
 						default :
 							break;
 					}
@@ -471,7 +472,7 @@ public class PrintViewActivity extends RootActivity {
 			int nRetCode = Print.getInstance().ProbePrinter(address, 1);
 			// -1306 from the probe is treated like success and still goes on to SetPrinter. Any
 			// final non-zero result cancels a running search and starts a new one.
-			if(nRetCode == 0 || nRetCode == -1306) {
+			if(nRetCode == 0 || nRetCode == PrintErrorCodes.EPS_ERR_PRINTER_NOT_USEFUL) {
 				nRetCode = Print.getInstance().SetPrinter(address);
 			}
 			if(nRetCode != 0){
