@@ -432,7 +432,7 @@ public class ImageGridMetrics {
             landscapeHeight = landscapeGridView.getHeight();
             LOG.d(TAG, "landscapeHeight = %d", landscapeHeight);
 
-            int spacingRatio = 20;
+            int spacingRatio = SPACING_RATIO;
 
             // The landscape search starts from the portrait thumbnail size.
             landscapeThumbnailSize = portraitThumbnailSize;

@@ -922,7 +922,7 @@ public class Home extends RootActivity implements View.OnClickListener,
 		final FileItem parentDirectoryItem = new FileItem();
 		parentDirectoryItem.fileId = "";
 		parentDirectoryItem.folderId = parentFolderId;
-		parentDirectoryItem.kind = 1;
+		parentDirectoryItem.kind = KIND_DUMMY;
 		parentDirectoryItem.scheme = "https";
 		parentDirectoryItem.centerLeftText = getString(R.string.F110);
 		parentDirectoryItem.goParentFlag = true;

@@ -195,7 +195,7 @@ public abstract class BasePhotoList extends RootActivity  implements
     private View mLoadingView;
     private View mEmptyView;
     private View mBusyIndicator;
-    private int mNumColumns = 4;
+    private int mNumColumns = THUMBNAIL_SMALL_COLUMNS;
 
     private static ImageGridMetrics sGridViewMetrics = new ImageGridMetrics();
     private int mImageHeight;

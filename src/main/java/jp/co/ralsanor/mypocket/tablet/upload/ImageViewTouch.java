@@ -18,8 +18,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 	private static final int DRAG = 1;
 	private static final int ZOOM = 2;
 	/**
-	 * Holds NONE, DRAG or ZOOM; the listener and onTouchEvent also compare it against the literals
-	 * 1 and 2.
+	 * Holds NONE, DRAG or ZOOM.
 	 */
 	private int touchState = NONE;
 
@@ -77,7 +76,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 
         	if ( e1 == null || e2 == null ) return false;
             // Pans only in drag state, so a pinch never scrolls the image.
-            if ( touchState != 1 ) return false;
+            if ( touchState != DRAG ) return false;
 
             scrollBy( -distanceX, -distanceY );
             invalidate();
@@ -88,7 +87,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
         public boolean onFling( MotionEvent e1, MotionEvent e2, float velocityX, float velocityY ) {
         	if ( e1 == null || e2 == null ) return false;
         	Log.i("SF", "ImageViewTouch - onFling");
-        	if ( touchState != 1 ) return false;
+        	if ( touchState != DRAG ) return false;
         	float diffX = e2.getX() - e1.getX();
         	float diffY = e2.getY() - e1.getY();
         	// Only moves of more than 100 px on either axis fling; the image then scrolls half the
@@ -114,7 +113,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 
         // The gesture detector is not fed while pinching, so double tap, scroll and fling do not
         // react during a zoom.
-        if( touchState != 2 ) {
+        if( touchState != ZOOM ) {
             mGestureDetector.onTouchEvent( event );
         }
 
