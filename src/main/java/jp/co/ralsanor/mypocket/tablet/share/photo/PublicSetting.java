@@ -481,21 +481,21 @@ public class PublicSetting extends RootActivity implements ServiceConnection {
                 setResult(RESULT_CANCELED);
                 finish();
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == PhfrEntry.SNS_ID_TWITTER) {
             if (resultCode == RESULT_OK) {
                 mTwitter.setChecked(true);
             }
             setEnabled(false);
             /* SNS連携アプリの一覧を取得 */
             new GetSnsStateTask().execute();
-        } else if (requestCode == 2) {
+        } else if (requestCode == PhfrEntry.SNS_ID_FACEBOOK) {
             if (resultCode == RESULT_OK) {
                 mFacebook.setChecked(true);
             }
             setEnabled(false);
             /* SNS連携アプリの一覧を取得 */
             new GetSnsStateTask().execute();
-        } else if (requestCode == 4) {
+        } else if (requestCode == PhfrEntry.SNS_ID_MIXI) {
             if (resultCode == RESULT_OK) {
                 mMixi.setChecked(true);
             }
