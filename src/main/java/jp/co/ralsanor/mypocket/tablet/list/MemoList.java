@@ -256,8 +256,7 @@ public class MemoList extends RootActivity implements View.OnClickListener {
         return result;
     }
 
-    private Object loadItemIcon(MemoItem baseItem) {
-        MemoItem item = baseItem;
+    private Object loadItemIcon(MemoItem item) {
         Object value = null;
 
         value = mMyPocketService.getMemoManager().getThumbnail(item.fileId, item.modified);

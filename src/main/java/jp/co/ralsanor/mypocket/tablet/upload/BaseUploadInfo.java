@@ -333,8 +333,7 @@ class BaseUploadInfo extends RootActivity {
 	                	info.setDeleteOriginalFile(true);
 	                }
             	}
-                List<UploadManager.UploadInfo> infos = uploadInfoList;
-                for (UploadManager.UploadInfo info : infos) {
+                for (UploadManager.UploadInfo info : uploadInfoList) {
                     info.setActDate( mActDate );
                     info.setUploadKind( mUploadKind );
                 }

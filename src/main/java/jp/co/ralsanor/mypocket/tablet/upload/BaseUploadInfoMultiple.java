@@ -262,8 +262,7 @@ abstract class BaseUploadInfoMultiple extends RootActivity {
                     return entryList; // return the error
                 }
             }
-            List<UploadManager.UploadInfo> infos = uploadInfoList;
-            for (UploadManager.UploadInfo info : infos) {
+            for (UploadManager.UploadInfo info : uploadInfoList) {
                 info.setActDate( mActDate );
                 info.setUploadKind( mUploadKind );
             }

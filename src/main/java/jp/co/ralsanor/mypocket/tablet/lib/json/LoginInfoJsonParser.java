@@ -31,11 +31,10 @@ class LoginInfoJsonParser extends JsonParser {
 	    	}
 	        // Keys are read from the top-level object, with no wrapper such as the "errors" object
 	        // used for 400 replies.
-	        JSONObject jsonData = json;
 	        // Both "token" and "issued" are required; if either is missing the partly filled
 	        // result is dropped and an empty LoginInfo returned.
-	        result.setToken(jsonData.getString("token"));
-	        result.setIssued(jsonData.getString("issued"));
+	        result.setToken(json.getString("token"));
+	        result.setIssued(json.getString("issued"));
 	    }
 	    catch (JSONException e) {
 	    	// エラーの場合

@@ -29,26 +29,25 @@ class UserInfoJsonParser extends JsonParser {
 	    	if (json == null) {
 	    		return result;	// 解析できない場合は空のエントリーを返す
 	    	}
-	        JSONObject jsonData = json;
 	        // All sixteen keys are required. One missing key throws, and every setter already
 	        // applied is lost because the catch replaces the result with an empty UserInfo.
-	        result.setMailAddress(jsonData.getString("mailAddress"));
-	        result.setNickName(jsonData.getString("nickName"));
-	        result.setLastName(jsonData.getString("lastName"));
-	        result.setFirstName(jsonData.getString("firstName"));
-	        result.setLastNameKana(jsonData.getString("lastNameKana"));
-	        result.setFirstNameKana(jsonData.getString("firstNameKana"));
-	        result.setCellularMail(jsonData.getString("cellularMail"));
-	        result.setCocoaid(jsonData.getString("cocoaid"));
-	        result.setMycocoaid(jsonData.getString("mycocoaid"));
+	        result.setMailAddress(json.getString("mailAddress"));
+	        result.setNickName(json.getString("nickName"));
+	        result.setLastName(json.getString("lastName"));
+	        result.setFirstName(json.getString("firstName"));
+	        result.setLastNameKana(json.getString("lastNameKana"));
+	        result.setFirstNameKana(json.getString("firstNameKana"));
+	        result.setCellularMail(json.getString("cellularMail"));
+	        result.setCocoaid(json.getString("cocoaid"));
+	        result.setMycocoaid(json.getString("mycocoaid"));
 	        // Disk figures are stored as the strings received; no numeric conversion happens here.
-	        result.setDiskTotal(jsonData.getString("diskTotal"));
-	        result.setDiskPrivate(jsonData.getString("diskPrivate"));
-	        result.setDiskPrivateUsed(jsonData.getString("diskPrivateUsed"));
-	        result.setDiskGroup(jsonData.getString("diskGroup"));
-	        result.setDiskAddNow(jsonData.getString("diskAddNow"));
-	        result.setDiskAddPossible(jsonData.getString("diskAddPossible"));
-	        result.setNotes(jsonData.getString("notes"));
+	        result.setDiskTotal(json.getString("diskTotal"));
+	        result.setDiskPrivate(json.getString("diskPrivate"));
+	        result.setDiskPrivateUsed(json.getString("diskPrivateUsed"));
+	        result.setDiskGroup(json.getString("diskGroup"));
+	        result.setDiskAddNow(json.getString("diskAddNow"));
+	        result.setDiskAddPossible(json.getString("diskAddPossible"));
+	        result.setNotes(json.getString("notes"));
 	    }
 	    catch (JSONException e) {
 	    	// エラーの場合
