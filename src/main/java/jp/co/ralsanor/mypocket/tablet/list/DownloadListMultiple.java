@@ -92,19 +92,19 @@ public class DownloadListMultiple extends BaseFileListMultiple {
 				.findViewById(R.id.button_share_menu);
 		button_share.setEnabled(false);
 
-		View button_rename = this.findViewById(R.id.button_send);
-		button_rename.setEnabled(false);
+		View button_send = this.findViewById(R.id.button_send);
+		button_send.setEnabled(false);
 
 		View button_download = this
 				.findViewById(R.id.button_download);
 		button_download.setEnabled(false);
 
-		View button_print = this.findViewById(R.id.button_tag);
-		button_print.setEnabled(false);
+		View button_tag = this.findViewById(R.id.button_tag);
+		button_tag.setEnabled(false);
 
-		View button_share_menu = this
+		View button_print_menu = this
 				.findViewById(R.id.button_print_menu);
-		button_share_menu.setEnabled(false);
+		button_print_menu.setEnabled(false);
 	}
 
 	@Override
@@ -202,19 +202,19 @@ public class DownloadListMultiple extends BaseFileListMultiple {
 				.findViewById(R.id.button_share_menu);
 		button_share.setEnabled(false);
 
-		View button_rename = this.findViewById(R.id.button_send);
-		button_rename.setEnabled(false);
+		View button_send = this.findViewById(R.id.button_send);
+		button_send.setEnabled(false);
 
 		View button_download = this
 				.findViewById(R.id.button_download);
 		button_download.setEnabled(false);
 
-		View button_print = this.findViewById(R.id.button_tag);
-		button_print.setEnabled(false);
+		View button_tag = this.findViewById(R.id.button_tag);
+		button_tag.setEnabled(false);
 
-		View button_share_menu = this
+		View button_print_menu = this
 				.findViewById(R.id.button_print_menu);
-		button_share_menu.setEnabled(false);
+		button_print_menu.setEnabled(false);
 	}
 
 	/*

@@ -241,8 +241,8 @@ public class TerminalMain extends RootActivity
 			break;
 		}
 		
-		LinearLayout login = (LinearLayout) findViewById(R.id.linearlayout_uploadtop_choice);
-		login.setOnClickListener(new OnClickListener(){
+		LinearLayout uploadTop = (LinearLayout) findViewById(R.id.linearlayout_uploadtop_choice);
+		uploadTop.setOnClickListener(new OnClickListener(){
 			public void onClick(View v)
 			{
                 Intent intent = new Intent(TerminalMain.this, UploadTop.class);
@@ -251,8 +251,8 @@ public class TerminalMain extends RootActivity
 			
 		});
 
-		LinearLayout serviceInfo = (LinearLayout) findViewById(R.id.linearlayout_uploadtop_create);
-		serviceInfo.setOnClickListener(new OnClickListener(){
+		LinearLayout downloadFileList = (LinearLayout) findViewById(R.id.linearlayout_uploadtop_create);
+		downloadFileList.setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
 				Intent intent;
 

@@ -42,9 +42,9 @@ public class UploadChoice extends RootActivity
             }
             
         });
-        LinearLayout serviceInfo = (LinearLayout) findViewById(R.id.linearlayout_uploadchoice_allfile);
+        LinearLayout allFile = (LinearLayout) findViewById(R.id.linearlayout_uploadchoice_allfile);
         
-        serviceInfo.setOnClickListener(new OnClickListener(){
+        allFile.setOnClickListener(new OnClickListener(){
             
             public void onClick(View v){
                 Intent intent;
@@ -53,9 +53,9 @@ public class UploadChoice extends RootActivity
                 startActivity(intent);
             }
         });
-        LinearLayout login = (LinearLayout) findViewById(R.id.linearlayout_uploadchoice_cameraroll);
+        LinearLayout cameraRoll = (LinearLayout) findViewById(R.id.linearlayout_uploadchoice_cameraroll);
         
-        login.setOnClickListener(new OnClickListener(){
+        cameraRoll.setOnClickListener(new OnClickListener(){
             
             public void onClick(View v){
                 Intent intent;
