@@ -156,7 +156,7 @@ public class BackupSyncTest {
     /** The logged-in service and the user set as home.Main sets it; TestSupport puts the device on Wi-Fi. */
     public static MyPocketService loggedInOnWifi() {
         MyPocketService service = TestSupport.loggedInService();
-        CommonUtils.setUserId(service.getUserId_2()); // as home.Main does
+        CommonUtils.setUserId(service.getLoginUserId()); // as home.Main does
         return service;
     }
 
@@ -177,7 +177,7 @@ public class BackupSyncTest {
     private List<SharedPreferences> prefs() {
         List<SharedPreferences> list = new ArrayList<>();
         list.add(CommonUtils.getSharedPreferences(mService, CommonUtils.getUserId()));
-        list.add(mService.getSharedPreferences(mService.getUserId_2(), 0));
+        list.add(mService.getSharedPreferences(mService.getLoginUserId(), 0));
         return list;
     }
 

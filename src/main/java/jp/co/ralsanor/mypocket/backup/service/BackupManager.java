@@ -639,7 +639,7 @@ public class BackupManager implements IManager {
 		// 既存のスケジュールをクリア
 		mScheduler.clear();
 		// 現在設定されているバックアップスケジュールを取得してスケジューラーの開始
-		SharedPreferences pref = getSharedPreferences(mService.getUserId_2(), 0);
+		SharedPreferences pref = getSharedPreferences(mService.getLoginUserId(), 0);
 		if (pref != null) {
 			// ユーザが指定した時間
 			String[] time = CommonUtils.getBackupTime(mService).split(":");
@@ -1216,7 +1216,7 @@ public class BackupManager implements IManager {
 				
 				// バックアップ設定チェック.
 				if(b) {
-					SharedPreferences pref = getSharedPreferences(mService.getUserId_2(), 0);
+					SharedPreferences pref = getSharedPreferences(mService.getLoginUserId(), 0);
 					if (b && CommonUtils.getPreferenceSyncWithoutWifi(pref)) {
 						b = true;
 					} else {
@@ -1372,7 +1372,7 @@ public class BackupManager implements IManager {
 			}
 			
 			// バックアップ設定のチェック
-			SharedPreferences pref = getSharedPreferences(mService.getUserId_2(), 0);
+			SharedPreferences pref = getSharedPreferences(mService.getLoginUserId(), 0);
 			if (pref == null) {
 				DebugUtil.LOG.d(TAG, "onChange: finish(preference is not found)");				
 				return;

@@ -270,7 +270,7 @@ public class Login extends RootActivity {
 
                 // 前回ログインしたユーザと異なるか確認
                 String oldUserId = mDefaultPreferences.getString("last_login", "");
-                String newUserId = mService.getUserId_2();
+                String newUserId = mService.getLoginUserId();
                 // A user differing from the saved last_login, including a first login where it is
                 // empty, clears address book backup state, WebView form and auth data and all
                 // cookies.
@@ -295,7 +295,7 @@ public class Login extends RootActivity {
 
                 // Settings below are read from the preferences of the logged-in user, not the
                 // global ones.
-                CommonUtils.setUserId(mService.getUserId_2());
+                CommonUtils.setUserId(mService.getLoginUserId());
                 SharedPreferences sp = CommonUtils.getSharedPreferences(Login.this, CommonUtils.getUserId());
                 Boolean init = sp.getBoolean("init_settings", false);
 

@@ -298,7 +298,7 @@ public class Main extends RootActivity {
             String message = getIntent().getStringExtra("message");
             if (message != null) {
                 // CocoaIdを取得してActionLogManagerに設定する。
-                SharedPreferences sp = getSharedPreferences(mService.getUserId_2(),
+                SharedPreferences sp = getSharedPreferences(mService.getLoginUserId(),
                         Context.MODE_PRIVATE);
                 String cocoaId = MyPocketUtils.getPreferenceCocoaId(sp);
                 ActionLogManager.getInstance().setCocoaId(cocoaId);
@@ -405,7 +405,7 @@ public class Main extends RootActivity {
             if (mService.isLogIn()) {
                 registCocoaId();
 
-                SharedPreferences sp = CommonUtils.getSharedPreferences(this, mService.getUserId_2());
+                SharedPreferences sp = CommonUtils.getSharedPreferences(this, mService.getLoginUserId());
                 // アップロード確認を省略するかの取得。
                 boolean withOutConfirm = false;
                 // from_camera decides which preference controls skipping the confirmation: the
@@ -546,7 +546,7 @@ public class Main extends RootActivity {
             intent.setClass(this, UploadInfo.class);
             if (mService.isLogIn()) {
                 registCocoaId();
-                SharedPreferences sp = CommonUtils.getSharedPreferences(this, mService.getUserId_2());
+                SharedPreferences sp = CommonUtils.getSharedPreferences(this, mService.getLoginUserId());
                 // アップロード確認を省略するかの取得。
                 boolean withOutConfirm = false;
                 boolean fromCamera = getIntent().getBooleanExtra("from_camera", false);
@@ -710,7 +710,7 @@ public class Main extends RootActivity {
      */
     private void registCocoaId() {
         // UserIdの設定をしておく。
-        CommonUtils.setUserId(mService.getUserId_2());
+        CommonUtils.setUserId(mService.getLoginUserId());
         // The user id must be set first, because the preferences file is named by
         // CommonUtils.getUserId().
         SharedPreferences sp = getSharedPreferences(CommonUtils.getUserId(),

@@ -206,7 +206,7 @@ public class PrintService extends RootActivity {
 
 			StringBuilder postData = new StringBuilder();
 			postData.append(PARAM_USER_ID).append("=");
-			postData.append(encode(mMyPocketService.getUserId_2()) + "&");
+			postData.append(encode(mMyPocketService.getLoginUserId()) + "&");
 
 			postData.append(PARAM_PASSWORD).append("=");
 			postData.append(encode(mMyPocketService.getPassword()) + "&");

@@ -208,7 +208,7 @@ public class AutoUploadManager implements IManager {
 		// Self-changes are ignored. The preference is read per notification, so toggling
 		// auto-upload takes effect without re-registering.
 		if (!selfChange && mService != null && !mPause && mService.isLogIn()) {
-			SharedPreferences pref = Util.getSharedPreferences(mService, mService.getUserId_2());
+			SharedPreferences pref = Util.getSharedPreferences(mService, mService.getLoginUserId());
 			if (pref == null) {
 				return;
 			}
@@ -309,7 +309,7 @@ public class AutoUploadManager implements IManager {
 						}
 
 						// 確認なし設定の場合はそのままアップロード、確認あり設定の場合は画面へ送信
-						SharedPreferences pref = Util.getSharedPreferences(mService, mService.getUserId_2());
+						SharedPreferences pref = Util.getSharedPreferences(mService, mService.getLoginUserId());
 						// With confirmation off, upload starts directly with kind "apl"; otherwise
 						// the URIs are sent to the Main screen.
 						if (!Util.getPreferenceAutoUploadConfirm(pref)) {
@@ -655,7 +655,7 @@ public class AutoUploadManager implements IManager {
 
 	    void upload(){
 			// デフォルトのタグを取得する
-			SharedPreferences pref = Util.getSharedPreferences(mService, mService.getUserId_2());
+			SharedPreferences pref = Util.getSharedPreferences(mService, mService.getLoginUserId());
 			List<String> tagIds = MyPocketUtils.getDefaultTagIDs(pref);
 			List<UploadManager.UploadInfo> uploadInfoList = new ArrayList<UploadManager.UploadInfo>();
 			FileManager fm = mService.getFileManager();
@@ -664,7 +664,7 @@ public class AutoUploadManager implements IManager {
 			int mode = 3;
 
 			boolean on3g = true;
-			if (Util.getPreferenceUploadWifi(Util.getSharedPreferences(mService, mService.getUserId_2()))) {
+			if (Util.getPreferenceUploadWifi(Util.getSharedPreferences(mService, mService.getLoginUserId()))) {
 				on3g = true;
 			} else {
 				on3g = false;

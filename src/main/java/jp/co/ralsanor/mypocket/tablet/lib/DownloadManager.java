@@ -327,7 +327,7 @@ public class DownloadManager implements IManager {
 	private void checkDownloadTemporaryFile() {
 		if (mService.isLogIn()) {
 			// Download フォルダに居残りファイルが直下に居残ってないか...
-			File file = FileSystemManager.getInstance().getDownloadTemporaryFilePath(mService.getUserId_2(), 0);
+			File file = FileSystemManager.getInstance().getDownloadTemporaryFilePath(mService.getLoginUserId(), 0);
 			// The path for index 0 is built only to find its folder. Any item in that folder
 			// causes all temporary files there to be deleted and a failure notification to be
 			// shown.
@@ -336,7 +336,7 @@ public class DownloadManager implements IManager {
 			// listFiles returns null when the path is not a readable folder; in that case nothing
 			// is done.
 			if (list != null && list.length > 0) {
-				FileSystemManager.getInstance().deleteDownloadTemporaryFiles(mService.getUserId_2(), 0);
+				FileSystemManager.getInstance().deleteDownloadTemporaryFiles(mService.getLoginUserId(), 0);
 
 				// アテンション
 				MyPocketNotification.getInstance().showNotification(mService, false);

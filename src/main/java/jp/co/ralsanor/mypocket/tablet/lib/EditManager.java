@@ -70,7 +70,7 @@ public class EditManager implements IManager {
                     // Login opens the database for the new user id and rebuilds the observers from
                     // that user's rows.
                     if (action.equals(MyPocketService.BC_LOGIN)) {
-                        openDatabase(context, mService.getUserId_2());
+                        openDatabase(context, mService.getLoginUserId());
                         createWatchList();
                     } else if (action.equals(MyPocketService.BC_LOGOUT)) {
                         // Logout stops all observers and closes the database under the list lock,
@@ -107,7 +107,7 @@ public class EditManager implements IManager {
         mService = service;
         // A null service leaves the database and observers as they are.
         if (mService != null) {
-            openDatabase(service.getApplicationContext(), mService.getUserId_2());
+            openDatabase(service.getApplicationContext(), mService.getLoginUserId());
             createWatchList();
         }
     }

@@ -265,7 +265,7 @@ class FileProcess extends Process {
 				, searchTarget, pageNo, showLimit, searchFileName, groupId);
 		EntryList entryList = new EntryList();
 		EntryList tempList = null;
-		SharedPreferences preferences = getService().getSharedPreferences(getService().getUserId_2(), 0);
+		SharedPreferences preferences = getService().getSharedPreferences(getService().getLoginUserId(), 0);
 		String searchFlag = preferences.getString("root_search_flag", "");
 		String searchKey = preferences.getString("root_search_key", "");
 

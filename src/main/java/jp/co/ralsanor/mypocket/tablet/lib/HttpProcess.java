@@ -504,7 +504,7 @@ class HttpProcess extends Process {
     private void doGetProcess() {
         byte[] buff = new byte[HTTP_BUF_SIZE];
         HttpURLConnection con = null;
-        String userId = getService().getUserId_2();
+        String userId = getService().getLoginUserId();
         InputStream in = null;
         ByteArrayOutputStream out = null;
         FileOutputStream fout = null;

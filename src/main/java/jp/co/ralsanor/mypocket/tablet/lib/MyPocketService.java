@@ -263,7 +263,7 @@ public class MyPocketService extends Service {
 
 	/** Folders and cache of the logged-in user. */
 	private void prepareUser() {
-		String userId = getUserId_2();
+		String userId = getLoginUserId();
 		FileSystemManager fsm = FileSystemManager.getInstance();
 		fsm.createApplicationFolder();
 		fsm.createIdFolder(userId);
@@ -345,7 +345,7 @@ public class MyPocketService extends Service {
 		return SessionManager.getInstance().isLogIn();
 	}
 
-	public String getUserId_2() {
+	public String getLoginUserId() {
 		return SessionManager.getInstance().getUserId();
 	}
 
@@ -485,7 +485,7 @@ public class MyPocketService extends Service {
 		if (uriList.getStatus() == 1) {
 			Uri uri = uriList.getUri("user");
 			String cocoaId = Util.getUserIdFromUri(uri == null ? null : uri.toString());
-			MyPocketUtils.setPreferenceCocoaId(Util.getSharedPreferences(this, getUserId_2()), cocoaId);
+			MyPocketUtils.setPreferenceCocoaId(Util.getSharedPreferences(this, getLoginUserId()), cocoaId);
 			entry.setCocoaId(cocoaId);
 		}
 		return entry;
@@ -493,7 +493,7 @@ public class MyPocketService extends Service {
 
 	/** Mail address (user/edit) and names (name/edit) of the logged-in user. */
 	public UserEntry getUserInfo() {
-		String cocoaId = MyPocketUtils.getPreferenceCocoaId(Util.getSharedPreferences(this, getUserId_2()));
+		String cocoaId = MyPocketUtils.getPreferenceCocoaId(Util.getSharedPreferences(this, getLoginUserId()));
 		if (cocoaId.length() == 0) {
 			UserEntry idEntry = getCocoaId();
 			if (idEntry.getStatus() != 1) {

@@ -1001,7 +1001,7 @@ public class UploadManager implements IManager {
 					// On login, the user id and upload folder are read again and the list is
 					// rebuilt from disk.
 					if (action.equals(MyPocketService.BC_LOGIN)) {
-						mUserId = mService.getUserId_2();
+						mUserId = mService.getLoginUserId();
 						mUploadTempPath = mService.getUploadFolderPath();
 
 						clearNotification();
@@ -1077,7 +1077,7 @@ public class UploadManager implements IManager {
 		// With a service set, the list is rebuilt from disk and a worker thread started. Each call
 		// starts another worker thread.
 		if (mService != null) {
-			mUserId = mService.getUserId_2();
+			mUserId = mService.getLoginUserId();
 			mUploadTempPath = mService.getUploadFolderPath();
 
 			clearNotification();
@@ -1152,7 +1152,7 @@ public class UploadManager implements IManager {
 				if (cacheFile != null && !cacheFile.exists()) {
 					if (!cacheFile.getParentFile().exists()) {
 						FileSystemManager.getInstance().createIdFolder(
-								mService.getUserId_2());
+								mService.getLoginUserId());
 					}
 
 					entry = new UploadEntry(cacheFile);

@@ -217,7 +217,7 @@ public class SettingsMain extends RootPreferenceActivity implements
                     // activity is started again. The new instance then loads every setting from
                     // the per-user file.
                     if (CommonUtils.getUserId() == null) {
-                        CommonUtils.setUserId(mService.getUserId_2());
+                        CommonUtils.setUserId(mService.getLoginUserId());
                         mPreferenceCategoryId.setTitle(CommonUtils.getUserId());
                         mPreferenceManager.setSharedPreferencesName(CommonUtils.getUserId());
                         Intent intent = new Intent(SettingsMain.this, SettingsMain.class);
@@ -1728,7 +1728,7 @@ public class SettingsMain extends RootPreferenceActivity implements
                     // Same user-id recovery as after connecting: the preference file is switched
                     // and the activity restarts so settings are reloaded from the per-user file.
                     if (CommonUtils.getUserId() == null) {
-                        CommonUtils.setUserId(mService.getUserId_2());
+                        CommonUtils.setUserId(mService.getLoginUserId());
                         mPreferenceCategoryId.setTitle(CommonUtils.getUserId());
                         mPreferenceManager.setSharedPreferencesName(CommonUtils.getUserId());
                         Intent intent = new Intent(SettingsMain.this, SettingsMain.class);

@@ -233,7 +233,7 @@ abstract class BaseLocalView extends RootActivity  implements
         mMyPocketService = service;
         if (service != null && service.isLogIn()) {
             // The user id is updated only for a logged-in session.
-            CommonUtils.setUserId(service.getUserId_2());
+            CommonUtils.setUserId(service.getLoginUserId());
         }
         reloadItems();
     }

@@ -595,7 +595,7 @@ public class UploadInfoConfirm extends BaseUploadInfo implements View.OnClickLis
         mMyPocketService = ((MyPocketService.MyPocketBinder) service).getService();
         mFileManager = mMyPocketService.getFileManager();
         if (mMyPocketService != null && mMyPocketService.isLogIn()) {
-            CommonUtils.setUserId(mMyPocketService.getUserId_2());
+            CommonUtils.setUserId(mMyPocketService.getLoginUserId());
         }
 
         // A new thumbnail fetch runs on every connection.

@@ -689,7 +689,7 @@ public class UploadInfoMultipleConfirm extends BaseUploadInfoMultiple implements
         mFileManager = mMyPocketService.getFileManager();
         if (mMyPocketService != null) {
             if (mMyPocketService.isLogIn()) {
-            	CommonUtils.setUserId(mMyPocketService.getUserId_2());
+            	CommonUtils.setUserId(mMyPocketService.getLoginUserId());
             }
         }
         // Folders-only selections have no file to draw, so no thumbnail is requested.

@@ -35,7 +35,7 @@ public class MyPocketServiceTest {
         TestSupport.idle();
         assertEquals(1, result.getStatus());
         assertTrue(service.isLogIn());
-        assertEquals(TestSupport.USER, service.getUserId_2());
+        assertEquals(TestSupport.USER, service.getLoginUserId());
         assertTrue(broadcasts().contains(MyPocketService.BC_LOGIN));
 
         // a new process: the login lives only in session.db, and a new service reads it back

@@ -400,7 +400,7 @@ public class ActionLogManager {
     private void registCocoaId() {
         if (mService == null) return;
 
-        SharedPreferences sp = Util.getSharedPreferences(mService, mService.getUserId_2());
+        SharedPreferences sp = Util.getSharedPreferences(mService, mService.getLoginUserId());
         mCocoaId = MyPocketUtils.getPreferenceCocoaId(sp);
         if (mCocoaId == null || mCocoaId.length() == 0) {
             mService.getCocoaId();
