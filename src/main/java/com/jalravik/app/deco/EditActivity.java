@@ -1523,7 +1523,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 								shrink); // 縮小率
 
 						if (ret != 0) {
-							finishForResult(-2147483644, null);
+							finishForResult(ResultCode.ERROR_INPUT_DECODE, null);
 							return;
 						}
 
@@ -1852,7 +1852,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 						mOriginalHeight,
 						mEffectName);
 
-				// The engine's -2147483644 return is reported as out of memory. Every other
+				// The engine's MORPHO_ERROR_MALLOC return is reported as out of memory. Every other
 				// nonzero value is reported as a general error.
 				if (ret != 0) {
 					if (ret == EffectApplication.MORPHO_ERROR_MALLOC) {
@@ -3160,7 +3160,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 								shrink); // 縮小率
 
 						if (ret != 0) {
-							mResultCode = -2147483644;
+							mResultCode = ResultCode.ERROR_INPUT_DECODE;
 							mHandler.sendEmptyMessage(HANDLER_MSG_3);
 							return null;
 						}
@@ -3341,7 +3341,7 @@ public class EditActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 
 				mErrorStringId = R.string.out_of_memory;
-				mResultCode = -2147483392;
+				mResultCode = ResultCode.ERROR_OUT_OF_MEMORY;
 				mHandler.sendEmptyMessage(HANDLER_MSG_3);
 				return null;
 				} catch (Exception e) {

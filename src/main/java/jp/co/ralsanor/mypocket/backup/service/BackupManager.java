@@ -331,7 +331,7 @@ public class BackupManager implements IManager {
 			if (sp.getBoolean("backup_setting_address", false) && id.length() != 0) {
 				LinkedHashMap<String, String> argsMap = new LinkedHashMap<String, String>();
 				argsMap.put("param_proc_type", String.valueOf(type));
-				AddressBackupProcess process = new AddressBackupProcess(mService, 32769, argsMap, mProcessListener);
+				AddressBackupProcess process = new AddressBackupProcess(mService, AddressBackupProcess.PROC_SYNC, argsMap, mProcessListener);
 				registSyncProcess(process);
 				registered.add(process);
 				process.setHandler(mHandler);

@@ -196,7 +196,7 @@ public class AddressManager {
             if (iMap == null) { db.close(); return null; }
 
             if (listener != null) {
-                final boolean res = reloadFlag ? listener.onProgress(context, 20225, 30, 100) : listener.isCancel();
+                final boolean res = reloadFlag ? listener.onProgress(context, CommonConstants.SYNC_PHASE_ADDRESS_PREPARE, 30, 100) : listener.isCancel();
                 if (res) { db.close(); return new ArrayList<SyncProcInfo>(); }
             }
 
