@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -17,9 +18,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.common.CommonUtils;
@@ -206,25 +204,17 @@ public class PrintService extends RootActivity {
 
 			StringBuilder postData = new StringBuilder();
 			postData.append(PARAM_USER_ID).append("=");
-			postData.append(encode(mMyPocketService.getLoginUserId()) + "&");
+			postData.append(Uri.encode(mMyPocketService.getLoginUserId()) + "&");
 
 			postData.append(PARAM_PASSWORD).append("=");
-			postData.append(encode(mMyPocketService.getPassword()) + "&");
+			postData.append(Uri.encode(mMyPocketService.getPassword()) + "&");
 
 			postData.append(PARAM_FILE_ID).append("=");
 			for (String fileId : mFiles) {
-				postData.append(encode(fileId) + ",");
+				postData.append(Uri.encode(fileId) + ",");
 			}
 			String postString = postData.substring(0, postData.length() - 1);
 			mWebview.postUrl(url, postString.getBytes());
-		}
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
 		}
 	}
 }
