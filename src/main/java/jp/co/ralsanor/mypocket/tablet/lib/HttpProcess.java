@@ -167,6 +167,12 @@ class HttpProcess extends Process {
     }
     };
 
+    /** The response body, or an empty stream for a response without one (such as 204). */
+    private static InputStream getContent(HttpResponse response) throws IOException {
+        HttpEntity entity = response.getEntity();
+        return (entity != null) ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
+    }
+
     /**
      * Returns the first X509TrustManager from the default TrustManagerFactory built on the system
      * key store (null KeyStore). A lookup failure and the case where no X509 manager exists are
@@ -1121,7 +1127,7 @@ class HttpProcess extends Process {
 
             SessionManager.getInstance().setCookie(mUrl, cookies);
 
-            in = response.getEntity().getContent();
+            in = getContent(response);
             out = new ByteArrayOutputStream();
 
             do {
@@ -1356,7 +1362,7 @@ class HttpProcess extends Process {
 
             SessionManager.getInstance().setCookie(mUrl, cookies);
 
-            in = response.getEntity().getContent();
+            in = getContent(response);
             out = new ByteArrayOutputStream();
 
             do {
@@ -1487,9 +1493,6 @@ class HttpProcess extends Process {
             // Runs on the calling thread, so cancel() cannot interrupt it; cancellation is checked
             // only between response reads.
             HttpResponse response = httpclient.execute(req);
-            if (response.getEntity() == null) {
-                response.setEntity(new ByteArrayEntity(new byte[0]));
-            }
             mHttpStatus = response.getStatusLine().getStatusCode();
             dump("--Response Code--");
             dump(mHttpStatus + "");
@@ -1509,7 +1512,7 @@ class HttpProcess extends Process {
                 }
             }
 
-            in = response.getEntity().getContent();
+            in = getContent(response);
             out = new ByteArrayOutputStream();
             do {
                 int size = in.read(buff);
@@ -1635,9 +1638,6 @@ class HttpProcess extends Process {
             // Runs on the calling thread, so cancel() cannot interrupt it; cancellation is checked
             // only between response reads.
             HttpResponse response = httpclient.execute(req);
-            if (response.getEntity() == null) {
-                response.setEntity(new ByteArrayEntity(new byte[0]));
-            }
             mHttpStatus = response.getStatusLine().getStatusCode();
             dump("--Response Code--");
             dump(mHttpStatus + "");
@@ -1657,7 +1657,7 @@ class HttpProcess extends Process {
                 }
             }
 
-            in = response.getEntity().getContent();
+            in = getContent(response);
             out = new ByteArrayOutputStream();
             do {
                 int size = in.read(buff);
@@ -2114,9 +2114,6 @@ class HttpProcess extends Process {
             try {
                 DebugUtil.LOG.d(TAG, "Uploading:%s", req.getURI().toString());
                 HttpResponse httpResponse = client.execute(req);
-                if (httpResponse.getEntity() == null) {
-                    httpResponse.setEntity(new ByteArrayEntity(new byte[0]));
-                }
                 response = httpResponse;
                 synchronized (client) {
                     connectedFlag = true;
