@@ -66,7 +66,6 @@ public final class GoogleMap implements Marker.Host {
     private Marker mInfoWindowMarker;
     private OnCameraChangeListener mCameraChangeListener;
     private OnMarkerClickListener mMarkerClickListener;
-    private OnMarkerDragListener mMarkerDragListener;
     private OnInfoWindowClickListener mInfoWindowClickListener;
     private OnMapClickListener mMapClickListener;
     private FrameLayout mView;
@@ -100,7 +99,7 @@ public final class GoogleMap implements Marker.Host {
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        mMarkerDragListener = listener;
+        // this map lets no marker be dragged, so the listener is never called
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
