@@ -207,7 +207,7 @@ public class PrintTest {
         assertTrue(Color.red(page.getPixel(page.getWidth() / 2, page.getHeight() / 2)) < 20);
     }
 
-    /** P3: after a print with the date, the preview made again (as when the tablet turns) still shows the one photo. */
+    /** After a print with the date, the preview made again (as when the tablet turns) still shows the one photo. */
     @Test
     public void datePrintLeavesOnlyThePhotoInThePreview() {
         PrintDeviceSettings dev = selectPrinter();

@@ -161,7 +161,7 @@ public class SettingsTest {
         assertEquals(b.getString(R.string.sync_schedule_daily), b.findPreference("sync_timing").getSummary());
     }
 
-    /** P2: a period entered in CreateTagSetting stays when the user makes a new tag in CreateTag and comes back. */
+    /** A period entered in CreateTagSetting stays when the user makes a new tag in CreateTag and comes back. */
     @Test
     public void newTagKeepsTheEnteredPeriod() {
         CreateTagSetting setting = Robolectric.buildActivity(CreateTagSetting.class).setup().get();

@@ -815,7 +815,7 @@ public class ShareTest {
         assertFalse(table.getChildAt(7).isShown() || table.getChildAt(16).isShown() || info.findViewById(R.id.button_download).isEnabled());
     }
 
-    // ------------------------------------------------------------------ H2 naming a face after a person
+    // ------------------------------------------------------------------ naming a face after a person
 
     /** PersonalGroupList as a tap on a face box of the photo opens it (PhotoPreview.mfbcListener). */
     private PersonalGroupList faceBox(Store.Item photo) {

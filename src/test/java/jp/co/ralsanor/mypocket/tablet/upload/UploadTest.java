@@ -85,6 +85,19 @@ public class UploadTest {
         return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
     }
 
+    /** The user has turned on auto-upload without confirmation. */
+    private void autoUploadWithoutConfirmation() {
+        Util.getSharedPreferences(service, USER).edit().putBoolean("upload_auto", true)
+                .putBoolean("auto_upload_confirm", false).commit();
+    }
+
+    /** A photo the camera has just taken (newer than the last auto-upload scan). */
+    private File cameraShot(String name) {
+        File shot = jpeg(new File(storage, "DCIM/Camera"), name);
+        shot.setLastModified(System.currentTimeMillis() + 5000);
+        return shot;
+    }
+
     /** The device has a mobile network only. */
     private void mobileOnly() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -311,12 +324,9 @@ public class UploadTest {
 
     @Test
     public void aNewCameraPhotoIsUploadedOrSentToMainForConfirmation() {
-        Util.getSharedPreferences(service, USER).edit().putBoolean("upload_auto", true)
-                .putBoolean("auto_upload_confirm", false).commit();
+        autoUploadWithoutConfirmation();
         File dcim = new File(storage, "DCIM/Camera");
-        File shot = jpeg(dcim, "u5auto.jpg");
-        shot.setLastModified(System.currentTimeMillis() + 5000);
-        addMedia(shot);
+        addMedia(cameraShot("u5auto.jpg"));
         uploaded("u5auto.jpg");
 
         Util.getSharedPreferences(service, USER).edit().putBoolean("auto_upload_confirm", true).commit();
@@ -333,13 +343,9 @@ public class UploadTest {
 
     @Test
     public void aPhotoWithoutAPlaceTakesNoneFromTheOneBeforeIt() {
-        Util.getSharedPreferences(service, USER).edit().putBoolean("upload_auto", true)
-                .putBoolean("auto_upload_confirm", false).commit();
-        File dcim = new File(storage, "DCIM/Camera");
-        File placed = jpeg(dcim, "u5placed.jpg");
-        File unplaced = jpeg(dcim, "u5unplaced.jpg");
-        placed.setLastModified(System.currentTimeMillis() + 5000);
-        unplaced.setLastModified(System.currentTimeMillis() + 5000);
+        autoUploadWithoutConfirmation();
+        File placed = cameraShot("u5placed.jpg");
+        File unplaced = cameraShot("u5unplaced.jpg");
         ContentValues place = new ContentValues();
         place.put(MediaStore.Images.Media.LATITUDE, 35.5);
         place.put(MediaStore.Images.Media.LONGITUDE, 139.5);
@@ -351,11 +357,8 @@ public class UploadTest {
 
     @Test
     public void aPhotoTakenAsTheServiceStopsIsLeftAlone() {
-        Util.getSharedPreferences(service, USER).edit().putBoolean("upload_auto", true)
-                .putBoolean("auto_upload_confirm", false).commit();
-        File shot = jpeg(new File(storage, "DCIM/Camera"), "u5stopped.jpg");
-        shot.setLastModified(System.currentTimeMillis() + 5000);
-        addMedia(shot);
+        autoUploadWithoutConfirmation();
+        addMedia(cameraShot("u5stopped.jpg"));
         TestSupport.idle();
         service.onDestroy();
         // the scan runs three seconds after the change
