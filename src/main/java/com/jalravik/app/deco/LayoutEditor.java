@@ -368,9 +368,12 @@ public class LayoutEditor extends FrameLayout {
 		// scale limits and mCurInfo.scale are measured against it.
 		mBaseSize = (int) (width / scale);
 		
-		// From here both fields refer to one object, so later drags also change the values passed
-		// as baseInfo.
-		mCurInfo = mBaseInfo;
+		// mCurInfo starts from the same values but stays a separate object, so later drags leave
+		// the values passed as baseInfo as set here.
+		mCurInfo.x = l;
+		mCurInfo.y = t;
+		mCurInfo.scale = scale;
+		mCurInfo.degree = degree;
 		
 		// ハンドルの位置
 		Rect handle_r = new Rect();

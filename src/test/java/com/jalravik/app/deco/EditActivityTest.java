@@ -208,7 +208,37 @@ public class EditActivityTest {
         assertFalse(out.exists());
     }
 
+    @Test
+    public void layoutEditorHandleKeepsTheBase() {
+        LayoutEditor editor = new LayoutEditor(context);
+        LayoutEditor.LayoutInfo[] seen = new LayoutEditor.LayoutInfo[2];
+        editor.setListener(new LayoutEditor.OnLayoutChangedListener() {
+            public void onInvertHorizontal() { }
+            public void onLayoutChanged(LayoutEditor.LayoutInfo base, LayoutEditor.LayoutInfo cur, Rect region, Rect handle, Rect invert) {
+                seen[0] = base;
+                seen[1] = cur;
+            }
+        });
+        editor.startEdit();
+        layOut(editor);
+        editor.setBase(100, 100, 300, 200, 1.0f, 0.0f);            // a 200x100 region
+        layOut(editor);
+        // the handle, from the corner (300, 200) half as far again from the centre (200, 150)
+        long t = SystemClock.uptimeMillis();
+        editor.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        editor.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 350, 225, 0));
+        layOut(editor);
+        assertEquals(100, seen[0].x);                               // the base as set
+        assertEquals(100, seen[0].y);
+        assertEquals(1.0f, seen[0].scale, 0.0f);
+    }
+
     // ---- helpers ----
+
+    private static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1000, 1000);
+    }
 
     private void start(File in, File out) {
         Intent intent = new Intent();
