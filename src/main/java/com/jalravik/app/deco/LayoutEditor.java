@@ -595,18 +595,20 @@ public class LayoutEditor extends FrameLayout {
 					mEditRegion.getLayoutParams().width = new_w;
 					mEditRegion.getLayoutParams().height = new_h;
 					
-					// Half the width change, applied to all four sides so the centre stays put.
-					// Going from 200 to 300 px gives 50. Integer division drops an odd pixel.
+					// Half the width change, applied to the left and right sides, and half the
+					// height change to the top and bottom, so the centre stays put. Going from 200
+					// to 300 px gives 50. Integer division drops an odd pixel.
 					int diff = (new_w - r_edit_region.width()) / 2;
+					int diff_h = (new_h - r_edit_region.height()) / 2;
 					
 					setRegionRect(
 							r_edit_region.left - diff,
-							r_edit_region.top - diff,
+							r_edit_region.top - diff_h,
 							r_edit_region.right + diff,
-							r_edit_region.bottom + diff);
+							r_edit_region.bottom + diff_h);
 					
 					mCurInfo.x = r_edit_region.left - diff;
-					mCurInfo.y = r_edit_region.top - diff;
+					mCurInfo.y = r_edit_region.top - diff_h;
 					
 					// レイアウトの要求
 					LayoutEditor.this.requestLayout();

@@ -209,7 +209,7 @@ public class EditActivityTest {
     }
 
     @Test
-    public void layoutEditorHandleKeepsTheBase() {
+    public void layoutEditorHandleResizesInShapeAndKeepsTheBase() {
         LayoutEditor editor = new LayoutEditor(context);
         LayoutEditor.LayoutInfo[] seen = new LayoutEditor.LayoutInfo[2];
         editor.setListener(new LayoutEditor.OnLayoutChangedListener() {
@@ -228,6 +228,12 @@ public class EditActivityTest {
         editor.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
         editor.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 350, 225, 0));
         layOut(editor);
+        Rect region = new Rect();
+        editor.getChildAt(0).getHitRect(region);
+        assertEquals(new Rect(50, 75, 350, 225), region);          // 300x150 about the same centre
+        assertEquals(50, seen[1].x);
+        assertEquals(75, seen[1].y);
+        assertEquals(1.5f, seen[1].scale, 0.01f);
         assertEquals(100, seen[0].x);                               // the base as set
         assertEquals(100, seen[0].y);
         assertEquals(1.0f, seen[0].scale, 0.0f);
