@@ -27,10 +27,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.ralsanor.mypocket.TestSupport;
+import jp.co.ralsanor.mypocket.backup.common.BackupType;
 import jp.co.ralsanor.mypocket.backup.common.CommonUtils;
 import jp.co.ralsanor.mypocket.backup.service.BackupManager;
+import jp.co.ralsanor.mypocket.backup.service.BackupProcess;
+import jp.co.ralsanor.mypocket.backup.service.BackupProcessListener;
+import jp.co.ralsanor.mypocket.backup.service.file.FileBackupEntity;
+import jp.co.ralsanor.mypocket.backup.service.file.FileBackupProcess;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 
@@ -133,6 +139,28 @@ public class BackupSyncTest {
         int before = StubServer.files(TestSupport.USER).size();
         sync(8195);
         assertEquals(before, StubServer.files(TestSupport.USER).size());
+    }
+
+    @Test
+    public void aFileBackupRunWithoutErrorsEndsComplete() {
+        BackupProcessListener listener = new BackupProcessListener() {
+            @Override
+            public void onNotifyMessage(BackupType type, MessageType msgType, Map<String, String> params) {
+            }
+
+            @Override
+            public boolean checkNetwork() {
+                return true;
+            }
+        };
+        FileBackupProcess process = new FileBackupProcess(mService, listener, false, new ArrayList<FileBackupEntity>(),
+                Environment.getExternalStorageDirectory(), null, null, null);
+        BackupProcess.State[] state = new BackupProcess.State[1];
+        Thread t = new Thread(() -> state[0] = process.doProcess()); // off the main thread, as BackupManager runs it
+        t.start();
+        waitFor(() -> !t.isAlive());
+        assertEquals(1, process.getResult().getStatus());
+        assertEquals(BackupProcess.PROC_COMPLETE, state[0]);
     }
 
     @Test

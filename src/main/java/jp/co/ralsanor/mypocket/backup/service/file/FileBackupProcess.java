@@ -704,6 +704,7 @@ public class FileBackupProcess extends CommonProcess {
                 return result;
             }
         }
+        mState = PROC_COMPLETE;
         if (result == null) {
             result = new jp.co.ralsanor.mypocket.tablet.lib.Result();
             result.setStatus(1);
