@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -167,6 +168,27 @@ public class AddressBookScreensTest {
         yes();
         waitFor(() -> find("A2 Gone") == null);
         waitFor(() -> shadowOf(list).getResultIntent() != null);
+        assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("key_address_list_conn_del", false));
+    }
+
+    @Test
+    public void deletingTheLinkedBookIsReportedAlsoWhenTheResultWasSetBefore() {
+        assertEquals(1, mService.getBackupManager().createAddressBook("A2 Linked").getStatus());
+        List<AddressBook> books = ((AddressBookListResult) mService.getBackupManager().getAddressBookList()).getAddressBookList();
+        String[] ids = new String[books.size()];
+        String[] names = new String[books.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = books.get(i).getId();
+            names[i] = books.get(i).getName();
+        }
+        // no current name: the list sets its result as it opens
+        Intent intent = new Intent(mService, AddressList.class).putExtra("addr_ids", ids).putExtra("addr_names", names)
+                .putExtra("addr_nums", new int[ids.length]);
+        AddressList list = start(AddressList.class, intent);
+
+        choose(list, position(list, "A2 Linked"), 1001);
+        yes();
+        waitFor(() -> mService.getString(R.string.addressbook_HI08).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("key_address_list_conn_del", false));
     }
 

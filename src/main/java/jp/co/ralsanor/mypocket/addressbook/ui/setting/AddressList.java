@@ -492,11 +492,11 @@ public class AddressList extends RootActivity {
     }
 
     /**
-     * Only the first call sets the result. The intent captures mConnDelete at that moment, so
-     * mConnDelete must be true before the first call for the deletion to be reported.
+     * Only the first call sets the result, unless the connected book has been deleted since: then
+     * the result is set again so that it reports the deletion.
      */
     private synchronized void setSettingResult() {
-        if (!mSetResult) {
+        if (!mSetResult || mConnDelete) {
             Intent intent = new Intent();
             intent.putExtra("key_update_addrbook_name", true);
             intent.putExtra("key_address_list_result", true);
