@@ -438,10 +438,10 @@ public class AddressList extends RootActivity {
                         // listから選択中のアドレス帳名を探す
                         Iterator<AddressBook> itr = list.iterator();
 
-                        // This is the same list object the current adapter holds. It is cleared
-                        // and refilled in place, then a new adapter is set.
-                        List<ItemBean> itemList = mList;
-                        itemList.clear();
+                        // A new list is filled, so the current adapter keeps its own list
+                        // unchanged until the new adapter over mList is set.
+                        List<ItemBean> itemList = new ArrayList<ItemBean>();
+                        mList = itemList;
 
                         boolean existAddrBook = false;
                         String curAddrBookName = mCurAddrBookName;
