@@ -1065,7 +1065,10 @@ public class CommonUtils {
 							dsth = height; // 縦長の場合は高さに合わせる
 						}
 						result = Bitmap.createScaledBitmap(bmp, dstw, dsth, true);
-						bmp.recycle();
+						// A sampled bitmap already at the output size comes back as the same object
+						if (result != bmp) {
+							bmp.recycle();
+						}
 					}
 				}
 			}
@@ -1098,13 +1101,16 @@ public class CommonUtils {
 						
 			    final Bitmap bmp = BitmapFactory.decodeFile(path, opt);
 			    if (bmp != null) {
-			    	// The bitmap is returned untouched only on an exact size match. Any other size
+			    	// The bitmap is returned untouched on an exact size match, or when sampling
+			    	// already gave the wanted size (cropBitmap then hands it back). Any other size
 			    	// is cropped and scaled, and smaller images are enlarged.
 			    	if (w == width && h == height) {
 			    		result = bmp;
 			    	} else {
 			    		result = cropBitmap(bmp, width, height);
-			    		bmp.recycle();
+			    		if (result != bmp) {
+			    			bmp.recycle();
+			    		}
 			    	}
 			    }
 			}

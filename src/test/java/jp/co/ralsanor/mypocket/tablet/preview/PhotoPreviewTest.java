@@ -1,6 +1,7 @@
 package jp.co.ralsanor.mypocket.tablet.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +150,19 @@ public class PhotoPreviewTest {
         TestSupport.click(again, R.id.button_delete);
         Browse.yes();
         TestSupport.waitFor(() -> Browse.item("b11first.jpg") == null || Browse.item("b11second.jpg") == null);
+    }
+
+    @Test
+    public void aPhotoTwiceTheWantedSizeDecodesFittedAndCroppedAsItsSampledBitmap() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "d1twice.jpg");
+        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        // sampling by 2 already gives 800x600, so the bitmap handed back is the decoded one, still drawable
+        for (Bitmap bitmap : Arrays.asList(CommonUtils.decodeFitBitmapFromFile(file.getPath(), 800, 600),
+                CommonUtils.decodeCroppedBitmapFromFile(file.getPath(), 800, 600))) {
+            assertFalse(bitmap.isRecycled());
+            assertEquals(800, bitmap.getWidth());
+            assertEquals(600, bitmap.getHeight());
+        }
     }
 
     /** A photo of w x h (a colour gradient) in the format with the tags uploaded through the app's FileManager; its file id. */
