@@ -40,10 +40,10 @@ public class ImageGridMetrics {
         Activity, Fragment
     }
 
-    private static final int ACTIVITY_PORTRAIT_WIDTH_PERCENT = 0;
-    private static final int ACTIVITY_LANDSCAPE_WIDTH_PERCENT = 0;
-    private static final int ACTIVITY_PORTRAIT_HEIGHT_PERCENT = 0;
-    private static final int ACTIVITY_LANDSCAPE_HEIGHT_PERCENT = 0;
+    private static final int ACTIVITY_PORTRAIT_WIDTH_PERCENT = 100;
+    private static final int ACTIVITY_LANDSCAPE_WIDTH_PERCENT = 100;
+    private static final int ACTIVITY_PORTRAIT_HEIGHT_PERCENT = 100;
+    private static final int ACTIVITY_LANDSCAPE_HEIGHT_PERCENT = 100;
 
     private static final int PORTRAIT_WIDTH_PERCENT = 100;
     private static final int LANDSCAPE_WIDTH_PERCENT = 100;

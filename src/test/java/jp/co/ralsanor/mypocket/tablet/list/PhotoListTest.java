@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
+import jp.co.ralsanor.mypocket.tablet.common.ImageGridMetrics;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
 import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
 import jp.co.ralsanor.mypocket.tablet.share.photo.PublicSetting;
@@ -39,6 +40,12 @@ public class PhotoListTest {
         GridView grid = (GridView) list.findViewById(R.id.listview);
         TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2
                 && ((ImageView) grid.getChildAt(1).findViewById(R.id.thumbnail_image)).getDrawable() != null);
+
+        // the same grid measured as a whole screen gets cells of a size too
+        ImageGridMetrics metrics = new ImageGridMetrics();
+        metrics.setComputeMode(ImageGridMetrics.ComputeMode.Activity);
+        metrics.compute(list, R.layout.photo_list, R.id.listview, 4, false);
+        assertTrue(metrics.mColumnWidth > 0 && metrics.mHorizontalSpacing > 0);
 
         TestSupport.tapRow(grid, 0);
         Intent preview = TestSupport.next(PhotoPreview.class);
