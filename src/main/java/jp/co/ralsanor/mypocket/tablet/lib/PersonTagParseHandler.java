@@ -34,8 +34,8 @@ public class PersonTagParseHandler extends AtomHandler
     static final int TYPE_PERSON_5002 = 5002;
     static final int TYPE_PERSON_5003 = 5003;
     static final int TYPE_PERSON_5004 = 5004;
-    static final int TYPE_PERSON_5005 = TYPE_PERSON_5004;
-    static final int TYPE_PERSON_5006 = 5005;
+    static final int TYPE_PERSON_5005 = 5005;
+    static final int TYPE_PERSON_5006 = 5006;
 
     private static final String TAG = FacialRecognitionParseHandler.class.getSimpleName();
 
@@ -111,6 +111,7 @@ public class PersonTagParseHandler extends AtomHandler
         case TYPE_PERSON_5001:
         case TYPE_PERSON_5003:
         case TYPE_PERSON_5004:
+        case TYPE_PERSON_5005:
         case TYPE_PERSON_5006:
             mPersonInfo = new PersonInfo();
             break;
@@ -178,7 +179,7 @@ public class PersonTagParseHandler extends AtomHandler
                 else if (this.expectElementSequence(SEQ_ENT_ISSUED))
                     appendBufString(new String(ch, start, length));
             }
-            else if (this.mType == TYPE_PERSON_5004)
+            else if (this.mType == TYPE_PERSON_5005)
             {
                 if (this.expectElementSequence(SEQ_ENT_TITLE))
                     appendBufString(new String(ch, start, length));
@@ -327,7 +328,7 @@ public class PersonTagParseHandler extends AtomHandler
                     mPersonInfo.setIssued(d);
                 }
             }
-            else if (this.mType == TYPE_PERSON_5004)
+            else if (this.mType == TYPE_PERSON_5005)
             {
                 if (this.expectElementSequence(SEQ_ENT_TITLE))
                 {
@@ -493,7 +494,7 @@ public class PersonTagParseHandler extends AtomHandler
                     }
                 }
             }
-            else if (this.mType == TYPE_PERSON_5004)
+            else if (this.mType == TYPE_PERSON_5004 || this.mType == TYPE_PERSON_5005)
             {
                 // Every link inside an entry sets the id, whatever its kind, so when there are
                 // several links the last one decides.
@@ -525,7 +526,7 @@ public class PersonTagParseHandler extends AtomHandler
         if (this.mType == TYPE_PERSON_5000 || this.mType == TYPE_PERSON_5002)
             result = mPersonList;
         else if (this.mType == TYPE_PERSON_5001 || this.mType == TYPE_PERSON_5003
-                || this.mType == TYPE_PERSON_5004 || this.mType == TYPE_PERSON_5004 || this.mType == TYPE_PERSON_5006)
+                || this.mType == TYPE_PERSON_5004 || this.mType == TYPE_PERSON_5005 || this.mType == TYPE_PERSON_5006)
             result = mPersonInfo;
         else
             result = null;

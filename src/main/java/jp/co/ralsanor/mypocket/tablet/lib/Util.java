@@ -864,8 +864,10 @@ public class Util {
             handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5003);
             break;
         case 20484:
-        case 20485:
             handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5004);
+            break;
+        case 20485:
+            handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5005);
             break;
         case 20486:
             handler = new PersonTagParseHandler(PersonTagParseHandler.TYPE_PERSON_5006);

@@ -1,6 +1,7 @@
 package jp.co.ralsanor.mypocket.tablet.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.widget.AbsListView;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.R;
 import jp.co.ralsanor.mypocket.tablet.lib.MyPocketService;
+import jp.co.ralsanor.mypocket.tablet.lib.PersonInfo;
 import jp.co.ralsanor.mypocket.tablet.list.BasePhotoList.BaseItem;
 import jp.co.ralsanor.mypocket.tablet.list.Browse;
 import jp.co.ralsanor.mypocket.tablet.list.PhotoList;
@@ -65,7 +67,10 @@ public class HumanPetTest {
         assertEquals(pet, ((BaseItem) found.getAdapter().getItem(0)).fileId);
 
         // the persons list's All row: the photos of any person
-        assertEquals(1, service.getPersonTagManager().addPerson("Hana", both, "10,10,20,20").getStatus());
+        PersonInfo hana = service.getPersonTagManager().addPerson("Hana", both, "10,10,20,20");
+        assertEquals(1, hana.getStatus());
+        // the person's details carry when it was last changed
+        assertNotNull(service.getPersonTagManager().getPerson(hana.getId()).getModified());
         AbsListView persons = (AbsListView) Browse.open(PersonalTagList.class, new Intent().putExtra("title", "People")).findViewById(R.id.listview);
         TestSupport.waitFor(() -> Browse.row(persons, "All") >= 0);
         Browse.tap(persons, "All");
