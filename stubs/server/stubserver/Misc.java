@@ -86,8 +86,21 @@ final class Misc {
         r.text(200, "text/plain", "OK");
     }
 
+    private static boolean actionLogSilent;
+
+    /** While silent, the action-log URL answers nothing (a log server that stopped responding); the wait ends when cleared. */
+    static synchronized void silenceActionLog(boolean silent) {
+        actionLogSilent = silent;
+        Misc.class.notifyAll();
+    }
+
     /** Action log: form xml=<actionlog><action>...</action>...</actionlog>&request_id=; answers error_code 0 once stored. */
     static void actionLog(Req r) throws IOException {
+        synchronized (Misc.class) {
+            while (actionLogSilent) {
+                try { Misc.class.wait(); } catch (InterruptedException e) { return; }
+            }
+        }
         Map<String, String> f = r.formBody();
         String xml = f.get("xml");
         String id = String.valueOf(StubServer.STORE.ids.incrementAndGet());

@@ -30,6 +30,7 @@
  *   pushRegistrations()       push registrations (cocoaid -> registration id)
  *   requests()                every "METHOD https://host/path" received, in order
  *   reset()                   forget all data (accounts too)
+ *   silenceActionLog(silent)  the action-log URL answers nothing while silent
  */
 package stubserver;
 
@@ -94,6 +95,11 @@ public final class StubServer {
     /** Creates an account (nothing happens when it exists). */
     public static void addAccount(String id, String password) {
         STORE.addAccount(id, password);
+    }
+
+    /** Makes the action-log URL answer nothing while silent; false lets the waiting requests through. */
+    public static void silenceActionLog(boolean silent) {
+        Misc.silenceActionLog(silent);
     }
 
     /** Marks the account subscribed to the service or not (accounts are subscribed when created). */

@@ -1,6 +1,7 @@
 package jp.co.ralsanor.mypocket.tablet.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -48,6 +49,27 @@ public class ActionLogManagerTest {
         assertTrue(cocoaId.length() > 0);
         assertTrue(xml, xml.contains(cocoaId));
         assertEquals(0, queuedRows());
+    }
+
+    @Test
+    public void aSilentLogServerDoesNotHoldTheQueueForever() throws Exception {
+        TestSupport.loggedInService();
+        ActionLogData data = new ActionLogData();
+        data.setActDate(ActionLogUtil.getActDate());
+        data.setActId(9);
+        data.setFileName("silent-action.jpg");
+        Thread send = new Thread(ActionLogManager.getInstance()::sendActionLogTask);
+        StubServer.silenceActionLog(true);
+        try {
+            ActionLogManager.getInstance().addActionLog(data);
+            send.start();
+            send.join(60 * 1000);
+            assertFalse("the send still waits for the server", send.isAlive());
+        } finally {
+            StubServer.silenceActionLog(false);
+        }
+        // the unanswered action stays queued for the next send
+        assertEquals(1, queuedRows());
     }
 
     private static int queuedRows() {

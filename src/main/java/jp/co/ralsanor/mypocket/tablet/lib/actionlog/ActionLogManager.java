@@ -61,6 +61,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
@@ -73,6 +74,11 @@ import org.apache.http.util.EntityUtils;
 public class ActionLogManager {
 
     private static final String TAG = "ActionLogManager";
+
+    /**
+     * Connect and read timeout of the post, so a server that stops answering cannot keep the lock.
+     */
+    private static final int TIMEOUT_MILLIS = 15 * 1000; //ms
 
     /**
      * rowid is selected first, so the table's own columns start at cursor index 1. Rows come back
@@ -529,6 +535,8 @@ public class ActionLogManager {
         HttpParams httpParams = new BasicHttpParams();
         HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
+        HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_MILLIS);
+        HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLIS);
 
         // Create http connection manager
         ClientConnectionManager clientConnectionManager =
@@ -640,7 +648,9 @@ public class ActionLogManager {
             if (localAddress != null || localPort > 0) {
                 sock.bind(new InetSocketAddress(localAddress, localPort));
             }
-            sock.connect(new InetSocketAddress(host, port));
+            sock.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+            // The handshake below reads from the server, so the read timeout is set first
+            sock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
             verifyHostname(sock, host);
 
             return sock;
