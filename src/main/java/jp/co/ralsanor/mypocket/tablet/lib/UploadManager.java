@@ -2104,7 +2104,7 @@ public class UploadManager implements IManager {
 		if (value == null || value.length() == 0) {
 			return "    <" + tag + " />" + "\n";
 		}
-		return "    <" + tag + ">" + value + "</" + tag + ">" + "\n";
+		return "    <" + tag + ">" + Util.escapeText(value) + "</" + tag + ">" + "\n";
 	}
 
 	/**

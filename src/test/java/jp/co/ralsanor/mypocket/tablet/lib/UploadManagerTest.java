@@ -6,17 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import jp.co.ralsanor.mypocket.TestSupport;
 import jp.co.ralsanor.mypocket.tablet.upload.UiSteps;
@@ -28,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -89,6 +96,48 @@ public class UploadManagerTest {
         service.getUploadManager().addUploadFiles(queued.getUploadInfoList());
 
         TestSupport.waitFor(() -> StubServer.file(TestSupport.USER, "ferry.jpg") != null);
+    }
+
+    /** The device's Wi-Fi is off and it has no other network: queued uploads wait. */
+    private static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
+    private static File write(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(name.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    @Test
+    public void aQueuedFolderIsQueuedStillWhenTheAppStartsAgain() throws Exception {
+        MyPocketService service = TestSupport.loggedInService();
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picnic");
+        Set<String> names = new HashSet<>(Arrays.asList("fish & chips.txt"));
+        for (String name : names) {
+            write(folder, name);
+        }
+        EntryList queued = service.getFileManager().createUploadList(4, null, folder.getPath(), folder.getName(),
+                null, null, null, "salt & vinegar", new ArrayList<String>(), FileManager.PRIVATE_DISK, null, null, null);
+        assertEquals(1, queued.getStatus());
+        offline();
+        service.getUploadManager().addUploadFiles(queued.getUploadInfoList());   // one file after another
+
+        // the service of the app started again reads the queue from its files
+        UploadManager restarted = new UploadManager();
+        restarted.onCreate();
+        restarted.setService(service);
+        Set<String> queuedNames = new HashSet<>();
+        for (UploadManager.UploadEntry e : restarted.getUploadList()) {
+            queuedNames.add(e.getFilename());
+        }
+        assertEquals(names, queuedNames);
     }
 
     /** The host's geocoder: a point at sea has no country. */
