@@ -1131,14 +1131,14 @@ public class UploadManager implements IManager {
 			/* ログインしている場合のみ追加する */
 			if (mService == null || mService.isLogIn()) {
 
-				// The name is the current time to the millisecond. On a clash it sleeps 10 ms and
-				// tries again, up to ten times.
+				// The name is the current time to the millisecond. On a clash with an entry's XML it
+				// sleeps 10 ms and tries again, up to ten times.
 				for (int i = 0; i < 10; i++) {
 					// 日付をキーに書き出し用のファイルを生成する
 					Date date = new Date();
 					cacheFile = new File(mUploadTempPath,
 							CACHE_FILE_FORMTAT.format(date));
-					if (cacheFile.exists()) {
+					if (new File(cacheFile.getPath() + XML_EXT).exists()) {
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
@@ -1149,7 +1149,8 @@ public class UploadManager implements IManager {
 					}
 				}
 				// Only the XML is written here; the stem name serves as the entry key.
-				if (cacheFile != null && !cacheFile.exists()) {
+				if (cacheFile != null
+						&& !new File(cacheFile.getPath() + XML_EXT).exists()) {
 					if (!cacheFile.getParentFile().exists()) {
 						FileSystemManager.getInstance().createIdFolder(
 								mService.getLoginUserId());

@@ -119,7 +119,7 @@ public class UploadManagerTest {
     public void aQueuedFolderIsQueuedStillWhenTheAppStartsAgain() throws Exception {
         MyPocketService service = TestSupport.loggedInService();
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picnic");
-        Set<String> names = new HashSet<>(Arrays.asList("fish & chips.txt"));
+        Set<String> names = new HashSet<>(Arrays.asList("fish & chips.txt", "a.txt", "b.txt", "c.txt", "d.txt"));
         for (String name : names) {
             write(folder, name);
         }
