@@ -199,27 +199,33 @@ public class UploadManager implements IManager {
 		 * @param showHint
 		 *            表示フラグ
 		 */
-		synchronized public void cancel(boolean showHint) {
-			mShowHintDelayed = false;
-			mShowHint = showHint;
-			if (mStatus != STATUS_OK && mStatus != STATUS_CANCEL) {
-				// The previous status is read before it is overwritten, because only an upload in
-				// progress needs the transfer stopped.
-				int status = getStatus();
-				setStatus(STATUS_CANCEL);
-				if (status == STATUS_PROGRESS) {
-					// For a running upload the hint is shown later by uploadEntry, after the
-					// transfer returns, not here.
-					mShowHintDelayed = true;
-					mService.cancelUpload();
-				}
-				deleteUploadList(this);
-				sendUploadListChange();
-				// Wakes the worker so it moves on to the next head entry.
-				mWorkerControl.run();
-				delete();
-				if (!mShowHintDelayed) {
-					cancelShowHint();
+		public void cancel(boolean showHint) {
+			// The list is locked before the entry, in the order that a sort resetting the head's
+			// status takes them.
+			synchronized (mUploadList) {
+				synchronized (this) {
+					mShowHintDelayed = false;
+					mShowHint = showHint;
+					if (mStatus != STATUS_OK && mStatus != STATUS_CANCEL) {
+						// The previous status is read before it is overwritten, because only an
+						// upload in progress needs the transfer stopped.
+						int status = getStatus();
+						setStatus(STATUS_CANCEL);
+						if (status == STATUS_PROGRESS) {
+							// For a running upload the hint is shown later by uploadEntry, after
+							// the transfer returns, not here.
+							mShowHintDelayed = true;
+							mService.cancelUpload();
+						}
+						deleteUploadList(this);
+						sendUploadListChange();
+						// Wakes the worker so it moves on to the next head entry.
+						mWorkerControl.run();
+						delete();
+						if (!mShowHintDelayed) {
+							cancelShowHint();
+						}
+					}
 				}
 			}
 		}
