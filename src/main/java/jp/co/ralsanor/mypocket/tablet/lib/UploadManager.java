@@ -2505,8 +2505,12 @@ public class UploadManager implements IManager {
 			} else {
 				r = arg0.mXmlFile.getName().compareTo(arg1.mXmlFile.getName());
 			}
+		} else if (isEditMode(arg1)) {
+			r = 1;
 		} else if (arg0.mMode == 4 && arg1.mMode != 4) {
 			r = 1;
+		} else if (arg0.mMode != 4 && arg1.mMode == 4) {
+			r = -1;
 		} else {
 			r = arg0.mXmlFile.getName().compareTo(arg1.mXmlFile.getName());
 		}

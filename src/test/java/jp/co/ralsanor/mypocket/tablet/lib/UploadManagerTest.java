@@ -19,9 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import jp.co.ralsanor.mypocket.TestSupport;
@@ -138,6 +141,35 @@ public class UploadManagerTest {
             queuedNames.add(e.getFilename());
         }
         assertEquals(names, queuedNames);
+    }
+
+    @Test
+    public void theQueueOrderIsTheSameWhicheverEntryIsComparedFirst() throws Exception {
+        MyPocketService service = TestSupport.loggedInService();
+        UploadManager manager = service.getUploadManager();
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        List<List<UploadManager.UploadInfo>> infos = new ArrayList<>();
+        // queued in this order: Wi-Fi only (mode 4), plain (mode 0), an edit (mode 2)
+        for (int mode : new int[] {4, 0, 2}) {
+            String name = "mode" + mode + ".txt";
+            infos.add(service.getFileManager().createUploadList(mode, null, write(dir, name).getPath(), name,
+                    null, null, null, "", new ArrayList<String>(), FileManager.PRIVATE_DISK, null, null, null)
+                    .getUploadInfoList());
+        }
+        offline();
+        for (List<UploadManager.UploadInfo> info : infos) {
+            manager.addUploadFiles(info);
+        }
+
+        Map<String, UploadManager.UploadEntry> queued = new HashMap<>();
+        for (UploadManager.UploadEntry e : manager.getUploadList()) {
+            queued.put(e.getFilename(), e);
+        }
+        UploadManager.UploadEntry wifi = queued.get("mode4.txt"), plain = queued.get("mode0.txt"),
+                edit = queued.get("mode2.txt");
+        Comparator<UploadManager.UploadEntry> order = manager.mUploadListComparator;
+        assertTrue(order.compare(edit, plain) < 0 && order.compare(plain, edit) > 0);
+        assertTrue(order.compare(plain, wifi) < 0 && order.compare(wifi, plain) > 0);
     }
 
     /** The host's geocoder: a point at sea has no country. */
