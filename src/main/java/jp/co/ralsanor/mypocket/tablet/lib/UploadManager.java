@@ -2396,7 +2396,11 @@ public class UploadManager implements IManager {
 
 		synchronized void waitNow() {
 			try {
-				wait();
+				// Checked again under the lock: a run() that came after the caller's check has
+				// set mKeepRun already, and its notify would be lost.
+				if (!mKeepRun) {
+					wait();
+				}
 			} catch (InterruptedException e) {
 				DebugUtil.printStackTrace(e);
 			}
