@@ -465,11 +465,8 @@ public class LocationSearch extends RootFragmentActivity {
                         double longititude = Double.parseDouble(entry.getLongitude());
 
                         LatLng point = new LatLng(latitude, longititude);
-                        // The search flag is taken from the first entry ever received and then
-                        // reused for every later marker for the life of the activity.
-                        if(mSearchFlg == null) {
-                            mSearchFlg = entry.getSearchFlag();
-                        }
+                        // Each marker keeps the search flag of its own entry.
+                        mSearchFlg = entry.getSearchFlag();
 
                         MarkerOptions options = new MarkerOptions();
                         options.position(point);

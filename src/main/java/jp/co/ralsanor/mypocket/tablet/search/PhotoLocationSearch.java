@@ -462,11 +462,8 @@ public class PhotoLocationSearch extends RootFragmentActivity {
                         double latitude = Double.parseDouble(entry.getLatitude());
                         double longititude = Double.parseDouble(entry.getLongitude());
                         LatLng latlng = new LatLng(latitude, longititude);
-                        // The flag comes from the first entry ever received and is then kept for
-                        // the life of the activity, for every marker.
-                        if (mSearchFlg == null) {
-                            mSearchFlg = entry.getSearchFlag();
-                        }
+                        // Each marker keeps the flag of its own entry.
+                        mSearchFlg = entry.getSearchFlag();
                         
                         MarkerOptions options = new MarkerOptions();
                         options.position(latlng);
@@ -486,7 +483,7 @@ public class PhotoLocationSearch extends RootFragmentActivity {
     
     private void showPhotoList(SearchInfo info) {
         Intent intent = new Intent(this, PhotoList.class);
-        // Falls back to DEFAULT_SEARCH_FLAG when no entry supplied a flag.
+        // Falls back to DEFAULT_SEARCH_FLAG when the marker's entry supplied no flag.
         intent.putExtra("search_flag", (info.searchFlg != null)?info.searchFlg:DEFAULT_SEARCH_FLAG); 
         intent.putExtra("search_key", info.searchKey);
         intent.putExtra("title", getString(R.string.F11));
