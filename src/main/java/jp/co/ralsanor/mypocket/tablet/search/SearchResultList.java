@@ -23,7 +23,7 @@ import jp.co.ralsanor.mypocket.tablet.preview.PhotoPreview;
 
 /**
  * Shows search results as a single-selection list. Tapping an item opens a preview, or downloads
- * it for other file types.
+ * it for other file types; tapping the parent-folder row lists that folder.
  */
 public class SearchResultList extends BaseFileList implements View.OnClickListener {
 	private String mTitle;
@@ -82,7 +82,13 @@ public class SearchResultList extends BaseFileList implements View.OnClickListen
 
 		FileItem item = (FileItem) getItem(position);
 
-		startPreview(item, position);
+		// The parent-folder row lists its folder in place, as a folder list does.
+		if (item.goParentFlag) {
+			addHistory();
+			setSearchKey(item.folderId);
+		} else {
+			startPreview(item, position);
+		}
 	}
 
 	// 1: 画像プレビュー、2: 動画プレビュー、3: ダウンロード

@@ -48,4 +48,21 @@ public class FileSearchTest {
         AbsListView kindRows = Browse.list(ofKind, "b9needle.txt");
         assertEquals(-1, Browse.row(kindRows, "b9hay.jpg"));
     }
+
+    @Test
+    public void resultsOfAFolderGoUpToItsParent() throws Exception {
+        MyPocketService service = Browse.service();
+        String folder = Browse.folder(service, null, "b9inner");
+        Browse.upload(service, folder, "b9deep.txt");
+        Browse.upload(service, null, "b9top.txt");
+
+        SearchResultList results = Browse.open(SearchResultList.class, new Intent()
+                .putExtra("search_flag", "1").putExtra("search_key", folder).putExtra("title", "b9inner"));
+        String parent = results.getString(R.string.F110);
+        AbsListView rows = Browse.list(results, parent, "b9deep.txt");
+        // the parent-folder row lists the parent folder in place
+        Browse.tap(rows, parent);
+        Browse.list(results, "b9inner", "b9top.txt");
+        assertEquals(-1, Browse.row(rows, "b9deep.txt"));
+    }
 }
