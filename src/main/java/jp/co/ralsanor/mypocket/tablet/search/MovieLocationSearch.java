@@ -496,11 +496,8 @@ public class MovieLocationSearch extends RootFragmentActivity {
 						double latitude = Double.parseDouble(entry.getLatitude());
 						double longititude = Double.parseDouble(entry.getLongitude());
 						LatLng point = new LatLng(latitude, longititude);
-						// Taken from the first entry ever received and reused for every marker
-						// while this activity lives.
-						if (mSearchFlg == null) {
-							mSearchFlg = entry.getSearchFlag();
-						}
+						// Each marker keeps the search flag of its own entry.
+						mSearchFlg = entry.getSearchFlag();
 						MarkerOptions options = new MarkerOptions();
 						options.position(point);
 						options.title(MessageFormat.format(
