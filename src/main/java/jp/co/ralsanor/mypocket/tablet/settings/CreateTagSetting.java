@@ -520,7 +520,9 @@ public class CreateTagSetting extends RootActivity implements TimePickerDialog.O
         {
             tagName = mTagName;
         }
-        return tagName;
+        // The name is stored in a comma-separated list, so a comma in it is kept as a full-width
+        // comma and the seven lists stay aligned.
+        return tagName.replace(",", "，");
     }
 
     //開始日、終了日のチェック

@@ -123,7 +123,7 @@ public class SettingsTest {
         assertEquals(PrinterSettings.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Settings -> AutoTagSetting -> CreateTagSetting -> CreateTag makes a tag on the server, which becomes an automatic tag. */
+    /** Settings -> AutoTagSetting -> CreateTagSetting -> CreateTag makes a tag on the server, which becomes one automatic tag even with a comma in its name. */
     @Test
     public void autoTag() {
         SettingsMain s = Robolectric.buildActivity(SettingsMain.class).setup().get();
@@ -137,16 +137,18 @@ public class SettingsTest {
         Ui.click(setting, R.id.button_tag_settings_edit_create);
         Intent toCreate = shadowOf(setting).getNextStartedActivity();
         final CreateTag create = Robolectric.buildActivity(CreateTag.class, toCreate).setup().get();
-        ((EditText) create.findViewById(R.id.edittext_tag_settings_create_tag_name)).setText("Holiday");
+        ((EditText) create.findViewById(R.id.edittext_tag_settings_create_tag_name)).setText("Holiday, trip");
         Ui.click(create, R.id.button_tag_settings_create_add);
         TestSupport.waitFor(create::isFinishing);
-        assertTrue(StubServer.tags(TestSupport.USER).containsValue("Holiday"));
+        assertTrue(StubServer.tags(TestSupport.USER).containsValue("Holiday, trip"));
 
         shadowOf(setting).receiveResult(toCreate, Activity.RESULT_OK, shadowOf(create).getResultIntent());
-        TestSupport.waitFor(() -> "Holiday".equals(((Spinner) setting.findViewById(R.id.spinner_tag_name)).getSelectedItem()));
+        TestSupport.waitFor(() -> "Holiday, trip".equals(((Spinner) setting.findViewById(R.id.spinner_tag_name)).getSelectedItem()));
         Ui.click(setting, R.id.button_tag_settings_edit_setting);
         assertTrue(setting.isFinishing());
         assertTrue(Ui.prefs().getString("tag_name", "").contains("Holiday"));
+        shadowOf(auto).receiveResult(toSetting, Activity.RESULT_OK, null);
+        assertEquals(1, ((ListView) auto.findViewById(R.id.listview_default_tag_list)).getAdapter().getCount());
     }
 
     /** BackupSettings shows and stores its preferences. */
