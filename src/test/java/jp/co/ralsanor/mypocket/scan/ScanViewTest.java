@@ -2,6 +2,7 @@ package jp.co.ralsanor.mypocket.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import hoststubs.ps.Scanner;
 
@@ -161,5 +163,15 @@ public class ScanViewTest {
         ScanAdvancedSettings advanced = Robolectric.buildActivity(ScanAdvancedSettings.class).setup().get();
         assertEquals(PsValue.SCAN_2_SIDE[0], advanced.findPreference("scan_2_sided").getSummary());
         assertEquals("1.8", advanced.findPreference("scan_gamma").getSummary());
+    }
+
+    /** The user leaves the scanner search screen while it searches: the driver no longer holds the screen's callback. */
+    @Test
+    public void leavingTheSearchReleasesTheScreen() throws ReflectiveOperationException {
+        TestSupport.loggedInUser();
+        Robolectric.buildActivity(ScanDeviceSettings.class).setup().pause().stop().destroy();
+        Field callback = Scan.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        assertNull(callback.get(null));
     }
 }

@@ -310,6 +310,7 @@ public class ScanDeviceSettings extends RootActivity {
 	protected void onDestroy() {
 		mDestroyed = true;
 		Scan.getInstance().CancelFindScanner();
+		Scan.SetCallback(null);
 		UpdateUIHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		Log.d("SF", "onDestroy");
