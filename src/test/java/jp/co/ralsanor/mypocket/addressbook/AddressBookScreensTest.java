@@ -129,16 +129,8 @@ public class AddressBookScreensTest {
     public void addressListRenamesAndDeletesBooksOnTheServer() {
         assertEquals(1, mService.getBackupManager().createAddressBook("A2 Old").getStatus());
         assertEquals(1, mService.getBackupManager().createAddressBook("A2 Gone").getStatus());
-        List<AddressBook> books = ((AddressBookListResult) mService.getBackupManager().getAddressBookList()).getAddressBookList();
-        Intent intent = new Intent(mService, AddressList.class); // as SettingsMain sends it
-        String[] ids = new String[books.size()];
-        String[] names = new String[books.size()];
-        int[] nums = new int[books.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = books.get(i).getId();
-            names[i] = books.get(i).getName();
-        }
-        intent.putExtra("addr_ids", ids).putExtra("addr_names", names).putExtra("addr_nums", nums).putExtra("cur_addr_name", "A2 Gone");
+        Intent intent = addressList().putExtra("cur_addr_name", "A2 Gone");
+        String[] names = intent.getStringArrayExtra("addr_names");
         AddressList list = start(AddressList.class, intent);
 
         // a name another book has: the server refuses it and the list shows its error code
@@ -174,17 +166,8 @@ public class AddressBookScreensTest {
     @Test
     public void deletingTheLinkedBookIsReportedAlsoWhenTheResultWasSetBefore() {
         assertEquals(1, mService.getBackupManager().createAddressBook("A2 Linked").getStatus());
-        List<AddressBook> books = ((AddressBookListResult) mService.getBackupManager().getAddressBookList()).getAddressBookList();
-        String[] ids = new String[books.size()];
-        String[] names = new String[books.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = books.get(i).getId();
-            names[i] = books.get(i).getName();
-        }
         // no current name: the list sets its result as it opens
-        Intent intent = new Intent(mService, AddressList.class).putExtra("addr_ids", ids).putExtra("addr_names", names)
-                .putExtra("addr_nums", new int[ids.length]);
-        AddressList list = start(AddressList.class, intent);
+        AddressList list = start(AddressList.class, addressList());
 
         choose(list, position(list, "A2 Linked"), 1001);
         yes();
@@ -218,6 +201,19 @@ public class AddressBookScreensTest {
 
 
     /** Long-presses the row and picks the context menu item, as the user does. */
+    /** The address-book list of the server's books, as SettingsMain sends it (without the current name). */
+    private Intent addressList() {
+        List<AddressBook> books = ((AddressBookListResult) mService.getBackupManager().getAddressBookList()).getAddressBookList();
+        String[] ids = new String[books.size()];
+        String[] names = new String[books.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = books.get(i).getId();
+            names[i] = books.get(i).getName();
+        }
+        return new Intent(mService, AddressList.class).putExtra("addr_ids", ids).putExtra("addr_names", names)
+                .putExtra("addr_nums", new int[ids.length]);
+    }
+
     private static void choose(AddressList list, int position, int item) {
         ListView view = list.findViewById(R.id.addressbook_listView_addrBook);
         view.layout(0, 0, 800, 1200);
