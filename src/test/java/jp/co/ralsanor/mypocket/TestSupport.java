@@ -128,6 +128,12 @@ public final class TestSupport {
         ShadowStatFs.registerStats(app.getFilesDir().getParentFile(), 1000000, 500000, 500000);
     }
 
+    /** The device's Wi-Fi is off: getAllNetworkInfo, which the uploads read, lists it disconnected. */
+    public static void wifiOff() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", false));
+    }
+
     /** A network of the device, with its type as a device reports it. */
     private static NetworkInfo network(int type, String name, boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED

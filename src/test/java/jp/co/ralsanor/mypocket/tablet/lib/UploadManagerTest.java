@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -101,14 +97,6 @@ public class UploadManagerTest {
         TestSupport.waitFor(() -> StubServer.file(TestSupport.USER, "ferry.jpg") != null);
     }
 
-    /** The device's Wi-Fi is off and it has no other network: queued uploads wait. */
-    private static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-    }
-
     private static File write(File dir, String name) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
@@ -129,7 +117,7 @@ public class UploadManagerTest {
         EntryList queued = service.getFileManager().createUploadList(4, null, folder.getPath(), folder.getName(),
                 null, null, null, "salt & vinegar", new ArrayList<String>(), FileManager.PRIVATE_DISK, null, null, null);
         assertEquals(1, queued.getStatus());
-        offline();
+        TestSupport.wifiOff(); // and no other network: queued uploads wait
         service.getUploadManager().addUploadFiles(queued.getUploadInfoList());   // one file after another
 
         // the service of the app started again reads the queue from its files
@@ -156,7 +144,7 @@ public class UploadManagerTest {
                     null, null, null, "", new ArrayList<String>(), FileManager.PRIVATE_DISK, null, null, null)
                     .getUploadInfoList());
         }
-        offline();
+        TestSupport.wifiOff(); // and no other network: queued uploads wait
         for (List<UploadManager.UploadInfo> info : infos) {
             manager.addUploadFiles(info);
         }

@@ -107,9 +107,8 @@ public class UploadTest {
         shadowOf(cm).clearAllNetworks();
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), info);
         shadowOf(cm).setActiveNetworkInfo(info);
-        // the Wi-Fi the device had is off: getAllNetworkInfo, which the uploads read, lists it so
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        // the Wi-Fi the device had is off
+        TestSupport.wifiOff();
     }
 
     private static Store.Item uploaded(String name) {
