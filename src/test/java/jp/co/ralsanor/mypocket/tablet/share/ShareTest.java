@@ -195,7 +195,8 @@ public class ShareTest {
     }
 
     private static void tapIn(AbsListView list, int row, int id) {
-        waitFor(() -> list.getChildCount() > row - list.getFirstVisiblePosition());
+        // a user taps the control once the screen has enabled it (ShareSetting enables its rows when its options load)
+        waitFor(() -> list.getChildCount() > row - list.getFirstVisiblePosition() && shownRow(list, row).findViewById(id).isEnabled());
         View v = shownRow(list, row).findViewById(id);
         assertTrue(v.isShown() && v.isEnabled());
         v.performClick();
